@@ -1,0 +1,14 @@
+package app.billing2
+
+import app.tracking.TrackingEvent
+
+/**
+ * A "page_name" key in extraInfo replaces pageName, since the right-hand map wins.
+ */
+data class AdNativeImpression(
+    val pageName: String,
+    val extraInfo: Map<String, String>
+) : TrackingEvent(
+    "ad_native_impr",
+    (mapOf("page_name" to pageName) + extraInfo)
+)

@@ -1,0 +1,6 @@
+package app.billing2
+
+enum class VerifyMethod {
+    VERIFY_BY_TOKEN,
+    VERIFY_BY_API;
+}

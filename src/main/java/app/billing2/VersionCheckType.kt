@@ -1,0 +1,7 @@
+package app.billing2
+
+enum class VersionCheckType {
+    LIKE,
+    FROM_TO,
+    TO;
+}

@@ -1,0 +1,15 @@
+package app.game.activity
+
+import android.view.InputDevice
+import input.KeyCode
+import input.MappedKey
+import tuple.Tuple4
+
+// Builds the four-part tuple emitted when the gamepad flows are combined.
+object CombinedGamePadAdapter {
+    /**
+     * Delegates to BaseGameActivity.combineInputs, passing the four inputs unchanged and in the
+     * same order.
+     */
+    suspend fun pairGamePadEvent(JoyKeys: Set<Int>, joyAxis: ((InputDevice) -> Int), gamePadInputDevice: ((InputDevice) -> Map<KeyCode, MappedKey>), vec: Triple<InputDevice, Int, Int>): Tuple4<Set<Int>, ((InputDevice) -> Int), ((InputDevice) -> Map<KeyCode, MappedKey>), Triple<InputDevice, Int, Int>> = BaseGameActivity.combineInputs(JoyKeys, joyAxis, gamePadInputDevice, vec)
+}

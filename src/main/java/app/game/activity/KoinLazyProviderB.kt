@@ -1,0 +1,21 @@
+package app.game.activity
+
+import android.content.ComponentCallbacks
+import app.context.KoinAccess
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+import settings.PrefsSettings
+
+class KoinLazyProviderB(
+    private val koinComponent: ComponentCallbacks,
+    private val qualifier: Qualifier?,
+    private val parameters: ParametersDefinition?
+) : () -> PrefsSettings {
+    /**
+     * Asks Koin on every call; whether the same PrefsSettings returns depends on its Koin
+     * definition.
+     */
+    override fun invoke(): PrefsSettings {
+        return KoinAccess.getKoin(koinComponent).get<PrefsSettings>(qualifier, parameters)
+    }
+}

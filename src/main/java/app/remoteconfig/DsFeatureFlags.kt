@@ -1,0 +1,9 @@
+package app.remoteconfig
+
+object DsFeatureFlags {
+    /**
+     * Cast fails at object init unless the default in ExperimentConfig stays a Boolean.
+     */
+    var freeCountry = ExperimentConfig.isFreeCountry.second as Boolean
+    var splashInterAdsPosition = ExperimentConfig.splashInterAdsPosition.second as Int
+}

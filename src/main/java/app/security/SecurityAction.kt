@@ -1,0 +1,18 @@
+package app.security
+
+import com.google.errorprone.annotations.Keep
+
+@Keep
+enum class SecurityAction(val code: String) {
+    CHECK_EVENT_CRASH("crash"),
+    CHECK_EVENT_POPUP("popup"),
+    CHECK_EVENT_POPUP_SECURITY("popup_security"),
+    NO_ACTION("no_action");
+
+    companion object {
+        // Unknown codes fall back to NO_ACTION
+        fun fromCode(ser: String) : SecurityAction {
+            return values().find { it.code == ser } ?: NO_ACTION
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.tracking
+
+/**
+ * onOpened has an empty default, so implementers must supply only onClosed.
+ */
+interface AdListener {
+    fun onOpened(){}
+    fun onClosed()
+}

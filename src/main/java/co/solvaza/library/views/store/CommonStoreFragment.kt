@@ -1,0 +1,293 @@
+package co.solvaza.library.views.store
+
+import android.app.Activity
+import android.os.Bundle
+import android.view.LayoutInflater
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.lifecycle.ViewModelProvider
+import app.AppManager
+import app.tracking.BillingViewModel
+import co.solvaza.library.databinding.StoreFragmentBinding
+import co.solvaza.library.objects.IAPItem
+import co.solvaza.library.objects.SkuInfo
+import co.solvaza.library.objects.StoreConfigItem
+import co.solvaza.library.views.base.CommonBaseActivity
+import co.solvaza.library.views.base.CommonBaseFragment
+import co.solvaza.library.views.customs.LoadingDSDialog
+import com.andexert.library.RippleView
+import extensions.cast
+import extensions.checkReloadData
+import extensions.dismissDialog
+import extensions.log2
+import extensions.openUrlChooser
+import extensions.showWarningDialog
+import extensions.toSpanned
+import res.PreferenceKeys
+import res.R
+import store.StoreAdapter
+import store.StoreViewModel
+import store.StoreViewModelFactory
+
+/**
+ * Base store screen. A subclass must return a non-null getPurchaseService, because initView uses
+ * !! on it and throws otherwise.
+ */
+open class CommonStoreFragment :
+    CommonBaseFragment<StoreFragmentBinding>(StoreFragmentBinding::class.java) {
+
+    lateinit var viewModel: StoreViewModel
+    open fun getLayoutRes(): Int {
+        return R.layout.store_item
+    }
+
+    open fun getIapItemsKey(): String = ""
+
+    open fun getStoreConfigKey(): String = ""
+
+    open fun getSubscriptionTermsLayoutId(): Int {
+        return R.layout.subscription_terms
+    }
+
+    open fun hideLoadingDialog() {
+        activity?.apply {
+            if (isDestroyed || isFinishing) {
+                return@apply
+            }
+
+            val dialog = findLoadingDialog()
+            dialog?.dismiss()
+            // Runs after the early return, so nothing is dismissed once the activity is finishing.
+            activity?.dismissDialog()
+
+            val productList = AppManager.getInstance().getBillingManager().getProductList().value
+
+            // An empty product list after loading means there is nothing to sell, so the back
+            // stack is popped.
+            if (productList.isNullOrEmpty()) {
+                childFragmentManager.popBackStack()
+            }
+        }
+    }
+
+    open fun onAccessDenied() {
+        activity?.let {
+            if (it.isDestroyed || it.isFinishing) {
+                return
+            }
+            it.showWarningDialog(
+                onDismiss = {
+                    hideLoadingDialog()
+                }
+            )
+        }
+    }
+
+    /**
+     * Inflates with attachToRoot true, so the layout is added into subscriptionTermsView. The
+     * layout must contain privacy_button, terms_button and free_trial_detail, or the listener
+     * calls fail.
+     */
+    fun inflateSubscriptionTerms(layoutId: Int) {
+        binding?.apply {
+            val layout =
+                LayoutInflater.from(context).inflate(layoutId, subscriptionTermsView, true)
+            val privacyBtn = layout.findViewById<RippleView>(R.id.privacy_button)
+            val termsBtn = layout.findViewById<RippleView>(R.id.terms_button)
+            val freeTrialDetail = layout.findViewById<AppCompatTextView>(R.id.free_trial_detail)
+            privacyBtn.setOnRippleCompleteListener {
+                openPrivacyPolicy(this@CommonStoreFragment, it)
+            }
+            termsBtn.setOnRippleCompleteListener {
+                openTermsAndConditions(this@CommonStoreFragment, it)
+            }
+
+            freeTrialDetail.text = getString(R.string.subscription_term).toSpanned()
+        }
+    }
+
+    fun observePurchasesForLoading() {
+        // Does nothing unless a subclass enables shouldCheckPurchases and the product list is
+        // still null or empty.
+        if (shouldCheckPurchases()) {
+            val appReload = AppManager.getInstance()
+            if (appReload.getBillingManager().getProductList().value.isNullOrEmpty()) {
+                addFragmentHolder(LoadingDSDialog::class.java.simpleName, null) { LoadingDSDialog() }
+                // Dismisses the loader from the first non-empty product list, but only if a dialog
+                // with that tag is still attached and the activity is alive.
+                appReload.getBillingManager().getProductList().observe(this) { productList ->
+
+                    activity?.let {
+                        val manager = childFragmentManager
+                        if (productList.isNotEmpty() && manager.findFragmentByTag(LoadingDSDialog.getDialogTag()) != null) {
+                            if (!it.isDestroyed && !it.isFinishing) {
+                                findLoadingDialog()?.dismissAllowingStateLoss()
+                            }
+                        }
+                    }
+                }
+
+                val dialog = findLoadingDialog()
+                if (dialog != null) {
+                    try {
+                        activity?.let {
+
+                            val dialogFragment =
+                                it.supportFragmentManager.findFragmentByTag(LoadingDSDialog.getDialogTag())
+                            // Removes any copy already shown under the same tag before showing a
+                            // new one, so repeated onStart calls do not stack dialogs.
+                            if (dialogFragment != null) {
+                                if (!it.isDestroyed && !it.isFinishing) {
+                                    (dialogFragment as LoadingDSDialog).dismiss()
+                                }
+                            }
+
+                            // A true result leads to the access-denied warning. A false result
+                            // hides the loader and may pop the stack if products are still empty.
+                            dialog.setOnResultListener {
+                                if (it) {
+                                    onAccessDenied()
+                                } else {
+                                    hideLoadingDialog()
+                                }
+                            }
+                            dialog.show(it.supportFragmentManager, LoadingDSDialog.getDialogTag())
+                            // The reload runs after the dialog is shown, so the observer above can
+                            // dismiss it when products arrive.
+                            appReload.checkReloadData(it)
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                }
+            }
+        }
+    }
+
+    open fun shouldCheckPurchases(): Boolean = false
+
+    open fun getPurchaseService(): BillingViewModel? = null
+
+    override fun initView(bundle: Bundle?) {
+        // A failure while setting up the loader must not stop the store UI from being built.
+        try {
+            observePurchasesForLoading()
+        } catch (e: Exception) {
+            e.fillInStackTrace()
+        }
+
+        binding?.apply {
+            val factory = StoreViewModelFactory(
+                requireActivity().application,
+                getPurchaseService()!!
+            )
+
+            viewModel = ViewModelProvider(
+                this@CommonStoreFragment, factory
+            ).get(StoreViewModel::class.java)
+            listView.isNestedScrollingEnabled = false
+
+            val skuInfos = arrayListOf<SkuInfo>()
+
+            val adapter =
+                StoreAdapter(
+                    skuInfos,
+                    getLayoutRes()
+                )
+            adapter.attachToRecyclerView(this.listView)
+            adapter.setOnItemClickListener { _, skuInfo ->
+                val subscribedItems =
+                    skuInfo.sku.purchases?.filter { it.j() }?.toMutableList()
+                if (subscribedItems.isNullOrEmpty()) {
+                    // No purchase is launched once the adapter is marked purchased by the
+                    // purchases observer.
+                    if (!adapter.isPurchased()) {
+                        viewModel.launchPurchase(
+                            requireActivity().cast<Activity>(), skuInfo.sku
+                        )
+                    }
+                } else {
+                    /**
+                     * manage subscription
+                     * */
+                    getPurchaseService()?.let { BillingViewModel ->
+                        val intent =
+                            BillingViewModel.getManageSubscriptionIntent(skuInfo.sku.productDetails.productId)
+                        intent?.let {
+                            requireActivity().cast<CommonBaseActivity<*>>()
+                                .getActivityResultLauncher().launch(it)
+                        }
+                    }
+                }
+
+            }
+
+            viewModel.getProducts().observe(this@CommonStoreFragment) {
+                log2("Sku list ${it.size}")
+                val storeConfigItem =
+                    StoreConfigItem.parse(getStoreConfigKey())
+                val iapItems =
+                    IAPItem.parseList(getIapItemsKey())
+                val configuredProducts = storeConfigItem?.items ?: emptyList()
+                // Shows products in the order of the configured IDs and drops IDs the billing list
+                // lacks. For example, config [b, a] with products [a, b, c] shows b then a.
+                val productDetails =
+                    configuredProducts.mapNotNull { productId -> it.find { sku -> sku.productDetails.productId == productId } }
+                        .toMutableList()
+                adapter.updateData(
+                    dataList = productDetails.map { skuDetail ->
+                        SkuInfo(
+                            sku = skuDetail,
+                            item = iapItems.find { it.item == skuDetail.productDetails.productId }!!)
+                    }
+                )
+            }
+
+            viewModel.getPurchases().observe(this@CommonStoreFragment) { purchasesList ->
+                adapter.setPurchased(
+                    purchasesList.any {
+                        // The purchased state is set if any product ID contains the keyword, so it
+                        // is a substring match, not an exact one.
+                        it.products.any { id -> id.contains(PreferenceKeys.getProductIdKeyword()) }
+                    }
+                )
+                adapter.notifyDataSetChanged()
+            }
+
+            inflateSubscriptionTerms(getSubscriptionTermsLayoutId())
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Checks again on every start, since products may still be empty after returning to the
+        // screen.
+        observePurchasesForLoading()
+    }
+
+    // Returns the registered loading dialog, recreating it when it is missing or being removed.
+    private fun findLoadingDialog(): LoadingDSDialog? {
+        val holder = fragmentHolders[LoadingDSDialog::class.java.simpleName] ?: return null
+        val current = holder.fragment
+        // A removing or missing fragment cannot be shown again, so a new one is built from the
+        // registered creator. Returns null if no holder was registered.
+        if (current == null || current.isRemoving) {
+            holder.fragment = holder.creator.invoke()
+        }
+        return holder.fragment as? LoadingDSDialog
+    }
+
+    private fun openPrivacyPolicy(fragment: CommonStoreFragment, it: RippleView) {
+        fragment.requireContext().openUrlChooser(
+            endpoint = PreferenceKeys.getPrivacyPolicyUrl(),
+            title = "Open Privacy Policy",
+        )
+    }
+
+    private fun openTermsAndConditions(fragment: CommonStoreFragment, it: RippleView) {
+        fragment.requireContext().openUrlChooser(
+            endpoint = PreferenceKeys.getTermsUrl(),
+            title = "Open Term And Conditions",
+        )
+    }
+
+}

@@ -1,0 +1,19 @@
+package com.game.boy.mobile.feature.game
+
+import android.graphics.Rect
+import app.tuples.Tuple3
+import com.swordfish.lemuroid.lib.controller.TouchControllerSettingsManager
+
+/**
+ * Packs three values into a Tuple3 so they travel as one argument. The field order must match the
+ * combiner's second parameter.
+ */
+private object VisibilitySettingsFunction :
+    suspend (Boolean, TouchControllerSettingsManager.Settings, Rect) -> Tuple3<Boolean, TouchControllerSettingsManager.Settings, Rect> {
+    override suspend fun invoke(
+        touchControllerVisibility: Boolean,
+        physicalControllerSettings: TouchControllerSettingsManager.Settings,
+        it: Rect
+    ) =
+        Tuple3(touchControllerVisibility, physicalControllerSettings, it)
+}

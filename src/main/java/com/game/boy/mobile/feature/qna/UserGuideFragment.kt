@@ -1,0 +1,77 @@
+package com.game.boy.mobile.feature.qna
+
+import analytics.Analytics
+import analytics.AnalyticsEvent
+import analytics.AnalyticsScreen
+import android.os.Build
+import android.os.Bundle
+import androidx.fragment.app.viewModels
+import chat.ChatSessionState
+import com.game.boy.databinding.FragmentUserGuideBinding
+import com.swl.gopro.base_lib.base.BaseFragment
+import common.setSafeOnClickListener
+import app.tracking.SupportChatClient
+import gba.game.emulator.metaverse.R
+import logger.ChatLog
+import messenger.MessengerSentState
+import org.koin.android.ext.android.inject
+import util.navigateSafely
+import util.trackEventWithParams
+import viewmodel.DownloadViewModel
+
+/**
+ * Help screen that links to the download, file-support and theme guides and opens the support
+ * chat.
+ */
+class UserGuideFragment :
+    BaseFragment<FragmentUserGuideBinding>(FragmentUserGuideBinding::class.java) {
+    private val guideViewModelLazy: DownloadViewModel by viewModels()
+    private val supportClientLazy: SupportChatClient by inject<SupportChatClient>()
+    private val chatTitle: String = "Game emulator"
+    private val chatTag = "game_emulator"
+
+    private fun getSupportClient(): SupportChatClient = supportClientLazy
+    private fun observeMessengerSent() {
+        // Reacts to each messenger-sent notification, but the handled flag makes the automatic
+        // support message go out at most once until something clears the flag.
+        MessengerSentState.observe {
+            ChatLog.log("FreshChat: dataListen<MESSENGER_SENT> " + !ChatSessionState.isActive())
+            // The support request is sent only once
+            if (!MessengerSentState.isHandled()) {
+                getSupportClient().sendMessage(chatTag, "I need support $chatTitle:6.8-291")
+                // Set after sending so a repeated notification does not post the same message
+                // again.
+                MessengerSentState.setHandled(true)
+            }
+        }
+    }
+    private fun openSupportChat() {
+        val supportClient = getSupportClient()
+        trackEventWithParams(
+            Analytics.supportReportEvent(),
+            mapOf(AnalyticsScreen.screenKey() to AnalyticsEvent.reportSupportValue())
+        )
+        // Device model and OS release go with the conversation, for example "Android-14".
+        supportClient.setDeviceInfo(
+            android.os.Build.MODEL,
+            "Android-" + Build.VERSION.RELEASE
+        )
+        // The conversation is opened under the same tag that the automatic message is sent with.
+        supportClient.openConversation(
+            chatTitle,
+            listOf(chatTag)
+        )
+    }
+    private fun bindClickListeners() {
+        binding?.run {
+            btnReport.setSafeOnClickListener { openSupportChat() }
+            tvDownLoad.setSafeOnClickListener { navigateSafely(R.id.fragmentDownloadGuide) }
+            tvSupport.setSafeOnClickListener { navigateSafely(R.id.fragmentFileSupport) }
+            tvThemes.setSafeOnClickListener { navigateSafely(R.id.fragmentThemeCustom) }
+        }
+    }
+    override fun initView(savedInstanceState: Bundle?) {
+        observeMessengerSent()
+        bindClickListeners()
+    }
+}

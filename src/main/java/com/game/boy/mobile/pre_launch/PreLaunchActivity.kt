@@ -1,0 +1,145 @@
+package com.game.boy.mobile.pre_launch
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.activity.viewModels
+import app.ads.ScreenSize
+import app.ads.hasLegacyPurchase
+import app.zennoto.ZennoToLauncher
+import app.remoteconfig.Analytics
+import app.remoteconfig.AnalyticsScreen
+import app.remoteconfig.DsFeatureFlags
+import app.remoteconfig.ExperimentConfig
+import app.storage.KeyValueStorage
+import app.tracking.AdListener
+import app.tracking.BillingViewModel
+import app.tracking.SettingsRepository
+import app.utils.NetworkUtils
+import com.game.boy.App
+import com.game.boy.databinding.ActivityPreLauncherBinding
+import com.game.boy.mobile.feature.main.MainActivity
+import com.swl.gopro.base_lib.base.BaseActivity
+import org.koin.android.ext.android.inject
+import org.koin.core.qualifier.named
+import unnamed.FeatureFlags
+
+class PreLaunchActivity : BaseActivity<ActivityPreLauncherBinding>(ActivityPreLauncherBinding::class.java) {
+
+    private val preLaunchViewModel: PreLaunchViewModel by viewModels {
+        PreLaunchViewModel.ViewModelFactory(storage)
+    }
+    override fun getViewModel(): PreLaunchViewModel = preLaunchViewModel
+
+    private val storage: KeyValueStorage by inject()
+    private val appConfig: BillingViewModel by inject()
+    private val adsManager: SettingsRepository by inject(named("SPLASH_ADS"))
+    private val adsHelper: SettingsRepository by inject()
+
+    override fun setupScreen(savedInstanceState: Bundle?) {
+        adsManager.setContext(this@PreLaunchActivity)
+        configureWindowInsets()
+        ScreenSize.updateWindowSize(this)
+
+        // If a MainActivity instance already exists, this screen goes straight to it and finishes
+        // instead of waiting for the ad flow.
+        if (MainActivity.instance != null) {
+            navigateToMain()
+        }
+    }
+
+    private fun observeAdState() {
+
+        App.getInstance().launchCountLazy.observe(this) { state ->
+            if (NetworkUtils.isNetworkConnected(this).not()) return@observe
+            if (state.isReady || state.isRestoring) {
+                showAdsAndRun {
+                    getViewModel().doCondition({
+                        runAfterConsent {
+                            navigateToMain()
+                        }
+                    }, {
+                        navigateToMain()
+                    })
+                }
+            }
+            // Restoring navigates at once here, besides the same navigation that the ad flow above
+            // starts.
+            if (state.isRestoring) {
+                navigateToMain()
+            }
+        }
+
+    }
+
+    private fun navigateToMain() {
+        // The Boolean cast throws ClassCastException if the pair's second value holds another
+        // type.
+        DsFeatureFlags.freeCountry = ExperimentConfig.isFreeCountry.second as Boolean
+        appConfig.checkPurchases()
+        startActivity(Intent(this, MainActivity::class.java))
+        finish()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        observeAdState()
+    }
+
+    private fun showAdsAndRun(onDone: () -> Unit) {
+        val featureFlags = FeatureFlags
+        adsManager.requestConsentAndInit(
+            this,
+            true,
+            featureFlags.showAdOnLaunch,
+            featureFlags.showAdOnResume,
+            "D7AC32CB4A02D53530EBA92BC557F081",
+            0,
+            {
+                adsManager.setShowAds(false)
+                onDone()
+            },
+            {
+                if (appConfig.isPremium.not()) {
+                    adsManager.loadAds(loadInterstitial = false, loadNative = false)
+                    adsHelper.loadAds(loadNative = false)
+                }
+                onDone()
+            },
+        )
+    }
+
+    /**
+     * A legacy purchase skips the interstitial entirely. Otherwise each exit path ends in onDone:
+     * the ad closing, or the trailing callback.
+     */
+    private fun runAfterConsent(onDone: () -> Unit) {
+        if (appConfig.hasLegacyPurchase()) {
+            onDone()
+            return
+        }
+
+        adsManager.showInterstitialAdWaitLoadAds(
+            this, "", true,
+            object : AdListener {
+                override fun onOpened() {
+                    super.onOpened()
+                    // The skip-ad flag stays set only while this interstitial is open, and it is
+                    // cleared again on close.
+                    App.setSkipAdCheck(true)
+                    ZennoToLauncher.trackEventWithParams(
+                        Analytics.adInterImpr, mapOf(
+                            AnalyticsScreen.adsCondition to ""
+                        )
+                    )
+                }
+
+                override fun onClosed() {
+                    App.setSkipAdCheck(false)
+                    onDone()
+                }
+            }
+        ) {
+            onDone()
+        }
+    }
+}

@@ -1,0 +1,209 @@
+package com.game.boy.mobile.shared.epoxy_games
+
+import android.text.Editable
+import app.tracking.BillingViewModel
+import app.tracking.SettingsRepository
+import com.airbnb.epoxy.AsyncEpoxyController
+import com.airbnb.epoxy.d0_2
+import com.swordfish.lemuroid.lib.library.db.entity.Game
+import covers.CoverLoader
+import gba.game.emulator.metaverse.R
+import app.ui.GameInteractor
+import items.HeaderModel
+import items.NativeAdModel
+import models.FooterModel
+import models.GameModel
+import timber.log.Timber
+import app.ads.TextChangeListener
+import utils.hasLegacyPurchase
+
+class EpoxyGamesController(
+    private val gameInteractor: GameInteractor,
+    private val coverLoader: CoverLoader,
+    private val adsManager: SettingsRepository? = null,
+    private val billingClientManager: BillingViewModel? = null,
+    private val textWatcher: TextChangeListener =
+        object : TextChangeListener {
+            override fun afterTextChanged(editable: Editable) {
+            }
+
+            override fun onTextUpdated(text: String) {
+            }
+        },
+) : AsyncEpoxyController() {
+    var enableSearch = false
+    // Only setting true schedules a rebuild. Setting false waits for the next build.
+    var isLastItem: Boolean = false
+        set(value) {
+            field = value
+            if (value) {
+                requestDelayedModelBuild(UPDATE_DELAY_TIME)
+            }
+        }
+    // Full list. yourGamesFilter holds the subset actually shown.
+    private var yourGames: List<Game> = emptyList()
+    var isGrid = true
+    private val defaultPositionAdList: Int = 1
+    private val defaultPositionAdGrid: Int = 1
+    private var starPositionNativeAdList: Int = 1
+    private var starPositionNativeAdGrid: Int = 1
+    private var yourGamesFilter: List<Game> = emptyList()
+    private var filter: String = ""
+
+    private fun addCarousel(
+        carouselId: String,
+        label: Int,
+        items: List<Game>,
+    ) {
+        // Grid ids carry the "isGrid_" prefix, so grid and list models never share ids and Epoxy
+        // creates new views when the layout switches.
+        if (isGrid) {
+            items.forEach { game ->
+                add(
+                    GameModel().id("isGrid_" + game.i())
+                        .game(game)
+                        .gameInteractor(gameInteractor)
+                        .coverLoader(coverLoader)
+                )
+
+            }
+            if (modelCountBuiltSoFar / 2 != 0) addFooter("insideFooter")
+        } else {
+            items.forEach { game ->
+                    add(
+                        GameModel()
+                            .layout(R.layout.layout_game_list)
+                            .id(game.i())
+                            .game(game)
+                            .gameInteractor(gameInteractor)
+                            .coverLoader(coverLoader)
+                            .show(false)
+                    )
+
+            }
+        }
+    }
+
+    private fun addFooter(id: String) {
+        add(
+            FooterModel()
+                .id(id)
+        )
+    }
+
+    // The header takes two spans.
+    private fun addHeader() {
+        add(
+            HeaderModel().id("Header")
+                .textWatcher(this.textWatcher)
+                .spanSizeOverride { _, _, _ -> 2 }
+        )
+    }
+
+
+
+
+    private fun addNativeAds(position: Int) {
+        // A null billingClientManager counts as no legacy purchase, so ads then depend only on
+        // adsManager.
+        if (adsManager != null && billingClientManager?.hasLegacyPurchase() != true) add(
+            NativeAdModel().id("native$position")
+                .adsManager(adsManager).billingClientManager(billingClientManager)
+        )
+    }
+
+    private fun requestModelBuild(delay: Int) {
+        // Cancel any pending runnables from earlier calls so that we don't
+        // rebuild more than once.
+        cancelPendingModelBuild()
+
+        try {
+            // Ignore the request while models are being built.
+            if (isBuildingModels()) {
+                return
+            }
+
+            // A delay of zero or less builds at once. Otherwise the build is delayed by that many
+            // milliseconds.
+            if (delay <= 0) {
+                requestModelBuild()
+            } else {
+                requestDelayedModelBuild(delay)
+            }
+        } catch (e: d0_2) {
+            Timber.d(e)
+
+        } catch (e: Exception) {
+            Timber.d(e)
+
+        }
+    }
+
+    override fun buildModels() {
+        try {
+            if (enableSearch) addHeader()
+            // The check uses the full list but shows the filtered one, so a query with no match
+            // leaves only the header and footer.
+            if (yourGames.isNotEmpty()) addCarousel("your_games", R.string.your_games, yourGamesFilter)
+
+            // The footer is always added, even when no games are shown.
+            addFooter("footer")
+
+        } catch (e: d0_2) {
+            Timber.d(e)
+
+        } catch (e: Exception) {
+            Timber.d(e)
+
+        }
+    }
+
+    fun changeType(isGrid: Boolean): Boolean {
+        this.isGrid = isGrid
+        requestModelBuild(UPDATE_DELAY_TIME)
+        return this.isGrid
+    }
+
+    override fun onExceptionSwallowed(exception: RuntimeException) {
+        // Rethrow so errors noticed by Epoxy are not swallowed silently
+        throw exception
+    }
+
+    fun revertList() {
+        yourGames.reversed()
+        requestModelBuild(UPDATE_DELAY_TIME)
+    }
+
+    fun textChangeFilter(filter: String) {
+        this.filter = filter
+
+        // Only the name is lowercased, so a filter containing capitals matches nothing. An empty
+        // filter keeps every game.
+        yourGamesFilter = yourGames.filter { it.m().lowercase().contains(filter) }
+        // Ad positions restart whenever the visible list changes.
+        starPositionNativeAdList = defaultPositionAdList
+        starPositionNativeAdGrid = defaultPositionAdGrid
+        requestModelBuild(UPDATE_DELAY_TIME)
+    }
+
+    fun updateListGame(games: List<Game>) {
+        this.yourGames = games
+        starPositionNativeAdList = defaultPositionAdList
+        starPositionNativeAdGrid = defaultPositionAdGrid
+
+        // Reapplies the last query, so new games stay filtered by the current search text.
+        yourGamesFilter = games.filter {
+            it.m().lowercase().contains(filter)
+        }
+
+        requestModelBuild(UPDATE_DELAY_TIME)
+    }
+
+    companion object {
+        /**
+         * Milliseconds. Rapid calls within this window collapse into one build, because each
+         * request cancels the pending one.
+         */
+        const val UPDATE_DELAY_TIME = 160
+    }
+}

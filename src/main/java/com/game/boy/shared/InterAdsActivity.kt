@@ -1,0 +1,95 @@
+package com.game.boy.shared
+
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.os.Build
+import android.os.Bundle
+import android.view.View
+import android.widget.ProgressBar
+import androidx.fragment.app.FragmentActivity
+import com.appsflyer.adrevenue.R
+import com.game.boy.App
+import app.tracking.AdListener
+import app.tracking.BillingViewModel
+import app.tracking.SettingsRepository
+import app.zennoto.ZennoToLauncher
+import kc.isPremium
+import org.koin.android.ext.android.inject
+import ud.Analytics
+import ud.AnalyticsScreen
+import wd.hide
+
+class InterAdsActivity: FragmentActivity() {
+    private val interAdManager: SettingsRepository by inject()
+    private val adsRepository: BillingViewModel by inject()
+
+    /**
+     * Echoes the two extras from the launching intent back to the caller, using 0 when an extra is
+     * absent, so the caller can resume whatever step it paused for the ad.
+     */
+    private fun finishWithResult() {
+        val resultIntent = Intent()
+        resultIntent.putExtra("RESULT_MENU_SAVE_LOAD", intent.getIntExtra(
+            "RESULT_MENU_SAVE_LOAD", 0))
+        resultIntent.putExtra("RESULT_STATE", intent.getIntExtra(
+            "RESULT_STATE", 0))
+        setResult(Activity.RESULT_OK, resultIntent)
+        finish()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        @SuppressLint("SourceLockedOrientationActivity")
+        super.onCreate(savedInstanceState)
+        // Only API level 26 leaves the orientation unspecified; every other level is locked to
+        // portrait.
+        requestedOrientation = if(Build.VERSION.SDK_INT==26){
+            ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+        }else{
+            ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        }
+
+        setContentView(gba.game.emulator.metaverse.R.layout.activity_show_inter_ads)
+
+        val anotherView: View = this.window.decorView
+        anotherView.systemUiVisibility =
+            (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    // Set the content to appear under the system bars so that content
+                    // doesn't resize when the system bars hide and show.
+                    or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    or View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                    or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                    or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                    or View.SYSTEM_UI_FLAG_FULLSCREEN)
+
+        // Premium users skip the ad entirely. The return is needed so showInterAd is never called
+        // after finish.
+        if(interAdManager.isPremium()){
+            finishWithResult()
+            return
+        }
+        adsRepository.showInterAd(
+            this,
+            "",
+            true,
+            object : AdListener {
+                override fun onOpened() {
+                    super.onOpened()
+                    // The shared flag stays true until onClosed resets it, so every path that
+                    // opens an ad must also reach onClosed.
+                    App.isAdShowing = true
+                    findViewById<ProgressBar>(R.id.progress).hide()
+                    ZennoToLauncher.trackEventWithParams(Analytics.interAdOpened(), mapOf(AnalyticsScreen.interAdScreen() to ""))
+                }
+
+                override fun onClosed() {
+                    App.isAdShowing = false
+                    finishWithResult()
+                }
+            },
+            onErrorLoad = {
+                finishWithResult()
+            })
+    }
+}

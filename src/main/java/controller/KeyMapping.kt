@@ -1,0 +1,12 @@
+package controller
+
+import cc.KeyCode
+
+/**
+ * Per-device key handling: keyMap remaps raw key codes, keyCodes lists the keys the device
+ * supports.
+ */
+interface KeyMapping {
+    val keyMap: Map<Int, Int>
+    val keyCodes: Set<KeyCode>
+}

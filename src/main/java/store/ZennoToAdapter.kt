@@ -1,0 +1,177 @@
+package store
+
+import android.graphics.Color
+import android.util.TypedValue
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import co.solvaza.library.objects.IAPItem
+import co.solvaza.library.objects.SkuInfo
+import com.android.billingclient.api.BillingClient
+import com.game.boy.databinding.ItemDirectStoreOb2Binding
+import gba.game.emulator.metaverse.R
+import app.billing.getPriceMicros
+import ko.ChatLog
+import m6.AdapterBase
+import m6.ItemViewHolder
+import ud.ExperimentConfig
+import unnamed.FeatureFlags
+import wd.hide
+import wd.show
+
+class ZennoToAdapter : AdapterBase<ZennoToAdapter.StoreItemHolder>(
+    emptyItemEnabled = FeatureFlags.isEmptyItemEnabled()
+) {
+    @JvmField
+    var selectedPosition = -1
+
+    @JvmField
+    var weeklySkuId = -1L
+
+    inner class StoreItemHolder(val binding: ItemDirectStoreOb2Binding) : ItemViewHolder(binding.root)
+
+    /**
+     * Returns the price in micros of the first item whose IAP name contains "weekly", not an
+     * identifier; -1 when no item matches or its price is missing.
+     */
+    fun findWeeklySkuId(newList: List<SkuInfo>): Long {
+        return newList.find {
+            it.iapItem?.item?.contains("weekly") == true
+        }?.let {
+            it.sku?.d()?.getPriceMicros()
+        } ?: -1
+    }
+
+    override fun getLayoutId(): Int {
+        return R.layout.item_direct_store_ob2
+    }
+
+    override fun createViewHolder(view: View): StoreItemHolder {
+        return StoreItemHolder(
+            ItemDirectStoreOb2Binding.inflate(
+                LayoutInflater.from(view.context),
+                view as ViewGroup,
+                false
+            )
+        )
+    }
+
+    override fun bind(
+        holder: StoreItemHolder,
+        position: Int,
+        item: SkuInfo,
+        price: String,
+        subscriptionPeriod: String,
+        displayName: String,
+        description: String,
+        isPurchased: Boolean,
+        priceWithTrial: String?,
+        isBestValue: Boolean,
+        isBestDeal: Boolean,
+        showBadgeBestDeal: Boolean,
+        canConsume: Boolean,
+    ) {
+        val context = holder.itemView.context
+        val iapItems = IAPItem.a(ExperimentConfig.iapItemsConfig().second.toString())
+        val isSelected = selectedPosition == position
+        val binding = holder.binding
+        if (isBestValue) {
+            binding.tvTtitle.text = item.iapItem?.title
+            // When the best-value item sits at position 0, the selection is advanced by one on
+            // each bind of that row, so rebinding it moves the highlight.
+            if (position == 0) {
+                selectedPosition++
+            }
+        } else {
+            binding.tvPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24.0f)
+            val strColor = if (isSelected) "#ffffff" else "#000000"
+            binding.tvTtitle.text = item.iapItem?.title
+            // This branch only runs when isBestValue is false, so the price text is always shown
+            // here.
+            binding.tvPrice.text =
+                if (isBestValue) context.getString(R.string.string_purchased) else price
+            binding.tvPromo.text = "limited time offer".uppercase()
+            binding.tvFreeTrial.text = "3 day trial".uppercase()
+            // Promo and trial labels share one pair of colours: the first when the row is
+            // selected, the second otherwise.
+            binding.tvPromo.setTextColor(Color.parseColor(if (isSelected) "#FBF236" else "#FBAC36"))
+            binding.tvFreeTrial.setTextColor(Color.parseColor(if (isSelected) "#FBF236" else "#FBAC36"))
+
+            binding.tvTtitle.setTextColor(Color.parseColor(strColor))
+            binding.tvPrice.setTextColor(Color.parseColor(strColor))
+            // Any failure while reading the SKU or styling the row is logged and skipped, leaving
+            // the row with the text already set above.
+            try {
+                var fixScopeResource = item.sku
+                when (fixScopeResource.d().c()) {
+                    BillingClient.SkuType.SUBS -> {
+                        // A subscription row is styled only if the configured IAP list has an
+                        // entry with the same item id; otherwise background and badges keep
+                        // whatever the recycled holder last had.
+                        iapItems.find { it.item == fixScopeResource.d().b() }?.let {
+                            // A non-null trial price switches the row to the trial background and
+                            // shows the promo, trial label and badge.
+                            if (priceWithTrial != null) {
+                                binding.tvFreeTrial.show()
+                                binding.tvPromo.show()
+                                binding.ivBadge.show()
+                                binding.ivBG.setImageResource(
+                                    if (isSelected) R.drawable.ob2_item_hightlight_01 else
+                                        R.drawable.ob2_item_bg_trial
+                                )
+                            } else {
+                                binding.ivBG.setImageResource(
+                                    if (isSelected) R.drawable.ob2_item_selected_2 else R.drawable.ob2_item_bg
+                                )
+                                binding.tvFreeTrial.hide()
+                                binding.tvPromo.hide()
+                                binding.ivBadge.hide()
+                            }
+                        }
+                    }
+
+                    BillingClient.SkuType.INAPP -> {
+                        // Matches on type alone, so any configured in-app entry enables the plain
+                        // styling for every in-app row.
+                        iapItems.find { it.type == BillingClient.SkuType.INAPP }?.let {
+                            binding.ivBG.setImageResource(
+                                if (isSelected) R.drawable.ob2_item_selected_2 else R.drawable.ob2_item_bg
+
+                            )
+                            binding.tvFreeTrial.hide()
+                            binding.tvPromo.hide()
+                            binding.ivBadge.hide()
+                        }
+                    }
+                }
+            } catch (ex: Exception) {
+                ChatLog.d(ex)
+            }
+        }
+        // Only consumable items with a non-empty SKU field get the normal click; all other rows go
+        // to the locked-item listener.
+        if (canConsume && item.isConsumable && !item.sku.c().isNullOrEmpty()) {
+            holder.itemView.setOnClickListener {
+                itemClickListener?.invoke(position, item)
+            }
+        } else
+            holder.itemView.setOnClickListener {
+                // Rows showing the best-deal badge ignore taps on the locked path.
+                if (!showBadgeBestDeal)
+                    lockedItemClickListener?.invoke(position, item)
+            }
+    }
+
+
+    override fun submitList(newList: List<SkuInfo>) {
+        super.submitList(newList)
+        // Recomputed after the list is replaced so it always reflects the current items.
+        weeklySkuId = findWeeklySkuId(newList)
+    }
+
+    fun setSelectedPosition(position: Int) {
+        selectedPosition = position
+        // Redraws every row, since both the old and the new selection change appearance.
+        notifyDataSetChanged()
+    }
+}
