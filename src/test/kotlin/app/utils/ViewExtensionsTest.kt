@@ -1,5 +1,6 @@
 package app.utils
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import org.junit.Assert.assertEquals
@@ -7,8 +8,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.time.Duration
@@ -18,7 +19,8 @@ import java.time.Duration
 class ViewExtensionsTest {
     @Test
     fun safeClickLocksTheViewFor300Ms() {
-        val view = View(RuntimeEnvironment.getApplication())
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = View(activity).also { activity.setContentView(it) }
         var clicks = 0
         view.setOnSafeClickListener { clicks++ }
         view.performClick()
