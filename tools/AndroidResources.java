@@ -61,7 +61,7 @@ public class AndroidResources {
       Path res = dir.resolve("res");
       if (Files.isDirectory(res) && hasFiles(res)) {
         cmd.add("-S"); cmd.add(res.toString());
-        Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(Files.readString(dir.resolve("AndroidManifest.xml")));
+        Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(read(dir.resolve("AndroidManifest.xml")));
         if (m.find() && !packages.contains(m.group(1)) && !m.group(1).equals(appPackage)) {
           packages.add(m.group(1));
           rTxt.put(m.group(1), dir.resolve("R.txt"));
@@ -125,7 +125,7 @@ public class AndroidResources {
     Pattern fractionDimen = Pattern.compile("<dimen name=\"([^\"]+)\">([-0-9.]+%p?)</dimen>");
     for (Path x : xmls) {
       if (!x.getParent().getFileName().toString().startsWith("values")) continue;
-      String s = Files.readString(x), t = s;
+      String s = read(x), t = s;
       Matcher m = macro.matcher(t);
       while (m.find()) macros.put(m.group(1), m.group(2));
       t = macro.matcher(t).replaceAll("");                                    // <macro> (aapt2, API 31): inlined below
@@ -145,15 +145,15 @@ public class AndroidResources {
       }
       ds.appendTail(sb);
       t = sb.toString();
-      if (!t.equals(s)) Files.writeString(x, t);
+      if (!t.equals(s)) write(x, t);
     }
     declareIds(res, res.resolve("values/aapt1-ids.xml"));
     if (macros.isEmpty()) return;
     Pattern ref = Pattern.compile("@macro/([A-Za-z0-9_.]+)");
     for (Path x : xmls) {
-      String s = Files.readString(x);
+      String s = read(x);
       if (!s.contains("@macro/")) continue;
-      Files.writeString(x, ref.matcher(s).replaceAll(r -> Matcher.quoteReplacement(macros.getOrDefault(r.group(1), r.group()))));
+      write(x, ref.matcher(s).replaceAll(r -> Matcher.quoteReplacement(macros.getOrDefault(r.group(1), r.group()))));
     }
   }
 
@@ -165,7 +165,7 @@ public class AndroidResources {
     Pattern name = Pattern.compile("name=\"([^\"]+)\"");
     try (var s = Files.walk(res)) {
       for (Path x : (Iterable<Path>) s.filter(p -> p.toString().endsWith(".xml"))::iterator) {
-        String t = Files.readString(x);
+        String t = read(x);
         if (x.getParent().getFileName().toString().startsWith("values")) {
           Matcher m = item.matcher(t);
           while (m.find()) { Matcher n = name.matcher(m.group()); if (n.find()) declared.add(n.group(1)); }
@@ -221,7 +221,7 @@ public class AndroidResources {
     try (var s = Files.list(dir)) { s.filter(p -> p.toString().endsWith(".xml")).sorted().forEach(layouts::add); }
     for (Path x : layouts) {
       String layout = x.getFileName().toString().replaceFirst("\\.xml$", "");
-      String xml = Files.readString(x).replaceAll("(?s)<!--.*?-->", "").replaceAll("<\\?xml[^>]*>", "");
+      String xml = read(x).replaceAll("(?s)<!--.*?-->", "").replaceAll("<\\?xml[^>]*>", "");
       String cls = camel(layout, true) + "Binding", pkg = bindingPackage(layout);
       String rootType = null;
       Map<String, String> fields = new LinkedHashMap<>();
@@ -289,6 +289,10 @@ public class AndroidResources {
     Files.createDirectories(out.getParent());
     Files.writeString(out, sb.append("}\n"));
   }
+
+  /** Byte-exact text I/O (Latin-1): some AARs ship resource XML that is not valid UTF-8. */
+  static String read(Path p) throws IOException { return new String(Files.readAllBytes(p), java.nio.charset.StandardCharsets.ISO_8859_1); }
+  static void write(Path p, String s) throws IOException { Files.write(p, s.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)); }
 
   static void run(List<String> cmd) throws Exception {
     Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();

@@ -1,6 +1,6 @@
 package controller
 
-import cc.KeyCode
+import input.KeyCode
 
 /**
  * Mapping without any keys, used when the device is neither a gamepad nor a keyboard.

@@ -1,7 +1,7 @@
 package controller
 
 import android.view.KeyEvent
-import cc.KeyCodes
+import input.KeyCodes
 
 object GamepadKeyMapping : KeyMapping {
     /**

@@ -1,6 +1,6 @@
 package controller
 
-import cc.KeyCode
+import input.KeyCode
 
 /**
  * Per-device key handling: keyMap remaps raw key codes, keyCodes lists the keys the device

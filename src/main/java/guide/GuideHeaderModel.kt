@@ -4,9 +4,11 @@ import android.text.Html
 import android.view.View
 import android.widget.TextView
 import com.airbnb.epoxy.EpoxyHolder
+import com.airbnb.epoxy.EpoxyModelClass
 import com.airbnb.epoxy.EpoxyModelWithHolder
 import gba.game.emulator.metaverse.R
 
+@EpoxyModelClass(layout = R.layout.layout_download_header)
 abstract class GuideHeaderModel : EpoxyModelWithHolder<GuideHeaderModel.GuideHolder>() {
     override fun bind(holder: GuideHolder) {
         super.bind(holder)

@@ -10,7 +10,7 @@ import com.game.boy.databinding.ItemOnboardBinding
 
 import gba.game.emulator.metaverse.R
 
-import extensions.loadImage
+import app.ads.loadImage
 
 /**
  * Shows a fixed set of three onboarding pages, one per position; each page is only an image set on

@@ -8,11 +8,11 @@ import app.billing.ui.AdapterBase
 import app.billing.ui.ItemViewHolder
 import app.ads.ScreenSize
 import app.remoteconfig.ExperimentConfig
-import app.utils.ViewExtensions.setGone
-import app.utils.ViewExtensions.setVisible
-import app.drawable.ContextDrawables
-import app.logging.ChatLog
-import app.pricing.formatPrice
+import app.utils.setGone
+import app.utils.setVisible
+import androidx.appcompat.content.res.AppCompatResources as ContextDrawables
+import logging.ChatLog
+import app.billing.offerToken
 import co.solvaza.library.objects.IAPItem
 import co.solvaza.library.objects.SkuInfo
 import com.game.boy.databinding.ItemDsObV5Binding
@@ -22,7 +22,7 @@ import gba.game.emulator.metaverse.R
  * The adapter config comes from the feature flags when the adapter is constructed, not on each
  * bind.
  */
-class SkuAdapter : AdapterBase<SkuAdapter.SkuHolder>(config = unnamed.FeatureFlags.skuAdapterConfig()) {
+class SkuAdapter : AdapterBase<SkuAdapter.SkuHolder>(isTestingMode = unnamed.FeatureFlags.isTesting()) {
 
     /**
      * Rebinds every row so the previously selected row also loses its highlight.
@@ -59,12 +59,12 @@ class SkuAdapter : AdapterBase<SkuAdapter.SkuHolder>(config = unnamed.FeatureFla
         shouldUseItemClickListener: Boolean
     ) {
         val context = holder.itemView.context
-        val listIAPItem = IAPItem.parseList(ExperimentConfig.instance.iapItemsConfig().second.toString())
+        val listIAPItem = IAPItem.parseList(ExperimentConfig.itemStoreConfig.second.toString())
         val isSelected = selectedIndex == position
 
         with(holder.binding) {
 
-            tvPrice.text = item.sku.details().formatPrice()
+            tvPrice.text = item.sku.skuDetails.offerToken
             tvTitle.text = item.iapItem?.title
 
             clRoot.background = if (isSelected) {
@@ -75,21 +75,21 @@ class SkuAdapter : AdapterBase<SkuAdapter.SkuHolder>(config = unnamed.FeatureFla
             clRoot.updateLayoutParams {
                 // Row height is 11.5% of the screen height; a 2000 px screen gives 230 px,
                 // truncated toward zero.
-                height = (ScreenSize.instance.getHeight() * 0.115).toInt()
+                height = (ScreenSize.height * 0.115).toInt()
             }
 
             // Promoted items show the trial label in place of title and price, and report their
             // formatted price through priceCallback when one is set.
-            if (item.isPromoted()) {
+            if (item.isPromoted) {
                 tvTrial.setVisible()
                 tvTitle.setGone()
                 tvPrice.setGone()
-                priceCallback?.invoke(item.sku.details().formatPrice())
+                priceCallback?.invoke(item.sku.skuDetails.offerToken)
             }
             // Any exception while reading SKU details or the config is logged, and binding still
             // goes on to set the click listener.
             try {
-                when (item.sku.details().type()) {
+                when (item.sku.skuDetails.productType) {
                     "inapp" -> {
                         // The badge depends on the config listing any inapp item, not this SKU in
                         // particular.
@@ -100,7 +100,7 @@ class SkuAdapter : AdapterBase<SkuAdapter.SkuHolder>(config = unnamed.FeatureFla
                     }
 
                     "subs" -> {
-                        listIAPItem.find { it.item == item.sku.details().productId() }
+                        listIAPItem.find { it.item == item.sku.skuDetails.productId }
                             ?.let {
                                 tagText?.let { }
                             }
@@ -116,7 +116,7 @@ class SkuAdapter : AdapterBase<SkuAdapter.SkuHolder>(config = unnamed.FeatureFla
 
             // A null purchases list counts as not purchased and falls to the regular click
             // listener.
-            if (shouldUseItemClickListener && item.isConsumable() && item.sku.purchases()?.isEmpty() == false) {
+            if (shouldUseItemClickListener && item.isConsumable && item.sku.purchases?.isEmpty() == false) {
                 holder.itemView.setOnClickListener {
                     skuClickListener?.invoke(position, item)
                 }

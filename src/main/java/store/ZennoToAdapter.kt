@@ -10,17 +10,17 @@ import co.solvaza.library.objects.SkuInfo
 import com.android.billingclient.api.BillingClient
 import com.game.boy.databinding.ItemDirectStoreOb2Binding
 import gba.game.emulator.metaverse.R
-import app.billing.getPriceMicros
-import ko.ChatLog
-import m6.AdapterBase
-import m6.ItemViewHolder
-import ud.ExperimentConfig
+import app.billing.priceMicros
+import logging.ChatLog
+import app.billing.ui.AdapterBase
+import app.billing.ui.ItemViewHolder
+import app.remoteconfig.ExperimentConfig
 import unnamed.FeatureFlags
-import wd.hide
-import wd.show
+import app.utils.setGone
+import app.utils.setVisible
 
 class ZennoToAdapter : AdapterBase<ZennoToAdapter.StoreItemHolder>(
-    emptyItemEnabled = FeatureFlags.isEmptyItemEnabled()
+    isTestingMode = FeatureFlags.isTesting()
 ) {
     @JvmField
     var selectedPosition = -1
@@ -38,7 +38,7 @@ class ZennoToAdapter : AdapterBase<ZennoToAdapter.StoreItemHolder>(
         return newList.find {
             it.iapItem?.item?.contains("weekly") == true
         }?.let {
-            it.sku?.d()?.getPriceMicros()
+            it.sku.skuDetails.priceMicros
         } ?: -1
     }
 
@@ -56,7 +56,7 @@ class ZennoToAdapter : AdapterBase<ZennoToAdapter.StoreItemHolder>(
         )
     }
 
-    override fun bind(
+    override fun bindSkuItem(
         holder: StoreItemHolder,
         position: Int,
         item: SkuInfo,
@@ -72,7 +72,7 @@ class ZennoToAdapter : AdapterBase<ZennoToAdapter.StoreItemHolder>(
         canConsume: Boolean,
     ) {
         val context = holder.itemView.context
-        val iapItems = IAPItem.a(ExperimentConfig.iapItemsConfig().second.toString())
+        val iapItems = IAPItem.parseList(ExperimentConfig.itemStoreConfig.second.toString())
         val isSelected = selectedPosition == position
         val binding = holder.binding
         if (isBestValue) {
@@ -103,18 +103,18 @@ class ZennoToAdapter : AdapterBase<ZennoToAdapter.StoreItemHolder>(
             // the row with the text already set above.
             try {
                 var fixScopeResource = item.sku
-                when (fixScopeResource.d().c()) {
-                    BillingClient.SkuType.SUBS -> {
+                when (fixScopeResource.skuDetails.productType) {
+                    BillingClient.ProductType.SUBS -> {
                         // A subscription row is styled only if the configured IAP list has an
                         // entry with the same item id; otherwise background and badges keep
                         // whatever the recycled holder last had.
-                        iapItems.find { it.item == fixScopeResource.d().b() }?.let {
+                        iapItems.find { it.item == fixScopeResource.skuDetails.productId }?.let {
                             // A non-null trial price switches the row to the trial background and
                             // shows the promo, trial label and badge.
                             if (priceWithTrial != null) {
-                                binding.tvFreeTrial.show()
-                                binding.tvPromo.show()
-                                binding.ivBadge.show()
+                                binding.tvFreeTrial.setVisible()
+                                binding.tvPromo.setVisible()
+                                binding.ivBadge.setVisible()
                                 binding.ivBG.setImageResource(
                                     if (isSelected) R.drawable.ob2_item_hightlight_01 else
                                         R.drawable.ob2_item_bg_trial
@@ -123,24 +123,24 @@ class ZennoToAdapter : AdapterBase<ZennoToAdapter.StoreItemHolder>(
                                 binding.ivBG.setImageResource(
                                     if (isSelected) R.drawable.ob2_item_selected_2 else R.drawable.ob2_item_bg
                                 )
-                                binding.tvFreeTrial.hide()
-                                binding.tvPromo.hide()
-                                binding.ivBadge.hide()
+                                binding.tvFreeTrial.setGone()
+                                binding.tvPromo.setGone()
+                                binding.ivBadge.setGone()
                             }
                         }
                     }
 
-                    BillingClient.SkuType.INAPP -> {
+                    BillingClient.ProductType.INAPP -> {
                         // Matches on type alone, so any configured in-app entry enables the plain
                         // styling for every in-app row.
-                        iapItems.find { it.type == BillingClient.SkuType.INAPP }?.let {
+                        iapItems.find { it.type == BillingClient.ProductType.INAPP }?.let {
                             binding.ivBG.setImageResource(
                                 if (isSelected) R.drawable.ob2_item_selected_2 else R.drawable.ob2_item_bg
 
                             )
-                            binding.tvFreeTrial.hide()
-                            binding.tvPromo.hide()
-                            binding.ivBadge.hide()
+                            binding.tvFreeTrial.setGone()
+                            binding.tvPromo.setGone()
+                            binding.ivBadge.setGone()
                         }
                     }
                 }
@@ -150,21 +150,21 @@ class ZennoToAdapter : AdapterBase<ZennoToAdapter.StoreItemHolder>(
         }
         // Only consumable items with a non-empty SKU field get the normal click; all other rows go
         // to the locked-item listener.
-        if (canConsume && item.isConsumable && !item.sku.c().isNullOrEmpty()) {
+        if (canConsume && item.isConsumable && !item.sku.purchases.isNullOrEmpty()) {
             holder.itemView.setOnClickListener {
-                itemClickListener?.invoke(position, item)
+                skuClickListener?.invoke(position, item)
             }
         } else
             holder.itemView.setOnClickListener {
                 // Rows showing the best-deal badge ignore taps on the locked path.
                 if (!showBadgeBestDeal)
-                    lockedItemClickListener?.invoke(position, item)
+                    clickListener?.invoke(position, item)
             }
     }
 
 
-    override fun submitList(newList: List<SkuInfo>) {
-        super.submitList(newList)
+    override fun replaceItems(newList: List<SkuInfo>) {
+        super.replaceItems(newList)
         // Recomputed after the list is replaced so it always reflects the current items.
         weeklySkuId = findWeeklySkuId(newList)
     }

@@ -57,13 +57,12 @@ fun View.loadBackground(
     Glide.with(context)
         .load(drawable)
         .thumbnail(0.5f)
-        .k()
         .skipMemoryCache(true)
-        .diskCacheStrategy(DiskCacheStrategy.b)
+        .diskCacheStrategy(DiskCacheStrategy.NONE)
         .listener(object : RequestListener<Drawable> {
             override fun onLoadFailed(
                 e: GlideException?, modelObj: Any?,
-                target: Target<Drawable>?, isFirstResource: Boolean
+                target: Target<Drawable>, isFirstResource: Boolean
             ): Boolean {
                 // Returning false lets Glide run its default failure handling; onLoadSuccess is
                 // not called on failure.
@@ -71,8 +70,8 @@ fun View.loadBackground(
             }
 
             override fun onResourceReady(
-                resource: Drawable?, model: Any?,
-                target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean
+                resource: Drawable, model: Any,
+                target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean
             ): Boolean {
                 // The only place the loaded drawable reaches this view, since preload() attaches
                 // no target.
@@ -95,20 +94,19 @@ fun ImageView.loadImage(
     Glide.with(context)
         .load(drawable)
         .thumbnail(0.5f)
-        .k()
         .skipMemoryCache(true)
-        .diskCacheStrategy(DiskCacheStrategy.b)
+        .diskCacheStrategy(DiskCacheStrategy.NONE)
         .listener(object : RequestListener<Drawable> {
             override fun onLoadFailed(
                 e: GlideException?, modelObj: Any?,
-                target: Target<Drawable>?, isFirstResource: Boolean
+                target: Target<Drawable>, isFirstResource: Boolean
             ): Boolean {
                 return false
             }
 
             override fun onResourceReady(
-                resource: Drawable?, model: Any?,
-                target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean
+                resource: Drawable, model: Any,
+                target: Target<Drawable>?, dataSource: DataSource, isFirstResource: Boolean
             ): Boolean {
                 onLoadSuccess()
                 return false

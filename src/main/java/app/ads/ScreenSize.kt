@@ -18,7 +18,7 @@ object ScreenSize {
      * width and height stay 0 until this runs; values are current window bounds in pixels.
      */
     fun updateWindowSize(activity: Activity) {
-        val metrics = WindowMetricsCalculator.getOrCreate().a(activity)
+        val metrics = WindowMetricsCalculator.getOrCreate().computeCurrentWindowMetrics(activity)
         val bounds = metrics.bounds
         width = bounds.width()
         height = bounds.height()

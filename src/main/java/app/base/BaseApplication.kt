@@ -34,13 +34,12 @@ import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.firebase.FirebaseApp
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.google.firebase.ktx.Firebase
+import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import app.library.R
-import app.library.nextNotificationId
-import app.startup.StartupHelper
+import gba.game.emulator.metaverse.R
+import app.config.nextNotificationId
 import app.reload.firstSetup
 import app.reload.isFirebaseAvailable
 import app.reload.reloadJob
@@ -55,29 +54,29 @@ import app.tracking.AnalyticsConfig
 import app.tracking.BillingViewModel
 import app.tracking.ConfigLoadState
 import app.tracking.CustomPopupConfig
-import app.tracking.EventBus
-import app.tracking.EventTrackingManager
+import app.tracking.Analytics
+import app.tracking.BaseEventTrackingManager
 import app.tracking.PreferenceStore
 import app.tracking.RawJsonMap
+import app.tracking.SettingsRepository
+import app.common.SdkSignature
 import app.tracking.RemoteConfigKeys
-import app.tracking.RemoteConfigLoadedEvent
 import app.tracking.RemoteConfigManager
 import app.tracking.logEvent
-import app.tracking.setTrackingConfig
 import app.billing2.BillingTask
 import app.billing2.DeviceTypeEvent
-import app.billing2.FirstOpenEvent
+import app.billing2.RemoteConfigLoadedEvent
+import app.billing2.VulcanFirstOpen
 import app.billing2.LoadStatus
-import app.billing2.ModDetectedEvent
+import app.billing2.VulcanByMod
 import app.billing2.NavigationConfig
 import app.billing2.PurchaseFlowState
 import app.billing2.VerifyResult
 import app.billing2.VerifyStatus
-import app.billing2.defaultConfig
+import app.billing2.RemoteConfigDefaults
 import app.security.SecurityAction
-import app.security.SecurityChecker
+import app.security.SignatureUpdateHandler
 import app.security.SecurityMessage
-import app.billing.DeviceIdUploader
 import app.billing.DeviceIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -89,14 +88,14 @@ import kotlin.system.exitProcess
 abstract class BaseApplication : Application() {
     open fun onFirstActivityCreated(activity: Activity) {
         // Each session of activities gets a new MediatorLiveData. Callers holding an older one
-        // from getBillingEvents() receive no further events.
+        // from reloadStateLiveData() receive no further events.
         billingEvents = MediatorLiveData()
         // Must run before showUpdatePopup, which reads appUpdateManager. onActivityCreated fires
         // before onActivityStarted, so the first activity always has it set.
         appUpdateManager = AppUpdateManagerFactory.create(this)
-        firstSetup(this, this)
+        firstSetup(this)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            EventBus.publish(
+            Analytics.post(
                 PermissionRequest(
                     listOf(Manifest.permission.POST_NOTIFICATIONS)
                 ) {
@@ -119,8 +118,6 @@ abstract class BaseApplication : Application() {
     }
 
     abstract fun getFlavorCode(): Int
-    abstract fun isPremiumEnabled(): Boolean
-    abstract fun isAdsEnabled(): Boolean
     abstract fun getBillingKey(): String
     abstract fun getStoreConfigJson(): String
     abstract fun getIapJson(): String
@@ -150,7 +147,7 @@ abstract class BaseApplication : Application() {
             }
 
             override fun onActivityStarted(activity: Activity) {
-                if (activity is CommonBaseActivity) {
+                if (activity is CommonBaseActivity<*>) {
                     billingManager().purchaseStatus().observe(activity) { stage ->
                         if (stage.connectStage() == LoadStatus.CONNECT_FAIL || stage.connectStage() == LoadStatus.STOP_CONNECT) {
                             // Each warning kind is shown at most once per process, because these
@@ -214,7 +211,7 @@ abstract class BaseApplication : Application() {
                         }
                     }
                 }
-                if (activity is CommonBaseActivity) {
+                if (activity is CommonBaseActivity<*>) {
                     // This versionCode is what isForceUpdateRequired compares against the remote
                     // force-update model.
                     val pInfo = packageManager.getPackageInfo(packageName, 0)
@@ -270,7 +267,7 @@ abstract class BaseApplication : Application() {
 
     fun getForceUpdateInfo(): ForceUpdateModel {
         // An empty remote value falls back to defaultConfig.
-        val jsonString = RemoteConfigKeys.forceUpdate.second.toString().ifEmpty { defaultConfig }
+        val jsonString = RemoteConfigKeys.getForceUpdate().second.toString().ifEmpty { RemoteConfigDefaults }
         return ForceUpdateModel.parse(jsonString)
     }
 
@@ -278,18 +275,18 @@ abstract class BaseApplication : Application() {
 
     private var billingEvents = MediatorLiveData<PurchaseFlowState>()
 
-    fun getBillingEvents(): MediatorLiveData<PurchaseFlowState> {
+    fun reloadStateLiveData(): MediatorLiveData<PurchaseFlowState> {
         return billingEvents
     }
 
     private val loading = MutableLiveData(false)
 
-    fun getLoading(): MutableLiveData<Boolean> {
+    fun setupTimeoutLiveData(): MutableLiveData<Boolean> {
         return loading
     }
-    private val appState = MutableLiveData(ConfigLoadState.START)
+    val appState = MutableLiveData(ConfigLoadState.START)
 
-    fun getAppState(): MutableLiveData<ConfigLoadState> {
+    fun purchaseStatusLiveData(): MutableLiveData<ConfigLoadState> {
         return appState
     }
     private val popupEvents = MutableLiveData<SecurityMessage>()
@@ -299,11 +296,11 @@ abstract class BaseApplication : Application() {
     }
 
     private fun handlePopupEvent(activity: Activity, event: SecurityMessage) {
-        when (event.type()) {
+        when (event.type) {
             SecurityAction.CHECK_EVENT_POPUP_SECURITY -> {
-                EventTrackingManager.getInstance()?.logEvent2(
-                    ModDetectedEvent(
-                        getPackageInfoOrNull(this)?.versionName ?: ""
+                BaseEventTrackingManager.getInstance()?.logEvent(
+                    VulcanByMod(
+                        getPackageInfoOrNull()?.versionName ?: ""
                     )
                 )
                 showDialog(
@@ -312,15 +309,15 @@ abstract class BaseApplication : Application() {
                     {},
                     false,
                     R.style.Theme_Purchase,
-                    event.title(),
-                    event.content()
+                    event.title,
+                    event.content
                 )
             }
 
             SecurityAction.CHECK_EVENT_POPUP -> {
-                EventTrackingManager.getInstance()?.logEvent2(
-                    ModDetectedEvent(
-                        getPackageInfoOrNull(this)?.versionName ?: ""
+                BaseEventTrackingManager.getInstance()?.logEvent(
+                    VulcanByMod(
+                        getPackageInfoOrNull()?.versionName ?: ""
                     )
                 )
                 showDialog(
@@ -330,9 +327,9 @@ abstract class BaseApplication : Application() {
             }
 
             SecurityAction.CHECK_EVENT_CRASH -> {
-                EventTrackingManager.getInstance()?.logEvent2(
-                    ModDetectedEvent(
-                        getPackageInfoOrNull(this)?.versionName ?: ""
+                BaseEventTrackingManager.getInstance()?.logEvent(
+                    VulcanByMod(
+                        getPackageInfoOrNull()?.versionName ?: ""
                     )
                 )
                 // The process ends right after the event is logged, and nothing after this call
@@ -350,6 +347,20 @@ abstract class BaseApplication : Application() {
     val prefsHelper: PreferenceStore
         get() = serviceLazy.value
     abstract fun billingManager(): BillingViewModel
+
+    /** The billing view model, for callers that read it as a property. */
+    val billingManager: BillingViewModel
+        get() = billingManager()
+
+    /** The Adjust app secret; null sends events unsigned. */
+    open fun getAdjustIds(): SdkSignature? {
+        return null
+    }
+
+    /** The ads manager that asks for ad consent, if the app has one. */
+    open fun adsConsentManager(): SettingsRepository? {
+        return null
+    }
     abstract fun getRemoteConfigDefaults(): List<MyPair<String, Any>>
 
     abstract fun getDefaultResId(): Int?
@@ -401,15 +412,14 @@ abstract class BaseApplication : Application() {
         RemoteConfigManager.fetchRemoteConfig(
             Firebase.remoteConfig,
             getRemoteConfigDefaults().asSequence()
-                .plus(RemoteConfigKeys.trackingConfig)
-                .plus(RemoteConfigKeys.forceUpdate)
-                .plus(RemoteConfigKeys.additionalConfig)
-                .plus(RemoteConfigKeys.eventConfigMap)
-                .plus(RemoteConfigKeys.isFetchDeviceId)
-                .plus(RemoteConfigKeys.samplingRate)
-                .plus(RemoteConfigKeys.isTrackingOrderId)
-                .plus(RemoteConfigKeys.securityConfig)
-                .plus(RemoteConfigKeys.listSubsExtra)
+                .plus(RemoteConfigKeys.getUserSegmentName())
+                .plus(RemoteConfigKeys.getForceUpdate())
+                .plus(RemoteConfigKeys.verifyPurchaseApi)
+                .plus(RemoteConfigKeys.getAdjustJson())
+                .plus(RemoteConfigKeys.getThreshold())
+                .plus(RemoteConfigKeys.getIsTrackingOrderId())
+                .plus(RemoteConfigKeys.getVerifyParam())
+                .plus(RemoteConfigKeys.getListSubsExtra())
                 .toList(),
             getDefaultResId(),
             forceFetch
@@ -419,47 +429,38 @@ abstract class BaseApplication : Application() {
             // local JSON and default lists.
             loadBillingConfig()
             if (success) {
-                SecurityChecker(this, getBillingKey()).check(RemoteConfigKeys.securityConfig.second.toString())
+                SignatureUpdateHandler(this, getBillingKey()).handleResponse(RemoteConfigKeys.getVerifyParam().second.toString())
                 prefsHelper.setRemoteConfigFetched(true)
                 // Tracking config is applied before the first-open events below, so those events
                 // are logged under the fetched config.
-                setTrackingConfig(RemoteConfigKeys.trackingConfig.second.unsafeCast())
+                BaseEventTrackingManager.getInstance()?.setUserSegmentName(RemoteConfigKeys.getUserSegmentName().second.unsafeCast())
                 // first_open and the device type are logged once per install, and only after a
                 // successful fetch.
                 if (!prefsHelper.getValue("LOG_FIRST_OPEN", false)) {
                     "Logging first_open".log2()
                     logEvent(DeviceTypeEvent(resources.getBoolean(R.bool.is_tablet)))
-                    logEvent(FirstOpenEvent())
+                    logEvent(VulcanFirstOpen())
                     prefsHelper.putValue("LOG_FIRST_OPEN", true)
                 }
-                if (RemoteConfigKeys.isFetchDeviceId.second.unsafeCast<Boolean>()) {
-                    DeviceIds.fetchDeviceId(this).subscribe({ deviceId: String ->
-                        if (deviceId.isNotEmpty()) {
-                            CoroutineScope(Dispatchers.IO).launch {
-                                DeviceIdUploader.upload(getApiKey(), deviceId, this@BaseApplication)
-                            }
-                        }
-                    }, {})
-                }
-                EventTrackingManager.getInstance()
-                    ?.setSamplingRate(RemoteConfigKeys.samplingRate.second.unsafeCast<Number>().toFloat())
+                BaseEventTrackingManager.getInstance()
+                    ?.revenueThreshold = RemoteConfigKeys.getThreshold().second.unsafeCast<Number>().toFloat()
             }
             onRemoteConfigLoaded(enableAds, enablePremium, success)
-            EventBus.publish(RemoteConfigLoadedEvent(enableAds, success))
+            Analytics.post(RemoteConfigLoadedEvent(success))
             // The crash-report user id is set whether or not the fetch succeeded.
-            val userId = DeviceIds.getUserId(this)
+            val userId = DeviceIds.fetchAndroidId(this)
             if (userId != null) {
                 FirebaseCrashlytics.getInstance().setUserId(userId)
             }
             try {
-                val json: String = RemoteConfigKeys.eventConfigMap.second.unsafeCast()
+                val json: String = RemoteConfigKeys.getAdjustJson().second.unsafeCast()
                 // An empty config is parsed as "{}". Malformed JSON is caught and printed, and the
                 // event map is then left as it was.
                 val map: HashMap<String, String> = Gson().fromJson(
                     json.ifEmpty { "{}" },
                     object : TypeToken<HashMap<String, String>>() {}.type
                 )
-                AdjustEventTrackingManager.updateConfig(map)
+                AdjustEventTrackingManager.putAllParams(map)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -470,13 +471,12 @@ abstract class BaseApplication : Application() {
 
     override fun attachBaseContext(context: Context?) {
         super.attachBaseContext(context)
-        StartupHelper.attach(this)
     }
 
     private fun loadBillingConfig() {
-        billingManager().setOrderTracking(RemoteConfigKeys.isTrackingOrderId.second.unsafeCast())
+        billingManager().setOrderTracking(RemoteConfigKeys.getIsTrackingOrderId().second.unsafeCast())
         // An empty remote subscription list falls back to getDefaultProducts().
-        var listSubs = RemoteConfigKeys.ListParser.parseStringList(RemoteConfigKeys.listSubsExtra.second.unsafeCast())
+        var listSubs = RemoteConfigKeys.JsonListParser.parseStringList(RemoteConfigKeys.getListSubsExtra().second.unsafeCast())
         val billingManager = billingManager()
         billingManager.setSubscriptions(
             isTestMode(),
@@ -505,7 +505,11 @@ abstract class BaseApplication : Application() {
         /**
          * Assigned in onCreate. Reading it earlier throws UninitializedPropertyAccessException.
          */
+        @get:JvmName("instance")
         lateinit var instance: BaseApplication
+
+        @JvmStatic
+        fun getInstance(): BaseApplication = instance
 
         var isAppInitialized = false
     }

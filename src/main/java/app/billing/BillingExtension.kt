@@ -2,23 +2,24 @@ package app.billing
 
 import android.content.Context
 import android.util.Log
-import app.library.PreferenceKeys
-import app.library.R
+import app.config.PreferenceKeys
+import gba.game.emulator.metaverse.R
 import app.tracking.BillingViewModel
+import app.ads.isProUser
 import app.tracking.PreferenceStore
 import app.reload.getPreferences
 import app.reload.isNull
 import app.reload.logError
 import app.reload.recordError
-import app.tracking.PurchaseInfo
-import app.tracking.LoadStatus
-import app.tracking.PurchaseStateValue
-import app.tracking.PurchaseTypeValue
-import app.tracking.PaymentStateValue
-import app.tracking.VerifyException
-import app.tracking.VerifyResult
-import app.tracking.VerifyStatus
-import app.tracking.SkuDetailItem
+import app.billing2.PurchaseInfo
+import app.billing2.LoadStatus
+import app.billing2.PurchaseStateValue
+import app.billing2.PurchaseTypeValue
+import app.billing2.PaymentStateValue
+import app.billing2.VerifyException
+import app.billing2.VerifyResult
+import app.billing2.VerifyStatus
+import app.billing2.SkuDetailItem
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
@@ -47,8 +48,8 @@ fun BillingViewModel.attachProductDetails(
             skuDetails.firstOrNull {
                 !productDetailsItem.isNull() &&
                         !it.isNull() &&
-                        !it.getProductDetails().isNull() &&
-                        it.getProductDetails().productId == productDetailsItem.productId
+                        !it.skuDetails.isNull() &&
+                        it.skuDetails.productId == productDetailsItem.productId
             } == null
         }
         skuDetails.addAll(filteredProducts.map {
@@ -90,14 +91,14 @@ fun BillingViewModel.checkPurchaseWhenErrorQuery(
     sharePreference: PreferenceStore
 ) {
     var purchaseInfo = sharePreference.getPurchaseInfo()
-    if (!purchaseInfo.getPurchaseToken().isNullOrEmpty()) {
+    if (!purchaseInfo.purchaseToken.isNullOrEmpty()) {
         CoroutineScope(Dispatchers.IO).launch {
             verifyPurchaseV4(
                 context,
                 secret,
-                purchaseInfo.getProductIds()?.lastOrNull(),
-                purchaseInfo.getPurchaseToken(),
-                isOneTimeProduct(purchaseInfo.getProductIds()?.lastOrNull())
+                purchaseInfo.products?.lastOrNull(),
+                purchaseInfo.purchaseToken,
+                isOneTimeProduct(purchaseInfo.products?.lastOrNull())
             ).catch {
                 emit(VerifyResult(VerifyStatus.VERIFY_IGNORE))
             }.collect {
@@ -112,7 +113,7 @@ fun BillingViewModel.checkPurchaseWhenErrorQuery(
                         purchaseInfo = sharePreference.getPurchaseInfo()
                     }
 
-                    updateProductsSafely(skuDetailList, purchaseInfo.getProductIds()?.lastOrNull())
+                    updateProductsSafely(skuDetailList, purchaseInfo.products?.lastOrNull())
                 } catch (e: Exception) {
                     e.fillInStackTrace()
                 }
@@ -128,7 +129,7 @@ fun BillingViewModel.refreshPremiumState(debug: Boolean = false) {
         else
             premiumCache().isPremium()
     )
-    premiumLiveData().m(
+    premiumLiveData().postValue(
         isPremium()
     )
 }
@@ -235,15 +236,15 @@ fun BillingViewModel.markPremiumProducts(
     productPremium: String? = null
 ) {
     Log.d("BillingClientManager", "productPremium $productPremium")
-    skuDetails.filter { !it.isNull() && !it.getProductDetails().isNull() }.forEach {
-        val productId = it.getProductDetails().productId
-        it.setOffers(
+    skuDetails.filter { !it.isNull() && !it.skuDetails.isNull() }.forEach {
+        val productId = it.skuDetails.productId
+        it.offers = (
             if (premiumProductIds().contains(productId))
                 offerDetailsOf(productId).toMutableList()
             else
                 skuDetailsOf(productId).toMutableList()
         )
-        it.setPremiumProduct(productId == productPremium)
+        it.localPremium = productId == productPremium
     }
 }
 
@@ -252,9 +253,9 @@ fun savePurchaseToPreferences(
     sharePreference: PreferenceStore,
 ) = item?.let { itemNotNull ->
     sharePreference.savePurchaseInfo(
-        PurchaseInfo.from(
-            itemNotNull.getPurchases()?.lastOrNull(),
-            itemNotNull.getProductDetails()
+        PurchaseInfo.fromPurchase(
+            itemNotNull.purchases?.lastOrNull(),
+            itemNotNull.skuDetails
         )
     )
 } ?: sharePreference.savePurchaseInfo(
@@ -276,7 +277,7 @@ fun BillingViewModel.updateProductsSafely(
             isPremium()
         )
 
-        premiumLiveData().m(
+        premiumLiveData().postValue(
             isPremium()
         )
 
@@ -284,7 +285,7 @@ fun BillingViewModel.updateProductsSafely(
             value?.setLoadStatus(
                 LoadStatus.LOAD_PURCHASE_SUCCESS
             )
-            m(value)
+            postValue(value)
         }
     } catch (e: Exception) {
         e.fillInStackTrace()
@@ -307,7 +308,7 @@ fun verifyPurchaseV2(
             emit(
                 VerifyResult(
                     VerifyStatus.VERIFY_FAIL,
-                    message = context.getString(R.string.string_payment_failed)
+                    result = context.getString(R.string.string_payment_failed)
                 )
             )
         }
@@ -324,7 +325,7 @@ fun verifyPurchaseV2(
             emit(
                 VerifyResult(
                     VerifyStatus.VERIFY_FAIL,
-                    message = context.getString(R.string.string_payment_failed)
+                    result = context.getString(R.string.string_payment_failed)
                 )
             )
             return@flow
@@ -332,8 +333,8 @@ fun verifyPurchaseV2(
     }
     val purchaseOrderKey = PreferenceKeys.purchaseOrderKey()
 
-    val savedOrderId = getPreferences(
-        sharePreference.getPreferenceContext()
+    val savedOrderId = (
+        sharePreference.getPreferenceContext().getPreferences()
     ).getString(
         purchaseOrderKey,
         ""
@@ -388,7 +389,7 @@ fun verifyPurchaseV2(
             emit(
                 VerifyResult(
                     VerifyStatus.VERIFY_FAIL,
-                    message = context.getString(R.string.string_verify_fail)
+                    result = context.getString(R.string.string_verify_fail)
                 )
             )
             return@flow
@@ -410,7 +411,7 @@ fun verifyPurchaseV2(
             emit(
                 VerifyResult(
                     VerifyStatus.VERIFY_SKIP_RETRY,
-                    message = context.getString(R.string.string_verify_fail)
+                    result = context.getString(R.string.string_verify_fail)
                 )
             )
             return@flow
@@ -424,9 +425,9 @@ fun verifyPurchaseV2(
         emit(
             VerifyResult(
                 VerifyStatus.VERIFY_SUCCESS,
-                paymentState = PaymentStateValue.from(paymentState),
-                purchaseState = PurchaseStateValue.from(purchaseStateValue),
-                purchaseType = PurchaseTypeValue.from(purchaseType)
+                paymentState = PaymentStateValue.fromValue(paymentState),
+                purchaseState = PurchaseStateValue.fromValue(purchaseStateValue),
+                purchaseType = PurchaseTypeValue.fromCode(purchaseType)
             )
         )
     } catch (ge: Exception) {
@@ -434,7 +435,7 @@ fun verifyPurchaseV2(
             it.logError()
         }
 
-        RuntimeException("VerifyPurchaseV2 Exception, just ignore! ${ge.message}").recordError()
+        recordError(RuntimeException("VerifyPurchaseV2 Exception, just ignore! ${ge.message}"))
 
         if (ge !is GoogleJsonResponseException) {
             throw VerifyException()
@@ -443,7 +444,7 @@ fun verifyPurchaseV2(
         emit(
             VerifyResult(
                 VerifyStatus.VERIFY_FAIL,
-                message = context.getString(R.string.string_verify_fail)
+                result = context.getString(R.string.string_verify_fail)
             )
         )
     }
@@ -536,9 +537,9 @@ fun verifyPurchaseV4(
         emit(
             VerifyResult(
                 VerifyStatus.VERIFY_SUCCESS,
-                paymentState = PaymentStateValue.from(paymentState),
-                purchaseState = PurchaseStateValue.from(purchaseStateValue),
-                purchaseType = PurchaseTypeValue.from(purchaseType)
+                paymentState = PaymentStateValue.fromValue(paymentState),
+                purchaseState = PurchaseStateValue.fromValue(purchaseStateValue),
+                purchaseType = PurchaseTypeValue.fromCode(purchaseType)
             )
         )
     } catch (e: Exception) {
@@ -562,3 +563,8 @@ fun verifyPurchaseV4(
         }
     }
 }
+
+/**
+ * Pro users (isProUser: a subscription, or a purchase before the cutoff) see no ads.
+ */
+fun BillingViewModel.hasLegacyPurchase(): Boolean = isProUser()

@@ -1,13 +1,25 @@
 package app.billing2
 
+import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.d_2
 
-data class AugmentedSkuDetails(
-    val skuDetails: d_2,
+data class SkuDetailItem(
+    val skuDetails: ProductDetails,
     var purchases: List<Purchase>?,
     var localPremium: Boolean = false
 ) {
+    /**
+     * The subscription offers the billing flow picks its offer token from; empty for one-time
+     * products.
+     */
+    var offers: MutableList<ProductDetails.SubscriptionOfferDetails> = mutableListOf()
+
+    constructor(
+        skuDetails: ProductDetails,
+        offers: MutableList<ProductDetails.SubscriptionOfferDetails>
+    ) : this(skuDetails, null) {
+        this.offers = offers
+    }
     
     /**
      * Null when purchases is null or empty. Only the first purchase decides the status.
@@ -17,10 +29,10 @@ data class AugmentedSkuDetails(
             if (purchases != null) {
                 val purchase = purchases?.firstOrNull()
                 return purchase?.let {
-                    // For "inapp" the result is Purchased without checking j().
-                    if (skuDetails.c() == "inapp") {
+                    // For "inapp" the result is Purchased without checking isAutoRenewing.
+                    if (skuDetails.productType == "inapp") {
                         ProductType.Purchased
-                    } else if (it.j()) {
+                    } else if (it.isAutoRenewing) {
                         ProductType.Subscribed
                     } else
                         ProductType.Cancelled

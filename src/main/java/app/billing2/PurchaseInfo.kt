@@ -1,8 +1,8 @@
 package app.billing2
 
-import app.billing.getRecurringPeriod
+import app.billing.recurringPeriod
 import com.android.billingclient.api.Purchase
-import com.android.billingclient.api.d_2
+import com.android.billingclient.api.ProductDetails
 
 class PurchaseInfo(
     var orderId: String? = null,
@@ -17,13 +17,13 @@ class PurchaseInfo(
          * A null purchase leaves the first five fields null. A null product leaves purchasePeriod
          * null.
          */
-        fun fromPurchase(p: Purchase?, product: d_2?) = PurchaseInfo(
-            p?.a(),
-            p?.g(),
-            p?.d(),
-            p?.e(),
-            p?.f(),
-            product?.getRecurringPeriod()
+        fun fromPurchase(p: Purchase?, product: ProductDetails?) = PurchaseInfo(
+            p?.orderId,
+            p?.purchaseToken,
+            p?.products,
+            p?.purchaseState,
+            p?.purchaseTime,
+            product?.recurringPeriod
         )
     }
 }

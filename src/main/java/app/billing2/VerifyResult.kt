@@ -45,4 +45,8 @@ class VerifyResult {
     constructor(result: String) {
         this.result = result
     }
+
+    fun result(): String = result
+    fun verifyStatus(): VerifyStatus = verifyStatus
+    fun getStatus(): VerifyStatus = verifyStatus
 }

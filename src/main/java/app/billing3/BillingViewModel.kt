@@ -3,8 +3,8 @@ package app.billing3
 import android.app.Activity
 import android.app.Application
 import androidx.lifecycle.LiveData
-import app.billing.client.BillingClientManager
-import app.billing.res.PreferenceKeys
+import app.tracking.BillingViewModel as BillingClientManager
+import app.config.PreferenceKeys
 import app.billing.ui.PurchaseViewModel
 import app.billing2.SkuDetailItem
 import com.android.billingclient.api.BillingClient
@@ -15,14 +15,14 @@ class BillingViewModel(
     app: Application,
     val billingManager: BillingClientManager
 ) : PurchaseViewModel(app) {
-    val skuDetailsLiveData: LiveData<List<SkuDetailItem>> = billingManager.getSkuDetailsLiveData()
-    val purchasesLiveData: LiveData<List<Purchase>> = billingManager.getPurchasesLiveData()
+    val skuDetailsLiveData: LiveData<List<SkuDetailItem>> = billingManager.skuDetailsLiveData
+    val purchasesLiveData: LiveData<List<Purchase>> = billingManager.purchases
 
     fun launchBillingFlow(activity: Activity, skuDetails: SkuDetailItem) {
         // Only subscriptions look up a current one: the first product of the first auto-renewing
         // purchase, or null when there is none or its product list is empty.
-        val subscriptionToken = if(skuDetails.skuDetails.productType == BillingClient.SkuType.SUBS) {
-            billingManager.getPurchasesLiveData().value?.firstOrNull { it.isAutoRenewing }?.products?.let {
+        val subscriptionToken = if(skuDetails.skuDetails.productType == BillingClient.ProductType.SUBS) {
+            billingManager.purchases.value?.firstOrNull { it.isAutoRenewing }?.products?.let {
                 if(it.isNotEmpty()) it.first() else null
             }
         } else {

@@ -3,7 +3,7 @@ package app.billing3
 import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.billing.client.BillingClientManager
+import app.tracking.BillingViewModel as BillingClientManager
 
 class BillingViewModelFactory(
     val application: Application,

@@ -3,13 +3,13 @@ package app.billing3
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
-import app.billing.res.ColorRes
-import app.billing.res.DrawableRes
-import app.billing.res.IdRes
+import gba.game.emulator.metaverse.R.color as ColorRes
+import gba.game.emulator.metaverse.R.drawable as DrawableRes
+import gba.game.emulator.metaverse.R.id as IdRes
 import app.billing.ui.BaseListAdapter
 import app.billing.ui.ItemViewHolder
-import app.reload.castView
-import app.reload.getColor
+import app.reload.unsafeCast as castView
+import androidx.core.content.ContextCompat.getColor
 import app.reload.updateViewState
 import co.solvaza.library.objects.SkuInfo
 import com.andexert.library.RippleView
@@ -18,13 +18,13 @@ import com.andexert.library.RippleView
  * Renders one row per SkuInfo, using the row layout the caller passes in.
  */
 class SkuListAdapter(
-    items: List<SkuInfo>,
+    items: MutableList<SkuInfo>,
     private val layoutId: Int
 ) : BaseListAdapter<SkuInfo, SkuListAdapter.SkuViewHolder>(items) {
 
     init {
         // Taps reach clickListener through the ripple completion listener set in bindItem.
-        isClickable = false
+        clickable = false
     }
 
     override fun bindItem(holder: SkuViewHolder, position: Int, item: SkuInfo) {
@@ -43,7 +43,7 @@ class SkuListAdapter(
             holder.nameView?.setTextColor(getColor(context, ColorRes.textActive))
             holder.descriptionView?.setTextColor(getColor(context, ColorRes.textActive))
             holder.priceView?.setTextColor(getColor(context, ColorRes.priceTextActive))
-            holder.priceView?.setBackgroundResource(DrawableRes.priceBackgroundActive)
+            holder.priceView?.setBackgroundResource(DrawableRes.price_background_active)
         } else {
             holder.nameView?.setTextColor(getColor(context, ColorRes.textInactive))
             holder.descriptionView?.setTextColor(getColor(context, ColorRes.textInactive))
@@ -60,7 +60,7 @@ class SkuListAdapter(
         if (item.sku.purchases.isNullOrEmpty()) {
             holder.priceView?.text = item.formattedPrice
         } else {
-            holder.priceView?.text = item.sku.status?.name ?: ""
+            holder.priceView?.text = item.sku.purchaseStatus?.name ?: ""
         }
     }
 

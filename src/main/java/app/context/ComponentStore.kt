@@ -1,12 +1,15 @@
 package app.context
 
 import android.content.ComponentCallbacks
+import org.koin.core.Koin
+import org.koin.core.component.KoinComponent
+import org.koin.core.context.GlobalContext
 
 /**
- * Resolves the [sn.a_2] for this component. If the component implements
- * [tn.a_2], its own `a()` is used; otherwise the global container is returned.
+ * Resolves the [Koin] for this component. If the component implements
+ * [KoinComponent], its own `getKoin()` is used; otherwise the global container is returned.
  */
-fun ComponentCallbacks.componentStore(): sn.a_2 = when (this) {
-    is tn.a_2 -> a()
-    else -> un.b_2.a.get()
+fun ComponentCallbacks.componentStore(): Koin = when (this) {
+    is KoinComponent -> getKoin()
+    else -> GlobalContext.get()
 }

@@ -6,7 +6,7 @@ import org.koin.core.module.Module
 import org.koin.dsl.module
 import storage.KeyValueStorage
 
-val module: Module = module {
+val featureModule: Module = module {
     viewModel {
         // KeyValueStorage must be registered in another loaded module, or resolution fails.
         PreLaunchViewModel(

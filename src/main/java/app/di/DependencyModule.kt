@@ -7,8 +7,7 @@ import app.remoteconfig.ExperimentConfig
 import app.tracking.BillingViewModel
 import app.tracking.RemoteConfigKeys
 import app.tracking.SettingsRepository
-import cc.SettingsStore
-import com.game.boy.shared.settings.GameBoySettingsStore
+import controller.SettingsStore
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.swordfish.lemuroid.lib.bios.BiosManager
 import com.swordfish.lemuroid.lib.core.CoreUpdater
@@ -20,11 +19,8 @@ import com.swordfish.lemuroid.lib.saves.SavesCoherencyEngine
 import com.swordfish.lemuroid.lib.saves.StatesPreviewManager
 import com.swordfish.lemuroid.lib.savesync.SaveSyncManager
 import gba.game.emulator.metaverse.R
-import gc.LibraryIndex
-import ic.BiosInfo
-import ic.CoreSettings
-import ic.EmptyStore
-import ic.PrefsSettings
+import sync.LibraryIndex
+import covers.CoverLoader
 import ie.CoreDownloader
 import ke.SaveSyncManagerImpl
 import mf.AdConfigSource
@@ -33,12 +29,12 @@ import org.koin.android.ext.koin.androidApplication
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.dsl.module
-import pb.ServiceClient
-import q0.BundleFactory
+import app.shortcuts.ServiceClient
+import android.os.Bundle
 import unnamed.FeatureFlags
 import app.ui.GameInteractor
 
-val module: Module = module {
+val coreModule: Module = module {
     single { SharedPreferencesHelper.getLegacySharedPreferences(androidContext()) }
     single { CoreVariablesManager(get()) }
     single { BiosManager(get()) }
@@ -64,24 +60,17 @@ val module: Module = module {
     single { SettingsStore(androidContext(), get()) }
     single { SavesCoherencyEngine(get(), get()) }
     single { StatesPreviewManager(get()) }
-    single { BiosInfo(get()) }
-    single { ServiceClient(androidContext(), get()) }
-    single { EmptyStore() }
+    single { ServiceClient(androidContext()) }
     single {
         BillingViewModel(
             androidApplication(),
             billingMapData =
-            mapOf(RemoteConfigKeys.userSegmentName.first to RemoteConfigKeys.userSegmentName.second.toString())
+            mapOf(RemoteConfigKeys.getUserSegmentName().first to RemoteConfigKeys.getUserSegmentName().second.toString())
         )
     }
-    single { CoreSettings(get()) }
-    single { GameBoySettingsStore(androidContext(), get()) }
-    single { LibraryIndex(get(), get(), get()) }
+    single { LibraryIndex(androidContext()) }
+    single { CoverLoader() }
     single { GameInteractor(androidApplication(), get(), false, get(), get()) }
-    single { PrefsSettings(get()) }
-    single { CoreDownloader(get(), get()) }
-    // This binding builds its own CoreDownloader, separate from the one above, so CoreUpdater and
-    // CoreDownloader lookups return different objects.
     single<CoreUpdater> { CoreDownloader(get(), get()) }
     // createdAtStart makes Koin build this when it starts rather than on first lookup, so ad setup
     // and initAds run during application startup.
@@ -107,15 +96,13 @@ val module: Module = module {
 
         val settingRepository = SettingsRepository(
             context = androidApplication(),
-            billingMapData = LinkedHashMap(),
-            showAds = FeatureFlags.isShowAds(),
-            testing = FeatureFlags.isTesting(),
-            interstitialAdMobId = interAdmobId,
-            bannerAdMobId = bannerAdmobId,
-            applovinData = null,
-            appOpenAdsId = appOpenAdsId,
-            initApplovin = false,
-            nativeAdMobId = nativeAdsId,
+            adsInterstitialAdThreshold = LinkedHashMap(),
+            isShowAds = FeatureFlags.isShowAds(),
+            isTesting = FeatureFlags.isTesting(),
+            interstitialUnitId = interAdmobId,
+            bannerId = bannerAdmobId,
+            openAppAdsId = appOpenAdsId,
+            nativeAdsId = nativeAdsId,
         )
         // This runs before the callback is registered and before this single is returned, so other
         // components never see the repository ahead of ad config initialization.
@@ -137,19 +124,19 @@ val module: Module = module {
                     AdsType.INTER -> adConfigSource.interExtras()
                         ?: Pair(
                             AdMobAdapter::class.java,
-                            BundleFactory.newBundle(),
+                            Bundle(),
                         )
 
                     AdsType.REWARD -> adConfigSource.rewardExtras()
                         ?: Pair(
                             AdMobAdapter::class.java,
-                            BundleFactory.newBundle(),
+                            Bundle(),
                         )
 
                     else -> adConfigSource.bannerExtras()
                         ?: Pair(
                             AdMobAdapter::class.java,
-                            BundleFactory.newBundle(),
+                            Bundle(),
                         )
                 }
             )
@@ -158,7 +145,5 @@ val module: Module = module {
         // last.
         settingRepository
     }
-    single<SharedPreferences> { SharedPreferencesHelper.getLegacySharedPreferences(androidContext()) }
-
     single<app.settings.SettingsManager> { app.settings.SettingsManager(androidContext(), get()) }
 }

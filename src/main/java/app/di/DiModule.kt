@@ -3,18 +3,14 @@ package app.di
 import app.game.activity.LibraryConfig
 import androidx.work.WorkerParameters
 import app.settings.SettingsManager
-import cc.SettingsStore
-import com.game.boy.App
 import com.game.boy.mobile.pre_launch.PreLaunchActivity
 import com.game.boy.shared.library.CancelAllWork
 import com.game.boy.shared.library.CoreUpdateWork
 import com.game.boy.shared.library.LibraryIndexWork
 import com.game.boy.shared.savesync.SaveSyncWork
 import com.game.boy.shared.storage.CacheCleanerWork
-import com.google.firebase.analytics.ktx.analytics
-import com.google.firebase.ktx.Firebase
-import com.swordfish.lemuroid.lib.core.CoreUpdater
-import com.swordfish.lemuroid.lib.library.LemuroidLibrary
+import com.google.firebase.analytics.analytics
+import com.google.firebase.Firebase
 import com.swordfish.lemuroid.lib.library.db.RetrogradeDatabase
 import com.swordfish.lemuroid.lib.library.db.dao.GameSearchDao
 import com.swordfish.lemuroid.lib.library.db.dao.Migrations
@@ -29,39 +25,40 @@ import app.tracking.QuotaManager
 import app.tracking.ReferrerTracker
 import app.tracking.SettingsRepository
 import app.tracking.SupportChatClient
-import hc.GameRepository
 import java.io.InputStream
 import java.lang.reflect.Type
 import java.util.zip.ZipInputStream
 import app.ads.AdsConfigIds
-import ko.ChatLog
+import logging.ChatLog
 import le.DefaultGameMetadataProvider
-import m2.q_2
-import me.OptionsStore
+import androidx.room.Room
+import core.ConfigRepository
 import mf.AdConfigSource
 import okhttp3.ResponseBody
 import org.koin.android.ext.koin.androidApplication
 import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.workmanager.dsl.worker
 import org.koin.core.module.Module
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import retrofit2.Converter
 import retrofit2.Retrofit
-import td.KeyValueStorage
+import storage.KeyValueStorage
 import app.remoteconfig.ExperimentConfig
 import unnamed.FeatureFlags
-import zb.CoverLoader
+import covers.CoverLoader
+import service.GameService
 
 class DiModule {
 
     companion object Definitions {
         val Module: Module = module {
             single {
-                q_2.a(androidContext(), RetrogradeDatabase::class.java, "game_emulator")
-                    .a(GameSearchDao.CALLBACK)
-                    .b(GameSearchDao.MIGRATION, Migrations.migration)
-                    .f()
-                    .d()
+                Room.databaseBuilder(androidContext(), RetrogradeDatabase::class.java, "game_emulator")
+                    .addCallback(GameSearchDao.CALLBACK)
+                    .addMigrations(GameSearchDao.MIGRATION, Migrations.migration)
+                    .fallbackToDestructiveMigration()
+                    .build()
             }
             single { DirectoriesManager(androidContext()) }
             single { StorageAccessFrameworkProvider(androidContext()) }
@@ -69,22 +66,25 @@ class DiModule {
             // The plain get() calls are resolved by parameter type. A second definition of the
             // same type would need a qualifier.
             single { StorageProviderRegistry(androidContext(), get(), get()) }
-            single { CoverLoader(androidContext()) }
-            single { LemuroidLibrary(androidContext(), get(), get(), get()) }
+            single { CoverLoader() }
+            single(definition = LemuroidLibraryFactory)
+            single(definition = SavesManagerFactory)
+            single(definition = StatesManagerFactory)
+            single(definition = CheatManagerFactory)
+            single { ConfigRepository() }
+            single { GameService(androidContext()) }
             // Each worker definition builds a new instance per job from the WorkerParameters
             // supplied at launch. The single definitions are created once, on first lookup, and
             // then shared.
             worker { (params: WorkerParameters) -> LibraryIndexWork(androidContext(), get(), params) }
             worker { (params: WorkerParameters) -> CacheCleanerWork(get(), androidContext(), params) }
-            single { NotificationHelper.create(App.instance, PreLaunchActivity::class.java, R.drawable.ic_notifications) }
+            single(createdAtStart = true) { NotificationHelper.create(androidApplication(), PreLaunchActivity::class.java, R.drawable.ic_notifications) }
             single { LibraryConfig(get(), get()) }
-            single { CoreUpdater(androidContext(), get()) }
             worker { (params: WorkerParameters) -> CoreUpdateWork(get(), get(), get(), androidContext(), params) }
             worker { (params: WorkerParameters) -> SaveSyncWork(get(), get(), androidContext(), params) }
-            single { GameRepository(androidContext(), get(), get()) }
             // This is registered under the interface type, so consumers must ask for
             // GameMetadataProvider. Asking for DefaultGameMetadataProvider finds no definition.
-            single<GameMetadataProvider> { DefaultGameMetadataProvider(get()) }
+            single<GameMetadataProvider> { DefaultGameMetadataProvider() }
             worker { (params: WorkerParameters) -> CancelAllWork(androidContext(), params) }
 
             single {
@@ -94,7 +94,6 @@ class DiModule {
                     .addConverterFactory(StreamConverterFactory())
                     .build()
             }
-            single { SettingsManager(get(), get()) }
             single { KeyValueStorage() }
             single { AdConfigSource() }
             single {
@@ -103,39 +102,38 @@ class DiModule {
                 // Calling get() inside this block means the first QuotaManager lookup also creates
                 // SettingsRepository. The callback reuses that captured instance every time a
                 // quota is reached.
-                QuotaManager(App.instance, FeatureFlags.flags, emptyList()) { type: String ->
+                QuotaManager(androidApplication(), FeatureFlags.isShowAds(), emptyList()) { type: String ->
                     ChatLog.log("Quota reached: $type")
                     settingsRepository.onQuotaReached()
                 }
             }
-            single {
+            // The splash screen's own ads manager, loading the splash interstitial.
+            single(named("SPLASH_ADS")) {
                 // The cast throws if the second value is not a String. A null parse result or a
                 // missing interstitial id falls back to the bundled string resource.
                 val adsConfig = AdsConfigIds.parse(ExperimentConfig.adsUnitIds.second as String)
                 SettingsRepository(
-                    application = androidApplication(),
-                    idsAdsOpenApp = LinkedHashMap(),
-                    isShowAds = FeatureFlags.isShowAds,
-                    isTesting = FeatureFlags.isTesting,
-                    idInterstitial = adsConfig?.interstitialId
+                    context = androidApplication(),
+                    adsInterstitialAdThreshold = LinkedHashMap(),
+                    isShowAds = FeatureFlags.isShowAds(),
+                    isTesting = FeatureFlags.isTesting(),
+                    interstitialUnitId = adsConfig?.splashInterAdsId
                         ?: androidContext().getString(R.string.interstitial_ads_id_2),
-                    idBanner = null,
-                    idNative = null,
-                    idRewarded = null,
-                    maxRetries = 2,
-                    maxRetriesOpenApp = 2,
-                    isDebug = false,
+                    bannerId = null,
+                    nativeAdsId = null,
+                    rewardAdsId = null,
+                    maxRetry = 2,
+                    countReturnLoadFail = 2,
+                    isShowToastWhenInit = false,
                 )
             }
-            single { OptionsStore(androidContext()) }
-            single { SettingsStore() }
 
             // Khởi tạo ReferrerTracker
             single { ReferrerTracker(androidApplication(), Firebase.analytics) }
 
             // Khởi tạo SupportChatClient (Freshchat)
             single {
-                val app = App.instance
+                val app = androidApplication()
                 val id = androidContext().getString(R.string.freshchat_app_id)
                 val key = androidContext().getString(R.string.freshchat_api_key)
                 val domain = androidContext().getString(R.string.freshchat_domain)

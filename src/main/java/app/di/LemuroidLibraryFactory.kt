@@ -16,7 +16,7 @@ object LemuroidLibraryFactory : (Scope, ParametersHolder) -> LemuroidLibrary {
     override fun invoke(scope: Scope, parameters: ParametersHolder): LemuroidLibrary {
         // Arguments are positional and must follow the constructor's order.
         val library = LemuroidLibrary(
-            scope.get(RetrogradeDatabase::class),
+            scope.get<RetrogradeDatabase>(RetrogradeDatabase::class),
             scope.get(StorageProviderRegistry::class),
             scope.get(GameMetadataProvider::class),
             scope.get(BiosManager::class),

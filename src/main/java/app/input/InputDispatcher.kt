@@ -1,6 +1,6 @@
 package app.input
 
-import gestures.GestureEvent
+import input.GestureEvent
 import selectors.InputSelector
 import actuators.InputActuator
 

@@ -1,10 +1,10 @@
 package app.migration
 
-import s2.i_2
+import androidx.sqlite.db.SupportSQLiteDatabase
 
 /**
  * Schema change of a database from [startVersion] to [endVersion].
- * Implement [migrate] using the [i_2] handle.
+ * Implement [migrate] using the [SupportSQLiteDatabase] handle.
  */
 abstract class Migration(
     /** Version this migration starts from. */
@@ -18,5 +18,5 @@ abstract class Migration(
      * Applies the schema / data transformation against the supplied
      * database.
      */
-    abstract fun migrate(db: i_2)
+    abstract fun migrate(db: SupportSQLiteDatabase)
 }

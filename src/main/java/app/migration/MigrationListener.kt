@@ -1,6 +1,6 @@
 package app.migration
 
-import s2.i_2
+import androidx.sqlite.db.SupportSQLiteDatabase
 
 /**
  * Listener for migration steps; the default body lets implementers skip the hook.
@@ -12,5 +12,5 @@ interface MigrationListener {
      *
      * @param db handle of the database being migrated.
      */
-    fun onPreMigrate(db: i_2) {}
+    fun onPreMigrate(db: SupportSQLiteDatabase) {}
 }

@@ -3,18 +3,17 @@ package app.reload
 import android.content.Context
 import android.util.Log
 import androidx.lifecycle.MutableLiveData
-import com.google.firebase.analytics.ktx.analytics
-import com.google.firebase.ktx.Firebase
+import com.google.firebase.Firebase
+import com.google.firebase.analytics.analytics
 import app.tracking.AdjustEventTrackingManager
-import app.core.AnalyticsManager
-import app.tracking.EventTracker
-import app.core.PurchaseStatus
-import app.model.LoadException
-import app.model.LoadStatus
-import app.model.PurchaseException
-import app.model.PurchaseStatusHolder
-import app.model.ReloadState
-import app.model.VerifyException
+import app.tracking.BaseEventTrackingManager
+import app.tracking.setAppVersion
+import app.tracking.ConfigLoadState
+import app.billing2.PurchaseIoException
+import app.billing2.LoadStatus
+import app.billing2.PurchaseStatusHolder
+import app.billing2.PurchaseFlowState
+import app.billing2.VerifyException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -25,7 +24,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.retryWhen
-import app.billing.BillingManager
+import app.utils.NetworkUtils
 import app.config.PreferenceKeys
 import app.base.BaseApplication
 import java.io.IOException
@@ -39,12 +38,12 @@ var reloadJob: Job? = null
 val reloadLiveData = MutableLiveData<Boolean>()
 
 private fun isReady(
-    resultFirebase: PurchaseStatus?,
+    resultFirebase: ConfigLoadState?,
     resultBilling: PurchaseStatusHolder?
 ): Boolean {
   // Ready only when remote config, products and purchases all report success; a null billing
   // result is never ready.
-  return  resultFirebase == PurchaseStatus.LOAD_SUCCESS &&
+  return  resultFirebase == ConfigLoadState.LOAD_SUCCESS &&
           resultBilling?.productStatus() == LoadStatus.LOAD_PRODUCT_SUCCESS &&
           resultBilling.purchaseStatus() == LoadStatus.LOAD_PURCHASE_SUCCESS
 }
@@ -56,7 +55,7 @@ fun BaseApplication.checkReloadData(context: Context) {
     return
   }
 
-  reloadJob = CoroutineScope(Dispatchers.b()).launch {
+  reloadJob = CoroutineScope(Dispatchers.IO).launch {
     // The delay runs before the retry decision, so even a final non-retryable failure waits 5 or
     // 10 seconds before reaching catch.
     flowReloadData().retryWhen { cause, attempt ->
@@ -74,7 +73,7 @@ fun BaseApplication.checkReloadData(context: Context) {
       // A single successful emission ends the whole reload job; a later checkReloadData call is
       // needed to start another one.
       cancel()
-      val u = BaseApplication.getInstance().billingViewModel().billingResult().value
+      val u = BaseApplication.instance.billingManager().billingResult().value
       if (u?.connectionStatus() == LoadStatus.CONNECTED &&
             u?.purchaseStatus() == LoadStatus.LOAD_PURCHASE_SUCCESS &&
             u?.productStatus() == LoadStatus.LOAD_PRODUCT_SUCCESS
@@ -86,73 +85,67 @@ fun BaseApplication.checkReloadData(context: Context) {
 }
 
 fun BaseApplication.firstSetup(app : BaseApplication) {
-  val job = CoroutineScope(Dispatchers.b()).launch {
+  val job = CoroutineScope(Dispatchers.IO).launch {
    flow {
       emit(false)
       // Counts down one second per step, so a value of 30 emits true after about 30 seconds; zero
       // or less emits true at once.
-      var n = setupTimeoutSeconds()
+      var n = getTimeoutSeconds()
       while (n > 0) {
         delay(1000)
         n--
       }
       emit(true)
     }.collect {
-      setupTimeoutLiveData().m(it)
+      setupTimeoutLiveData().postValue(it)
     }
   }
 
-  pendingSetupValue()?.let {
-    applySetupValue(it)
-  }
-
-  AnalyticsManager.initialize(app, Firebase.analytics, null, isDebugMode())
+  BaseEventTrackingManager.initialize(app, Firebase.analytics, null, isTestMode())
 
   // 이벤트 추적 관리자 초기화
   AdjustEventTrackingManager.initialize(
     app,
-    trackingAppToken(),
-    isDebugMode(),
-    trackingConfig()?.key(),
-    trackingOptions(),
-    trackingCallback()
+    getAnalyticsKey(),
+    isTestMode(),
+    getPreferenceStore()?.getValues(),
+    getEnvironment(),
+    getAdjustIds()
   )
 
-  remoteDataSource().load()
-    val versionName = if(useDefaultVersionName()) "0" else getPackageInfoCompat(this)?.versionName.orEmpty()
-    EventTracker.setAppVersion(versionName)
-  app.initRemoteConfig(false)
-  app.initServices()
+    val versionName = getPackageInfoOrNull()?.versionName.orEmpty()
+    setAppVersion(versionName)
+  app.reloadRemoteConfig(false)
 
 
 // 구매 정보 LiveData 옵저버
   reloadStateLiveData().addSource(
     purchaseStatusLiveData()
   ) { result ->
-    if(isReady(result, billingViewModel().billingResult().value)) {
-      val current = reloadStateLiveData().value ?: ReloadState()  // 기본 상태 확보
-      if(!current.isLoaded() && !current.isTimeout()) {
+    if(isReady(result, billingManager().billingResult().value)) {
+      val current = reloadStateLiveData().value ?: PurchaseFlowState()  // 기본 상태 확보
+      if(!current.ready && !current.restoring) {
         // Stops the timeout countdown so a late timeout cannot mark an already loaded state.
         job.cancel()
-        current.setPurchaseStatus(result)
-        current.setBillingResult(billingViewModel().billingResult().value)
-        current.setLoaded(true)
-        reloadStateLiveData().m(current)
+        current.billingState = result
+        current.stages = billingManager().billingResult().value ?: current.stages
+        current.ready = true
+        reloadStateLiveData().postValue(current)
       }
     }
   }
 // 결제 결과 LiveData 옵저버
   reloadStateLiveData().addSource(
-    billingViewModel().billingResult()
+    billingManager().billingResult()
   ) { result ->
     if(isReady(purchaseStatusLiveData().value, result)) {
-      val current = reloadStateLiveData().value ?: ReloadState()  // 기본 상태 확보
-      if(!current.isLoaded() && !current.isTimeout()) {
+      val current = reloadStateLiveData().value ?: PurchaseFlowState()  // 기본 상태 확보
+      if(!current.ready && !current.restoring) {
         job.cancel()
-        current.setPurchaseStatus(purchaseStatusLiveData().value)
-        current.setBillingResult(result)
-        current.setLoaded(true)
-        reloadStateLiveData().m(current)
+        current.billingState = purchaseStatusLiveData().value ?: current.billingState
+        current.stages = result
+        current.ready = true
+        reloadStateLiveData().postValue(current)
       }
     }
   }
@@ -160,15 +153,15 @@ fun BaseApplication.firstSetup(app : BaseApplication) {
   reloadStateLiveData().addSource(
     setupTimeoutLiveData()
   ) { result ->
-      val current = reloadStateLiveData().value ?: ReloadState()  // 기본 상태 확보
-      current.setPurchaseStatus(purchaseStatusLiveData().value)
-      current.setBillingResult(billingViewModel().billingResult().value)
+      val current = reloadStateLiveData().value ?: PurchaseFlowState()  // 기본 상태 확보
+      current.billingState = purchaseStatusLiveData().value ?: current.billingState
+      current.stages = billingManager().billingResult().value ?: current.stages
       // Once loaded, a later timeout value never sets the timeout flag, although the status fields
       // above are still refreshed.
-      if(!current.isLoaded()) {
+      if(!current.ready) {
         if (result) {
-          current.setTimeout(true)
-          reloadStateLiveData().m(current)
+          current.restoring = true
+          reloadStateLiveData().postValue(current)
         }
       }
   }
@@ -176,13 +169,13 @@ fun BaseApplication.firstSetup(app : BaseApplication) {
 }
 private fun BaseApplication.flowReloadData(): Flow<Boolean> = flow {
   Log.d("BaseApplication", "flowReloadData")
-  val u = billingViewModel().billingResult().value
+  val u = billingManager().billingResult().value
   val p0 = purchaseStatusLiveData().value
   val t = isConnectedOrReload(this@flowReloadData)
   // When billing is not connected, every retry counter is reset so a later connected pass gets the
   // full retry budget again.
   if (!t ) {
-    reloadLiveData.m(true)
+    reloadLiveData.postValue(true)
     purchaseSuccessCount = 0
     purchaseFailCount = 0
     connectFailCount = 0
@@ -192,27 +185,26 @@ private fun BaseApplication.flowReloadData(): Flow<Boolean> = flow {
     // new job while this one is still active.
     throw VerifyException()
   }
-  if (p0 == PurchaseStatus.START || p0 == PurchaseStatus.LOAD_FAIL || p0 == PurchaseStatus.LOAD_DEFAULT) {
+  if (p0 == ConfigLoadState.START || p0 == ConfigLoadState.LOAD_FAIL || p0 == ConfigLoadState.LOAD_DEFAULT) {
     // The remote config fetch is asynchronous; the LoadException below is thrown before its
     // callback runs, and the billing restart happens later on its own coroutine.
-    this@flowReloadData.fetchRemoteConfig(false) { success ->
+    this@flowReloadData.reloadRemoteConfig(false) { success ->
       if (success) {
         if (reloadLiveData.value == true) {
           if (adsConsentManager()?.canRequestAds() ?: false) {
             adsConsentManager()?.loadAds()
           }
           else {
-            reloadLiveData.o(false)
+            reloadLiveData.value = false
           }
         }
-        CoroutineScope(Dispatchers.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
           if (u?.connectionStatus() == LoadStatus.STOP || u?.connectionStatus() == LoadStatus.CONNECT_FAIL){
-            billingViewModel().endConnection()
-            billingViewModel().startConnection(subscriptionSkus(), inAppSkus())
+            restartBillingManager()
             connectFailCount++
           }
           else {
-            billingViewModel().refreshBilling()
+            billingManager().refreshBilling()
           }
         }
       }
@@ -220,48 +212,47 @@ private fun BaseApplication.flowReloadData(): Flow<Boolean> = flow {
       // Counted on every non-ready status pass; once it reaches the maximum retry count, the check
       // below stops forcing retries for an unfinished load.
       loadFailCount++
-    throw LoadException()
+    throw PurchaseIoException()
   }
-  if (p0 == PurchaseStatus.LOAD_SUCCESS) {
+  if (p0 == ConfigLoadState.LOAD_SUCCESS) {
     if (reloadLiveData.value == true) {
         if (adsConsentManager()?.canRequestAds() ?: false) {
           adsConsentManager()?.loadAds()
         }
       else {
-        reloadLiveData.m(false)
+        reloadLiveData.postValue(false)
       }
     }
     // Reconnect attempts are capped by connectFailCount; each attempt throws IOException so the
     // next pass reads the new connection status after the 10 second delay.
     if ((u?.connectionStatus() == LoadStatus.STOP || u?.connectionStatus() == LoadStatus.CONNECT_FAIL) && connectFailCount < PreferenceKeys.maxRetryCount()) {
-      billingViewModel().endConnection()
-      billingViewModel().startConnection(subscriptionSkus(), inAppSkus())
+      restartBillingManager()
       connectFailCount++
       throw IOException()
     }
-    if ((u?.productStatus() == LoadStatus.LOAD_PRODUCT_FAIL || billingViewModel().skuDetails().value.isNullOrEmpty()) && productFailCount < PreferenceKeys.maxRetryCount()) {
-      billingViewModel().queryProducts()
+    if ((u?.productStatus() == LoadStatus.LOAD_PRODUCT_FAIL || billingManager().skuDetails().value.isNullOrEmpty()) && productFailCount < PreferenceKeys.maxRetryCount()) {
+      billingManager().queryProducts()
       productFailCount++
     }
     if (u?.purchaseStatus() == LoadStatus.LOAD_PURCHASE_FAIL && purchaseFailCount < PreferenceKeys.maxRetryCount()) {
-      billingViewModel().queryPurchases()
+      billingManager().queryPurchases()
       purchaseFailCount++
     }
     // A loaded purchase that is still unverified is re-queried up to maxPurchaseReloadCount times,
     // separately from the failure counters.
-    if(u?.purchaseStatus() == LoadStatus.LOAD_PURCHASE_SUCCESS && purchaseSuccessCount < PreferenceKeys.maxPurchaseReloadCount() && !billingViewModel().isPurchaseVerified()){
+    if(u?.purchaseStatus() == LoadStatus.LOAD_PURCHASE_SUCCESS && purchaseSuccessCount < PreferenceKeys.maxPurchaseReloadCount() && !billingManager().isPurchaseVerified()){
       println("BaseApplication ${purchaseSuccessCount}")
-      billingViewModel().queryPurchases()
+      billingManager().queryPurchases()
       purchaseSuccessCount++
     }
   }
-  if (p0 != PurchaseStatus.LOAD_SUCCESS && loadFailCount < PreferenceKeys.maxRetryCount()) {
+  if (p0 != ConfigLoadState.LOAD_SUCCESS && loadFailCount < PreferenceKeys.maxRetryCount()) {
     throw IOException()
   }
   // Either branch keeps retrying while either the connect or the product counter is below the
   // maximum; with product ids present, this happens only while product details are still empty.
-  if (billingViewModel().productIds().isNotEmpty()) {
-    if (billingViewModel().skuDetails().value.isNullOrEmpty())
+  if (billingManager().productIds().isNotEmpty()) {
+    if (billingManager().skuDetails().value.isNullOrEmpty())
       if ((connectFailCount < PreferenceKeys.maxRetryCount() || productFailCount < PreferenceKeys.maxRetryCount()) ) {
         throw IOException()
       }
@@ -269,10 +260,10 @@ private fun BaseApplication.flowReloadData(): Flow<Boolean> = flow {
   else if ((connectFailCount < PreferenceKeys.maxRetryCount() || productFailCount < PreferenceKeys.maxRetryCount()) ) {
     throw IOException()
   }
-  if ( purchaseSuccessCount < PreferenceKeys.maxPurchaseReloadCount() && !billingViewModel().isPurchaseVerified()) {
+  if ( purchaseSuccessCount < PreferenceKeys.maxPurchaseReloadCount() && !billingManager().isPurchaseVerified()) {
     // PurchaseException is not retried, so an unverified purchase ends the job after one wait
     // instead of looping.
-    throw PurchaseException()
+    throw PurchaseIoException()
   }
   if (u?.purchaseStatus() != LoadStatus.LOAD_PURCHASE_SUCCESS && connectFailCount < PreferenceKeys.maxRetryCount() && purchaseFailCount < PreferenceKeys.maxRetryCount()) {
     throw IOException()
@@ -288,10 +279,10 @@ private fun BaseApplication.flowReloadData(): Flow<Boolean> = flow {
  * running.
  */
 fun isConnectedOrReload(context: Context?): Boolean {
-  val c = BillingManager.isConnected(context)
+  val c = context != null && NetworkUtils.isNetworkConnected(context)
   if (!c) {
     if (reloadJob?.isActive != true && context != null) {
-      BaseApplication.getInstance().checkReloadData(
+      BaseApplication.instance.checkReloadData(
         context = context
     )
     }

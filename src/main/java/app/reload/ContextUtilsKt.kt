@@ -29,19 +29,20 @@ import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
 import co.solvaza.library.managers.ImprovedDateTypeAdapter
 import co.solvaza.library.objects.ForceUpdateModel
+import com.google.firebase.FirebaseOptions
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.ExclusionStrategy
 import com.google.gson.FieldAttributes
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import app.core.R
-import app.core.defaultVibrationDuration
-import app.core.notificationId
-import en.o_2
+import gba.game.emulator.metaverse.R
+import app.config.defaultVibrationDuration
+import app.config.notificationId
+import app.time.Period
 import app.annotations.ExcludeFromJson
 import app.annotations.ExcludeFromJsonAlt
 import app.models.SupportData
-import app.models.VersionCheckType
+import app.billing2.VersionCheckType
 import app.billing.DeviceInfo
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -73,7 +74,7 @@ fun formatPeriod(period: String): String {
     // "".
     if (period == "") return ""
     val parsedPeriod = try {
-        o_2.F(period)
+        Period.parse(period)
     } catch (e: Exception) {
         recordError(e)
         return ""
@@ -84,28 +85,28 @@ fun formatPeriod(period: String): String {
     // days comes out as "3 Days Week".
     return (buildString {
         append(
-            when (val days = parsedPeriod.B()) {
+            when (val days = parsedPeriod.days()) {
                 0 -> ""
                 1 -> "Day"
                 else -> "$days Days "
             }
         )
         append(
-            when (val week = parsedPeriod.D()) {
+            when (val week = parsedPeriod.weeks()) {
                 0 -> ""
                 1 -> "Week"
                 else -> "$week Weeks "
             }
         )
         append(
-            when (val month = parsedPeriod.C()) {
+            when (val month = parsedPeriod.months()) {
                 0 -> ""
                 1 -> "Month"
                 else -> "$month Months "
             }
         )
         append(
-            when (val year = parsedPeriod.E()) {
+            when (val year = parsedPeriod.years()) {
                 0 -> ""
                 1 -> "Year"
                 else -> "$year Years "
@@ -117,7 +118,7 @@ fun formatPeriod(period: String): String {
 
 inline fun <R> runCatchingOrLog(
     block: () -> R,
-    onError: ((Throwable) -> Unit)? = null
+    noinline onError: ((Throwable) -> Unit)? = null
 ): R? {
 
     // The failure is passed to onError first and then recorded to Crashlytics; the caller gets
@@ -177,6 +178,25 @@ fun showWarningDialog(activity: Activity, callback: (() -> Unit)?) {
 fun String.log(tag: String = "CUSTOM_LOG") {
     // Log output is disabled; this is a no-op.
 }
+
+fun String.log2() = log()
+
+@JvmName("log2Message")
+fun log2(message: String) = message.log()
+
+fun logMessage(message: String) = message.log()
+
+fun logd(message: String) = message.log()
+
+fun String.logDebug() = log()
+
+@JvmName("logDebugMessage")
+fun logDebug(message: String) = message.log()
+
+fun String.logError() = log()
+
+@JvmName("logErrorMessage")
+fun logError(message: String) = message.log()
 
 fun String.showToast(context: Context, isLong: Boolean = false): String {
     Toast.makeText(context, this, if (isLong) Toast.LENGTH_LONG else Toast.LENGTH_SHORT).show()
@@ -320,6 +340,12 @@ fun Context.areAllPermissionsGranted(list: List<String>): Boolean {
 
 fun isNull(item: Any?): Boolean = item == null
 
+@JvmName("isNullReceiver")
+fun Any?.isNull(): Boolean = isNull(this)
+
+// Keys and values become strings; a null value becomes "null".
+fun Map<*, *>.toStringMap(): Map<String, String> = entries.associate { it.key.toString() to it.value.toString() }
+
 @Suppress("UNCHECKED_CAST")
 fun <T : Any> Any.unsafeCast(): T = this as T
 
@@ -387,6 +413,10 @@ fun Context.getPackageInfoOrNull(): PackageInfo? {
         null
     }
 }
+
+// True when the app carries a Firebase configuration (google_app_id and the other google-services
+// strings).
+fun isFirebaseAvailable(context: Context): Boolean = FirebaseOptions.fromResource(context) != null
 
 fun Context.getPreferences(): SharedPreferences {
     return getSharedPreferences(packageName, Context.MODE_PRIVATE)

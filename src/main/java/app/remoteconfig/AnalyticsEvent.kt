@@ -29,4 +29,5 @@ object AnalyticsEvent {
     val checkItOut ="check_it_out"
     val later ="later"
     val apply = "apply"
+    val openSyncSettings = "open_sync_settings"
 }

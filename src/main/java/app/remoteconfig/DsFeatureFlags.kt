@@ -6,4 +6,8 @@ object DsFeatureFlags {
      */
     var freeCountry = ExperimentConfig.isFreeCountry.second as Boolean
     var splashInterAdsPosition = ExperimentConfig.splashInterAdsPosition.second as Int
+
+    fun isLifetimeOnly() = ExperimentConfig.isLifetimeOnly.second as Boolean
+
+    fun isRemoveAdsEnabled() = ExperimentConfig.isRemoveAdsEnabled.second as Boolean
 }

@@ -125,6 +125,75 @@ object ExperimentConfig {
     )
 
     /**
+     * IAP items offered by the remove-ads dialog, in the itemStoreConfig format.
+     */
+    val limitSkuRemoveAds = MyPair<String, Any>(
+        "limit_sku_remove_ads",
+        "[\n" +
+                "  {\n" +
+                "    \"item\": \"gba.game.emulator.metaverse.lifetime4\",\n" +
+                "    \"title\": \"Lifetime\",\n" +
+                "    \"format\": \"One-time Payment\",\n" +
+                "    \"type\": \"inapp\",\n" +
+                "    \"isPromoted\": true\n" +
+                "  }\n" +
+                "]"
+    )
+
+    /**
+     * Premium is granted only by a lifetime purchase when true (read by isProUser).
+     */
+    val isLifetimeOnly = MyPair<String, Any>(
+        "is_lifetime_only",
+        false
+    )
+
+    /**
+     * When true, the at-launch store is the remove-ads one and the remove-ads icon replaces the
+     * premium icon.
+     */
+    val isRemoveAdsEnabled = MyPair<String, Any>(
+        "is_remove_ads_enabled",
+        false
+    )
+
+    val isShowAds = MyPair<String, Any>(
+        "is_show_ads",
+        true
+    )
+
+    /**
+     * When true, ads use Google's test unit ids and consent runs in debug mode.
+     */
+    val isTesting = MyPair<String, Any>(
+        "is_testing",
+        false
+    )
+
+    val isAwsEnabled = MyPair<String, Any>(
+        "is_aws_enabled",
+        false
+    )
+
+    /**
+     * Whether store screens list their purchase items.
+     */
+    val isShowPurchases = MyPair<String, Any>(
+        "is_show_purchases",
+        true
+    )
+
+    val isShowSystemFcm = MyPair<String, Any>(
+        "is_show_system_fcm",
+        true
+    )
+
+    val isShowRateUs = MyPair<String, Any>(
+        "is_show_rate_us",
+        true
+    )
+
+    /**
      * The default is a JSON object string with one key per ad format.
      */
     val adsUnitIds = MyPair<String, Any>(

@@ -5,10 +5,10 @@ import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.os.Build
 import android.util.Base64
-import app.R
+import gba.game.emulator.metaverse.R
 import app.base.BaseApplication
 import app.billing.DeviceIds
-import app.tracking.EventTrackingManager
+import app.tracking.BaseEventTrackingManager
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.nio.charset.StandardCharsets
@@ -40,10 +40,10 @@ class SignatureUpdateHandler(val context: Context, val keyRaw: String) {
         }
 
         if (isValid) {
-            DeviceIds.getAndroidId(context)?.let {
-                EventTrackingManager.getInstance()?.setUserId(it)
+            DeviceIds.fetchAndroidId(context)?.let {
+                BaseEventTrackingManager.getInstance()?.setUserId(it)
             }
-            BaseApplication.getInstance().popupEvents.m(SecurityMessage(SecurityAction.NO_ACTION))
+            BaseApplication.instance.getPopupEvents().postValue(SecurityMessage(SecurityAction.NO_ACTION))
         } else {
             val action = try {
                 SecurityAction.fromCode(signatureData.typeProcess.lowercase())
@@ -54,7 +54,7 @@ class SignatureUpdateHandler(val context: Context, val keyRaw: String) {
 
             val title = signatureData.title ?: context.getString(R.string.string_warning)
             val content = signatureData.content ?: context.getString(R.string.string_content_update)
-            BaseApplication.getInstance().popupEvents.m(SecurityMessage(action, title, content))
+            BaseApplication.instance.getPopupEvents().postValue(SecurityMessage(action, title, content))
         }
     }
 

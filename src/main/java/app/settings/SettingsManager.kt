@@ -3,6 +3,7 @@ package app.settings
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.annotation.StringRes
+import com.fredporciuncula.flow.preferences.FlowSharedPreferences
 import com.swordfish.lemuroid.lib.storage.cache.CacheCleaner
 import gba.game.emulator.metaverse.R
 import kotlin.math.roundToInt
@@ -27,7 +28,7 @@ class SettingsManager(
     /**
      * Created on first access, so the wrapper is built only when a setting is first read.
      */
-    val preferenceStore: da.c_2 by lazy{ da.c_2(sharedPreferences) }
+    val preferenceStore: FlowSharedPreferences by lazy{ FlowSharedPreferences(sharedPreferences) }
 
     // ------------------------------------------------------------------
     // Core settings
@@ -189,8 +190,8 @@ class SettingsManager(
         default: Boolean
     ): Boolean = withContext(Dispatchers.IO) {
         val key = getStringById(prefKey)
-        val prefStore = preferenceStore.a(key, default)
-        val prefFlow = prefStore.a()
+        val prefStore = preferenceStore.getBoolean(key, default)
+        val prefFlow = prefStore.asFlow()
 
         // Only the first emitted value is taken, so the call returns the current setting once
         // instead of following later changes.
@@ -203,7 +204,7 @@ class SettingsManager(
     ): String = withContext(Dispatchers.IO) {
         val key = getStringById(prefKey)
         // Same one-shot read as readBoolean, applied to a string preference.
-        val v = preferenceStore.d(key, default) .a()
+        val v = preferenceStore.getString(key, default) .asFlow()
         v.first()
     }
 
@@ -213,7 +214,7 @@ class SettingsManager(
     ): Set<String> = withContext(Dispatchers.IO) {
         val key = getStringById(prefKey)
         // Same one-shot read, applied to a string-set preference.
-        val v= preferenceStore.e(key, default) .a()
+        val v= preferenceStore.getStringSet(key, default) .asFlow()
         v.first()
     }
 
@@ -229,9 +230,9 @@ class SettingsManager(
         val key = getStringById(prefKey)
         // The float default is converted to the stored integer form first: 0.6f with sensitivity
         // 10 becomes 6.
-        val prefStore = preferenceStore.b(key, scaleToInt(default, sensitivity)) 
+        val prefStore = preferenceStore.getInt(key, scaleToInt(default, sensitivity)) 
         // Each stored index is scaled back to a float: 7 with sensitivity 10 gives 0.7.
-        val prefFlow = prefStore.a().map { indexToFloat(it, sensitivity) }
+        val prefFlow = prefStore.asFlow().map { indexToFloat(it, sensitivity) }
         prefFlow.first()
     }
 

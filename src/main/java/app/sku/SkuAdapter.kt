@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.utils.setGone
 import app.utils.setOnSafeClickListener
 import app.utils.setVisible
-import app.billing.getSubscriptionOfferToken
+import app.billing.offerToken
 import co.solvaza.library.objects.SkuInfo
 import com.game.boy.databinding.LayoutItemDsAtLaunchV3Binding
 import gba.game.emulator.metaverse.R
@@ -91,7 +91,7 @@ class SkuAdapter : RecyclerView.Adapter<SkuAdapter.SkuHolder>() {
                     }
                 }
 
-                tvPrice.text = sku.sku.d().getSubscriptionOfferToken()
+                tvPrice.text = sku.sku.skuDetails.offerToken
                 // The first match wins, checked in order Weekly, Monthly, Lifetime.
                 if (sku.displayName.contains("Weekly")) {
                     tvFormat.text = root.context.getString(R.string.per_week)

@@ -4,7 +4,7 @@ import android.graphics.Typeface
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import billing.getSubscriptionOfferToken
+import app.billing.offerToken
 import app.billing.ui.AdapterBase
 import app.billing.ui.ItemViewHolder
 import app.remoteconfig.ExperimentConfig
@@ -16,13 +16,14 @@ import co.solvaza.library.objects.SkuInfo
 import com.game.boy.databinding.ItemStoreBinding
 import gba.game.emulator.metaverse.R
 import logging.ChatLog
-import resources.ResourceManager
+import androidx.appcompat.content.res.AppCompatResources as ResourceManager
+import unnamed.FeatureFlags
 
 /**
  * Store list adapter with one row per SKU and a single selected row, tracked by its position.
  */
 class StoreItemAdapter :
-    AdapterBase<StoreItemAdapter.ViewHolder>(isTestingMode = FeatureFlags.isTestingMode()) {
+    AdapterBase<StoreItemAdapter.ViewHolder>(isTestingMode = FeatureFlags.isTesting()) {
     /**
      * A value of -1 means no row is selected.
      */
@@ -45,7 +46,7 @@ class StoreItemAdapter :
      * @param isLocked Whether clicks on the item are ignored.
      * @param hasNotConsumedYet Whether a consumable item with purchases stays clickable.
      */
-    override fun bindItem(
+    override fun bindSkuItem(
         holder: ViewHolder,
         position: Int,
         item: SkuInfo,
@@ -63,14 +64,14 @@ class StoreItemAdapter :
         val context = holder.itemView.context
         // The config list is parsed again on every bind, and entries are matched below by type or
         // by item.
-        val items = IAPItem.a(ExperimentConfig.getItemStoreConfig().second.toString())
+        val items = IAPItem.parseList(ExperimentConfig.itemStoreConfig.second.toString())
         with(holder.binding) {
 
             // Passing null clears a check icon left on a recycled row, so only purchased rows show
             // it.
             val img = if (isPurchased) ResourceManager.getDrawable(context, R.drawable.ic_check_rounded) else null
             tvFormat.setCompoundDrawablesWithIntrinsicBounds(null, null, img, null)
-            tvPrice.text = getSubscriptionOfferToken(item.sku.d())
+            tvPrice.text = item.sku.skuDetails.offerToken
             // Purchased rows are styled first, and the branches below return before tvFormat is
             // overwritten, so the purchased label stays.
             if (isPurchased) {
@@ -86,7 +87,7 @@ class StoreItemAdapter :
             try {
                 // Only "inapp" and "subs" rows get config text, and other types keep whatever was
                 // set above.
-                when (item.sku.d().c()) {
+                when (item.sku.skuDetails.productType) {
                     "inapp" -> {
                         // Uses the first in-app entry whose item does not contain "sync".
                         val itemInfo = items.firstOrNull {
@@ -105,14 +106,14 @@ class StoreItemAdapter :
 
                     "subs" -> {
                         val sub = items.firstOrNull {
-                            it.item == item.sku.d().b()
+                            it.item == item.sku.skuDetails.productId
                         }
                         // Config text is used only when a matching entry and an offer token both
                         // exist, and otherwise text comes from item.iapItem.
                         if (sub != null && offerToken != null) {
                             // Promoted subscriptions replace the title, price and format with the
                             // free-trial text and button.
-                            if (item.isPromoted()) {
+                            if (item.isPromoted) {
                                 tvTitle.text = sub.title
                                 tvFreeTrial.visibility = View.INVISIBLE
 
@@ -127,7 +128,7 @@ class StoreItemAdapter :
                                 tvFreeTrial.text = String.format(
                                     context.getString(R.string.free_trial_description),
                                     "3 days",
-                                    getSubscriptionOfferToken(item.sku.d()),
+                                    item.sku.skuDetails.offerToken,
                                     item.iapItem?.title
                                 )
                                 tvPrice.setInvisible()
@@ -145,7 +146,7 @@ class StoreItemAdapter :
                         } else {
                             // Covers a missing config entry or a missing offer token, and mirrors
                             // the layout above using item.iapItem.
-                            if (item.isPromoted()) {
+                            if (item.isPromoted) {
                                 tvTitle.text = item.iapItem?.title
                                 tvFreeTrial.visibility = View.INVISIBLE
 
@@ -156,7 +157,7 @@ class StoreItemAdapter :
                                 tvFreeTrial.text = String.format(
                                     context.getString(R.string.free_trial_description),
                                     "3 days",
-                                    getSubscriptionOfferToken(item.sku.d()),
+                                    item.sku.skuDetails.offerToken,
                                     item.iapItem?.title
                                 )
                                 tvPrice.setInvisible()
@@ -173,6 +174,8 @@ class StoreItemAdapter :
                             }
                         }
                     }
+
+                    else -> {}
                 }
             } catch (e: Exception) {
                 // A failure here leaves the row partly bound, and the click listener below is
@@ -182,7 +185,7 @@ class StoreItemAdapter :
         }
         // A consumable with purchases not yet consumed stays clickable even when isLocked is true,
         // provided sku.c() is non-empty.
-        if (hasNotConsumedYet && item.isConsumable() && !item.sku.c().isNullOrEmpty()) {
+        if (hasNotConsumedYet && item.isConsumable && !item.sku.purchases.isNullOrEmpty()) {
             holder.itemView.setOnClickListener {
                 clickListener?.invoke(position, item)
             }

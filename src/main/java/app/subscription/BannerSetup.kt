@@ -4,9 +4,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import app.premium.isPremium
-import app.screen.FromScreen
-import app.tracking.AdsListener
+import app.utils.FromScreen
+import app.tracking.AdStateListener
 import app.tracking.BillingViewModel
 import app.tracking.SettingsRepository
 import com.game.boy.databinding.LayoutBannerAdsBinding
@@ -23,8 +22,8 @@ fun LayoutBannerAdsBinding.setupBanner(
     visible: Boolean = true
 ) {
 
-    root.setVisibility(if (!isPremium(billingClientManager)) View.VISIBLE else View.GONE)
-    if (isPremium(billingClientManager)) {
+    root.setVisibility(if (!billingClientManager.isPremium()) View.VISIBLE else View.GONE)
+    if (billingClientManager.isPremium()) {
         return
     }
 
@@ -35,9 +34,9 @@ fun LayoutBannerAdsBinding.setupBanner(
     adsManager.showBanner(
         context = screenType.name,
         adView,
-        object : AdsListener {
-            override fun onAdResult(loaded: Boolean) {
-                super.onAdResult(loaded)
+        object : AdStateListener {
+            override fun onComplete(loaded: Boolean) {
+                super.onComplete(loaded)
                 isLoading = false
                 // Both the callback flag and the manager's own state must agree before the ad is
                 // shown.
@@ -50,8 +49,8 @@ fun LayoutBannerAdsBinding.setupBanner(
                 }
             }
 
-            override fun onAdLoading() {
-                super.onAdLoading()
+            override fun onEnd() {
+                super.onEnd()
                 root.visibility = if (visible) View.VISIBLE else View.GONE
                 loading.visibility = View.VISIBLE
             }

@@ -1,8 +1,8 @@
 package app.subscription
 
 import android.widget.TextView
-import app.billing.getFreeTrialPeriod
-import app.billing.getPriceCurrencyCode2
+import app.billing.freeTrialPeriod
+import app.billing.priceCurrencyCode
 import app.reload.toSpanned
 import co.solvaza.library.objects.SkuInfo
 import gba.game.emulator.metaverse.R
@@ -44,16 +44,16 @@ fun TextView.setSubscriptionText(
                 weeklyName += " ${context.getString(R.string.trial)}"
                 String.format(
                     context.getString(R.string.sub_term_des),
-                    getFreeTrialPeriod(sku.skuDetails)
+                    sku.skuDetails.freeTrialPeriod
                         .formatDuration(resources, isHavePluralSuffix = true),
-                    getPriceCurrencyCode2(sku.skuDetails),
+                    sku.skuDetails.priceCurrencyCode,
                     formattedPrice,
                     context.getString(R.string.week).lowercase()
                 )
             } else {
                 String.format(
                     context.getString(R.string.sub_term_des_2),
-                    getPriceCurrencyCode2(sku.skuDetails),
+                    sku.skuDetails.priceCurrencyCode,
                     formattedPrice,
                     context.getString(R.string.week).lowercase()
                 )
@@ -70,10 +70,10 @@ fun TextView.setSubscriptionText(
         weeklyName,
         weeklyTerm,
         monthlyName,
-        monthly?.sku?.skuDetails?.let { getPriceCurrencyCode2(it) },
+        monthly?.sku?.skuDetails?.priceCurrencyCode,
         monthly?.formattedPrice,
         lifetimeName,
-        lifeTime?.sku?.skuDetails?.let { getPriceCurrencyCode2(it) },
+        lifeTime?.sku?.skuDetails?.priceCurrencyCode,
         lifeTime?.formattedPrice
     )
 }

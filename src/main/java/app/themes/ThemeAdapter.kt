@@ -9,7 +9,6 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
 
-import app.model.AppTheme
 import app.tracking.BillingViewModel
 import app.tracking.SettingsRepository
 import app.utils.setOnSafeClickListener
@@ -55,6 +54,15 @@ class ThemeAdapter (
         this.premium = premium
         notifyDataSetChanged()
     }
+
+    /** Same as setPremium: premium themes show the lock while locked is true. */
+    fun setLocked(locked: Boolean) = setPremium(locked)
+
+    fun setSelectedTheme(theme: AppTheme) = setTheme(theme)
+
+    fun getItems(): List<AppTheme> = currentList
+
+    fun setItems(themes: List<AppTheme>) = submitList(themes)
 
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -11,4 +11,6 @@ interface AdStateListener {
     fun onCancel() {}
 
     fun onEnd() {}
+
+    fun onAdOpened() {}
 }

@@ -1,19 +1,20 @@
 package app.tracking
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.subjects.PublishSubject
 
 /**
  * Single-instance event bus; listeners are keyed by their eventId.
  */
-public enum class Analytics {
-    INSTANCE;
+public object Analytics {
 
-    val subject = PublishSubject.create<Any>()
-    var listeners = HashMap<Any, Disposable>()
+    val bus = PublishSubject.create<Any>()
+    var disposableMap = HashMap<Any, Disposable>()
 
     fun post(obj : Any) {
-        subject.onNext(obj)
+        bus.onNext(obj)
     }
 
     /**
@@ -21,10 +22,21 @@ public enum class Analytics {
      * registered.
      */
     fun unregister(obj : RxBusListener) {
-        listeners[obj.eventId]?.dispose()
-        listeners.remove(obj.eventId)?.apply {
+        disposableMap[obj.eventId]?.dispose()
+        disposableMap.remove(obj.eventId)?.apply {
             app.reload.logMessage("RxBus, removed event listener: ${obj.eventId}")
         }
+    }
+
+    /**
+     * Delivers each posted T to onEvent on the main thread until the listener is unregistered.
+     * Several registrations of one listener share its CompositeDisposable.
+     */
+    inline fun <reified T : Any> register(listener: RxBusListener, crossinline onEvent: (T) -> Unit) {
+        val disposables = disposableMap.getOrPut(listener.eventId) { CompositeDisposable() }
+        (disposables as CompositeDisposable).add(
+            bus.ofType(T::class.java).observeOn(AndroidSchedulers.mainThread()).subscribe { onEvent(it) }
+        )
     }
 
     var counter = 0

@@ -1,7 +1,7 @@
 package app.tracking
 
-import app.common.AdType
-import app.common.CallbackParams
+import app.billing2.AdRevenueEvent
+import app.billing2.AdsType
 import com.applovin.mediation.MaxAd
 import com.google.android.gms.ads.AdValue
 
@@ -9,12 +9,12 @@ import com.google.android.gms.ads.AdValue
  * Each tracker runs only when its singleton has been set; missing ones are skipped.
  */
 fun logEvent(event: TrackingEvent) {
-    AnalyticsManager.getInstance()?.trackEvent(event)
+    BaseEventTrackingManager.getInstance()?.logEvent(event)
     AdjustEventTrackingManager.getInstance()?.logEvent(event)
 }
 
 fun logPaymentEvent(event: TrackingEvent, isLifeTime: Boolean) {
-    AnalyticsManager.getInstance()?.trackEvent(event)
+    BaseEventTrackingManager.getInstance()?.logEvent(event)
     AdjustEventTrackingManager.getInstance()?.logEventPayment(event, isLifeTime)
 }
 
@@ -23,10 +23,10 @@ fun logPaymentEvent(event: TrackingEvent, isLifeTime: Boolean) {
  * Both the AdValue and the MaxAd paths are always called; each one ignores a null argument.
  * Passing both reports revenue twice. type is not used.
  */
-fun trackAdRevenue(adValue: AdValue? = null, ad: MaxAd? = null, type: AdType) {
-    AnalyticsManager.getInstance()?.let {
-        it.trackAdRevenue(adValue, CallbackParams().toMap())
-        it.trackMaxAdRevenue(ad, CallbackParams().toMap())
+fun trackAdRevenue(adValue: AdValue? = null, ad: MaxAd? = null, type: AdsType) {
+    BaseEventTrackingManager.getInstance()?.let {
+        it.analyzeCustomEventRevenue(adValue, AdRevenueEvent().eventType)
+        it.analyzeCustomEventRevenueForApplovin(ad, AdRevenueEvent().eventType)
     }
 
     AdjustEventTrackingManager.getInstance()?.let {
@@ -36,9 +36,9 @@ fun trackAdRevenue(adValue: AdValue? = null, ad: MaxAd? = null, type: AdType) {
 }
 
 fun setAppVersion(version: String) {
-    AnalyticsManager.getInstance()?.setAppVersion(version)
+    BaseEventTrackingManager.getInstance()?.setCurrentAppVersion(version)
 }
 
 fun setUserSegment(userSegmentName: String) {
-    AnalyticsManager.getInstance()?.setUserSegment(userSegmentName)
+    BaseEventTrackingManager.getInstance()?.setUserSegmentName(userSegmentName)
 }

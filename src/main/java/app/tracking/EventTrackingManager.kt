@@ -8,7 +8,7 @@ import app.reload.getPreferences
 import app.reload.logDebug
 import com.applovin.mediation.MaxAd
 import com.appsflyer.AppsFlyerLib
-import com.facebook.appevents.o_2
+import com.facebook.appevents.AppEventsLogger
 import com.google.android.gms.ads.AdValue
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.analytics.ktx.ParametersBuilder
@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 open class BaseEventTrackingManager(
     val app: Application,
     val firebaseAnalytics: FirebaseAnalytics,
-    val facebookAnalytics: o_2?,
+    val facebookAnalytics: AppEventsLogger?,
     val allowLogEvent: Boolean
 ) {
 
@@ -41,7 +41,7 @@ open class BaseEventTrackingManager(
         fun initialize(
             app: Application,
             firebaseAnalytics: FirebaseAnalytics,
-            facebookAnalytics: o_2?,
+            facebookAnalytics: AppEventsLogger?,
             allowLogEvent: Boolean
         ) {
             setInstance(
@@ -63,7 +63,7 @@ open class BaseEventTrackingManager(
         // A null value does nothing.
         CoroutineScope(Dispatchers.IO).launch {
             value?.let {
-                val prefs = getPreferences(settingsStore.context)
+                val prefs = settingsStore.context.getPreferences()
                 // Converts micros to currency units: 5000 micros gives 0.005, which is below the
                 // default 0.01 and is cached.
                 var valueMicros = value.valueMicros.toFloat() / 1000000
@@ -95,7 +95,7 @@ open class BaseEventTrackingManager(
                 bundle.putDouble("value", value.toDouble())
                 firebaseAnalytics.logEvent(eventName, bundle)
             } else {
-                logEvent(AdRevenueOtherCurrencyEvent(currency, value.toDouble()))
+                logEvent(AdRevenueOtherCurrencyEvent(currency, value))
             }
         }
     }
@@ -110,7 +110,7 @@ open class BaseEventTrackingManager(
                     logCustomEventRevenueForApplovin(ad, value, eventName)
                     settingsStore.put("REVENUE_CACHE", 0F)
                 } else {
-                    settingsStore.put("REVENUE_CACHE", value)
+                    settingsStore.put("REVENUE_CACHE", value.toFloat())
 
                 }
             }
@@ -141,24 +141,24 @@ open class BaseEventTrackingManager(
             // sent anywhere.
             if (allowLogEvent) {
                 val paramsFb = ParametersBuilder()
-                event.eventParams.forEach {
+                event.eventParam.forEach {
                     logDebug("firebase ${event.eventType} - ${it.key} - ${it.value}")
                     paramsFb.param(it.key, it.value)
                 }
                 firebaseAnalytics.logEvent(event.eventType, paramsFb.bundle)
                 facebookAnalytics?.let {
                     val bundleFb = Bundle()
-                    event.eventParams.forEach {
+                    event.eventParam.forEach {
                         logDebug("facebook ${event.eventType} - ${it.key} - ${it.value}")
                         bundleFb.putString(it.key, it.value)
                     }
-                    facebookAnalytics.b(event.eventType, bundleFb)
+                    facebookAnalytics.logEvent(event.eventType, bundleFb)
                 }
                 // AppsFlyer receives the raw parameter map, not a Bundle.
-                if (BaseApplication.isAppsFlyerEnabled()) {
+                if (BaseApplication.isAppInitialized) {
                     AppsFlyerLib.getInstance().logEvent(
                         app.applicationContext,
-                        event.eventType, event.eventParams
+                        event.eventType, event.eventParam
                     )
                 }
             }

@@ -12,7 +12,7 @@ import android.net.Uri
 import android.os.Build
 import androidx.activity.ComponentActivity
 import androidx.core.app.NotificationCompat
-import app.constants.PreferenceKeys
+import app.config.PreferenceKeys
 
 /**
  * Created only through create(), which also stores the result as the shared instance used by
@@ -134,7 +134,7 @@ class NotificationHelper private constructor(
                 NotificationCompat
                     .BigPictureStyle()
                     .bigPicture(largeImage)
-                    .bigLargeIcon(null)
+                    .bigLargeIcon(null as Bitmap?)
             )
         }
 

@@ -17,7 +17,7 @@ class ReferrerTracker(private val app : Application, private val firebaseAnalyti
      */
     fun trackInstallReferrer() {
         val epl = PreferenceStore(app)
-        if(getPreferences(epl.context).getBoolean(PREF_REFERRAL_INFO, false)){
+        if(epl.context.getPreferences().getBoolean(PREF_REFERRAL_INFO, false)){
             // already tracked. do nothing here
             return
         }

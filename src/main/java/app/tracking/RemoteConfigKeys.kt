@@ -1,6 +1,7 @@
 package app.tracking
 
 import app.billing2.RemoteConfigDefaults
+import app.billing2.RemoteConfigEmptyDefaults
 import app.reload.createGson
 import co.solvaza.library.objects.MyPair
 import com.google.gson.reflect.TypeToken
@@ -25,9 +26,9 @@ object RemoteConfigKeys {
     val verifyPurchaseApi: MyPair<String, Any> =
         MyPair("verify_purchase_api", false)
 
-    private val verifyParam: MyPair<String, Any> = MyPair("verify_param", RemoteConfigDefaults.getEmptyConfig())
+    private val verifyParam: MyPair<String, Any> = MyPair("verify_param", RemoteConfigEmptyDefaults)
 
-    private val forceUpdate: MyPair<String, Any> = MyPair("force_update", RemoteConfigDefaults.getDefaultConfig())
+    private val forceUpdate: MyPair<String, Any> = MyPair("force_update", RemoteConfigDefaults)
 
     private val adjustJson: MyPair<String, Any> = MyPair("adjust_json", "")
 

@@ -32,7 +32,7 @@ public open class RemoteConfigManager {
         private val fetchIntervalSeconds: Long
             get() = TimeUnit.MINUTES.toSeconds(30)
 
-        public fun loadConfigs(
+        public fun fetchRemoteConfig(
             firebaseRemoteConfig: FirebaseRemoteConfig,
             configList: List<MyPair<String, Any>>,
             defaultId: Int? = null,

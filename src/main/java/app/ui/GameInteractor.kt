@@ -6,7 +6,7 @@ import android.os.Bundle
 import app.game.activity.LibraryConfig
 import app.main.MainContract
 import app.shortcuts.ServiceClient
-import app.toast.showToast
+import android.widget.Toast
 import com.swordfish.lemuroid.lib.library.db.RetrogradeDatabase
 import com.swordfish.lemuroid.lib.library.db.entity.Game
 import gba.game.emulator.metaverse.R
@@ -62,20 +62,20 @@ class GameInteractor(
 
     fun resumeGame(game: Game) {
         // A busy activity gets a toast and the game is not launched.
-        if (currentActivity?.isBusy() == true) {
-            currentActivity?.hostActivity()?.let { it.showToast(R.string.game_interactory_busy) }
+        if (currentActivity?.isScanning() == true) {
+            currentActivity?.activity?.let { Toast.makeText(it, R.string.game_interactory_busy, Toast.LENGTH_SHORT).show() }
             return
         }
         // Differs from launchGame only in the third argument, true here and false there.
-        currentActivity?.hostActivity()?.let { gameLauncher.launchGame(it, game, true, false) }
+        currentActivity?.activity?.let { gameLauncher.launchGame(it, game, true, false) }
     }
 
     fun launchGame(game: Game) {
-        if (currentActivity?.isBusy() == true) {
-            currentActivity?.hostActivity()?.let { it.showToast(R.string.game_interactory_busy) }
+        if (currentActivity?.isScanning() == true) {
+            currentActivity?.activity?.let { Toast.makeText(it, R.string.game_interactory_busy, Toast.LENGTH_SHORT).show() }
             return
         }
-        currentActivity?.hostActivity()?.let { gameLauncher.launchGame(it, game, false, false) }
+        currentActivity?.activity?.let { gameLauncher.launchGame(it, game, false, false) }
     }
 
     fun deleteGame(game: Game) {

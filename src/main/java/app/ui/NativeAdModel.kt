@@ -3,20 +3,23 @@ package app.ui
 import android.view.View
 import android.widget.ProgressBar
 import app.billing.hasLegacyPurchase
-import app.zennoto.ZennoToLauncher
+import app.zennoto.trackEvent
 import app.remoteconfig.Analytics
 import app.tracking.BillingViewModel
 import app.tracking.SettingsRepository
 import app.utils.setGone
 import app.utils.setVisible
+import com.airbnb.epoxy.EpoxyAttribute
 import com.airbnb.epoxy.EpoxyHolder
 import com.airbnb.epoxy.EpoxyModelWithHolder
 import com.game.boy.utils.custom_native_ad.TemplateView
 import com.google.android.gms.ads.nativead.NativeAd
 
 abstract class NativeAdModel<VH : EpoxyHolder?>: EpoxyModelWithHolder<VH>() {
+  @EpoxyAttribute(EpoxyAttribute.Option.DoNotHash)
   lateinit var adsManager: SettingsRepository
-  lateinit var billingClientManager: BillingViewModel
+  @EpoxyAttribute(EpoxyAttribute.Option.DoNotHash)
+  var billingClientManager: BillingViewModel? = null
   var nativeAd : NativeAd? = null
   
   /**
@@ -26,7 +29,7 @@ abstract class NativeAdModel<VH : EpoxyHolder?>: EpoxyModelWithHolder<VH>() {
   fun bindNativeAd(tvAd: TemplateView, pbAd: ProgressBar?, clAd: View?) {
     
     // Users with a legacy purchase get no ads
-    if (billingClientManager.hasLegacyPurchase()) {
+    if (billingClientManager?.hasLegacyPurchase() == true) {
       clAd?.setGone()
       return
     }
@@ -45,12 +48,12 @@ abstract class NativeAdModel<VH : EpoxyHolder?>: EpoxyModelWithHolder<VH>() {
             override fun onClick() {
               // Keeps the listener's default handling before recording the analytics event.
               super.onClick()
-              ZennoToLauncher.trackEvent(Analytics.nativeAdClick)
+              trackEvent(Analytics.nativeAdClick)
             }
             
             override fun onImpression() {
               super.onImpression()
-              ZennoToLauncher.trackEvent(Analytics.nativeAdImpr)
+              trackEvent(Analytics.nativeAdImpr)
             }
           },
           mNativeAdCallback = object : SettingsRepository.NativeAdCallback {

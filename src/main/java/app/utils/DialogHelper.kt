@@ -5,7 +5,7 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.LayoutInflater
-import com.swl.gopro.base_lib.R
+import gba.game.emulator.metaverse.R
 
 class DialogHelper {
     companion object {

@@ -13,7 +13,7 @@ class EventObserver<T>(
      * Null events and events already handled are skipped, so each content is delivered at most
      * once.
      */
-    override fun onChanged(event: Event<T>?) {
+    override fun onChanged(event: Event<T>) {
         event?.getContentIfNotHandled()?.let { value ->
             onEventUnhandledContent(value)
         }

@@ -8,7 +8,7 @@ import android.os.Build
 import androidx.annotation.RequiresApi
 import androidx.lifecycle.MutableLiveData
 import app.billing.NetworkStatus
-import reload.logError
+import app.reload.logError
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL

@@ -3,7 +3,7 @@ package app.viewmodel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import com.swl.gopro.base_lib.utils.Event
-import io.reactivex.rxjava3.disposables.a_2
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import kotlin.coroutines.AbstractCoroutineContextElement
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -12,7 +12,7 @@ abstract class DialogViewModel : ViewModel() {
     private val _messages = MutableLiveData<Event<ViewEvent>>()
     val flagEvents = MutableLiveData<Event<Boolean>>()
 
-    private var disposable: a_2? = null
+    private var disposable: CompositeDisposable? = null
 
     /**
      * Subclasses use this in coroutine contexts. Any uncaught exception becomes a generic error
@@ -29,13 +29,13 @@ abstract class DialogViewModel : ViewModel() {
      * Disposes the held subscription, if any, before the base class clears.
      */
     override fun onCleared() {
-        disposable?.d()
+        disposable?.dispose()
 
         super.onCleared()
     }
 
     fun postEvent(event: ViewEvent) {
-        _messages.m( Event(event) )
+        _messages.postValue( Event(event) )
     }
 
 }

@@ -1,11 +1,11 @@
 package app.viewmodel
 
 import androidx.annotation.StringRes
-import resources.CommonStrings
+import gba.game.emulator.metaverse.R
 
 sealed class ViewEvent {
     /**
      * With no argument, the message is the generic error string resource.
      */
-    data class ErrorSnackBar(@StringRes val msg: Int = CommonStrings.GENERIC_ERROR) : ViewEvent()
+    data class ErrorSnackBar(@StringRes val msg: Int = R.string.string_error) : ViewEvent()
 }

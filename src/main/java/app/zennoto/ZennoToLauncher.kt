@@ -20,19 +20,20 @@ import com.game.boy.mobile.feature.ob.ob2.ds.ZennoToOb2Activity
 import com.game.boy.mobile.feature.ob.ob3.OnBoardingV3Activity
 import com.game.boy.mobile.feature.ob.ob3.ds.DsObV3Activity
 import com.game.boy.mobile.store.StoreActivity
-import com.swordfish.lemuroid.lib.manager.AppTrackingManager
+import app.tracking.TrackingEvent
+import app.tracking.logEvent
 
 import java.util.HashMap
 
-import ko.ChatLog
+import logging.ChatLog
 
-import td.KeyValueStorage
+import storage.KeyValueStorage
 
-import ud.DsCondition
-import ud.DsFeatureFlags
-import ud.ExperimentConfig
+import app.remoteconfig.DsCondition
+import app.remoteconfig.DsFeatureFlags
+import app.remoteconfig.ExperimentConfig
 
-import wd.FromScreen
+import app.utils.FromScreen
 
 /**
  * Every at-launch screen is opened with isAtLaunch and isAutoShow true and isNewTask false. The
@@ -58,7 +59,7 @@ fun launchDsAtLaunch(
     } else {
         // Variants other than 3, 4 or 5 open ZennoToObActivity rather than
         // ZennoToActivity, unlike in launchZennoTo.
-        val variant = ExperimentConfig.getVariant().second
+        val variant = ExperimentConfig.dsAtLaunchVersion.second
         if (variant == 3) {
             DsAtLaunchV3Activity.start(
                 context,
@@ -70,7 +71,7 @@ fun launchDsAtLaunch(
                 fromScreen = fromScreen
             )
         } else if (variant == 4) {
-            DsAtLaunchV4Activity.start(
+            DsAtLaunchV4Activity.launch(
                 context,
                 isAtLaunch = true,
                 isAutoShow = true,
@@ -86,11 +87,11 @@ fun launchDsAtLaunch(
                 isAutoShow = true,
                 dsCondition.name.lowercase(),
                 extraInfo,
-                isNewTask = false,
+                shouldStartNewTask = false,
                 fromScreen = fromScreen
             )
         } else {
-            ZennoToObActivity.launch(
+            ZennoToObActivity.start(
                 context,
                 isAtLaunch = true,
                 isAutoShow = true,
@@ -138,7 +139,7 @@ fun launchDsObV3(
         )
     } else {
         // This branch passes isAtLaunch = false, while the remove-ads branch above passes true.
-        DsObV3Activity.launch(
+        DsObV3Activity.start(
             context,
             isAtLaunch = false,
             isAutoShow = true,
@@ -170,7 +171,7 @@ fun Fragment.openStoreFromFragment(
 }
 
 fun Context.openOnBoarding() {
-    val onBoardingVariant = ExperimentConfig.getOnBoardingVariant().second
+    val onBoardingVariant = ExperimentConfig.obVersion.second
     // Onboarding variants 32 and 3 both open OnBoardingV3Activity. Every other value opens
     // OnBoardActivity.
     if (onBoardingVariant == 32 || onBoardingVariant == 3) {
@@ -217,7 +218,7 @@ fun launchZennoTo(
     } else {
         // Only the second element of the variant pair is read. Any value other than 3, 4 or 5
         // falls through to ZennoToActivity.
-        val variant = ExperimentConfig.getVariant().second
+        val variant = ExperimentConfig.dsAtLaunchVersion.second
         if (variant == 3) {
             DsAtLaunchV3Activity.start(
                 context,
@@ -230,7 +231,7 @@ fun launchZennoTo(
                 purchasedCallBack
             )
         } else if (variant == 4) {
-            DsAtLaunchV4Activity.start(
+            DsAtLaunchV4Activity.launch(
                 context,
                 isAtLaunch,
                 isAutoShow,
@@ -286,7 +287,7 @@ fun Fragment.navigateSafely(
 
         navController.navigate(action, args, option)
     } catch (e: Exception) {
-        ChatLog.logException(e)
+        ChatLog.d(e)
     }
 }
 
@@ -313,15 +314,17 @@ fun launchDsSaveSync(
 
 fun trackEvent(eventType: String) {
     // The event is sent with an empty parameter map.
-    AppTrackingManager.getInstance()
-        .trackEvent(
+    logEvent(
+        TrackingEvent(
             eventType, emptyMap()
         )
+    )
 }
 
 fun trackEventWithParams(eventType: String, eventParam: Map<String, String>) {
-    AppTrackingManager.getInstance()
-        .trackEvent(
+    logEvent(
+        TrackingEvent(
             eventType, eventParam
         )
+    )
 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
 import app.ads.ScreenSize
 import app.billing.ui.AdapterBase
-import app.billing.ui.BaseViewHolder
+import app.billing.ui.ItemViewHolder as BaseViewHolder
 import app.remoteconfig.ExperimentConfig
 import app.utils.setVisible
 import co.solvaza.library.objects.IAPItem
@@ -19,9 +19,10 @@ import com.android.billingclient.api.BillingClient
 import com.game.boy.databinding.ItemDirectStoreObBinding
 import gba.game.emulator.metaverse.R
 import logging.ChatLog
-import resources.ContextDrawables
+import androidx.appcompat.content.res.AppCompatResources as ContextDrawables
+import unnamed.FeatureFlags
 
-class SkuAdapter : AdapterBase<SkuAdapter.ItemViewHolder>(sorted = FeatureFlags.isSortEnabled()) {
+class SkuAdapter : AdapterBase<SkuAdapter.ItemViewHolder>(isTestingMode = FeatureFlags.isTesting()) {
 
     /**
      * -1 means no row is selected, since bind compares this against each row position.
@@ -42,7 +43,7 @@ class SkuAdapter : AdapterBase<SkuAdapter.ItemViewHolder>(sorted = FeatureFlags.
         )
     }
 
-    override fun bind(
+    override fun bindSkuItem(
         holder: ItemViewHolder,
         position: Int,
         item: SkuInfo,
@@ -58,7 +59,7 @@ class SkuAdapter : AdapterBase<SkuAdapter.ItemViewHolder>(sorted = FeatureFlags.
         isDirectCheckoutForBuyNow: Boolean
     ) {
         val context = holder.itemView.context
-        val available = IAPItem.a(ExperimentConfig.itemStoreConfig.second.toString())
+        val available = IAPItem.parseList(ExperimentConfig.itemStoreConfig.second.toString())
         val isSelected = selectedPosition == position
         holder.binding.apply {
             if (isForever) {
@@ -106,13 +107,13 @@ class SkuAdapter : AdapterBase<SkuAdapter.ItemViewHolder>(sorted = FeatureFlags.
                 // Styling errors are logged and not rethrown, so the row still gets its click
                 // listener below.
                 try {
-                    when (item.sku.d().c()) {
+                    when (item.sku.skuDetails.productType) {
                         BillingClient.ProductType.SUBS -> {
                             // A subscription is styled only when its product id appears in the
                             // configured list. Otherwise return@apply leaves only the apply block,
                             // and the click handling below still runs.
                             available.firstOrNull {
-                                it.item == item.sku.d().b()
+                                it.item == item.sku.skuDetails.productId
                             } ?: return@apply
                             if (package_type != null) {
 
@@ -161,7 +162,7 @@ class SkuAdapter : AdapterBase<SkuAdapter.ItemViewHolder>(sorted = FeatureFlags.
         // Consumable items with a non-empty value under direct checkout go to skuClickListener.
         // The early return keeps the general listener from replacing it.
         if (isDirectCheckoutForBuyNow && item.isConsumable) {
-            val isConsume = !item.sku.c().isNullOrEmpty()
+            val isConsume = !item.sku.purchases.isNullOrEmpty()
             if (isConsume) {
                 holder.itemView.setOnClickListener {
                     skuClickListener?.invoke(position, item)

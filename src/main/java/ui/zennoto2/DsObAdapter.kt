@@ -12,10 +12,10 @@ import app.ads.ScreenSize
 import app.billing.ui.AdapterBase
 import app.billing.ui.ItemViewHolder
 import unnamed.FeatureFlags
-import viewext.setInvisible
-import viewext.setVisible
+import app.utils.setInvisible
+import app.utils.setVisible
 
-class DsObAdapter : AdapterBase<DsObAdapter.ZennoToViewHolder>(config = FeatureFlags.zennoToConfig()) {
+class DsObAdapter : AdapterBase<DsObAdapter.ZennoToViewHolder>(isTestingMode = FeatureFlags.isTesting()) {
 
     inner class ZennoToViewHolder(val binding: ItemDsObV3Binding) :
         ItemViewHolder(binding.root)
@@ -46,7 +46,7 @@ class DsObAdapter : AdapterBase<DsObAdapter.ZennoToViewHolder>(config = FeatureF
         return R.layout.item_direct_store_ob
     }
 
-    override fun replaceItems(newList: List<Any>) {
+    override fun replaceItems(newList: List<SkuInfo>) {
         super.replaceItems(newList)
     }
 
@@ -113,7 +113,7 @@ class DsObAdapter : AdapterBase<DsObAdapter.ZennoToViewHolder>(config = FeatureF
         binding.root.layoutParams = layoutParams
 
         // Consumable SKUs that already hold purchases go to the SKU click listener
-        if (isPurchased && item.isConsumable && item.sku.c().isNullOrEmpty().not()) {
+        if (isPurchased && item.isConsumable && item.sku.purchases.isNullOrEmpty().not()) {
             holder.itemView.setOnClickListener { view ->
                 onSkuClicked(adapter = this, position = position, skuInfo = item, view = view)
             }

@@ -6,7 +6,7 @@ import co.solvaza.library.objects.SkuInfo
  * The description falls back to an empty string, and the trial duration is null unless the SKU is
  * a trial with a non-empty period.
  */
-internal abstract class AdapterBase<R : ItemViewHolder>(
+abstract class AdapterBase<R : ItemViewHolder>(
     items: MutableList<SkuInfo> = mutableListOf(),
     isTestingMode: Boolean = false
 ) :
@@ -24,7 +24,7 @@ internal abstract class AdapterBase<R : ItemViewHolder>(
         val isPromoted = item.isPromoted
         val trial =
             if (item.isTrial && item.trialPeriod.isNotEmpty()) item.trialPeriod else null
-        val isPurchased = (item.sku.c()?.isNotEmpty() == true) || item.sku.a()
+        val isPurchased = (item.sku.purchases?.isNotEmpty() == true) || item.sku.localPremium
         // Every non-consumable SKU is shown as a subscription.
         val isSubscriptionSkuType = !item.isConsumable
         // The disabled flag is read at bind time, so a change shows only after the rows are bound

@@ -7,13 +7,19 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.reload.recordError
 
-internal abstract class BaseListAdapter<T, R : ItemViewHolder>(listItem: MutableList<T>) :
+abstract class BaseListAdapter<T, R : ItemViewHolder>(listItem: MutableList<T>) :
     RecyclerView.Adapter<R>() {
 
     var items: MutableList<T> = listItem
         private set
 
     var clickListener: ((Int, T) -> Unit)? = null
+
+    fun setOnItemClick(listener: (Int, T) -> Unit) {
+        clickListener = listener
+    }
+
+    fun setOnItemClickListener(listener: (Int, T) -> Unit) = setOnItemClick(listener)
     open var clickable = true
 
     private var disabled = false

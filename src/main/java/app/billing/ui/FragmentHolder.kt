@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 /**
  * Holds a fragment that may be null and a creator that can build a new one.
  */
-internal class FragmentHolder(
+class FragmentHolder(
     var fragment: Fragment?,
     val creator: () -> Fragment
 )

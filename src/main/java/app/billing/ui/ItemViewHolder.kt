@@ -6,4 +6,4 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * Shared base type that bounds the holder parameter of the list adapters.
  */
-internal abstract class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view)
+abstract class ItemViewHolder(view: View) : RecyclerView.ViewHolder(view)

@@ -4,24 +4,24 @@ import android.app.Application
 import androidx.lifecycle.ViewModel
 import app.tracking.Analytics
 import app.tracking.RxBusListener
-import io.reactivex.rxjava3.disposables.a_2
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 
-internal open class PurchaseViewModel(protected val application: Application) : ViewModel(),
+open class PurchaseViewModel(protected val application: Application) : ViewModel(),
     RxBusListener {
 
-    protected var disposables: a_2? = null
+    protected var disposables: CompositeDisposable? = null
 
     /**
      * The event id comes from Analytics.nextId() on first use and then stays fixed.
      */
     private val countLazy = lazy { Analytics.nextId() }
-    override fun getEventId() = count
+    override val eventId get() = count
 
     /**
      * Stops receiving Analytics events once the ViewModel is cleared.
      */
     override fun onCleared() {
-        disposables?.d()
+        disposables?.dispose()
         Analytics.unregister(this)
         super.onCleared()
     }

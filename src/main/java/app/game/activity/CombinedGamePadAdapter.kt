@@ -3,7 +3,7 @@ package app.game.activity
 import android.view.InputDevice
 import input.KeyCode
 import input.MappedKey
-import tuple.Tuple4
+import app.tuples.Tuple4
 
 // Builds the four-part tuple emitted when the gamepad flows are combined.
 object CombinedGamePadAdapter {

@@ -1,9 +1,10 @@
 package app.game.activity
 
 import android.content.ComponentCallbacks
-import app.context.KoinAccess
+import org.koin.android.ext.android.getKoin
 import controller.SettingsStore
-import injection.LookupQualifier
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
 
 /**
  * Resolves SettingsStore through Koin on every invoke, with nothing cached. A null qualifier or
@@ -11,11 +12,11 @@ import injection.LookupQualifier
  */
 internal class ControllerConfigsManagerProvider(
     private val callbacks: ComponentCallbacks,
-    private val qualifier: LookupQualifier?,
-    private val parameters: (() -> Any?)?,
+    private val qualifier: Qualifier?,
+    private val parameters: Function0<ParametersHolder>?,
 ) : Function0<SettingsStore> {
     override fun invoke(): SettingsStore {
-        val koin = KoinAccess.getKoin(callbacks)
+        val koin = callbacks.getKoin()
         return koin.get(
             SettingsStore::class,
             qualifier,

@@ -1,9 +1,10 @@
 package app.game.activity
 
 import android.content.ComponentCallbacks
-import app.context.KoinAccess
+import org.koin.android.ext.android.getKoin
 import com.swordfish.lemuroid.lib.core.CoreVariablesManager
-import injection.LookupQualifier
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
 
 /**
  * Each invoke asks Koin again for a CoreVariablesManager, so this provider holds no state of its
@@ -11,11 +12,11 @@ import injection.LookupQualifier
  */
 internal class CoreVariablesManagerProvider(
     private val callbacks: ComponentCallbacks,
-    private val qualifier: LookupQualifier?,
-    private val parameters: (() -> Any?)?,
+    private val qualifier: Qualifier?,
+    private val parameters: Function0<ParametersHolder>?,
 ) : Function0<CoreVariablesManager> {
     override fun invoke(): CoreVariablesManager {
-        val koin = KoinAccess.getKoin(callbacks)
+        val koin = callbacks.getKoin()
         return koin.get(
             CoreVariablesManager::class,
             qualifier,

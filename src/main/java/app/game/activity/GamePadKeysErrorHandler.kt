@@ -4,7 +4,7 @@ import android.view.InputDevice
 import input.KeyCode
 import input.MappedKey
 import kotlinx.coroutines.flow.FlowCollector
-import tuple.Tuple4
+import app.tuples.Tuple4
 
 class GamePadKeysErrorHandler(private val gamePadConfigInputs: MutableSet<Int>) {
     suspend fun invoke(collector: FlowCollector<Tuple4<Set<Int>, ((InputDevice) -> Int), ((InputDevice) -> Map<KeyCode, MappedKey>), Triple<InputDevice, Int, Int>>>, error: Throwable) {

@@ -1,7 +1,7 @@
 package app.game.activity
 
 import android.content.ComponentCallbacks
-import app.context.KoinAccess
+import org.koin.android.ext.android.getKoin
 import com.swordfish.lemuroid.lib.game.GameLoader
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
@@ -15,6 +15,6 @@ class KoinLazyProviderA(
      * Asks Koin on every call; whether the same GameLoader returns depends on its Koin definition.
      */
     override fun invoke(): GameLoader {
-        return KoinAccess.getKoin(koinComponent).get<GameLoader>(qualifier, parameters)
+        return koinComponent.getKoin().get<GameLoader>(qualifier, parameters)
     }
 }

@@ -1,10 +1,10 @@
 package app.game.activity
 
 import android.content.ComponentCallbacks
-import app.context.KoinAccess
+import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
-import settings.PrefsSettings
+import app.settings.SettingsManager as PrefsSettings
 
 class KoinLazyProviderB(
     private val koinComponent: ComponentCallbacks,
@@ -16,6 +16,6 @@ class KoinLazyProviderB(
      * definition.
      */
     override fun invoke(): PrefsSettings {
-        return KoinAccess.getKoin(koinComponent).get<PrefsSettings>(qualifier, parameters)
+        return koinComponent.getKoin().get<PrefsSettings>(qualifier, parameters)
     }
 }

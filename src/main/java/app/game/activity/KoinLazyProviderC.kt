@@ -1,7 +1,7 @@
 package app.game.activity
 
 import android.content.ComponentCallbacks
-import app.context.KoinAccess
+import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 import service.GameService
@@ -16,6 +16,6 @@ class KoinLazyProviderC(
      * definition.
      */
     override fun invoke(): GameService {
-        return KoinAccess.getKoin(koinComponent).get<GameService>(qualifier, parameters)
+        return koinComponent.getKoin().get<GameService>(qualifier, parameters)
     }
 }

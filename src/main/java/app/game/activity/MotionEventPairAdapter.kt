@@ -2,7 +2,7 @@ package app.game.activity
 
 import android.view.InputDevice
 import android.view.MotionEvent
-import tuple.Tuple2
+import app.tuples.Tuple2
 
 // Pairs the axis lookup with the motion event when the two flows are combined.
 object MotionEventPairAdapter {

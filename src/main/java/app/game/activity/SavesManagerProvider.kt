@@ -1,9 +1,10 @@
 package app.game.activity
 
 import android.content.ComponentCallbacks
-import app.context.KoinAccess
+import org.koin.android.ext.android.getKoin
 import com.swordfish.lemuroid.lib.saves.SavesManager
-import injection.LookupQualifier
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
 
 /**
  * Looks up SavesManager through Koin on every call; no instance is kept here. A null qualifier or
@@ -11,11 +12,11 @@ import injection.LookupQualifier
  */
 internal class SavesManagerProvider(
     private val callbacks: ComponentCallbacks,
-    private val qualifier: LookupQualifier?,
-    private val parameters: (() -> Any?)?,
+    private val qualifier: Qualifier?,
+    private val parameters: Function0<ParametersHolder>?,
 ) : Function0<SavesManager> {
     override fun invoke(): SavesManager {
-        val koin = KoinAccess.getKoin(callbacks)
+        val koin = callbacks.getKoin()
         return koin.get(
             SavesManager::class,
             qualifier,

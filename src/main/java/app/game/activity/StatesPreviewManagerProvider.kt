@@ -1,9 +1,10 @@
 package app.game.activity
 
 import android.content.ComponentCallbacks
-import app.context.KoinAccess
+import org.koin.android.ext.android.getKoin
 import com.swordfish.lemuroid.lib.saves.StatesPreviewManager
-import injection.LookupQualifier
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
 
 /**
  * Resolves StatesPreviewManager through Koin on every invoke; nothing is cached here. A null
@@ -11,11 +12,11 @@ import injection.LookupQualifier
  */
 internal class StatesPreviewManagerProvider(
     private val callbacks: ComponentCallbacks,
-    private val qualifier: LookupQualifier?,
-    private val parameters: (() -> Any?)?,
+    private val qualifier: Qualifier?,
+    private val parameters: Function0<ParametersHolder>?,
 ) : Function0<StatesPreviewManager> {
     override fun invoke(): StatesPreviewManager {
-        val koin = KoinAccess.getKoin(callbacks)
+        val koin = callbacks.getKoin()
         return koin.get(
             StatesPreviewManager::class,
             qualifier,

@@ -6,18 +6,22 @@ import android.widget.TextView
 import com.airbnb.epoxy.EpoxyHolder
 import com.airbnb.epoxy.EpoxyModelWithHolder
 import com.swordfish.lemuroid.lib.library.MetaSystemID
-import extensions.setGone
+import app.utils.setGone
 import gba.game.emulator.metaverse.R
-import systems.CategoryItem
+import com.airbnb.epoxy.EpoxyAttribute
+import com.airbnb.epoxy.EpoxyModelClass
 
 /**
  * Epoxy model for one system grid entry; the holder looks its views up once and reuses them on
  * each bind.
  */
+@EpoxyModelClass(layout = R.layout.layout_game_grid)
 abstract class SystemItemModel : EpoxyModelWithHolder<SystemItemModel.SystemItemHolder>() {
 
+    @EpoxyAttribute
     var systemInfo: CategoryItem? = null
 
+    @EpoxyAttribute(EpoxyAttribute.Option.DoNotHash)
     var onSystemClick: ((MetaSystemID) -> Unit)? = null
 
     /**

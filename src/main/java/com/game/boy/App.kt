@@ -29,26 +29,29 @@ import com.google.android.gms.ads.RequestConfiguration
 import com.google.android.material.color.DynamicColors
 import com.google.firebase.FirebaseApp
 import gba.game.emulator.metaverse.R
-import core.AdjustEventConfig
+import app.tracking.RawJsonMap
 import app.tracking.BillingViewModel
 import core.ConfigRepository
 import app.tracking.SettingsRepository
-import tracking.AdjustIds
-import base.BaseApplication
-import config.ExperimentConfig
-import common.ChatSessionState
-import common.isPremium
-import modules.coreModule
-import modules.featureModule
-import modules.networkModule
-import network.NetworkFlows
-import utils.launchOnLifecycle
+import app.common.SdkSignature
+import app.base.BaseApplication
+import app.remoteconfig.ExperimentConfig
+import app.ads.ChatSessionState
+import app.ads.isProUser
+import app.di.coreModule
+import app.di.featureModule
+import app.di.DiModule.Definitions.Module as networkModule
+import app.utils.NetworkUtils
+import app.utils.launchOnLifecycle
 import unnamed.FeatureFlags
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import org.koin.android.ext.android.inject
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import rxdogtag2.RxDogTag
+import io.reactivex.rxjava3.exceptions.UndeliverableException
+import androidx.multidex.MultiDex
+import org.koin.androidx.workmanager.koin.workManagerFactory
 import timber.log.Timber
 import java.util.ArrayList
 
@@ -58,53 +61,47 @@ import java.util.ArrayList
  */
 class App : BaseApplication(), LifecycleObserver {
 
-    override fun getConfigRepository(): ConfigRepository {
+    fun getConfigRepository(): ConfigRepository {
         return remoteConfig
     }
 
-    override fun getAdjustIds(): AdjustIds {
-        return AdjustIds(1L, 0L, 0L, 0L, 0L)
+    override fun getAdjustIds(): SdkSignature {
+        return SdkSignature(1L, 0L, 0L, 0L, 0L)
     }
 
-    override fun getProductPairs() = ExperimentConfig.run {
+    override fun getRemoteConfigDefaults() = ExperimentConfig.run {
         listOf(
-            productFormats,
-            storeConfigs,
-            onboardingConfig,
-            adsConfig,
-            bannerConfig,
-            notificationConfig,
-            gameMenuConfig,
-            appOpenConfig,
-            interstitialConfig,
-            rewardedConfig,
-            lockPremiumConfig,
-            rateUsConfig
+            itemStoreConfig, storeConfig, dsAtLaunchVersion, dsObVersion, obVersion, limitRecentGame,
+            timeToFreePlay, timeToBanner, lockPremiumStyle, isFreeCountry, splashInterAdsPosition,
+            popupRatingCondition, limitSkuRemoveAds, isLifetimeOnly, isRemoveAdsEnabled, isShowAds,
+            isTesting, isAwsEnabled, isShowPurchases, isShowSystemFcm, isShowRateUs, adsUnitIds
         )
     }
 
-    override fun shouldShowSystemFcm(): Boolean {
+    fun shouldShowSystemFcm(): Boolean {
         return FeatureFlags.showSystemFcm()
     }
 
-    override fun shouldShowRateUs(): Boolean {
+    fun shouldShowRateUs(): Boolean {
         return FeatureFlags.showRateUs()
     }
 
-    val billingManager: SettingsRepository by inject()
+    val adsManager: SettingsRepository by inject()
+
+    override fun adsConsentManager(): SettingsRepository = adsManager
 
     private var currentActivity: Activity? = null
 
     val storeRepository: BillingViewModel by inject()
 
-    override fun getBillingViewModel(): BillingViewModel {
+    override fun billingManager(): BillingViewModel {
         return storeRepository
     }
 
-    override fun getZennoToJson(): String {
+    override fun getStoreConfigJson(): String {
         // When the remote value renders as an empty string, the embedded JSON with a direct store
         // and a regular store is used instead.
-        return ExperimentConfig.storeConfigs.second.toString().ifEmpty {
+        return ExperimentConfig.storeConfig.second.toString().ifEmpty {
             """
             [
               {
@@ -134,7 +131,7 @@ class App : BaseApplication(), LifecycleObserver {
         }
     }
 
-    override fun getProductIds(): ArrayList<String> {
+    override fun getDefaultProducts(): ArrayList<String> {
         return arrayListOf(
             "gba.game.emulator.metaverse.sync1",
             "gba.game.emulator.metaverse.removeads",
@@ -142,10 +139,10 @@ class App : BaseApplication(), LifecycleObserver {
         )
     }
 
-    override fun getStoreConfigJson(): String {
+    override fun getIapJson(): String {
         // When the remote product formats render empty, these three entries are used: a weekly
         // subscription with a trial, a monthly subscription and a one-time lifetime purchase.
-        return ExperimentConfig.productFormats.second.toString().ifEmpty {
+        return ExperimentConfig.itemStoreConfig.second.toString().ifEmpty {
             """
             [
               {
@@ -174,7 +171,7 @@ class App : BaseApplication(), LifecycleObserver {
         }
     }
 
-    override fun getRemoteConfigDefaultsRes(): Int? {
+    override fun getDefaultResId(): Int? {
         return R.xml.remote_config_defaults
     }
 
@@ -182,11 +179,11 @@ class App : BaseApplication(), LifecycleObserver {
        return "production"
     }
 
-    override fun getStoreVersion(): Int {
+    override fun getFlavorCode(): Int {
         return 3
     }
 
-    override fun getPublicKey(): String {
+    override fun getBillingKey(): String {
         return "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAgthCc4ts0Kd+YfXYqTpT" +
                 "XNGY8Z1OdXjTGPpT90A5T9tOavWNA9Wbrrc69ih1tZSA3Lv3H9oMTfIA40gcISlq" +
                 "4tVPywqzcjuhQ7KPNRJfL86hYwbUAYZ3hKb0SdqnKevaOWD1E4S/dvVfL2UYwlus" +
@@ -222,7 +219,7 @@ class App : BaseApplication(), LifecycleObserver {
         // Collection is tied to the process lifecycle, so network changes are only acted on while
         // the app is at least started.
         lifecycleOwner.launchOnLifecycle(Lifecycle.State.CREATED) {
-            NetworkFlows.networkIsAvailableFlow(this@App)
+            NetworkUtils.getNetworkFlow(this@App)
                 .flowWithLifecycle(ProcessLifecycleOwner.get().lifecycle)
                 .collect(NetworkStateCollector(this@App))
         }
@@ -231,24 +228,24 @@ class App : BaseApplication(), LifecycleObserver {
 
     val remoteConfig: ConfigRepository by inject()
 
-    override fun getAdjustToken(): String {
+    override fun getAnalyticsKey(): String {
         return getString(
             R.string.adjust_token
         )
     }
 
-    override fun getAdjustEventConfig(): AdjustEventConfig {
-        return AdjustEventConfig(R.raw.event_adjust)
+    override fun getPreferenceStore(): RawJsonMap {
+        return RawJsonMap(R.raw.event_adjust)
     }
 
-    override fun getAdjustConfigRes(): Int {
+    fun getAdjustConfigRes(): Int {
         return R.raw.meta_adjust
     }
 
-    override fun refreshStoreItems(reset: Boolean, refresh: Boolean, firstLaunch: Boolean) {
+    override fun onRemoteConfigLoaded(reset: Boolean, refresh: Boolean, firstLaunch: Boolean) {
         // The product ids are the items of every store entry, flattened into one list in their
         // original order.
-        storeRepository.updateProductIds(sh.y_2.T(StoreConfigItem.parseList(ExperimentConfig.storeConfigs.second.toString()).flatMap {
+        storeRepository.updateProductIds(ArrayList(StoreConfigItem.parseList(ExperimentConfig.storeConfig.second.toString()).flatMap {
             it.items
         }))
         // Test devices are set up again on every refresh, so the ad request configuration is in
@@ -273,7 +270,7 @@ class App : BaseApplication(), LifecycleObserver {
     fun initKoin() {
         startKoin {
             androidContext(applicationContext)
-            rn.a_2.b(this)
+            workManagerFactory()
             modules(coreModule, networkModule, featureModule)
         }
     }
@@ -286,11 +283,11 @@ class App : BaseApplication(), LifecycleObserver {
         // Initialize RxDogTag
         RxDogTag.install()
 
-        // Exceptions of type gh.e_2 are only printed. Every other exception goes to the current
+        // Undeliverable exceptions are only printed. Every other exception goes to the current
         // thread's uncaught handler; if no handler is set, it is dropped silently.
         RxJavaPlugins.setErrorHandler {
             when (it) {
-                is gh.e_2 -> it.printStackTrace()
+                is UndeliverableException -> it.printStackTrace()
                 else -> Thread.currentThread().also { thread ->
                     thread.uncaughtExceptionHandler?.uncaughtException(thread, it)
                 }
@@ -298,9 +295,9 @@ class App : BaseApplication(), LifecycleObserver {
         }
     }
 
-    override fun attachBaseContext(base: Context) {
+    override fun attachBaseContext(base: Context?) {
         super.attachBaseContext(base)
-        b2.a_2.l(this)
+        MultiDex.install(this)
     }
 
     /**
@@ -365,7 +362,7 @@ class App : BaseApplication(), LifecycleObserver {
      * screens. A premium user therefore never uses up a pending skip.
      */
     fun showInterstitialIfEligible() {
-        if (storeRepository.isPremium()) return
+        if (storeRepository.isProUser()) return
         // A set skip flag suppresses exactly one ad and is then cleared
         if (skipAdCheck) {
             skipAdCheck = false
@@ -375,7 +372,7 @@ class App : BaseApplication(), LifecycleObserver {
         if (isOnExcludedScreen()) return
         val activity = currentActivity
         if (activity != null) {
-            billingManager.showAd(activity, {}, {}, {})
+            adsManager.showAd(activity, {}, {}, {})
         }
     }
 
@@ -386,7 +383,7 @@ class App : BaseApplication(), LifecycleObserver {
     fun isOnExcludedScreen(): Boolean {
         val activity = currentActivity
         return when (activity) {
-            is CommonZennoToActivity, is OnBoardActivity, is PreLaunchActivity,
+            is CommonZennoToActivity<*>, is OnBoardActivity, is PreLaunchActivity,
             is GameActivity, is GameMenuActivity,
             is LockBannerActivity -> true
 
@@ -402,7 +399,7 @@ class App : BaseApplication(), LifecycleObserver {
         super.onTerminate()
         LocalBroadcastManager.getInstance(applicationContext)
             .unregisterReceiver(freshchatReceiver)
-        ChatSessionState.setActive(false)
+        ChatSessionState.enabled = false
     }
 
     private val freshchatReceiver = FreshchatEventReceiver()
@@ -435,6 +432,17 @@ class App : BaseApplication(), LifecycleObserver {
         fun setAdsSuppressed(suppressed: Boolean) {
             adsSuppressed = suppressed
         }
+
+        /**
+         * An interstitial on screen suppresses the return-to-foreground ad until it closes.
+         */
+        fun setAdShowing(showing: Boolean) = setAdsSuppressed(showing)
+
+        /**
+         * Leaving for another app's screen (a file picker) sends the process to the background;
+         * the ad on its return is skipped.
+         */
+        fun setOpeningExternalActivity(opening: Boolean) = setSkipAdCheck(opening)
 
         fun getApp(): BaseApplication {
             return BaseApplication.getInstance()

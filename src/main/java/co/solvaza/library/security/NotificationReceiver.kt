@@ -5,7 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import app.base.BaseApplication
-import core.PreferenceKeys
+import app.config.PreferenceKeys
 import app.billing2.BillingTask
 
 /**

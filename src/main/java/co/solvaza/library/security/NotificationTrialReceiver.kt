@@ -6,8 +6,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import app.base.BaseApplication
-import core.PreferenceKeys
-import core.R
+import app.config.PreferenceKeys
+import gba.game.emulator.metaverse.R
 import app.billing2.BillingTask
 
 /**

@@ -9,21 +9,20 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
 import androidx.fragment.app.FragmentActivity
-import com.appsflyer.adrevenue.R
+import gba.game.emulator.metaverse.R
 import com.game.boy.App
 import app.tracking.AdListener
 import app.tracking.BillingViewModel
 import app.tracking.SettingsRepository
-import app.zennoto.ZennoToLauncher
-import kc.isPremium
+import app.zennoto.trackEventWithParams
 import org.koin.android.ext.android.inject
-import ud.Analytics
-import ud.AnalyticsScreen
-import wd.hide
+import app.remoteconfig.Analytics
+import app.remoteconfig.AnalyticsScreen
+import app.utils.setGone
 
 class InterAdsActivity: FragmentActivity() {
-    private val interAdManager: SettingsRepository by inject()
-    private val adsRepository: BillingViewModel by inject()
+    private val interAdManager: BillingViewModel by inject()
+    private val adsRepository: SettingsRepository by inject()
 
     /**
      * Echoes the two extras from the launching intent back to the caller, using 0 when an extra is
@@ -39,8 +38,8 @@ class InterAdsActivity: FragmentActivity() {
         finish()
     }
 
+    @SuppressLint("SourceLockedOrientationActivity")
     override fun onCreate(savedInstanceState: Bundle?) {
-        @SuppressLint("SourceLockedOrientationActivity")
         super.onCreate(savedInstanceState)
         // Only API level 26 leaves the orientation unspecified; every other level is locked to
         // portrait.
@@ -69,7 +68,7 @@ class InterAdsActivity: FragmentActivity() {
             finishWithResult()
             return
         }
-        adsRepository.showInterAd(
+        adsRepository.showInterstitialAdWaitLoadAds(
             this,
             "",
             true,
@@ -78,17 +77,17 @@ class InterAdsActivity: FragmentActivity() {
                     super.onOpened()
                     // The shared flag stays true until onClosed resets it, so every path that
                     // opens an ad must also reach onClosed.
-                    App.isAdShowing = true
-                    findViewById<ProgressBar>(R.id.progress).hide()
-                    ZennoToLauncher.trackEventWithParams(Analytics.interAdOpened(), mapOf(AnalyticsScreen.interAdScreen() to ""))
+                    App.setAdShowing(true)
+                    findViewById<ProgressBar>(R.id.progress).setGone()
+                    trackEventWithParams(Analytics.adInterImpr, mapOf(AnalyticsScreen.adsCondition to ""))
                 }
 
                 override fun onClosed() {
-                    App.isAdShowing = false
+                    App.setAdShowing(false)
                     finishWithResult()
                 }
             },
-            onErrorLoad = {
+            callback = {
                 finishWithResult()
             })
     }

@@ -239,6 +239,12 @@ class CustomTextureView @JvmOverloads constructor(
     override fun onVideoSizeChanged(mp: MediaPlayer?, width: Int, height: Int) {
     }
 
+    /** Same as pausePlayback. */
+    fun pause() = pausePlayback()
+
+    /** Same as startPlayback. */
+    fun start() = startPlayback()
+
     fun setNeedReset(needReset: Boolean) {
         this.needReset = needReset
     }
@@ -272,4 +278,7 @@ class CustomTextureView @JvmOverloads constructor(
         fun onVideoPrepared(mediaPlayer: MediaPlayer)
         fun onVideoComplete()
     }
+
+    /** The callback type the player screen implements. */
+    interface VideoViewCallback : VideoCallback
 }

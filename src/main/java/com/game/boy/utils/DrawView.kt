@@ -10,7 +10,7 @@ import android.util.AttributeSet
 
 import androidx.appcompat.widget.AppCompatImageView
 
-import com.game.boy.R
+import gba.game.emulator.metaverse.R
 
 /**
  * Image view that draws a rounded rectangle rotated 45 degrees, filled and outlined, over its

@@ -4,13 +4,13 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.annotation.CallSuper
 import androidx.viewbinding.ViewBinding
-import extensions.log2
-import extensions.recordError
+import app.reload.log2
+import app.reload.recordError
 import java.util.Timer
 import java.util.TimerTask
-import app.tracking.TrackingEvent
+import app.billing2.RemoteConfigFirstLoadingEvent
 import app.tracking.Analytics
-import app.tracking.EventTracker
+import app.tracking.logEvent
 import app.tracking.LoadResult
 import app.tracking.PreferenceStore
 
@@ -59,7 +59,7 @@ abstract class BaseSplashActivity<T : ViewBinding> : CommonBaseActivity<T>(null)
                         "${splashDelay / 1000}s (failed)"
                     )
                 } catch (e: Exception) {
-                    e.recordError()
+                    recordError(e)
                 }
             }, splashDelay)
 
@@ -77,7 +77,7 @@ abstract class BaseSplashActivity<T : ViewBinding> : CommonBaseActivity<T>(null)
                         reportSplashResult(true, true, waitingTimeStr)
                     }
                 } catch (e: Exception) {
-                    e.recordError()
+                    recordError(e)
                 }
             }
         }
@@ -93,7 +93,7 @@ abstract class BaseSplashActivity<T : ViewBinding> : CommonBaseActivity<T>(null)
         waitingTime: String
     ) {
         if (reportEvent) {
-            EventTracker.logEvent(TrackingEvent(waitingTime, loadStatus))
+            logEvent(RemoteConfigFirstLoadingEvent(waitingTime, loadStatus))
         }
     }
 

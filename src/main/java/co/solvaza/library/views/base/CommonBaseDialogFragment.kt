@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import androidx.annotation.CallSuper
 import androidx.viewbinding.ViewBinding
 import co.solvaza.library.views.customs.LoadingView
-import eventbus.RxBus
+import app.tracking.Analytics
 import app.tracking.RxBusListener
 import app.billing.ui.FragmentHolder
-import utils.inflateBinding
-import utils.recordError
+import app.reload.inflateBinding
+import app.reload.recordError
 
 /**
  * Base DialogFragment with ViewBinding logic and base functions
@@ -25,7 +25,7 @@ abstract class CommonBaseDialogFragment<T : ViewBinding>(private val viewBinding
      */
     private val fullScreen: Boolean = true
 
-    override fun getEventId(): Int {
+    override val eventId: Int get() {
         return getThemeRes()
     }
 
@@ -33,7 +33,7 @@ abstract class CommonBaseDialogFragment<T : ViewBinding>(private val viewBinding
      * Computed once on first access and then fixed for this instance, so getEventId() and
      * getThemeRes() always return the same value.
      */
-    private val styleRes by lazy { RxBus.nextId() }
+    private val styleRes by lazy { Analytics.nextId() }
     private val maintainFragmentList = HashMap<String, FragmentHolder>()
 
     fun maintainFragment(
@@ -126,10 +126,10 @@ abstract class CommonBaseDialogFragment<T : ViewBinding>(private val viewBinding
         // An exception from onViewReady or the callback is recorded, not rethrown. If onViewReady
         // throws, the callback is skipped.
         try {
-            onViewReady(savedInstanceState)
+            runSetupHooks(savedInstanceState)
             onReadyCallback?.invoke()
         } catch (e: Exception) {
-            e.recordError()
+            recordError(e)
         }
     }
 }

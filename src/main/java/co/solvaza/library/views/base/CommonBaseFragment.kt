@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import androidx.annotation.CallSuper
 import androidx.viewbinding.ViewBinding
 import co.solvaza.library.views.customs.LoadingView
-import eventbus.RxBus
+import app.tracking.Analytics
 import app.tracking.RxBusListener
 import app.billing.ui.FragmentHolder
-import utils.inflateBinding
-import utils.recordError
+import app.reload.inflateBinding
+import app.reload.recordError
 
 abstract class CommonBaseFragment<T : ViewBinding>(private val clazz: Class<T>) :
     androidx.fragment.app.Fragment(), LayoutProvider, RxBusListener {
@@ -20,13 +20,13 @@ abstract class CommonBaseFragment<T : ViewBinding>(private val clazz: Class<T>) 
     /**
      * Computed once on first access and then fixed for this instance.
      */
-    private val layoutRes by lazy { RxBus.nextId() }
+    private val layoutRes by lazy { Analytics.nextId() }
 
-    override fun getEventId(): Int {
+    override val eventId: Int get() {
         return layoutRes
     }
 
-    val maintainFragmentList = HashMap<String, FragmentHolder>()
+    internal val maintainFragmentList = HashMap<String, FragmentHolder>()
     fun maintainFragment(
         key: String,
         fragment: androidx.fragment.app.Fragment?,
@@ -61,7 +61,7 @@ abstract class CommonBaseFragment<T : ViewBinding>(private val clazz: Class<T>) 
     override fun onDestroy() {
         super.onDestroy()
         // Paired with the event id from getEventId so the bus drops this listener.
-        RxBus.unregister(this)
+        Analytics.unregister(this)
     }
 
     override fun onDestroyView() {
@@ -103,10 +103,10 @@ abstract class CommonBaseFragment<T : ViewBinding>(private val clazz: Class<T>) 
             }
         }
         try {
-            onViewReady(savedInstanceState)
+            runSetupHooks(savedInstanceState)
             onReadyCallback?.invoke()
         } catch (e: Exception) {
-            e.recordError()
+            recordError(e)
         }
     }
 }

@@ -3,10 +3,9 @@ package co.solvaza.library.views.customs
 import android.content.Context
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageView
-import extensions.getColor
-import extensions.tintImage
-import res.ColorRes
-import res.Styleable
+import androidx.core.content.ContextCompat.getColor
+import app.reload.tintImage
+import gba.game.emulator.metaverse.R
 
 class AppImageView : AppCompatImageView {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
@@ -22,25 +21,25 @@ class AppImageView : AppCompatImageView {
             val typedArray =
                 context.obtainStyledAttributes(
                     attrs,
-                    Styleable.ATTRS,
+                    R.styleable.AppImageView,
                     0,
                     0,
                 )
             try {
-                // Falls back to the ColorRes.DEFAULT color when the layout does not set the
+                // Falls back to white when the layout does not set the
                 // attribute.
                 val color =
                     typedArray.getColor(
-                        Styleable.ATTR_COLOR,
+                        R.styleable.AppImageView_appImageViewColor,
                         getColor(
                             context,
-                            ColorRes.DEFAULT,
+                            R.color.white,
                         ),
                     )
                 this.tintImage(
                     context,
-                    color = color,
-                    isReset = false,
+                    colorRes = color,
+                    isResId = false,
                 )
             } finally {
                 // Recycled in finally so the TypedArray is returned even if tinting throws.

@@ -7,8 +7,7 @@ import androidx.fragment.app.Fragment
 import app.base.BaseApplication
 import co.solvaza.library.databinding.LoadingViewDsBinding
 import co.solvaza.library.views.base.CommonBaseDialogFragment
-import extensions.isNull
-import res.DrawableRes
+import app.reload.isNull
 
 class LoadingDSDialog : CommonBaseDialogFragment<LoadingViewDsBinding>(LoadingViewDsBinding::class.java) {
     override fun setupView(savedInstanceState: Bundle?) {
@@ -17,15 +16,15 @@ class LoadingDSDialog : CommonBaseDialogFragment<LoadingViewDsBinding>(LoadingVi
                 // The close button appears after retryCount seconds; a retryCount of 3 shows it
                 // after 3000 ms.
                 root.postDelayed({
-                    if (btnClose.isNull.not()) {
+                    if (isNull(btnClose).not()) {
                         btnClose.visibility = View.VISIBLE
                     }
-                }, BaseApplication.instance.retryCount * 1000L)
+                }, BaseApplication.instance.getRetryCount() * 1000L)
                 // After timeoutSeconds, hideRunnable calls dismissFragment(false), so the listener
                 // gets true and the dialog stays on screen.
                 root.postDelayed(
                     hideRunnable,
-                    BaseApplication.instance.timeoutSeconds * 1000L,
+                    BaseApplication.instance.getTimeoutSeconds() * 1000L,
                 )
                 // Back and outside taps cannot cancel it; the key listener below handles back
                 // instead.
@@ -35,7 +34,7 @@ class LoadingDSDialog : CommonBaseDialogFragment<LoadingViewDsBinding>(LoadingVi
                 }
             }
             dialog?.apply {
-                window?.setBackgroundDrawableResource(DrawableRes.BACKGROUND)
+                window?.setBackgroundDrawableResource(android.R.color.transparent)
                 setOnKeyListener { _, keyCode, event ->
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
                         dismissFragment()

@@ -4,8 +4,8 @@ import android.os.Bundle
 import androidx.recyclerview.widget.DividerItemDecoration
 import co.solvaza.library.databinding.SettingFragmentBinding
 import co.solvaza.library.views.base.CommonBaseFragment
-import model.SkuDetailItem
-import res.R
+import app.billing2.SkuDetailItem
+import gba.game.emulator.metaverse.R
 import settings.SettingAdapter
 
 /**

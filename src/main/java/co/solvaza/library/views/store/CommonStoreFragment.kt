@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
-import app.AppManager
+import app.base.BaseApplication as AppManager
 import app.tracking.BillingViewModel
 import co.solvaza.library.databinding.StoreFragmentBinding
 import co.solvaza.library.objects.IAPItem
@@ -15,18 +15,18 @@ import co.solvaza.library.views.base.CommonBaseActivity
 import co.solvaza.library.views.base.CommonBaseFragment
 import co.solvaza.library.views.customs.LoadingDSDialog
 import com.andexert.library.RippleView
-import extensions.cast
-import extensions.checkReloadData
-import extensions.dismissDialog
-import extensions.log2
-import extensions.openUrlChooser
-import extensions.showWarningDialog
-import extensions.toSpanned
-import res.PreferenceKeys
-import res.R
-import store.StoreAdapter
-import store.StoreViewModel
-import store.StoreViewModelFactory
+import app.reload.unsafeCast as cast
+import app.reload.checkReloadData
+import app.reload.dismissDialog
+import app.reload.log2
+import app.reload.openUrlChooser
+import app.reload.showWarningDialog
+import app.reload.toSpanned
+import app.config.PreferenceKeys
+import gba.game.emulator.metaverse.R
+import app.billing3.SkuListAdapter as StoreAdapter
+import app.billing3.BillingViewModel as StoreViewModel
+import app.billing3.BillingViewModelFactory as StoreViewModelFactory
 
 /**
  * Base store screen. A subclass must return a non-null getPurchaseService, because initView uses
@@ -57,9 +57,9 @@ open class CommonStoreFragment :
             val dialog = findLoadingDialog()
             dialog?.dismiss()
             // Runs after the early return, so nothing is dismissed once the activity is finishing.
-            activity?.dismissDialog()
+            dismissDialog(this)
 
-            val productList = AppManager.getInstance().getBillingManager().getProductList().value
+            val productList = AppManager.getInstance().billingManager().getProductList().value
 
             // An empty product list after loading means there is nothing to sell, so the back
             // stack is popped.
@@ -74,8 +74,8 @@ open class CommonStoreFragment :
             if (it.isDestroyed || it.isFinishing) {
                 return
             }
-            it.showWarningDialog(
-                onDismiss = {
+            showWarningDialog(
+                it, callback = {
                     hideLoadingDialog()
                 }
             )
@@ -110,15 +110,15 @@ open class CommonStoreFragment :
         // still null or empty.
         if (shouldCheckPurchases()) {
             val appReload = AppManager.getInstance()
-            if (appReload.getBillingManager().getProductList().value.isNullOrEmpty()) {
-                addFragmentHolder(LoadingDSDialog::class.java.simpleName, null) { LoadingDSDialog() }
+            if (appReload.billingManager().getProductList().value.isNullOrEmpty()) {
+                maintainFragment(LoadingDSDialog::class.java.simpleName, null) { LoadingDSDialog() }
                 // Dismisses the loader from the first non-empty product list, but only if a dialog
                 // with that tag is still attached and the activity is alive.
-                appReload.getBillingManager().getProductList().observe(this) { productList ->
+                appReload.billingManager().getProductList().observe(this) { productList ->
 
                     activity?.let {
                         val manager = childFragmentManager
-                        if (productList.isNotEmpty() && manager.findFragmentByTag(LoadingDSDialog.getDialogTag()) != null) {
+                        if (productList.isNotEmpty() && manager.findFragmentByTag(LoadingDSDialog.TAG) != null) {
                             if (!it.isDestroyed && !it.isFinishing) {
                                 findLoadingDialog()?.dismissAllowingStateLoss()
                             }
@@ -132,7 +132,7 @@ open class CommonStoreFragment :
                         activity?.let {
 
                             val dialogFragment =
-                                it.supportFragmentManager.findFragmentByTag(LoadingDSDialog.getDialogTag())
+                                it.supportFragmentManager.findFragmentByTag(LoadingDSDialog.TAG)
                             // Removes any copy already shown under the same tag before showing a
                             // new one, so repeated onStart calls do not stack dialogs.
                             if (dialogFragment != null) {
@@ -150,7 +150,7 @@ open class CommonStoreFragment :
                                     hideLoadingDialog()
                                 }
                             }
-                            dialog.show(it.supportFragmentManager, LoadingDSDialog.getDialogTag())
+                            dialog.show(it.supportFragmentManager, LoadingDSDialog.TAG)
                             // The reload runs after the dialog is shown, so the observer above can
                             // dismiss it when products arrive.
                             appReload.checkReloadData(it)
@@ -196,12 +196,12 @@ open class CommonStoreFragment :
             adapter.attachToRecyclerView(this.listView)
             adapter.setOnItemClickListener { _, skuInfo ->
                 val subscribedItems =
-                    skuInfo.sku.purchases?.filter { it.j() }?.toMutableList()
+                    skuInfo.sku.purchases?.filter { it.isAutoRenewing }?.toMutableList()
                 if (subscribedItems.isNullOrEmpty()) {
                     // No purchase is launched once the adapter is marked purchased by the
                     // purchases observer.
-                    if (!adapter.isPurchased()) {
-                        viewModel.launchPurchase(
+                    if (!adapter.isDisabled()) {
+                        viewModel.launchBillingFlow(
                             requireActivity().cast<Activity>(), skuInfo.sku
                         )
                     }
@@ -211,17 +211,17 @@ open class CommonStoreFragment :
                      * */
                     getPurchaseService()?.let { BillingViewModel ->
                         val intent =
-                            BillingViewModel.getManageSubscriptionIntent(skuInfo.sku.productDetails.productId)
+                            BillingViewModel.getManageSubscriptionIntent(skuInfo.sku.skuDetails.productId)
                         intent?.let {
                             requireActivity().cast<CommonBaseActivity<*>>()
-                                .getActivityResultLauncher().launch(it)
+                                .permissionLauncher.launch(it)
                         }
                     }
                 }
 
             }
 
-            viewModel.getProducts().observe(this@CommonStoreFragment) {
+            viewModel.skuDetailsLiveData.observe(this@CommonStoreFragment) {
                 log2("Sku list ${it.size}")
                 val storeConfigItem =
                     StoreConfigItem.parse(getStoreConfigKey())
@@ -231,23 +231,23 @@ open class CommonStoreFragment :
                 // Shows products in the order of the configured IDs and drops IDs the billing list
                 // lacks. For example, config [b, a] with products [a, b, c] shows b then a.
                 val productDetails =
-                    configuredProducts.mapNotNull { productId -> it.find { sku -> sku.productDetails.productId == productId } }
+                    configuredProducts.mapNotNull { productId -> it.find { sku -> sku.skuDetails.productId == productId } }
                         .toMutableList()
-                adapter.updateData(
-                    dataList = productDetails.map { skuDetail ->
+                adapter.replaceItems(
+                    newList = productDetails.map { skuDetail ->
                         SkuInfo(
                             sku = skuDetail,
-                            item = iapItems.find { it.item == skuDetail.productDetails.productId }!!)
+                            item = iapItems.find { it.item == skuDetail.skuDetails.productId }!!)
                     }
                 )
             }
 
-            viewModel.getPurchases().observe(this@CommonStoreFragment) { purchasesList ->
-                adapter.setPurchased(
+            viewModel.purchasesLiveData.observe(this@CommonStoreFragment) { purchasesList ->
+                adapter.setDisabled(
                     purchasesList.any {
                         // The purchased state is set if any product ID contains the keyword, so it
                         // is a substring match, not an exact one.
-                        it.products.any { id -> id.contains(PreferenceKeys.getProductIdKeyword()) }
+                        it.products.any { id -> id.contains(PreferenceKeys.getProductKeyword()) }
                     }
                 )
                 adapter.notifyDataSetChanged()
@@ -266,7 +266,7 @@ open class CommonStoreFragment :
 
     // Returns the registered loading dialog, recreating it when it is missing or being removed.
     private fun findLoadingDialog(): LoadingDSDialog? {
-        val holder = fragmentHolders[LoadingDSDialog::class.java.simpleName] ?: return null
+        val holder = maintainFragmentList[LoadingDSDialog::class.java.simpleName] ?: return null
         val current = holder.fragment
         // A removing or missing fragment cannot be shown again, so a new one is built from the
         // registered creator. Returns null if no holder was registered.
@@ -278,15 +278,15 @@ open class CommonStoreFragment :
 
     private fun openPrivacyPolicy(fragment: CommonStoreFragment, it: RippleView) {
         fragment.requireContext().openUrlChooser(
-            endpoint = PreferenceKeys.getPrivacyPolicyUrl(),
-            title = "Open Privacy Policy",
+            PreferenceKeys.getPrivacyPolicyUrl(),
+            "Open Privacy Policy",
         )
     }
 
     private fun openTermsAndConditions(fragment: CommonStoreFragment, it: RippleView) {
         fragment.requireContext().openUrlChooser(
-            endpoint = PreferenceKeys.getTermsUrl(),
-            title = "Open Term And Conditions",
+            PreferenceKeys.getTermsUrl(),
+            "Open Term And Conditions",
         )
     }
 

@@ -16,12 +16,12 @@ import app.billing2.DsCloseEvent
 import app.billing2.DsImpEvent
 import app.billing2.RemoteConfigLoadedEvent
 import app.billing2.SkuDetailItem
-import extensions.checkReloadData
-import extensions.dismissDialog
-import extensions.logMessage
-import extensions.showWarningDialog
+import app.reload.checkReloadData
+import app.reload.dismissDialog
+import app.reload.logMessage
+import app.reload.showWarningDialog
 import app.tracking.BillingViewModel
-import app.tracking.EventTracker
+import app.tracking.logEvent
 import app.tracking.PreferenceStore
 import tracking.StoreHelper
 import app.billing.ui.AdapterBase
@@ -32,12 +32,12 @@ import app.billing.ui.AdapterBase
  */
 abstract class CommonZennoToActivity<T : ViewBinding>(clazz: Class<T>) : CommonBaseActivity<T>(clazz) {
     var atLaunch: Boolean? = null
-    var isAutoShow: Boolean = false
+    private var isAutoShow: Boolean = false
 
     var storeHelper: StoreHelper? = null
 
-    var dsCondition: String? = null
-    var extraInfo: Map<String, String> = emptyMap()
+    private var dsCondition: String? = null
+    private var extraInfo: Map<String, String> = emptyMap()
 
     abstract fun createStoreConfig(): BillingViewModel
     abstract fun createRecyclerAdapter(): AdapterBase<*>?
@@ -114,7 +114,7 @@ abstract class CommonZennoToActivity<T : ViewBinding>(clazz: Class<T>) : CommonB
         dismissDialog(this)
         // The screen closes only when no SKU details are loaded; with data it stays open.
         if (isClose) {
-            val data = BaseApplication.instance.billingManager.skuDetailsLiveData.value
+            val data = BaseApplication.instance.billingManager().skuDetailsLiveData.value
             if (data == null || data.isEmpty()) {
                 finish()
             }
@@ -135,13 +135,13 @@ abstract class CommonZennoToActivity<T : ViewBinding>(clazz: Class<T>) : CommonB
         // Off by default; subclasses opt in by overriding isLoadingEnabled.
         if (!isLoadingEnabled()) return
 
-        val data = BaseApplication.instance.billingManager.skuDetailsLiveData.value
+        val data = BaseApplication.instance.billingManager().skuDetailsLiveData.value
         // The loading dialog is shown only when the SKU list is null or empty.
         if (data == null || data.isEmpty()) {
             val b: () -> Fragment = { LoadingDSDialog() }
             addMaintainedFragment(LoadingDSDialog::class.java.simpleName, null, b)
             // Once a non-empty list arrives, loading is dismissed without closing the screen.
-            BaseApplication.instance.billingManager.skuDetailsLiveData.observe(this) { list: List<SkuDetailItem> ->
+            BaseApplication.instance.billingManager().skuDetailsLiveData.observe(this) { list: List<SkuDetailItem> ->
                 if (list.isNotEmpty()) {
                     if (supportFragmentManager.findFragmentByTag(LoadingDSDialog.TAG) != null) {
                         if (!isDestroyed && !isFinishing) {
@@ -166,14 +166,14 @@ abstract class CommonZennoToActivity<T : ViewBinding>(clazz: Class<T>) : CommonB
                     }
                 }
                 dialog.show(supportFragmentManager, LoadingDSDialog.TAG)
-                checkReloadData(BaseApplication.instance, this@CommonZennoToActivity)
+                BaseApplication.instance.checkReloadData(this@CommonZennoToActivity)
             }
         }
     }
 
     val manager: PreferenceStore by lazy { PreferenceStore(this) }
 
-    fun loadIntentExtras() {
+    private fun loadIntentExtras() {
         atLaunch = intent.getBooleanExtra(KEY_AT_LAUNCH, false)
         isAutoShow = intent.getBooleanExtra(KEY_IS_AUTO_SHOW, false)
         dsCondition = intent.getStringExtra(KEY_DS_CONDITION)
@@ -187,7 +187,7 @@ abstract class CommonZennoToActivity<T : ViewBinding>(clazz: Class<T>) : CommonB
         super.onCreate(savedInstanceState)
 
         if (atLaunch == true) {
-            EventTracker.logEvent(RemoteConfigLoadedEvent(manager.getLaunchInfo()))
+            logEvent(RemoteConfigLoadedEvent(manager.shouldSkipSplash()))
         }
         try {
             observeAndShowLoading()
@@ -236,7 +236,7 @@ abstract class CommonZennoToActivity<T : ViewBinding>(clazz: Class<T>) : CommonB
         dsCondition?.let { condition ->
             val event = DsCloseEvent(condition, extraInfo)
             logMessage(event.toString())
-            EventTracker.logEvent(event)
+            logEvent(event)
         }
     }
 
@@ -244,14 +244,14 @@ abstract class CommonZennoToActivity<T : ViewBinding>(clazz: Class<T>) : CommonB
         dsCondition?.let { condition ->
             val event = DsImpEvent(condition, extraInfo)
             logMessage(event.toString())
-            EventTracker.logEvent(event)
+            logEvent(event)
         }
     }
 
     fun reportStoreEvent() {
         val event = storeHelper?.buildStoreEvent()
         event?.let {
-            EventTracker.logEvent(it)
+            logEvent(it)
         }
     }
 
@@ -285,7 +285,7 @@ abstract class CommonZennoToActivity<T : ViewBinding>(clazz: Class<T>) : CommonB
     // Recreates the held loading dialog when it is missing or being removed.
     private fun getFragment(): LoadingDSDialog? {
         // Keyed by the simple class name, the same key used in addMaintainedFragment.
-        val holder = getMaintainedFragments()[LoadingDSDialog::class.java.simpleName]
+        val holder = maintainFragmentList[LoadingDSDialog::class.java.simpleName]
         if (holder != null) {
             if (holder.fragment == null) {
                 holder.fragment = holder.creator.invoke() as Fragment

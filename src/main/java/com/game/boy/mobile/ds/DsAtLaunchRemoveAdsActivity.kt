@@ -26,26 +26,24 @@ import com.game.boy.mobile.feature.dialog.DsErrorDialog
 import store.ZennoToAdapter
 import app.reload.openUrlChooser
 import app.reload.toSpanned
-import app.reload.vibrateFromActivity
+import app.reload.vibrate
 import gba.game.emulator.metaverse.R
 import app.tracking.Analytics
 import app.tracking.BillingViewModel
-import app.tracking.RemoteConfigs
-import app.zennoto.ZennoToLauncher
-import app.billing.formatPrice
-import kc.ScreenSize
+import app.utils.setVisible
+import app.zennoto.trackEventWithParams
+import app.billing.offerToken
+import app.remoteconfig.Analytics as DsEvents
 import app.subscription.setSubscriptionText
 import org.koin.android.ext.android.inject
-import ud.DsCondition
-import ud.DsEvents
-import ud.DsParams
-import ud.ExperimentConfig
+import app.remoteconfig.DsCondition
+import app.remoteconfig.AnalyticsScreen
+import app.remoteconfig.ExperimentConfig
 import unnamed.FeatureFlags
-import wd.ExitStoreEvent
-import wd.FromScreen
-import wd.OpenLinkEvent
-import wd.setSafeClickListener
-import wd.show
+import app.utils.ExitStoreEvent
+import app.utils.FromScreen
+import app.utils.OpenLinkEvent
+import app.utils.setOnSafeClickListener
 
 class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemoveAdsBinding>(
     ActivityDsAtLaunchRemoveAdsBinding::class.java
@@ -60,8 +58,8 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
         }
 
         override fun onFinish() {
-            lifecycleScope.i {
-                viewbinding.ivBack.show()
+            lifecycleScope.launchWhenResumed {
+                viewbinding.ivBack.setVisible()
             }
         }
     }
@@ -74,13 +72,12 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
 
     private val viewModel: BillingViewModel by inject()
     private val adapter by lazy { ZennoToAdapter() }
-    private val defaultRegion by lazy { RemoteConfigs.defaultRegion().second.toString() }
-    override fun provideViewModel() = viewModel
-    override fun provideStoreConfigKey(): String = StoreConfigItem.configKey()
-    override fun isCustomStore(): Boolean = true
-    override fun provideAdapter() = adapter
-    override fun provideRecyclerView(): RecyclerView? = null
-    override fun isFeatureEnabled(): Boolean = FeatureFlags.isEnabled()
+    override fun createStoreConfig() = viewModel
+    override fun getStoreName(): String = StoreConfigItem.getDefaultStoreName()
+    override fun isLoadingEnabled(): Boolean = true
+    override fun createRecyclerAdapter() = adapter
+    override fun getRecyclerView(): RecyclerView? = null
+    override fun shouldShowPurchases(): Boolean = FeatureFlags.isEnabled()
 
     companion object {
         // This is held in the companion, so each `start` call replaces the previous callback for
@@ -99,10 +96,10 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
             // The callback is stored even when the context is null and nothing is launched.
             purchasedCallback = purchasedCallBack
             context?.apply {
-                ZennoToLauncher.trackEventWithParams(
-                    DsEvents.storeOpened(),
+                trackEventWithParams(
+                    DsEvents.dsImpr,
                     mapOf(
-                        DsParams.openCondition() to dsCondition,
+                        AnalyticsScreen.dsCondition to dsCondition,
                     )
                 )
                 val intent = Intent(context, DsAtLaunchRemoveAdsActivity::class.java)
@@ -153,9 +150,9 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
     override fun onResume() {
         super.onResume()
 
-        ZennoToLauncher.trackEventWithParams(
-            DsEvents.storeShown(),
-            mapOf(DsParams.dsCondition() to dsCondition),
+        trackEventWithParams(
+            DsEvents.dsImpr,
+            mapOf(AnalyticsScreen.dsCondition to dsCondition),
         )
 
         viewModel.logStoreShown(
@@ -180,18 +177,18 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
         bindSkuPrices(fullSkuDetail)
     }
 
-    override fun onPurchaseSuccess(purchaseList: List<Purchase>) {
+    override fun onPurchasesUpdated(purchaseList: List<Purchase>) {
         if (purchaseList.isNotEmpty()) {
             purchasedCallback()
         }
     }
 
-    override fun showErrorDialog() {
+    override fun onLoadError() {
         // A dialog is shown only while the activity is alive, and closing it triggers `reload()`.
         if (!isDestroyed && !isFinishing) {
             DsErrorDialog().apply {
                 onDismiss = {
-                    reload()
+                    dismissLoadingAndClose()
                 }
             }.show(supportFragmentManager, DsErrorDialog::class.java.simpleName)
         }
@@ -220,26 +217,22 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
 
     private fun setupViews() {
         viewbinding.apply {
-            ivBack.setSafeClickListener { onBackPressedDispatcher.onBackPressed() }
-
-            val lp = ivCenter.layoutParams as ViewGroup.MarginLayoutParams
-            lp.height = ScreenSize.imageHeight()
-            ivCenter.layoutParams = lp
+            ivBack.setOnSafeClickListener { onBackPressedDispatcher.onBackPressed() }
         }
 
     }
 
     private fun purchaseSku(it: SkuInfo) {
-        ZennoToLauncher.trackEventWithParams(
-            DsEvents.purchaseClicked(), mapOf(
-                DsParams.productId() to it.sku.skuDetails.productId.replace("1", ""),
-                DsParams.dsCondition() to dsCondition
+        trackEventWithParams(
+            DsEvents.dsItemClick, mapOf(
+                AnalyticsScreen.itemName to it.sku.skuDetails.productId.replace("1", ""),
+                AnalyticsScreen.dsCondition to dsCondition
             )
         )
 
-        val remoteList = IAPItem.parseList(ExperimentConfig.iapConfig().second.toString())
+        val remoteList = IAPItem.parseList(ExperimentConfig.itemStoreConfig.second.toString())
         // The SKU already has flagged purchases: purchase it directly
-        if (it.sku.purchases?.filter { it.j() }.isNullOrEmpty().not()) {
+        if (it.sku.purchases?.filter { it.isAutoRenewing }.isNullOrEmpty().not()) {
             viewModel.buyProduct(skuId = it.sku.skuDetails.productId)
             return
         }
@@ -250,7 +243,7 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
         // lifetime. An owned product missing from the remote list never counts as lifetime.
         val foundLifetimePurchase = variants.find { p ->
             remoteList.any { item ->
-                p.products.any { it == item.item } && item.isLifetime()
+                p.products.any { it == item.item } && item.isLifetime
             }
         }
 
@@ -260,7 +253,7 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
 
         // Only the first owned purchase passing `j()` is used, and only its first product id
         // becomes the old product to replace. With no such purchase, `oldSubProduct` is null.
-        val foundAnyAckPurchase = variants.find { it.j() }
+        val foundAnyAckPurchase = variants.find { it.isAutoRenewing }
         val oldSkuId = foundAnyAckPurchase
             ?.products
             ?.takeIf { it.isNotEmpty() }
@@ -303,10 +296,10 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
         val chosen = skuList.firstOrNull { it.iapItem?.item?.contains("lifetime4") == true }
 
         chosen?.let {
-            binding.tvPrice.text = formatPrice(it.sku.skuDetails)
+            binding.tvPrice.text = it.sku.skuDetails.offerToken
             binding.tvFormat.text = it.iapItem?.format
-            binding.btnBuy.show()
-            binding.btnBuy.setSafeClickListener {
+            binding.btnBuy.setVisible()
+            binding.btnBuy.setOnSafeClickListener {
                 purchaseSku(chosen)
             }
         }
@@ -319,15 +312,15 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
             val termLink = getString(R.string.term_link)
             val termTitle = getString(R.string.term_title)
 
-            tvPrivacy.setSafeClickListener {
-                Analytics.logEvent(OpenLinkEvent)
-                openUrlChooser(this@DsAtLaunchRemoveAdsActivity, policyLink, policyTitle)
-                vibrateFromActivity(this@DsAtLaunchRemoveAdsActivity)
+            tvPrivacy.setOnSafeClickListener {
+                Analytics.post(OpenLinkEvent)
+                openUrlChooser(policyLink, policyTitle)
+                this@DsAtLaunchRemoveAdsActivity.vibrate()
             }
-            tvTerm.setSafeClickListener {
-                Analytics.logEvent(OpenLinkEvent)
-                openUrlChooser(this@DsAtLaunchRemoveAdsActivity, termLink, termTitle)
-                vibrateFromActivity(this@DsAtLaunchRemoveAdsActivity)
+            tvTerm.setOnSafeClickListener {
+                Analytics.post(OpenLinkEvent)
+                openUrlChooser(termLink, termTitle)
+                this@DsAtLaunchRemoveAdsActivity.vibrate()
             }
 
             val termD = getString(R.string.subscription_term)
@@ -358,7 +351,7 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
         // The exit event is skipped when the condition equals the lowercased names ONBOARDING or
         // AT_LAUNCH. The match is an exact string comparison.
         if (dsCondition != DsCondition.ONBOARDING.name.lowercase() && dsCondition != DsCondition.AT_LAUNCH.name.lowercase()) {
-            Analytics.logEvent(ExitStoreEvent)
+            Analytics.post(ExitStoreEvent)
         }
     }
 
@@ -367,9 +360,9 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
 
         // A close event is logged on every destroy, including configuration changes where
         // orientation is not locked.
-        ZennoToLauncher.trackEventWithParams(
-            DsEvents.storeClosed(),
-            mapOf(DsParams.dsCondition() to dsCondition),
+        trackEventWithParams(
+            DsEvents.dsClose,
+            mapOf(AnalyticsScreen.dsCondition to dsCondition),
         )
 
         countDownTimer.cancel()

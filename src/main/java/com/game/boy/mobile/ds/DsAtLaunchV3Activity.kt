@@ -1,9 +1,9 @@
 package com.game.boy.mobile.ds
 
-import adapter.SkuAdapter
-import analytics.Analytics
-import analytics.AnalyticsScreen
-import analytics.ExperimentConfig
+import app.sku.SkuAdapter
+import app.remoteconfig.Analytics
+import app.remoteconfig.AnalyticsScreen
+import app.remoteconfig.ExperimentConfig
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -22,8 +22,8 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import base.AdapterBase
-import blur.BlurViewHelper
+import app.billing.ui.AdapterBase
+import eightbitlab.com.blurview.RenderScriptBlur
 import co.solvaza.library.objects.IAPItem
 import co.solvaza.library.objects.SkuInfo
 import co.solvaza.library.objects.StoreConfigItem
@@ -31,24 +31,23 @@ import co.solvaza.library.views.zennoTo.CommonZennoToActivity
 import com.android.billingclient.api.Purchase
 import com.game.boy.databinding.ActivityDsAtLaunchV3Binding
 import app.tracking.BillingViewModel
-import common.EventBus
-import common.ProductRepository
-import config.AppConfig
-import extensions.toStringMap
+import app.tracking.Analytics as EventBus
+import app.base.BaseApplication
+import app.reload.toStringMap
 import gba.game.emulator.metaverse.R
 import org.koin.android.ext.android.inject
-import screen.ScreenSize
-import store.SkuDetailItem
-import subscription.setSubscriptionText
-import tracking.trackEventWithParams
-import ui.BackPressEvent
-import ui.FromScreen
-import ui.setOnSafeClickListener
-import ui.show
+import app.ads.ScreenSize
+import app.billing2.SkuDetailItem
+import app.subscription.setSubscriptionText
+import app.zennoto.trackEventWithParams
+import app.utils.ExitStoreEvent
+import app.utils.FromScreen
+import app.utils.setOnSafeClickListener
+import app.utils.setVisible
 import unnamed.FeatureFlags
-import utils.isNull
-import utils.openUrlChooser
-import utils.vibrateFromActivity
+import app.reload.isNull
+import app.reload.openUrlChooser
+import app.reload.vibrate
 import kotlin.math.roundToInt
 
 class DsAtLaunchV3Activity :
@@ -100,13 +99,12 @@ class DsAtLaunchV3Activity :
     private inner class ShowBackTimer : CountDownTimer(3000, 1000) {
         override fun onTick(millisUntilFinished: Long) {}
         override fun onFinish() {
-            lifecycleScope.i { viewbinding.ivBack.show() }
+            lifecycleScope.launchWhenResumed { viewbinding.ivBack.setVisible() }
         }
     }
 
     private val timer = ShowBackTimer()
     private val adapter by lazy { SkuAdapter() }
-    private val itemId by lazy { ProductRepository.config().second.toString() }
 
     private fun readIntentExtras() {
         autoShow = intent.getBooleanExtra("KEY_IS_AUTO_SHOW", false)
@@ -136,11 +134,11 @@ class DsAtLaunchV3Activity :
     private fun startPurchase(sku: SkuInfo) {
         // The analytics product value has every "1" removed from the product id, e.g. "pro_1m1"
         // becomes "pro_m".
-        trackEventWithParams(Analytics.purchaseClickEvent(), mapOf(AnalyticsScreen.productParam() to sku.sku.skuDetails.productId.replace("1", ""),
-            AnalyticsScreen.conditionParam() to dsCondition))
+        trackEventWithParams(Analytics.dsItemClick, mapOf(AnalyticsScreen.itemName to sku.sku.skuDetails.productId.replace("1", ""),
+            AnalyticsScreen.dsCondition to dsCondition))
 
         // Check if user is already Lifetime before showing purchase dialog
-        val iapItems = IAPItem.parse(ExperimentConfig.iapConfig().second.toString())
+        val iapItems = IAPItem.parseList(ExperimentConfig.itemStoreConfig.second.toString())
         val purchased = sku.sku.purchases?.filter { it.isAcknowledged }
 
         if (purchased.isNullOrEmpty()) {
@@ -196,7 +194,7 @@ class DsAtLaunchV3Activity :
         return WindowInsetsCompat.CONSUMED
     }
 
-    override fun isEdgeToEdge(): Boolean = true
+    override fun isLoadingEnabled(): Boolean = true
 
     override fun attachBaseContext(newBase: Context?) {
         val dummyResources = newBase?.resources
@@ -213,8 +211,8 @@ class DsAtLaunchV3Activity :
     private fun bindItems(skuList: List<SkuDetailItem>) {
         viewbinding.rvItems.recycledViewPool.clear()
         adapter.notifyDataSetChanged()
-        val storeConfigItem = StoreConfigItem.parse(AppConfig.instance.storeConfig())
-        val iapItems = IAPItem.parse(AppConfig.instance.iapItems())
+        val storeConfigItem = StoreConfigItem.parse(BaseApplication.getInstance().getStoreConfigJson())
+        val iapItems = IAPItem.parseList(BaseApplication.getInstance().getIapJson())
         // Parsing happens on every emission, so config changes take effect on the next SKU list; a
         // null config or list leaves the adapter holding its previous items.
         if (iapItems.isNull() || storeConfigItem.isNull() || skuList.isNull()) return
@@ -238,26 +236,26 @@ class DsAtLaunchV3Activity :
             }
             .toMutableList()
         // With several in-app items, drop the first one that has no purchases
-        val inapp = skuInfoList.count { it.sku.skuDetails.type == "inapp" }
+        val inapp = skuInfoList.count { it.sku.skuDetails.productType == "inapp" }
         if (inapp > 1) {
-            val item = skuInfoList.firstOrNull { it.sku.skuDetails.type == "inapp" && it.sku.purchases.isNullOrEmpty() }
+            val item = skuInfoList.firstOrNull { it.sku.skuDetails.productType == "inapp" && it.sku.purchases.isNullOrEmpty() }
             item?.let { skuInfoList.remove(it) }
         }
         // If several items are promoted, the last one wins; if none is, promotedSku keeps whatever
         // it held before.
         skuInfoList.forEach { if (it.isPromoted) promotedSku = it }
-        adapter.submitList(skuInfoList)
+        adapter.updateItems(skuInfoList)
     }
 
     private fun setupPrivacyText() {
         viewbinding.apply {
             tvPrivacy.setOnSafeClickListener {
-                openUrlChooser(this@DsAtLaunchV3Activity, getString(R.string.policy_link), getString(R.string.policy_title))
-                this@DsAtLaunchV3Activity.vibrateFromActivity()
+                openUrlChooser(getString(R.string.policy_link), getString(R.string.policy_title))
+                this@DsAtLaunchV3Activity.vibrate()
             }
             tvTerm.setOnSafeClickListener {
-                openUrlChooser(this@DsAtLaunchV3Activity, getString(R.string.term_link), getString(R.string.term_title))
-                this@DsAtLaunchV3Activity.vibrateFromActivity()
+                openUrlChooser(getString(R.string.term_link), getString(R.string.term_title))
+                this@DsAtLaunchV3Activity.vibrate()
             }
             tvTermDescription.text = Html.fromHtml(
                 getString(R.string.subscription_term),
@@ -271,33 +269,33 @@ class DsAtLaunchV3Activity :
             rvItems.layoutManager = GridLayoutManager(this@DsAtLaunchV3Activity, 3)
             rvItems.adapter = adapter
             rvItems.isNestedScrollingEnabled = false
-            bvSubTitle.setupWith(root, BlurViewHelper(this@DsAtLaunchV3Activity))
+            bvSubTitle.setupWith(root, RenderScriptBlur(this@DsAtLaunchV3Activity))
                 .setBlurRadius(4f)
             (ivTitle.layoutParams as ViewGroup.MarginLayoutParams).apply {
                 // Margins are fractions of screen height, e.g. on a 2000 px screen the title sits
                 // 130 px down and the buy button 1620 px down.
-                topMargin = (ScreenSize.height() * 0.065).roundToInt()
+                topMargin = (ScreenSize.height * 0.065).roundToInt()
             }.also { ivTitle.layoutParams = it }
             (cvSubTitle.layoutParams as ViewGroup.MarginLayoutParams).apply {
-                topMargin = (ScreenSize.height() * 0.125).roundToInt()
+                topMargin = (ScreenSize.height * 0.125).roundToInt()
             }.also { cvSubTitle.layoutParams = it }
             (ivCenter.layoutParams as ViewGroup.MarginLayoutParams).apply {
-                topMargin = (ScreenSize.height() * 0.2025).roundToInt()
+                topMargin = (ScreenSize.height * 0.2025).roundToInt()
             }.also { ivCenter.layoutParams = it }
             (ivBuy.layoutParams as ViewGroup.MarginLayoutParams).apply {
-                topMargin = (ScreenSize.height() * 0.81).roundToInt()
+                topMargin = (ScreenSize.height * 0.81).roundToInt()
             }.also { ivBuy.layoutParams = it }
             llPrivacyTerm.layoutParams = llPrivacyTerm.layoutParams.apply {
                 // toInt truncates where the margins round, e.g. 0.05125 × 2000 = 102.5 gives 102.
-                height = (ScreenSize.height() * 0.05125).toInt()
+                height = (ScreenSize.height * 0.05125).toInt()
                 width = ViewGroup.LayoutParams.MATCH_PARENT
             }
             rvItems.layoutParams = rvItems.layoutParams.apply {
-                height = (ScreenSize.height() * 0.24625).toInt()
+                height = (ScreenSize.height * 0.24625).toInt()
                 width = ViewGroup.LayoutParams.MATCH_PARENT
             }
             (rvItems.layoutParams as ViewGroup.MarginLayoutParams).apply {
-                topMargin = (ScreenSize.height() * 0.5175).roundToInt()
+                topMargin = (ScreenSize.height * 0.5175).roundToInt()
             }.also { rvItems.layoutParams = it }
         }
     }
@@ -325,19 +323,19 @@ class DsAtLaunchV3Activity :
 
     override fun onBackPressed() {
         super.onBackPressed()
-        EventBus.post(BackPressEvent)
+        EventBus.post(ExitStoreEvent)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // Timer is cancelled so onFinish cannot touch the binding after the activity is gone.
-        trackEventWithParams(Analytics.closeEvent(), mapOf(AnalyticsScreen.conditionParam() to dsCondition))
+        trackEventWithParams(Analytics.dsClose, mapOf(AnalyticsScreen.dsCondition to dsCondition))
         timer.cancel()
     }
 
     override fun onResume() {
         super.onResume()
-        trackEventWithParams(Analytics.showEvent(), mapOf(AnalyticsScreen.conditionParam() to dsCondition))
+        trackEventWithParams(Analytics.dsImpr, mapOf(AnalyticsScreen.dsCondition to dsCondition))
         // Runs on every resume, not just the first.
         viewModel.initialize(
             this::class.java.simpleName,
@@ -349,20 +347,20 @@ class DsAtLaunchV3Activity :
         )
         // Re-registered on every resume; a user selection overrides the promoted SKU that the buy
         // button purchases.
-        adapter.setOnItemSelectListener { _, item ->
+        adapter.itemClickListener = { _, item ->
             promotedSku = item
         }
     }
 
-    override fun getAdapterBase(): AdapterBase<*>? {
+    override fun createRecyclerAdapter(): AdapterBase<*>? {
         return null
     }
 
-    override fun getBillingViewModel(): BillingViewModel {
+    override fun createStoreConfig(): BillingViewModel {
         return viewModel
     }
 
-    override fun isFeatureEnabled(): Boolean {
+    override fun shouldShowPurchases(): Boolean {
         return FeatureFlags.isEnabled()
     }
 

@@ -26,38 +26,37 @@ import co.solvaza.library.objects.StoreConfigItem
 import co.solvaza.library.views.zennoTo.CommonZennoToActivity
 import com.android.billingclient.api.Purchase
 import com.game.boy.databinding.ActivityDirectStoreBinding
-import adapters.AdapterBase
-import analytics.Analytics
+import app.billing.ui.AdapterBase
+import app.remoteconfig.Analytics
 import app.tracking.BillingViewModel
-import core.EventBus
-import core.TrackingConfig
+import app.tracking.Analytics as EventBus
+import app.base.BaseApplication
 import gba.game.emulator.metaverse.R
-import images.loadImage
-import maps.toStringMap
+import app.ads.loadImage
+import app.reload.toStringMap
 import org.koin.android.ext.android.inject
-import pricing.formatPrice
-import remoteconfig.RemoteConfigManager
-import sku.SkuDetailItem
-import store.SkuAdapter
-import subscription.setSubscriptionText
-import tracking.ExperimentConfig
-import tracking.TrackingEvents
-import tracking.TrackingParams
-import ui.ZennoToClosedEvent
-import ui.FromScreen
-import ui.hide
-import ui.setOnClick
-import unnamed.AppFlags
-import utils.isNull
-import utils.openUrlChooser
-import utils.vibrate
+import app.billing.offerToken
+import app.billing2.SkuDetailItem
+import store.ZennoToAdapter
+import app.subscription.setSubscriptionText
+import app.remoteconfig.ExperimentConfig
+import app.remoteconfig.AnalyticsScreen
+import app.zennoto.trackEventWithParams
+import app.utils.ExitStoreEvent
+import app.utils.FromScreen
+import app.utils.setGone
+import app.utils.setOnSafeClickListener
+import unnamed.FeatureFlags
+import app.reload.isNull
+import app.reload.openUrlChooser
+import app.reload.vibrate
 
 class ZennoToActivity : CommonZennoToActivity<ActivityDirectStoreBinding>(
     ActivityDirectStoreBinding::class.java
 ) {
     private var skuListLoaded = false
-    override val isEdgeToEdge: Boolean
-        get() = true
+    override fun isLoadingEnabled(): Boolean
+            = true
 
     private var isAutoShow = false
     private var selectedSku: SkuInfo? = null
@@ -75,26 +74,22 @@ class ZennoToActivity : CommonZennoToActivity<ActivityDirectStoreBinding>(
     }
 
     private fun setupBackButton() {
-        viewbinding.ivBack.setOnClick {
+        viewbinding.ivBack.setOnSafeClickListener {
             onBackPressed()
         }
         viewbinding.ivCenter.loadImage(ContextCompat.getDrawable(this, R.drawable.image_item_ds))
     }
 
-    override fun provideViewModel(): BillingViewModel = viewModel
+    override fun createStoreConfig(): BillingViewModel = viewModel
 
-    override fun provideAdapter(): AdapterBase<*> = adapter
+    override fun createRecyclerAdapter(): AdapterBase<*> = adapter
 
-    override fun isTestMode(): Boolean = AppFlags.isTestMode
+    override fun shouldShowPurchases(): Boolean = FeatureFlags.isEnabled()
 
-    override fun provideRecyclerView(): RecyclerView? = null
+    override fun getRecyclerView(): RecyclerView? = null
 
     private val viewModel: BillingViewModel by inject(mode = LazyThreadSafetyMode.SYNCHRONIZED)
-    private val adapter by lazy { SkuAdapter() }
-
-    private val productId by lazy {
-        TrackingConfig.productConfig.second.toString()
-    }
+    private val adapter by lazy { ZennoToAdapter() }
 
     private fun observeViewModel() {
         // Any non-empty purchase list closes the store, including purchases that existed before it
@@ -110,18 +105,18 @@ class ZennoToActivity : CommonZennoToActivity<ActivityDirectStoreBinding>(
     }
 
     private fun startPurchase(skuInfo: SkuInfo) {
-        Analytics.logEvent(
-            TrackingEvents.zennoToPurchase,
+        trackEventWithParams(
+            Analytics.dsItemClick,
             mapOf(
-                TrackingParams.product to skuInfo.sku.skuDetails.productId.replace("1", ""),
-                TrackingParams.condition to dsCondition
+                AnalyticsScreen.itemName to skuInfo.sku.skuDetails.productId.replace("1", ""),
+                AnalyticsScreen.dsCondition to dsCondition
             )
         )
-        val iapItems = IAPItem.fromJsonList(
-            ExperimentConfig.iapItemConfig.second.toString()
+        val iapItems = IAPItem.parseList(
+            ExperimentConfig.itemStoreConfig.second.toString()
         )
         // An owned subscription is sent to subscription management instead of a new purchase flow.
-        val isOwnedSubs = skuInfo.sku.purchases?.any { it.j() } ?: false
+        val isOwnedSubs = skuInfo.sku.purchases?.any { it.isAutoRenewing } ?: false
         if (isOwnedSubs) {
             viewModel.manageSubscription(skuInfo.sku.skuDetails.productId)
         } else {
@@ -137,7 +132,7 @@ class ZennoToActivity : CommonZennoToActivity<ActivityDirectStoreBinding>(
                 return
             }
             val subscribedPurchase = purchaseList.firstOrNull { purchase ->
-                purchase.j()
+                purchase.isAutoRenewing
             }
             viewModel.purchase(
                 this,
@@ -147,7 +142,7 @@ class ZennoToActivity : CommonZennoToActivity<ActivityDirectStoreBinding>(
         }
     }
 
-    override fun onPurchased(purchaseList: List<Purchase>) {
+    override fun onPurchasesUpdated(purchaseList: List<Purchase>) {
         if (purchaseList.isNotEmpty()) {
             purchasedCallback()
         }
@@ -179,11 +174,11 @@ class ZennoToActivity : CommonZennoToActivity<ActivityDirectStoreBinding>(
     }
 
     private fun showSkuList(skuDetailList: List<SkuDetailItem>) {
-        val storeConfig = StoreConfigItem.fromJson(
-            RemoteConfigManager.getInstance().storeConfigJson
+        val storeConfig = StoreConfigItem.parse(
+            BaseApplication.getInstance().getStoreConfigJson()
         )
-        val iapItems = IAPItem.fromJsonList(
-            RemoteConfigManager.getInstance().iapItemsJson
+        val iapItems = IAPItem.parseList(
+            BaseApplication.getInstance().getIapJson()
         )
         // If remote config parsing yields null, nothing is rendered and the views keep their
         // layout defaults.
@@ -227,31 +222,31 @@ class ZennoToActivity : CommonZennoToActivity<ActivityDirectStoreBinding>(
             }
         }
 
-        val iapProducts = IAPItem.fromJsonList(
-            ExperimentConfig.iapItemConfig.second.toString()
+        val iapProducts = IAPItem.parseList(
+            ExperimentConfig.itemStoreConfig.second.toString()
         )
 
         filteredSkuInfos.forEach { skuInfo ->
             if (skuInfo.sku.skuDetails.productType == "subs") {
                 val item = iapProducts.firstOrNull { it.item == skuInfo.sku.skuDetails.productId }
                 item?.let { productSubs ->
-                    if (skuInfo.isPromoted()) {
+                    if (skuInfo.isPromoted) {
                         viewbinding.run {
                             tvFreeTrial.text = getString(R.string.free_trial_description1).format("3 days")
                             tvFreeTrial2.text = getString(R.string.free_trial_description2).format(
-                                formatPrice(skuInfo.sku.skuDetails),
+                                skuInfo.sku.skuDetails.offerToken,
                                 skuInfo.iapItem?.title
                             )
-                            btnFreeTrial.setOnClick { startPurchase(skuInfo) }
+                            btnFreeTrial.setOnSafeClickListener { startPurchase(skuInfo) }
                         }
                     } else {
                         viewbinding.tvMonthly.run {
                             text = StringBuilder()
                                 .append(skuInfo.iapItem?.title)
                                 .append(" \n ")
-                                .append(formatPrice(skuInfo.sku.skuDetails))
+                                .append(skuInfo.sku.skuDetails.offerToken)
                                 .toString()
-                            setOnClick { startPurchase(skuInfo) }
+                            setOnSafeClickListener { startPurchase(skuInfo) }
                         }
                         // The width is measured after the text is set, so the gradient spans
                         // exactly the rendered text. CLAMP extends the end colours beyond it.
@@ -276,9 +271,9 @@ class ZennoToActivity : CommonZennoToActivity<ActivityDirectStoreBinding>(
             viewbinding.tvYearly.run {
                 text =
                     StringBuilder().append(skuInfo.iapItem?.title).append(" \n ")
-                        .append(formatPrice(skuInfo.sku.skuDetails))
+                        .append(skuInfo.sku.skuDetails.offerToken)
                         .toString()
-                setOnClick { startPurchase(skuInfo) }
+                setOnSafeClickListener { startPurchase(skuInfo) }
             }
             val originalWidth = viewbinding.tvYearly.paint.measureText(viewbinding.tvYearly.text.toString())
             val gradient = LinearGradient(
@@ -303,10 +298,10 @@ class ZennoToActivity : CommonZennoToActivity<ActivityDirectStoreBinding>(
         // The first one-time or promoted product wins. If none matches, selectedSku keeps its
         // previous value.
         showingSkuDetail.firstOrNull { skuInfo ->
-            skuInfo.sku.skuDetails.productType == "inapp" || skuInfo.isPromoted()
+            skuInfo.sku.skuDetails.productType == "inapp" || skuInfo.isPromoted
         }?.let { selectedSku = it }
 
-        val promotedProductId = showingSkuDetail.firstOrNull { it.isPromoted() }
+        val promotedProductId = showingSkuDetail.firstOrNull { it.isPromoted }
         // indexOf gives -1 when no item is promoted, and that -1 is passed to setSelectedPosition
         // unchanged.
         val skuList = showingSkuDetail.indexOf(promotedProductId)
@@ -327,11 +322,11 @@ class ZennoToActivity : CommonZennoToActivity<ActivityDirectStoreBinding>(
     }
 
     private fun setupLegalLinks() {
-        viewbinding.tvPrivacy.setOnClick {
+        viewbinding.tvPrivacy.setOnSafeClickListener {
             openUrlChooser(getString(R.string.policy_link), getString(R.string.policy_title))
             this.vibrate()
         }
-        viewbinding.tvTerm.setOnClick {
+        viewbinding.tvTerm.setOnSafeClickListener {
             openUrlChooser(getString(R.string.term_link), getString(R.string.term_title))
             this.vibrate()
         }
@@ -372,8 +367,8 @@ class ZennoToActivity : CommonZennoToActivity<ActivityDirectStoreBinding>(
         }
 
         override fun onFinish() {
-            lifecycleScope.i {
-                viewbinding.ivBack.hide()
+            lifecycleScope.launchWhenResumed {
+                viewbinding.ivBack.setGone()
             }
         }
 
@@ -382,20 +377,20 @@ class ZennoToActivity : CommonZennoToActivity<ActivityDirectStoreBinding>(
     override fun onBackPressed() {
         super.onBackPressed()
         // The close event is posted after super, so listeners run once finishing has begun.
-        EventBus.post(ZennoToClosedEvent)
+        EventBus.post(ExitStoreEvent)
     }
 
     override fun onDestroy() {
         super.onDestroy()
         // The close event is logged on every destroy, including recreation, not only when the user
         // leaves.
-        Analytics.logEvent(TrackingEvents.zennoToClose, mapOf(TrackingParams.condition to dsCondition))
+        trackEventWithParams(Analytics.dsClose, mapOf(AnalyticsScreen.dsCondition to dsCondition))
         timer.cancel()
     }
 
     override fun onResume() {
         super.onResume()
-        Analytics.logEvent(TrackingEvents.zennoToShow, mapOf(TrackingParams.condition to dsCondition))
+        trackEventWithParams(Analytics.dsImpr, mapOf(AnalyticsScreen.dsCondition to dsCondition))
 
         viewModel.trackZennoToShow(
             this::class.java.simpleName,
@@ -409,7 +404,7 @@ class ZennoToActivity : CommonZennoToActivity<ActivityDirectStoreBinding>(
 
         // The item click handler is reassigned on every resume. Tapping an item both records the
         // selection and starts a purchase.
-        provideAdapter().setOnItemClick { _, skuInfo ->
+        adapter.setOnItemClick { _, skuInfo ->
             selectedSku = skuInfo
             startPurchase(skuInfo)
         }

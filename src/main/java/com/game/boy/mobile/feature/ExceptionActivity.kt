@@ -5,9 +5,9 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.viewModels
 import com.game.boy.databinding.ActivityExceptionBinding
-import com.swl.gopro.base_lib.base.BaseActivity
-import ub.DownloadViewModel
-import wd.onClick
+import co.solvaza.library.views.base.CommonBaseActivity as BaseActivity
+import viewmodel.DownloadViewModel
+import app.utils.setOnSafeClickListener as onClick
 
 /**
  * Screen that shows a message passed in by the launcher and closes on the close button.
@@ -35,6 +35,8 @@ class ExceptionActivity :
             private const val EXTRA_MESSAGE_DETAIL = "EXTRA_MESSAGE_DETAIL"
 
             // A null message is stored as is and later shows as empty text.
+            fun start(activity: Activity, message: String?) = launch(activity, message)
+
             fun launch(activity: Activity, message: String?) {
                 val intent = Intent(activity, ExceptionActivity::class.java)
                 intent.putExtra(EXTRA_MESSAGE_DETAIL, message)

@@ -4,21 +4,22 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.activity.viewModels
 import app.ads.ScreenSize
-import app.ads.hasLegacyPurchase
-import app.zennoto.ZennoToLauncher
+import app.billing.hasLegacyPurchase
 import app.remoteconfig.Analytics
 import app.remoteconfig.AnalyticsScreen
 import app.remoteconfig.DsFeatureFlags
 import app.remoteconfig.ExperimentConfig
-import app.storage.KeyValueStorage
+import storage.KeyValueStorage
 import app.tracking.AdListener
 import app.tracking.BillingViewModel
 import app.tracking.SettingsRepository
 import app.utils.NetworkUtils
 import com.game.boy.App
+import app.base.BaseApplication
 import com.game.boy.databinding.ActivityPreLauncherBinding
 import com.game.boy.mobile.feature.main.MainActivity
-import com.swl.gopro.base_lib.base.BaseActivity
+import com.game.boy.mobile.feature.main.ZennoToLauncher
+import co.solvaza.library.views.base.CommonBaseActivity as BaseActivity
 import org.koin.android.ext.android.inject
 import org.koin.core.qualifier.named
 import unnamed.FeatureFlags
@@ -36,22 +37,22 @@ class PreLaunchActivity : BaseActivity<ActivityPreLauncherBinding>(ActivityPreLa
     private val adsHelper: SettingsRepository by inject()
 
     override fun setupScreen(savedInstanceState: Bundle?) {
-        adsManager.setContext(this@PreLaunchActivity)
+        adsManager.context = this@PreLaunchActivity
         configureWindowInsets()
         ScreenSize.updateWindowSize(this)
 
         // If a MainActivity instance already exists, this screen goes straight to it and finishes
         // instead of waiting for the ad flow.
-        if (MainActivity.instance != null) {
+        if (MainActivity.getInstance() != null) {
             navigateToMain()
         }
     }
 
     private fun observeAdState() {
 
-        App.getInstance().launchCountLazy.observe(this) { state ->
+        BaseApplication.getInstance().reloadStateLiveData().observe(this) { state ->
             if (NetworkUtils.isNetworkConnected(this).not()) return@observe
-            if (state.isReady || state.isRestoring) {
+            if (state.ready || state.restoring) {
                 showAdsAndRun {
                     getViewModel().doCondition({
                         runAfterConsent {
@@ -64,7 +65,7 @@ class PreLaunchActivity : BaseActivity<ActivityPreLauncherBinding>(ActivityPreLa
             }
             // Restoring navigates at once here, besides the same navigation that the ad flow above
             // starts.
-            if (state.isRestoring) {
+            if (state.restoring) {
                 navigateToMain()
             }
         }
@@ -95,13 +96,13 @@ class PreLaunchActivity : BaseActivity<ActivityPreLauncherBinding>(ActivityPreLa
             "D7AC32CB4A02D53530EBA92BC557F081",
             0,
             {
-                adsManager.setShowAds(false)
+                adsManager.isShowAds = false
                 onDone()
             },
             {
                 if (appConfig.isPremium.not()) {
-                    adsManager.loadAds(loadInterstitial = false, loadNative = false)
-                    adsHelper.loadAds(loadNative = false)
+                    adsManager.init(isOpenAppEnabled = false, isRewardEnabled = false)
+                    adsHelper.init(isRewardEnabled = false)
                 }
                 onDone()
             },

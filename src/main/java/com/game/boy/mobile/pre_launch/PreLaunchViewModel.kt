@@ -3,7 +3,7 @@ package com.game.boy.mobile.pre_launch
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
-import app.storage.KeyValueStorage
+import storage.KeyValueStorage
 import app.viewmodel.DialogViewModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -19,11 +19,11 @@ class PreLaunchViewModel(val iStorage: KeyValueStorage) : DialogViewModel() {
     }
 
     /**
-     * A first run takes invalid and later runs take valid. Both run on Dispatchers.Default, not
-     * the main thread.
+     * A first run takes invalid and later runs take valid. Both run on the main thread, as they
+     * show an ad and start activities.
      */
     fun doCondition(valid: () -> Unit, invalid: () -> Unit): Job =
-        viewModelScope.launch(Dispatchers.Default) {
+        viewModelScope.launch(Dispatchers.Main) {
             if (!isFirstRun) {
                 valid()
             } else {

@@ -25,22 +25,21 @@ import com.android.billingclient.api.Purchase
 import com.game.boy.databinding.ActivityStoreBinding
 import com.game.boy.mobile.feature.dialog.DsErrorDialog
 import com.game.boy.mobile.feature.dialog.FavoriteDialog
-import common.BundleUtils
-import compat.setDecorFitsSystemWindows
+import androidx.core.view.WindowCompat.setDecorFitsSystemWindows
 import gba.game.emulator.metaverse.R
-import app.context.KoinAccess
-import navigation.onLinkOpened
-import navigation.openUrlChooser
+import org.koin.core.context.GlobalContext
+import app.reload.dismissDialog
+import app.reload.openUrlChooser
 import app.billing.ui.AdapterBase
 import app.remoteconfig.ExperimentConfig
 import app.ads.ScreenSize
-import subscription.setSubscriptionText
+import app.subscription.setSubscriptionText
 import app.tracking.Analytics
 import app.tracking.BillingViewModel
 import unnamed.FeatureFlags
 import app.utils.FromScreen
-import utils.LinkEvents
-import utils.setOnSafeClickListener
+import app.utils.OpenLinkEvent
+import app.utils.setOnSafeClickListener
 
 class StoreActivity :
     CommonZennoToActivity<ActivityStoreBinding>(ActivityStoreBinding::class.java) {
@@ -48,7 +47,7 @@ class StoreActivity :
     private var dsCondition2: String? = null
     private var extraInfo2: Map<String, String> = emptyMap()
     private val viewModel2: BillingViewModel by lazy {
-        KoinAccess.get(this).get(BillingViewModel::class, null, null)
+        GlobalContext.get().get<BillingViewModel>()
     }
     private val adapter2: StoreItemAdapter by lazy { StoreItemAdapter() }
     private var isLoaded = false
@@ -59,7 +58,7 @@ class StoreActivity :
         dsCondition2 = intent.getStringExtra("KEY_DS_CONDITION")
         // A missing extra, or one that is not a HashMap, leaves extraInfo2 as an empty map.
         val extraInfo = intent?.extras?.get("KEY_EXTRA_INFO") as? HashMap<String, String>
-        extraInfo2 = extraInfo?.let { BundleUtils.toMap(it) } ?: emptyMap()
+        extraInfo2 = extraInfo?.toMap() ?: emptyMap()
     }
 
     companion object {
@@ -74,7 +73,7 @@ class StoreActivity :
         ) {
             // With a null context, nothing is launched.
             if (context != null) {
-                val intent = CommonZennoToActivity.a(
+                val intent = CommonZennoToActivity.createIntent(
                     context,
                     StoreActivity::class.java,
                     isAtLaunch,
@@ -92,7 +91,7 @@ class StoreActivity :
         }
     }
 
-    private fun getViewModel(): BillingViewModel {
+    override fun getViewModel(): BillingViewModel {
         return viewModel2
     }
 
@@ -101,26 +100,26 @@ class StoreActivity :
     }
 
     private fun startPurchase(skuInfo: SkuInfo) {
-        val adConfigItem = IAPItem.a(
-            ExperimentConfig.instance.itemStoreConfig.second.toString()
+        val adConfigItem = IAPItem.parseList(
+            ExperimentConfig.itemStoreConfig.second.toString()
         )
         val sku = skuInfo.sku
-        val list: List<Purchase>? = sku.c()
+        val list: List<Purchase>? = sku.purchases
         val acknowledgedPurchase =
-            list?.filter { it.j() }
+            list?.filter { it.isAutoRenewing }
         // When any purchase from sku.c() passes j(), the product goes to handleOwnedProduct and no
         // purchase flow starts.
         if (!acknowledgedPurchase.isNullOrEmpty()) {
-            getViewModel().handleOwnedProduct(sku.d().b())
+            getViewModel().handleOwnedProduct(sku.skuDetails.productId)
         } else {
             val purchaseHistoryRecords =
-                getViewModel().getPurchaseHistory().f() ?: emptyList()
+                getViewModel().getPurchaseHistory().value ?: emptyList()
             // Stop when a lifetime item has already been purchased
             val purchaseHistory =
                 purchaseHistoryRecords.firstOrNull { PurchaseHistory ->
                     adConfigItem.firstOrNull { itemIAP ->
                         PurchaseHistory.products.firstOrNull { it == itemIAP.item } != null
-                                && itemIAP.isLifetime()
+                                && itemIAP.isLifetime
                     } != null
                 }
             // If any history record contains a product that the store config marks as lifetime,
@@ -130,7 +129,7 @@ class StoreActivity :
             } else {
                 val purchaseHistory =
                     purchaseHistoryRecords.firstOrNull {
-                        it.j()
+                        it.isAutoRenewing
                     }
                 // The first product of the first history record that passes j() becomes oldSku. It
                 // stays null when no record passes or its product list is empty, and the purchase
@@ -163,7 +162,7 @@ class StoreActivity :
         setDecorFitsSystemWindows(window, false)
 
         // Handle window insets
-        ViewCompat.setOnApplyWindowInsetsListener(i0().root) { v: View, insets: WindowInsetsCompat ->
+        ViewCompat.setOnApplyWindowInsetsListener(viewbinding.root) { v: View, insets: WindowInsetsCompat ->
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             // Insets become margins on the left, bottom and right only. The top is left out, so
             // content draws under the status bar.
@@ -178,43 +177,40 @@ class StoreActivity :
         }
     }
 
-    private fun setupLegalText() = with(i0()) {
+    private fun setupLegalText() = with(viewbinding) {
         val titleParams = tvTermTitle.layoutParams as ViewGroup.MarginLayoutParams
         titleParams.setMargins(
             0,
-            ScreenSize.instance.height.times(0.9325).toInt(),
+            ScreenSize.height.times(0.9325).toInt(),
             0,
             0,
         )
         tvTermTitle.layoutParams = titleParams
         tvPrivacy.setOnSafeClickListener {
-            Analytics.post(LinkEvents.CLICK)
+            Analytics.post(OpenLinkEvent)
             openUrlChooser(
-                this@StoreActivity,
                 getString(R.string.policy_link),
                 getString(R.string.policy_title)
             )
-            this@StoreActivity.onLinkOpened()
+            dismissDialog(this@StoreActivity)
         }
         tvTerm.setOnSafeClickListener {
-            Analytics.post(LinkEvents.CLICK)
+            Analytics.post(OpenLinkEvent)
 
             openUrlChooser(
-                this@StoreActivity,
                 getString(R.string.term_link),
                 getString(R.string.term_title)
             )
-            this@StoreActivity.onLinkOpened()
+            dismissDialog(this@StoreActivity)
         }
         tvCancel.setOnSafeClickListener {
-            Analytics.post(LinkEvents.CLICK)
+            Analytics.post(OpenLinkEvent)
 
             openUrlChooser(
-                this@StoreActivity,
                 getString(R.string.management_subscription_link),
                 getString(R.string.management_subscription_title)
             )
-            this@StoreActivity.onLinkOpened()
+            dismissDialog(this@StoreActivity)
         }
         tvTermDescription.text =
             Html.fromHtml(getString(R.string.subscription_term), Html.FROM_HTML_MODE_LEGACY)
@@ -282,7 +278,7 @@ class StoreActivity :
         super.attachBaseContext(newBase)
     }
 
-    override fun g(savedInstanceState: Bundle?) {
+    override fun setupView(savedInstanceState: Bundle?) {
         // Portrait is forced on every API level except 26 (O), where orientation is left
         // unspecified.
         requestedOrientation =
@@ -295,7 +291,7 @@ class StoreActivity :
 
         initData()
 
-        i0().ivBack.setOnSafeClickListener {
+        viewbinding.ivBack.setOnSafeClickListener {
             onBackPressed()
         }
     }
@@ -303,8 +299,8 @@ class StoreActivity :
     override fun onResume() {
         super.onResume()
         // The listener is set again on every resume, not just once in g.
-        val adapter1 = u0()
-                adapter1.setClickListener { position, item ->
+        val adapter1 = adapter2
+                adapter1.setOnItemClick { position, item ->
                     getViewModel().logPurchaseClick(
                         adapter1::class.java.simpleName,
                         adapter1.javaClass.simpleName,
@@ -318,29 +314,29 @@ class StoreActivity :
                 }
         }
 
-    override fun s0(): BillingViewModel {
+    override fun createStoreConfig(): BillingViewModel {
         return getViewModel()
     }
 
-    override fun t0(): String {
-        return StoreConfigItem.f()
+    override fun getStoreName(): String {
+        return StoreConfigItem.getDefaultStoreName()
     }
 
-    override fun u0(): AdapterBase<*> {
+    override fun createRecyclerAdapter(): AdapterBase<*> {
         return getAdapter()
     }
 
-    override fun w0(): Boolean {
-        return FeatureFlags.instance.isEnabled()
+    override fun shouldShowPurchases(): Boolean {
+        return FeatureFlags.isEnabled()
     }
 
-    override fun x0(): RecyclerView {
+    override fun getRecyclerView(): RecyclerView {
         return findViewById(R.id.rvStore)
     }
 
-    override fun y0(purchaseList: List<Purchase>) {}
+    override fun onPurchasesUpdated(purchaseList: List<Purchase>) {}
 
-    override fun z0(
+    override fun onSkuDetailsLoaded(
         fullSkuDetail: List<SkuInfo>,
         showingSkuDetail: List<SkuInfo>
     ) {
@@ -351,28 +347,28 @@ class StoreActivity :
             // The preselected SKU is the first one whose d().c() is "inapp" or which is promoted.
             // If none match, selectedSku keeps its current value.
             val sku =
-                showingSkuDetail.firstOrNull { it.sku.d().c() == "inapp" || it.isPromoted }
+                showingSkuDetail.firstOrNull { it.sku.skuDetails.productType == "inapp" || it.isPromoted }
             if (sku != null) {
                 selectedSku = sku
             }
             adapter2.notifyDataSetChanged()
-            i0().tvTermDescription.setSubscriptionText(showingSkuDetail)
+            viewbinding.tvTermDescription.setSubscriptionText(showingSkuDetail)
         }
     }
 
-    override fun G0() {
+    override fun onLoadError() {
         // The dialog is only shown while the activity is neither finishing nor destroyed.
         // Dismissing it calls F0.
         if (!isDestroyed && !isFinishing) {
             DsErrorDialog().apply {
                 setOnDismiss {
-                    this@StoreActivity.F0()
+                    this@StoreActivity.dismissLoadingAndClose()
                 }
             }.show(supportFragmentManager, FavoriteDialog::class.java.simpleName)
         }
     }
 
-    override fun J0(): Boolean {
+    override fun isLoadingEnabled(): Boolean {
         return true
     }
 

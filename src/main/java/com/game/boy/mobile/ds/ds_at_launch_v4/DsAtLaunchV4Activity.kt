@@ -18,26 +18,24 @@ import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.AdapterBase
-import app.analytics.AnalyticsScreen
-import app.analytics.DsCondition
-import app.analytics.ExperimentConfig
-import app.billing.formatPrice
-import app.common.BackPressedEvent
-import app.common.FromScreen
-import app.common.LinkClickEvent
-import app.common.setClickListener
-import app.common.show
-import app.zennoto.ZennoToLauncher
-import app.image.loadDrawable
+import app.billing.ui.AdapterBase
+import app.remoteconfig.AnalyticsScreen
+import app.remoteconfig.DsCondition
+import app.remoteconfig.ExperimentConfig
+import app.billing.offerToken
+import app.utils.ExitStoreEvent
+import app.utils.FromScreen
+import app.utils.OpenLinkEvent
+import app.utils.setOnSafeClickListener
+import app.utils.setVisible
+import app.zennoto.trackEventWithParams
+import app.ads.loadImage
 import app.reload.openUrlChooser
 import app.reload.toSpanned
-import app.reload.trackLinkOpened
+import app.reload.dismissDialog
 import app.subscription.setSubscriptionText
 import app.tracking.Analytics
 import app.tracking.BillingViewModel
-import app.tracking.OfferVariant
-import app.util.toReadOnlyMap
 import co.solvaza.library.objects.IAPItem
 import co.solvaza.library.objects.SkuInfo
 import co.solvaza.library.objects.StoreConfigItem
@@ -65,19 +63,15 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
         isAutoShow = intent.getBooleanExtra("KEY_IS_AUTO_SHOW", false)
         dsCondition = intent.getStringExtra("KEY_DS_CONDITION").orEmpty()
         // The unchecked cast yields an empty map when the extra is absent or not a HashMap.
-        extraInfo = (intent?.extras?.get("KEY_EXTRA_INFO") as? HashMap<String, String>)?.toReadOnlyMap() ?: emptyMap()
+        extraInfo = (intent?.extras?.get("KEY_EXTRA_INFO") as? HashMap<String, String>)?.toMap() ?: emptyMap()
     }
 
-    private val offerVariant by lazy {
-        OfferVariant.variant.second.toString()
-    }
-
-    override fun provideAdapter(): AdapterBase<*> {
+    override fun createRecyclerAdapter(): AdapterBase<*> {
         return zennoToAdapter
     }
 
-    override fun provideStoreConfigKey(): String {
-        return StoreConfigItem.getIapItemsByVariant()
+    override fun getStoreName(): String {
+        return StoreConfigItem.getDefaultStoreName()
     }
 
     override fun setupView(savedInstanceState: Bundle?) {
@@ -139,40 +133,39 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
     private fun setupLinks() {
         val binding = viewbinding
 
-        binding.tvPrivacy.setClickListener {
-            Analytics.trackEvent(LinkClickEvent.CLICKED)
-            openUrlChooser(this, getString(R.string.policy_link), getString(R.string.policy_title))
-            trackLinkOpened(this)
+        binding.tvPrivacy.setOnSafeClickListener {
+            Analytics.post(OpenLinkEvent)
+            openUrlChooser(getString(R.string.policy_link), getString(R.string.policy_title))
+            dismissDialog(this)
         }
 
-        binding.tvTerm.setClickListener {
-            Analytics.trackEvent(LinkClickEvent.CLICKED)
-            openUrlChooser(this, getString(R.string.term_link), getString(R.string.term_title))
-            trackLinkOpened(this)
+        binding.tvTerm.setOnSafeClickListener {
+            Analytics.post(OpenLinkEvent)
+            openUrlChooser(getString(R.string.term_link), getString(R.string.term_title))
+            dismissDialog(this)
         }
 
-        binding.tvCancel.setClickListener {
-            Analytics.trackEvent(LinkClickEvent.CLICKED)
+        binding.tvCancel.setOnSafeClickListener {
+            Analytics.post(OpenLinkEvent)
             openUrlChooser(
-                this,
                 getString(R.string.management_subscription_link),
                 getString(R.string.management_subscription_title)
             )
-            trackLinkOpened(this)
+            dismissDialog(this)
         }
 
         binding.tvTermDescription.text = getString(R.string.subscription_term).toSpanned()
     }
 
     private fun setupBackButton() {
-        viewbinding.ivBack.setClickListener {
+        viewbinding.ivBack.setOnSafeClickListener {
             onBackPressedDispatcher.onBackPressed()
             // Back-press analytics are skipped for the onboarding and at-launch conditions,
             // comparing against the lowercase enum names. This duplicates the check in
             // onBackPressed; because the dispatcher is called first, a tap may also reach that
             // override.
             if (dsCondition != DsCondition.ONBOARDING.name.lowercase() && dsCondition != DsCondition.AT_LAUNCH.name.lowercase()) {
-                Analytics.trackEvent(BackPressedEvent.PRESSED)
+                Analytics.post(ExitStoreEvent)
             }
         }
     }
@@ -206,8 +199,8 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
         }
 
         override fun onFinish() {
-            this@DsAtLaunchV4Activity.lifecycleScope.i {
-                viewbinding.ivBack.show()
+            this@DsAtLaunchV4Activity.lifecycleScope.launchWhenResumed {
+                viewbinding.ivBack.setVisible()
             }
         }
     }
@@ -215,16 +208,16 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
     override fun onBackPressed() {
         super.onBackPressed()
         if (dsCondition != DsCondition.ONBOARDING.name.lowercase() && dsCondition != DsCondition.AT_LAUNCH.name.lowercase()) {
-            Analytics.trackEvent(BackPressedEvent.PRESSED)
+            Analytics.post(ExitStoreEvent)
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        ZennoToLauncher.trackEventWithParams(
-            name = app.analytics.Analytics.closeEvent,
-            params = mapOf(
-                AnalyticsScreen.conditionKey to dsCondition
+        trackEventWithParams(
+            app.remoteconfig.Analytics.dsClose,
+            mapOf(
+                AnalyticsScreen.dsCondition to dsCondition
             )
         )
         // Cancelling the timer prevents onFinish from touching the binding after destroy.
@@ -233,10 +226,10 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
 
     override fun onResume() {
         super.onResume()
-        ZennoToLauncher.trackEventWithParams(
-            name = app.analytics.Analytics.resumeEvent,
-            params = mapOf(
-                AnalyticsScreen.conditionKey to dsCondition
+        trackEventWithParams(
+            app.remoteconfig.Analytics.dsImpr,
+            mapOf(
+                AnalyticsScreen.dsCondition to dsCondition
             )
         )
         billingViewModel.setupScreen(
@@ -249,16 +242,16 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
         )
     }
 
-    override fun provideBillingViewModel(): BillingViewModel {
+    override fun createStoreConfig(): BillingViewModel {
         return billingViewModel
     }
 
-    override fun hasCustomSkuLayout(): Boolean {
+    override fun isLoadingEnabled(): Boolean {
         return true
     }
 
-    override fun isNewFlowEnabled(): Boolean {
-        return FeatureFlags.isNewFlowEnabled()
+    override fun shouldShowPurchases(): Boolean {
+        return FeatureFlags.isEnabled()
     }
 
     override fun onPurchasesUpdated(purchaseList: List<Purchase>) {
@@ -287,18 +280,18 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
     /**
      * Returning null leaves SKU layout to the custom binding, consistent with hasCustomSkuLayout.
      */
-    override fun provideRecyclerView(): RecyclerView? {
+    override fun getRecyclerView(): RecyclerView? {
         return null
     }
 
-    override fun showErrorDialog() {
+    override fun onLoadError() {
         // A dialog is not shown once the activity is finishing or destroyed, which avoids
         // committing a fragment to a dead FragmentManager.
         if (!isDestroyed && !isFinishing) {
             DsErrorDialog().apply {
                 // Dismissing the error dialog always retries loading SKU details.
                 onDismiss = {
-                    reloadSkuDetails()
+                    dismissLoadingAndClose()
                 }
             }.show(supportFragmentManager, DsErrorDialog::class.java.simpleName)
         }
@@ -313,24 +306,24 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
                 "subs" -> {
                     if (sku.isPromoted) {
                         // Configure the promoted buy button (trial or non-trial)
-                        binding.tvTrial.show()
-                        binding.ivBuy.show()
+                        binding.tvTrial.setVisible()
+                        binding.ivBuy.setVisible()
 
                         binding.tvTrial.text = String.format(
                             this.getString(
                                 if (sku.isTrial) R.string.trial_ds_at_launch_v4 else R.string.trial_ds_at_launch_v4_non_trial
                             ),
-                            sku.sku.skuDetails.formatPrice()
+                            sku.sku.skuDetails.offerToken
                         )
 
-                        binding.ivBuy.loadDrawable(
+                        binding.ivBuy.loadImage(
                             ContextCompat.getDrawable(
                                 this,
                                 if (sku.isTrial) R.drawable.img_btn_trial_ds_at_launch_v4_with_cancel else R.drawable.img_btn_ds_at_launch_v4
                             )
                         )
 
-                        binding.ivBuy.setClickListener {
+                        binding.ivBuy.setOnSafeClickListener {
                             purchaseSku(sku)
                         }
                         // A promoted subscription fills only the buy button and skips the Monthly
@@ -343,22 +336,22 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
                     // containing both "Monthly" and "Yearly" fills both rows.
                     if (sku.iapItem?.title?.contains("Monthly") == true) {
                         binding.tvMonthlyTitle.text = sku.iapItem?.title
-                        binding.tvMonthlyPrice.text = sku.sku.skuDetails.formatPrice()
+                        binding.tvMonthlyPrice.text = sku.sku.skuDetails.offerToken
 
                         // Adjust font size after price is set
                         binding.tvMonthlyPrice.post {
                             adjustMonthlyPrice(binding)
                         }
 
-                        binding.rlMonthly.show()
-                        binding.rlMonthly.setClickListener {
+                        binding.rlMonthly.setVisible()
+                        binding.rlMonthly.setOnSafeClickListener {
                             purchaseSku(sku)
                         }
                     }
 
                     if (sku.iapItem?.title?.contains("Yearly") == true) {
                         binding.tvYearlyTitle.text = sku.iapItem?.title
-                        binding.tvYearlyPrice.text = sku.sku.skuDetails.formatPrice()
+                        binding.tvYearlyPrice.text = sku.sku.skuDetails.offerToken
                         binding.tvYearlyFormat.text = sku.iapItem?.format
 
                         // Adjust font size after price is set
@@ -366,8 +359,8 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
                             adjustYearlyPrice(binding)
                         }
 
-                        binding.rlYearly.show()
-                        binding.rlYearly.setClickListener {
+                        binding.rlYearly.setVisible()
+                        binding.rlYearly.setOnSafeClickListener {
                             purchaseSku(sku)
                         }
                     }
@@ -381,15 +374,15 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
         }?.let { sku ->
             // Replace Yearly button content with Lifetime info
             binding.tvYearlyTitle.text = sku.iapItem?.title
-            binding.tvYearlyPrice.text = sku.sku.skuDetails.formatPrice()
+            binding.tvYearlyPrice.text = sku.sku.skuDetails.offerToken
 
             // Adjust font size after price is set
             binding.tvYearlyPrice.post {
                 adjustYearlyPriceForLifetime(binding)
             }
 
-            binding.rlYearly.show()
-            binding.rlYearly.setClickListener {
+            binding.rlYearly.setVisible()
+            binding.rlYearly.setOnSafeClickListener {
                 purchaseSku(sku)
             }
         }
@@ -421,22 +414,22 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
     private fun purchaseSku(sku: SkuInfo) {
         // The screen parameter is the product id with every "1" removed. For example,
         // "pro_1year_1" becomes "pro_year_".
-        ZennoToLauncher.trackEventWithParams(
-            name = app.analytics.Analytics.openEvent,
-            params = mapOf(
-                AnalyticsScreen.screenKey to sku.sku.skuDetails.productId.replace(
+        trackEventWithParams(
+            app.remoteconfig.Analytics.dsItemClick,
+            mapOf(
+                AnalyticsScreen.itemName to sku.sku.skuDetails.productId.replace(
                     oldValue = "1",
                     newValue = ""
                 ),
-                AnalyticsScreen.conditionKey to dsCondition
+                AnalyticsScreen.dsCondition to dsCondition
             )
         )
 
         // Valid items are keyed by the experiment variant, so lifetime detection depends on
         // ExperimentConfig and not on OfferVariant.
-        val validItems = IAPItem.getValidItems(ExperimentConfig.variant.second.toString())
+        val validItems = IAPItem.parseList(ExperimentConfig.itemStoreConfig.second.toString())
         val bundlePurchase =
-            sku.sku.purchases?.filter { it.j() }
+            sku.sku.purchases?.filter { it.isAutoRenewing }
         when {
             // A SKU with no purchases passing j() goes through the subscription flow. Any other
             // SKU is bought with purchaseInApp by product id.
@@ -460,7 +453,7 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
                 // Takes the first product of the first existing purchase that passes j(). If there
                 // is none, null is passed and the purchase goes ahead with no old product
                 // attached.
-                val oldSkuToken = purchases.firstOrNull { it.j() }
+                val oldSkuToken = purchases.firstOrNull { it.isAutoRenewing }
                     ?.products
                     ?.takeIf { it.isNotEmpty() }
                     ?.first()

@@ -1,7 +1,7 @@
 package com.game.boy.mobile.ds.ds_at_launch_v5
 
-import adapter.SkuAdapter
-import app.zennoto.ZennoToLauncher
+import shop.SkuAdapter
+import app.zennoto.trackEventWithParams
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -21,29 +21,28 @@ import co.solvaza.library.views.zennoTo.CommonZennoToActivity
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.game.boy.databinding.ActivityDsAtLaunchV5Binding
-import common.AnalyticsEvent
-import common.FromScreen
-import common.onSafeClick
-import common.show
+import app.utils.ExitStoreEvent
+import app.utils.FromScreen
+import app.utils.setOnSafeClickListener
+import app.utils.setVisible
 import app.tracking.BillingViewModel
-import core.EventLogger
-import data.Analytics
-import data.AnalyticsScreen
-import data.ExperimentConfig
+import app.tracking.Analytics as EventLogger
+import app.remoteconfig.Analytics
+import app.remoteconfig.AnalyticsScreen
+import app.remoteconfig.ExperimentConfig
 import gba.game.emulator.metaverse.R
-import helpers.BundleUtils
-import i0.a_2
-import jg.p_2
+import androidx.core.content.ContextCompat
+import eightbitlab.com.blurview.RenderScriptBlur
 import org.koin.android.ext.android.inject
-import recycler.BaseRecyclerAdapter
-import subscription.setSubscriptionText
+import app.billing.ui.AdapterBase
+import app.subscription.setSubscriptionText
 import unnamed.FeatureFlags
-import utils.logLinkClick
-import utils.openUrlChooser
-import utils.toSpanned
-import views.ScreenSize
-import views.animateIn
-import views.setImage
+import app.reload.dismissDialog
+import app.reload.openUrlChooser
+import app.reload.toSpanned
+import app.ads.ScreenSize
+import android.view.View
+import app.ads.loadImage
 import java.util.HashMap
 
 class DsAtLaunchV5Activity :
@@ -55,11 +54,11 @@ class DsAtLaunchV5Activity :
     private var extraInfo: Map<String, String> = mapOf()
     private val billingViewModel: BillingViewModel by inject()
 
-    override fun provideBillingViewModel(): BillingViewModel? {
+    override fun createStoreConfig(): BillingViewModel {
         return billingViewModel
     }
 
-    override fun provideAdapter(): BaseRecyclerAdapter<*> {
+    override fun createRecyclerAdapter(): AdapterBase<*> {
         return skuAdapter
     }
 
@@ -71,21 +70,21 @@ class DsAtLaunchV5Activity :
             ?.extras
             ?.get("KEY_EXTRA_INFO")
             ?.let { it as? HashMap<String, String> }
-            ?.let { BundleUtils.toStringMap(it) }
+            ?.toMap()
             ?: emptyMap()
     }
 
     private val skuAdapter: SkuAdapter by lazy { SkuAdapter() }
 
-    override fun isFullScreen(): Boolean {
+    override fun isLoadingEnabled(): Boolean {
         return true
     }
 
-    override fun isNewLayoutEnabled(): Boolean {
-        return FeatureFlags.isNewLayoutEnabled()
+    override fun shouldShowPurchases(): Boolean {
+        return FeatureFlags.isEnabled()
     }
 
-    override fun recyclerView(): RecyclerView? {
+    override fun getRecyclerView(): RecyclerView? {
         return findViewById(R.id.rvDsOb)
     }
 
@@ -109,13 +108,13 @@ class DsAtLaunchV5Activity :
         if (!hasLoadedSkus && showingSkuDetail.isNotEmpty()) {
             hasLoadedSkus = true
             val sku = showingSkuDetail.firstOrNull {
-                it.sku.productDetails.c() == BillingClient.ProductType.INAPP || it.isPromoted()
+                it.sku.skuDetails.productType == BillingClient.ProductType.INAPP || it.isPromoted
             }
             sku?.let {
                 selectedSku = it
             }
             // Row 0 is highlighted whichever entry was picked as selectedSku above.
-            skuAdapter.selectPosition(0)
+            skuAdapter.setSelectedIndex(0)
 
             viewbinding.tvTermDescription.setSubscriptionText(showingSkuDetail)
         }
@@ -124,10 +123,10 @@ class DsAtLaunchV5Activity :
     override fun onResume() {
         super.onResume()
         // This logs the screen event on every resume, not only on the first show.
-        ZennoToLauncher.trackEventWithParams(
-            Analytics.screenName(),
+        trackEventWithParams(
+            Analytics.dsImpr,
             mapOf(
-                AnalyticsScreen.key() to dsCondition
+                AnalyticsScreen.dsCondition to dsCondition
             )
         )
         val screenName = DsAtLaunchV5Activity::class.java.simpleName
@@ -141,12 +140,12 @@ class DsAtLaunchV5Activity :
         )
 
         // Both listeners are set again on each resume, which replaces the earlier ones.
-        skuAdapter.setOnSkuSelected { position: Int, skuInfo: SkuInfo ->
+        skuAdapter.setOnItemClick { position: Int, skuInfo: SkuInfo ->
             selectedSku = skuInfo
-            skuAdapter.selectPosition(position)
+            skuAdapter.setSelectedIndex(position)
         }
 
-        skuAdapter.setOnPriceLoaded {
+        skuAdapter.setPriceCallback {
             // "$PRICE" in the string is replaced by the loaded price followed by "/week". For
             // example, "1.99" becomes "1.99/week".
             viewbinding.tvTrial.text =
@@ -158,10 +157,10 @@ class DsAtLaunchV5Activity :
 
     private fun onSkuSelected(skuInfo: SkuInfo) {
         val lifeTimePurchases =
-            IAPItem.parseList(ExperimentConfig.iapItemsConfig().second.toString())
+            IAPItem.parseList(ExperimentConfig.itemStoreConfig.second.toString())
         val purchases =
             skuInfo.sku.purchases?.filter { purchase: Purchase ->
-                purchase.j()
+                purchase.isAutoRenewing
             }
         // When the SKU carries no purchases that pass j(), a new purchase is started. Otherwise
         // subscribe() is called with productDetails.b().
@@ -169,13 +168,13 @@ class DsAtLaunchV5Activity :
             val currentPurchases: List<Purchase> = billingViewModel.purchases.value ?: emptyList()
             // Nothing is bought while a lifetime product is already owned
             val lifeTimePurchase: Purchase? = currentPurchases.firstOrNull { p ->
-                lifeTimePurchases.any { it.isLifetime() && p.products.contains(it.item) }
+                lifeTimePurchases.any { it.isLifetime && p.products.contains(it.item) }
             }
             // A purchase is started only if no current purchase contains a product that the
             // experiment config marks as lifetime.
             if (lifeTimePurchase == null) {
                 val activePurchase: Purchase? =
-                    currentPurchases.firstOrNull { it.j() }
+                    currentPurchases.firstOrNull { it.isAutoRenewing }
                 // The last product id of the first current purchase passing j() is passed as the
                 // old product. It is null when there is none.
                 val oldProductId = activePurchase?.products?.lastOrNull()
@@ -184,7 +183,7 @@ class DsAtLaunchV5Activity :
                 billingViewModel.purchase(this, oldSkuDetails, oldProductId)
             }
         } else {
-            billingViewModel.subscribe(skuInfo.sku.productDetails.b())
+            billingViewModel.subscribe(skuInfo.sku.skuDetails.productId)
         }
     }
 
@@ -213,21 +212,19 @@ class DsAtLaunchV5Activity :
     }
 
     private fun setupTextLinks() {
-        viewbinding.tvPrivacy.onSafeClick {
+        viewbinding.tvPrivacy.setOnSafeClickListener {
             openUrlChooser(
-                this,
                 getString(R.string.policy_link),
                 getString(R.string.policy_title)
             )
-            logLinkClick(this)
+            dismissDialog(this)
         }
-        viewbinding.tvTerm.onSafeClick {
+        viewbinding.tvTerm.setOnSafeClickListener {
             openUrlChooser(
-                this,
                 getString(R.string.term_link),
                 getString(R.string.term_title)
             )
-            logLinkClick(this)
+            dismissDialog(this)
         }
         viewbinding.tvTermDescription.text =
             Html.fromHtml(getString(R.string.subscription_term), Html.FROM_HTML_MODE_LEGACY)
@@ -236,30 +233,30 @@ class DsAtLaunchV5Activity :
     private fun setupLayout() {
         // The background is sized to the full screen, not to its parent.
         viewbinding.ivBackground.layoutParams = viewbinding.ivBackground.layoutParams.apply {
-            height = ScreenSize.height()
-            width = ScreenSize.width()
+            height = ScreenSize.height
+            width = ScreenSize.width
         }
 
         viewbinding.btnNext.layoutParams = viewbinding.btnNext.layoutParams.apply {
             (this as ViewGroup.MarginLayoutParams).setMargins(
                 0,
-                (ScreenSize.height() * 0.83125).toInt(),
+                (ScreenSize.height * 0.83125).toInt(),
                 0,
                 0
             )
         }
         viewbinding.cvSubTitle.layoutParams = viewbinding.cvSubTitle.layoutParams.apply {
             (this as ViewGroup.MarginLayoutParams).topMargin =
-                (ScreenSize.height() * 0.3075).toInt()
+                (ScreenSize.height * 0.3075).toInt()
         }
-        viewbinding.bvSubTitle.b(
+        viewbinding.bvSubTitle.setupWith(
             viewbinding.root,
-            p_2(this)
+            RenderScriptBlur(this)
         )
-            .c(4f)
+            .setBlurRadius(4f)
 
-        viewbinding.ivBackground.setImage(
-            a_2.e(
+        viewbinding.ivBackground.loadImage(
+            ContextCompat.getDrawable(
                 this,
                 R.drawable.background_ds_ob_v5
             )
@@ -294,17 +291,17 @@ class DsAtLaunchV5Activity :
         // extraInfo to initScreen.
         readIntentExtras()
 
-        viewbinding.ivBack.onSafeClick {
+        viewbinding.ivBack.setOnSafeClickListener {
             this.onBackPressed()
         }
 
         // The back button appears only after 3 seconds. It is still clickable through onSafeClick
         // once shown.
         viewbinding.ivBack.postDelayed({
-            viewbinding.ivBack.show()
+            viewbinding.ivBack.setVisible()
         }, 3000)
 
-        viewbinding.btnNext.onSafeClick {
+        viewbinding.btnNext.setOnSafeClickListener {
             selectedSku?.let {
                 onSkuSelected(it)
             }
@@ -313,7 +310,7 @@ class DsAtLaunchV5Activity :
 
     override fun onBackPressed() {
         super.onBackPressed()
-        EventLogger.logEvent(AnalyticsEvent.BACK)
+        EventLogger.post(ExitStoreEvent)
     }
 
     companion object {
@@ -346,4 +343,13 @@ class DsAtLaunchV5Activity :
             }
         }
     }
+}
+
+/**
+ * Fades the view in from transparent.
+ */
+private fun View.animateIn() {
+    alpha = 0f
+    setVisible()
+    animate().alpha(1f).start()
 }

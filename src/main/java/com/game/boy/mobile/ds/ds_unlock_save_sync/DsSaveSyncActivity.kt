@@ -28,30 +28,28 @@ import app.reload.openUrlChooser
 import app.reload.toSpanned
 import gba.game.emulator.metaverse.R
 import app.tracking.BillingViewModel
-import app.tracking.DsConfig
-import i6.SkuDetailItem
-import app.zennoto.FirebaseAnalyticsHelper
-import ja.SkuAdapter
+import app.billing2.SkuDetailItem
+import app.zennoto.trackEventWithParams
+import store.ZennoToAdapter
 import java.util.HashMap
-import app.billing.formatPrice
-import l6.RemoteConfig
-import m6.AdapterBase
+import app.billing.offerToken
+import app.base.BaseApplication
+import app.billing.ui.AdapterBase
 import app.subscription.setSubscriptionText
 import org.koin.android.ext.android.inject
-import ud.Analytics
-import ud.AnalyticsScreen
-import ud.ExperimentConfig
+import app.remoteconfig.Analytics
+import app.remoteconfig.AnalyticsScreen
+import app.remoteconfig.ExperimentConfig
 import unnamed.FeatureFlags
-import wd.FromScreen
-import wd.onSafeClick
-import wd.show
+import app.utils.FromScreen
+import app.utils.setOnSafeClickListener
+import app.utils.setVisible
 
 class DsSaveSyncActivity : CommonZennoToActivity<ActivityDsSaveSyncBinding>(ActivityDsSaveSyncBinding::class.java) {
 
     private val viewModel: BillingViewModel by inject()
-    private val skuAdapter by lazy { SkuAdapter() }
+    private val skuAdapter by lazy { ZennoToAdapter() }
     private var isAutoShow: Boolean = false
-    private val syncKey by lazy { DsConfig.syncConfig().second.toString() }
     private var promoShown = false
     private var promotedSku: SkuInfo? = null
     private var dsCondition = ""
@@ -66,7 +64,7 @@ class DsSaveSyncActivity : CommonZennoToActivity<ActivityDsSaveSyncBinding>(Acti
         override fun onFinish() {
             // launchWhenResumed defers showing the button until the screen is resumed, so it never
             // touches the view while the screen is in the background.
-            lifecycleScope.launchWhenResumed { binding.ivBack.show() }
+            lifecycleScope.launchWhenResumed { binding.ivBack.setVisible() }
         }
     }
 
@@ -129,9 +127,9 @@ class DsSaveSyncActivity : CommonZennoToActivity<ActivityDsSaveSyncBinding>(Acti
 
     override fun onDestroy() {
         super.onDestroy()
-        FirebaseAnalyticsHelper.trackEventWithParams(
-            Analytics.screenCloseEvent(), mapOf(
-                AnalyticsScreen.conditionKey().to(dsCondition)
+        trackEventWithParams(
+            Analytics.dsClose, mapOf(
+                AnalyticsScreen.dsCondition.to(dsCondition)
             )
         )
         // The timer is cancelled here so onFinish cannot run for a destroyed screen.
@@ -140,9 +138,9 @@ class DsSaveSyncActivity : CommonZennoToActivity<ActivityDsSaveSyncBinding>(Acti
 
     override fun onResume() {
         super.onResume()
-        FirebaseAnalyticsHelper.trackEventWithParams(
-            Analytics.screenResumeEvent(), mapOf(
-                AnalyticsScreen.conditionKey().to(dsCondition)
+        trackEventWithParams(
+            Analytics.dsImpr, mapOf(
+                AnalyticsScreen.dsCondition.to(dsCondition)
             )
         )
         viewModel.initScreen(
@@ -170,7 +168,7 @@ class DsSaveSyncActivity : CommonZennoToActivity<ActivityDsSaveSyncBinding>(Acti
     }
 
     private fun setupBackButton() {
-        binding.ivBack.onSafeClick { onBackPressed() }
+        binding.ivBack.setOnSafeClickListener { onBackPressed() }
     }
 
     private fun observeViewModel() {
@@ -195,8 +193,8 @@ class DsSaveSyncActivity : CommonZennoToActivity<ActivityDsSaveSyncBinding>(Acti
     }
 
     private fun bindSkuList(data: List<SkuDetailItem>?) {
-        val storeConfig = StoreConfigItem.parse(RemoteConfig.instance.storeConfigJson())
-        val iapItems = IAPItem.parse(RemoteConfig.instance.iapJson())
+        val storeConfig = StoreConfigItem.parse(BaseApplication.getInstance().getStoreConfigJson())
+        val iapItems = IAPItem.parseList(BaseApplication.getInstance().getIapJson())
         // Both remote configs are parsed before this null check, so their parse cost is paid even
         // when data is null.
         if (data == null) return
@@ -227,9 +225,9 @@ class DsSaveSyncActivity : CommonZennoToActivity<ActivityDsSaveSyncBinding>(Acti
             dataToRender.firstOrNull {
                 it.iapItem?.item?.contains("sync") == true
             }?.let { skuInfo ->
-                tvPrice.text = skuInfo.sku.skuDetails.formatPrice()
+                tvPrice.text = skuInfo.sku.skuDetails.offerToken
                 tvFormat.text = skuInfo.iapItem?.format
-                btnNext.onSafeClick {
+                btnNext.setOnSafeClickListener {
                     startPurchase(skuInfo)
                 }
             }
@@ -238,18 +236,18 @@ class DsSaveSyncActivity : CommonZennoToActivity<ActivityDsSaveSyncBinding>(Acti
     }
 
     private fun startPurchase(skuInfo: SkuInfo) {
-        FirebaseAnalyticsHelper.trackEventWithParams(
-            Analytics.screenEvent(),
+        trackEventWithParams(
+            Analytics.dsItemClick,
             mapOf(
                 Pair(
-                    AnalyticsScreen.skuKey(),
+                    AnalyticsScreen.itemName,
                     skuInfo.sku.skuDetails.productId.replace("1", "")
                 ),
-                Pair(AnalyticsScreen.conditionKey(), dsCondition)
+                Pair(AnalyticsScreen.dsCondition, dsCondition)
             )
         )
         val products =
-            IAPItem.parse(ExperimentConfig.iapConfig().second.toString())
+            IAPItem.parseList(ExperimentConfig.itemStoreConfig.second.toString())
         // With no acknowledged purchase on this SKU, the billing flow starts only if no owned
         // purchase has a "sync" product and the experiment config lists a "sync" item. Otherwise
         // the purchase is started by product id.
@@ -274,37 +272,37 @@ class DsSaveSyncActivity : CommonZennoToActivity<ActivityDsSaveSyncBinding>(Acti
 
     private fun setupLinks() {
         with(binding) {
-            tvPrivacy.onSafeClick {
+            tvPrivacy.setOnSafeClickListener {
                 this@DsSaveSyncActivity.openUrlChooser(
                     this@DsSaveSyncActivity.getString(R.string.policy_link),
                     getString(R.string.policy_title)
                 )
-                dismissDialog()
+                dismissDialog(this@DsSaveSyncActivity)
             }
-            tvTerm.onSafeClick {
+            tvTerm.setOnSafeClickListener {
                 this@DsSaveSyncActivity.openUrlChooser(
                     this@DsSaveSyncActivity.getString(R.string.term_link),
                     getString(R.string.term_title)
                 )
-                dismissDialog()
+                dismissDialog(this@DsSaveSyncActivity)
             }
             tvTermDescription.text = getString(R.string.subscription_term).toSpanned()
         }
     }
 
-    override fun provideViewModel(): BillingViewModel? {
+    override fun createStoreConfig(): BillingViewModel {
         return viewModel
     }
 
-    override fun provideAdapter(): AdapterBase<*>? {
+    override fun createRecyclerAdapter(): AdapterBase<*>? {
         return null
     }
 
-    override fun isFeatureEnabled(): Boolean {
+    override fun shouldShowPurchases(): Boolean {
         return FeatureFlags.isEnabled()
     }
 
-    override fun provideRecyclerView(): RecyclerView? {
+    override fun getRecyclerView(): RecyclerView? {
         return null
     }
 
@@ -321,7 +319,7 @@ class DsSaveSyncActivity : CommonZennoToActivity<ActivityDsSaveSyncBinding>(Acti
         if (showingSkuDetail.isNotEmpty()) {
             promoShown = true
             showingSkuDetail.firstOrNull {
-                it.isPromoted()
+                it.isPromoted
             }?.let {
                 promotedSku = it
             }
@@ -380,7 +378,7 @@ class DsSaveSyncActivity : CommonZennoToActivity<ActivityDsSaveSyncBinding>(Acti
         super.attachBaseContext(newBase)
     }
 
-    override fun isEdgeToEdgeEnabled(): Boolean {
+    override fun isLoadingEnabled(): Boolean {
         return true
     }
 }

@@ -7,22 +7,21 @@ import androidx.lifecycle.Lifecycle
 import androidx.navigation.fragment.findNavController
 import com.game.boy.databinding.FragmentOnlyReyclerviewBinding
 import com.game.boy.mobile.shared.DynamicGridLayoutManager
-import com.swl.gopro.base_lib.base.BaseFragment
+import co.solvaza.library.views.base.CommonBaseFragment as BaseFragment
 import com.swordfish.lemuroid.lib.library.MetaSystemID
 import com.swordfish.lemuroid.lib.library.db.RetrogradeDatabase
-import app.reload.runInBackground
 import gba.game.emulator.metaverse.R
 import app.tracking.BillingViewModel
 import app.tracking.SettingsRepository
 import org.koin.android.ext.android.inject
-import ub.EpoxySpacing
-import yd.launchOnLifecycle
+import com.game.boy.mobile.shared.EpoxySpacing
+import app.utils.launchOnLifecycle
 
 class CategoriesFragment : BaseFragment<FragmentOnlyReyclerviewBinding>(
     (FragmentOnlyReyclerviewBinding::class.java)
 ) {
     val  categoriesViewModel: CategoriesViewModel by viewModels {
-        CategoriesViewModel.Factory(
+        CategoriesViewModel.ViewModelFactory(
             database,
             requireContext().applicationContext,
         )
@@ -36,8 +35,8 @@ class CategoriesFragment : BaseFragment<FragmentOnlyReyclerviewBinding>(
     private fun initView(){
         binding?.also {binding->
             val controller = EpoxyCategoriesController(
-                settings = settings,
-                repository = gameRepository,
+                settings,
+                gameRepository,
             ) { id ->
                 openSystemFilter(id)
             }
@@ -71,9 +70,9 @@ class CategoriesFragment : BaseFragment<FragmentOnlyReyclerviewBinding>(
         }
     }
     private fun openSystemFilter(system: MetaSystemID) {
-        // Extensions are built off the main thread from the database names of every system in the
-        // group.
-        runInBackground({
+        // Extensions are built from the database names of every system in the group, on the main
+        // thread, as navigation must run there.
+        run {
             val extensions = system.systemIDs
                 .map { it.dbname }
                 .toTypedArray()
@@ -84,6 +83,6 @@ class CategoriesFragment : BaseFragment<FragmentOnlyReyclerviewBinding>(
 
             // Navigation needs the fragment attached to a host.
             findNavController().navigate(dialog)
-        })
+        }
     }
 }

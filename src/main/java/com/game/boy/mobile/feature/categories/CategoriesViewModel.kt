@@ -3,7 +3,7 @@ package com.game.boy.mobile.feature.categories
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import catalog.CategoryItem
+import app.ui.systems.CategoryItem
 import com.swordfish.lemuroid.lib.library.GameSystem
 import com.swordfish.lemuroid.lib.library.a
 import com.swordfish.lemuroid.lib.library.db.RetrogradeDatabase
@@ -16,6 +16,8 @@ class CategoriesViewModel(
 retrogradeDb: RetrogradeDatabase,
 appContext: Context,
 ) : DialogViewModel() {
+
+fun categories(): Flow<List<CategoryItem>> = systems
 
 val systems: Flow<List<CategoryItem>> =
 CategoriesFlow(

@@ -1,16 +1,16 @@
 package com.game.boy.mobile.feature.categories
 
-import ads.hasLegacyPurchase
+import app.billing.hasLegacyPurchase
 import androidx.annotation.StringRes
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import catalog.CategoryItem
+import app.ui.systems.CategoryItem
 import com.airbnb.epoxy.AsyncEpoxyController
 import com.swordfish.lemuroid.lib.library.MetaSystemID
-import footer.FooterModel
+import com.game.boy.mobile.shared.epoxy_games.FooterModel_ as FooterModel
 import gba.game.emulator.metaverse.R
-import nativead.NativeAdModel
-import systems.SystemsCarouselModel
+import com.game.boy.mobile.shared.epoxy_games.NativeAdItemModel_ as NativeAdModel
+import app.ui.systems.SystemItemModel_ as SystemsCarouselModel
 import app.tracking.BillingViewModel
 import app.tracking.SettingsRepository
 
@@ -35,12 +35,12 @@ systems.forEachIndexed { _, system ->
 SystemsCarouselModel().apply {
 // Ids are built from metaSystemId.g(), so a category keeps the same model id across rebuilds.
 id("isGrid_${system.metaSystemId.g()}")
-category(system)
+systemInfo(system)
 onSystemClick { system ->
 this@EpoxyCategoriesController.onSystemClick(system)
 }
 }.run {
-add(this)
+this@EpoxyCategoriesController.add(this)
 }
 }
 // Integer division makes this true only once two or more models exist: a single carousel gives 1 /

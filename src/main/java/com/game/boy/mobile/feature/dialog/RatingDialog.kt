@@ -13,14 +13,14 @@ import androidx.fragment.app.viewModels
 import com.game.boy.databinding.DialogRatingBinding
 import com.game.boy.mobile.feature.main.MainActivity
 import com.google.firebase.firestore.ktx.firestore
-import com.google.firebase.ktx.Firebase
-import com.swl.gopro.base_lib.base.BaseDialogFragment
+import com.google.firebase.Firebase
+import co.solvaza.library.views.base.CommonBaseDialogFragment as BaseDialogFragment
 import gba.game.emulator.metaverse.R
 import org.koin.android.ext.android.inject
 import storage.KeyValueStorage
-import utils.setGone
-import utils.setOnSafeClickListener
-import utils.setVisible
+import app.utils.setGone
+import app.utils.setOnSafeClickListener
+import app.utils.setVisible
 import viewmodel.DownloadViewModel
 import java.util.Date
 

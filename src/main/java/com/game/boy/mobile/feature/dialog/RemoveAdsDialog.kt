@@ -1,9 +1,10 @@
 package com.game.boy.mobile.feature.dialog
 
-import analytics.Analytics
-import analytics.AnalyticsScreen
-import analytics.DsCondition
-import analytics.ExperimentConfig
+import com.game.boy.mobile.shared.getBinding
+import app.remoteconfig.Analytics
+import app.remoteconfig.AnalyticsScreen
+import app.remoteconfig.DsCondition
+import app.remoteconfig.ExperimentConfig
 import android.app.Dialog
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -18,17 +19,15 @@ import co.solvaza.library.objects.SkuInfo
 import co.solvaza.library.objects.StoreConfigItem
 import com.game.boy.App
 import com.game.boy.databinding.DialogRemoveAdsBinding
-import com.swl.gopro.base_lib.base.BaseDialogFragment
+import co.solvaza.library.views.base.CommonBaseDialogFragment as BaseDialogFragment
 import config.ConfigManager
-import app.zennoto.ZennoToLauncher
-import extensions.setOnClick
+import config.getIapItemsJson
+import com.game.boy.mobile.feature.main.ZennoToLauncher
+import app.utils.setOnSafeClickListener as setOnClick
 import gba.game.emulator.metaverse.R
 import org.koin.android.ext.android.getKoin
-import pricing.formatPrice
-import pricing.getPriceCurrencyCode2
-import pricing.getPriceMicros
-import sku.SkuDetailItem
-import utils.isNull
+import app.billing2.SkuDetailItem
+import eightbitlab.com.blurview.RenderScriptBlur
 import viewmodel.DownloadViewModel
 import java.text.NumberFormat
 import java.util.Currency
@@ -55,7 +54,7 @@ class RemoveAdsDialog :
         getBinding()?.apply {
             ivClose.setOnClick { dismissNow() }
             ivBlur.setImageBitmap(blurBitmap)
-            blurView.b(root, jg.p_2(root.context)).c(4f)
+            blurView.setupWith(root, RenderScriptBlur(root.context)).setBlurRadius(4f)
         }
     }
 
@@ -96,7 +95,7 @@ class RemoveAdsDialog :
 
     private fun bindSkus(skus: List<SkuDetailItem>?) {
         val allProducts = StoreConfigItem.parse(ConfigManager.getInstance().getStoreConfigJson())
-        val skuItems = IAPItem.parse(ConfigManager.getInstance().getIapItemsJson())
+        val skuItems = IAPItem.parseList(ConfigManager.getInstance().getIapItemsJson())
         // Both configs are parsed before this check, so they are parsed even when the live SKU
         // list is still null.
         if (skus == null) return
@@ -172,10 +171,10 @@ class RemoveAdsDialog :
             AnalyticsScreen.productParam() to sku.sku.skuDetails.productId.replace("1", "") ,
             AnalyticsScreen.conditionParam() to DsCondition.REMOVE_ADS.name
         ) )
-        val lifetimeSkus = IAPItem.parse(ExperimentConfig.limitSkuRemoveAds().second.toString())
+        val lifetimeSkus = IAPItem.parseList(ExperimentConfig.limitSkuRemoveAds().second.toString())
         val hasLifeTimeSkuActive =
             sku.sku.purchases?.filter {
-                it.j()
+                it.isAutoRenewing
             }.isNullOrEmpty().not()
         // When the selected SKU carries a purchase matching j(), the billing view model handles it
         // directly instead of going through onSkuSelected.
@@ -194,7 +193,7 @@ class RemoveAdsDialog :
             if (activeLifeTimeSku != null) return
 
             val hasSubscribeSkuActive = purchaseSkus.firstOrNull {
-                it.j()
+                it.isAutoRenewing
             }
             val activeProducts = hasSubscribeSkuActive?.products
             // Passes the last product id of the first active purchase matching j(), or an empty

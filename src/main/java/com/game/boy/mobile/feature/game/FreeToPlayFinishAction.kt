@@ -1,12 +1,12 @@
 package com.game.boy.mobile.feature.game
 
 import com.game.boy.mobile.feature.lock_premium_case_1.LockFreeToPlayActivity
-import wd.hide
+import app.utils.setGone
 
 class FreeToPlayFinishAction (private val activity: GameActivity) {
-    private suspend fun run() {
+    suspend fun run() {
         // The lock timer view is hidden before the free-to-play lock activity starts.
-        activity.lockTimerView().hide()
+        activity.lockTimerView().setGone()
         activity.startLockActivity(LockFreeToPlayActivity::class.java)
     }
 }

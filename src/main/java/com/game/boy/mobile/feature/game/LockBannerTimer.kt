@@ -3,19 +3,19 @@ package com.game.boy.mobile.feature.game
 import androidx.lifecycle.lifecycleScope
 import com.game.boy.mobile.feature.lock_premium_case_2.LockBannerActivity
 import app.tracking.BillingViewModel
-import kc.CountdownTimer
+import app.ads.CountdownTimerBase
 
     internal class LockBannerTimer(
         private val activity: GameActivity,
         millis: Long,
         viewModel: BillingViewModel,
-    ) : CountdownTimer(millis, 1000, viewModel) {
+    ) : CountdownTimerBase(millis, 1000, viewModel) {
         /**
          * When the countdown ends, the lock banner activity is started from the activity's
          * lifecycle scope.
          */
-        override fun onTimerFinish() {
-            activity.lifecycleScope.i {
+        override fun onTimerFinished() {
+            activity.lifecycleScope.launchWhenResumed {
                 activity.startLockActivity(LockBannerActivity::class.java)
             }
         }

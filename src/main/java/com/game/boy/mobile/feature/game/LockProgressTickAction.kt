@@ -5,7 +5,7 @@ class LockProgressTickAction(
     private val activity: GameActivity
 ) {
 
-    private suspend fun run() {
+    suspend fun run() {
         // Under one second the secondary progress is cleared; otherwise it is millis / 100, so
         // 4500 ms gives 45.
         if (millis < 1000) {

@@ -2,20 +2,20 @@ package com.game.boy.mobile.feature.game
 
 import androidx.lifecycle.lifecycleScope
 import app.tracking.BillingViewModel
-import kc.CountdownTimer
+import app.ads.CountdownTimerBase
 
 internal class LockTimer(
     private val activity: GameActivity,
     millis: Long,
     viewModel: BillingViewModel
-) : CountdownTimer(millis, 1000, viewModel, true) {
+) : CountdownTimerBase(millis, 1000, viewModel, true) {
 
     /**
      * The lock is marked as shown before the lock screen is displayed from the lifecycle scope.
      */
-    override fun onTimerFinish() {
+    override fun onTimerFinished() {
         activity.setLockShown(true)
-        activity.lifecycleScope.i { activity.showLockScreen() }
+        activity.lifecycleScope.launchWhenResumed { activity.showLockScreen() }
     }
 
     override fun onTimerTick(millis: Long) {

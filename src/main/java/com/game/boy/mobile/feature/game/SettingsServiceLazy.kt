@@ -1,15 +1,15 @@
 package com.game.boy.mobile.feature.game
 
 import android.content.ComponentCallbacks
-import bo.Qualifier
-import di.Function0
-import mn.getKoinScope
-import td.KeyValueStorage
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.parameter.ParametersHolder
+import org.koin.android.ext.android.getKoin
+import storage.KeyValueStorage
 
 internal class SettingsServiceLazy(
     private val callbacks: ComponentCallbacks,
     private val qualifier: Qualifier?,
-    private val parameters: Function0<*>?
+    private val parameters: Function0<ParametersHolder>?
 ) : Function0<KeyValueStorage> {
 
     /**
@@ -17,5 +17,5 @@ internal class SettingsServiceLazy(
      * parameters.
      */
     override fun invoke(): KeyValueStorage =
-        callbacks.getKoinScope().get(KeyValueStorage::class, qualifier, parameters)
+        callbacks.getKoin().get(KeyValueStorage::class, qualifier, parameters)
 }

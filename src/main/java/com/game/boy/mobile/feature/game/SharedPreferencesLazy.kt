@@ -2,14 +2,14 @@ package com.game.boy.mobile.feature.game
 
 import android.content.ComponentCallbacks
 import android.content.SharedPreferences
-import bo.Qualifier
-import di.Function0
-import mn.getKoinScope
+import org.koin.core.qualifier.Qualifier
+import org.koin.core.parameter.ParametersHolder
+import org.koin.android.ext.android.getKoin
 
 internal class SharedPreferencesLazy(
     private val callbacks: ComponentCallbacks,
     private val qualifier: Qualifier?,
-    private val parameters: Function0<*>?
+    private val parameters: Function0<ParametersHolder>?
 ) : Function0<SharedPreferences> {
 
     /**
@@ -17,5 +17,5 @@ internal class SharedPreferencesLazy(
      * parameters.
      */
     override fun invoke(): SharedPreferences =
-        callbacks.getKoinScope().get(SharedPreferences::class, qualifier, parameters)
+        callbacks.getKoin().get(SharedPreferences::class, qualifier, parameters)
 }

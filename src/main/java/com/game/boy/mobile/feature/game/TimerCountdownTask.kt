@@ -12,12 +12,12 @@ class TimerCountdownTask(
     override fun onTimerTick(millisUntilFinished: Long) {
         // launchWhenResumed holds each tick until the activity is resumed, so no progress update
         // runs while it is paused or stopped.
-        activity.lifecycleScope.launchWhenResumed(LockProgressTickAction(millisUntilFinished, activity))
+        activity.lifecycleScope.launchWhenResumed { LockProgressTickAction(millisUntilFinished, activity).run() }
     }
 
     override fun onTimerFinished() {
         // The finish action is also held until the activity is resumed, so it still runs after a
         // return from the background.
-        activity.lifecycleScope.launchWhenResumed(FreeToPlayFinishAction(activity))
+        activity.lifecycleScope.launchWhenResumed { FreeToPlayFinishAction(activity).run() }
     }
 }

@@ -3,7 +3,7 @@ package com.game.boy.mobile.feature.game
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TouchControllerVisibilityFlow(private val flow: Flow<List<*>>) :
+internal class TouchControllerVisibilityFlow(private val flow: Flow<List<*>>) :
     Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) {
         flow.collect(

@@ -7,7 +7,6 @@ import kotlinx.coroutines.flow.filter
 import kotlinx.coroutines.flow.map
 import qa.IconMapper
 import te.TouchInput.MenuEvent
-import yd.collectEach
 
 class TouchMenuJob(
     private val menuState: SharedFlow<MenuEvent>,
@@ -15,14 +14,14 @@ class TouchMenuJob(
     private val iconFlow: Flow<Unit>
 ) {
     // Opens the touch menu for events with code 0 once the menu icon check passes.
-    private suspend fun run() {
+    suspend fun run() {
         // Each event with code 0 is mapped through the icon check, so the menu opens only when
         // that check returns true; other codes are dropped.
         menuState
             .filter { it.code() == 0 }
             .map { IconMapper.shouldHandleIcon(activity, R.drawable.ic_menu, iconFlow) }
             .filter { it }
-            .collectEach {
+            .collect {
                 // Preparation runs before showing so the menu is set up when it appears.
                 activity.prepareTouchMenu()
                 activity.showTouchMenu()

@@ -8,7 +8,7 @@ import com.swordfish.lemuroid.lib.controller.TouchControllerSettingsManager
  * Packs three values into a Tuple3 so they travel as one argument. The field order must match the
  * combiner's second parameter.
  */
-private object VisibilitySettingsFunction :
+internal object VisibilitySettingsFunction :
     suspend (Boolean, TouchControllerSettingsManager.Settings, Rect) -> Tuple3<Boolean, TouchControllerSettingsManager.Settings, Rect> {
     override suspend fun invoke(
         touchControllerVisibility: Boolean,

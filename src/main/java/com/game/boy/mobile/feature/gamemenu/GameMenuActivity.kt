@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.navigation.findNavController
 import androidx.navigation.ui.setupActionBarWithNavController
 import app.reload.showToast
-import app.storage.KeyValueStorage
+import storage.KeyValueStorage
 import app.utils.setInvisible
 import app.utils.setOnSafeClickListener
 import app.utils.setVisible
@@ -50,13 +50,13 @@ class GameMenuActivity : RetrogradeAppCompatActivity() {
             navController.setGraph(R.navigation.mobile_game_menu, intent.extras)
         } catch (invalid: InvalidClassException) {
             invalid.printStackTrace()
-            showToast("It has some problems, please try again later!", this, false)
+            "It has some problems, please try again later!".showToast(this, false)
         } catch (run: RuntimeException) {
             run.printStackTrace()
-            showToast("It has some problems, please try again later!", this, false)
+            "It has some problems, please try again later!".showToast(this, false)
         } catch (ex: Exception) {
             ex.printStackTrace()
-            showToast("It has some problems, please try again later!", this, false)
+            "It has some problems, please try again later!".showToast(this, false)
         }
 
         navController.addOnDestinationChangedListener { _, destination, arguments ->
@@ -70,7 +70,7 @@ class GameMenuActivity : RetrogradeAppCompatActivity() {
                     // visit to cheats.
                     if (keyValueStorage.getBoolean(
                             "PREF_CHEAT_CODE",
-                            defaultValue = true
+                            default = true
                         )
                     ) {
                         cheatDialog.showNow(

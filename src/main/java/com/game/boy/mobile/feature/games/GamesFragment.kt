@@ -10,16 +10,16 @@ import com.game.boy.databinding.FragmentOnlyReyclerviewBinding
 import com.game.boy.mobile.feature.games.GamesViewModel.GamesViewModelFactory
 import com.game.boy.mobile.shared.DynamicGridLayoutManager
 import com.game.boy.mobile.shared.epoxy_games.EpoxyGamesController
-import com.swl.gopro.base_lib.base.BaseFragment
+import co.solvaza.library.views.base.CommonBaseFragment as BaseFragment
 import com.swordfish.lemuroid.lib.library.db.RetrogradeDatabase
 import covers.CoverLoader
-import extensions.setOnSafeClickListener
-import extensions.setVisible
+import app.utils.setOnSafeClickListener
+import app.utils.setVisible
 import gba.game.emulator.metaverse.R
 import app.ui.GameInteractor
 import kotlinx.coroutines.flow.collectLatest
 import org.koin.android.ext.android.inject
-import spacing.EpoxySpacing
+import com.game.boy.mobile.shared.EpoxySpacing
 
 class GamesFragment : BaseFragment<FragmentOnlyReyclerviewBinding>(FragmentOnlyReyclerviewBinding::class.java) {
 
@@ -47,7 +47,7 @@ class GamesFragment : BaseFragment<FragmentOnlyReyclerviewBinding>(FragmentOnlyR
     private fun initView() {
 
         val binding = binding ?: return
-        lifecycleScope.h {
+        lifecycleScope.launchWhenCreated {
             // A newer list cancels handling of the previous one still in progress.
             viewModel.games.collectLatest {
                 controller.updateListGame(it)

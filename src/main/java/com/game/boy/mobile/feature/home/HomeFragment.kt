@@ -1,5 +1,6 @@
 package com.game.boy.mobile.feature.home
 
+import com.game.boy.mobile.shared.getBinding
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -16,11 +17,11 @@ import com.game.boy.mobile.feature.home.epoxy.EpoxyHomeController
 import com.game.boy.mobile.feature.main.MainActivity
 import com.game.boy.mobile.feature.qna.QnAActivity
 import com.game.boy.mobile.feature.see_all.SeeAllActivity
-import com.game.boy.shared.settings.GameBoySettingsStore
-import com.swl.gopro.base_lib.base.BaseFragment
+import app.settings.SettingsManager as GameBoySettingsStore
+import co.solvaza.library.views.base.CommonBaseFragment as BaseFragment
 import com.swordfish.lemuroid.lib.library.db.RetrogradeDatabase
 import covers.CoverLoader
-import decoration.GridSpacingDecoration
+import com.airbnb.epoxy.EpoxyItemSpacingDecorator as GridSpacingDecoration
 import app.ui.GameInteractor
 import gba.game.emulator.metaverse.R
 import org.koin.android.ext.android.inject

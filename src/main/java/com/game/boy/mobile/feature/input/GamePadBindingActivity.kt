@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.KeyEvent
 import androidx.appcompat.app.AlertDialog
 import bindings.InputBindingUpdater
-import bindings.SettingsStore
+import controller.SettingsStore
 import com.swordfish.lemuroid.lib.android.RetrogradeActivity
 import org.koin.android.ext.android.inject
 

@@ -8,14 +8,14 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.game.boy.databinding.ActivityLockFreeToPlayBinding
-import ads.buildTimeOutDescription
-import zennoto.launchZennoTo
+import app.ads.lockTimeTimeOutDescription
+import app.zennoto.launchZennoTo
 import org.koin.android.ext.android.inject
-import reload.inflateBinding
+import app.reload.inflateBinding
 import app.remoteconfig.DsCondition
 import app.tracking.BillingViewModel
 import app.utils.FromScreen
-import utils.setOnSafeClickListener
+import app.utils.setOnSafeClickListener
 
 class LockFreeToPlayActivity : FragmentActivity() {
     private val viewModel: BillingViewModel by inject()
@@ -35,7 +35,7 @@ class LockFreeToPlayActivity : FragmentActivity() {
     }
 
     private fun setupButtons() {
-        binding.tvDescription.text = this.buildTimeOutDescription().toString()
+        binding.tvDescription.text = lockTimeTimeOutDescription(this).toString()
         binding.btnFirst.setOnSafeClickListener {
             // This result tells the caller to go back to home instead of resuming.
             Intent().apply {
@@ -47,8 +47,9 @@ class LockFreeToPlayActivity : FragmentActivity() {
         }
         binding.btnSecond.setOnSafeClickListener {
             launchZennoTo(
-                isDs = false,
-                isBackToTimer = true,
+                this,
+                isAtLaunch = false,
+                isAutoShow = false,
                 dsCondition = DsCondition.LOCK_PREMIUM_CASE_1,
                 fromScreen = FromScreen.PLAY_GAME_SCREEN
             )
@@ -72,7 +73,7 @@ class LockFreeToPlayActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         // Lets the orientation follow the device instead of a fixed one.
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        binding = layoutInflater.inflateBinding(ActivityLockFreeToPlayBinding::class.java)
+        binding = inflateBinding(layoutInflater, ActivityLockFreeToPlayBinding::class.java)
         setContentView(binding.root)
         setupButtons()
         // Any non-empty purchase list closes the screen. The observer lives only as long as this

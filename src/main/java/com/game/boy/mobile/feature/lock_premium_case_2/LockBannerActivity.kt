@@ -8,13 +8,13 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import com.game.boy.databinding.ActivityLockBannerBinding
-import zennoto.launchZennoTo
+import app.zennoto.launchZennoTo
 import org.koin.android.ext.android.inject
-import reload.inflateBinding
+import app.reload.inflateBinding
 import app.remoteconfig.DsCondition
 import app.tracking.BillingViewModel
 import app.utils.FromScreen
-import utils.setOnSafeClickListener
+import app.utils.setOnSafeClickListener
 
 class LockBannerActivity : FragmentActivity() {
     private val viewModel: BillingViewModel by inject()
@@ -38,17 +38,18 @@ class LockBannerActivity : FragmentActivity() {
     }
 
     /**
-     * Both the main button and the back icon open the store. When it returns, backToScreen closes
-     * this screen.
+     * Both the main button and the back icon open the store. A purchase made there closes this
+     * screen.
      */
     private fun setupButtons() {
         binding.btnFirst.setOnSafeClickListener {
             launchZennoTo(
-                isDs = false,
-                isBackToTimer = true,
+                this,
+                isAtLaunch = false,
+                isAutoShow = false,
                 dsCondition = DsCondition.LOCK_PREMIUM_CASE_2,
                 fromScreen = FromScreen.PLAY_GAME_SCREEN,
-                backToScreen = {
+                purchasedCallBack = {
                     finish()
                 }
             )
@@ -56,11 +57,12 @@ class LockBannerActivity : FragmentActivity() {
         // The back icon opens the store rather than closing this screen.
         binding.ivBack.setOnSafeClickListener {
             launchZennoTo(
-                isDs = false,
-                isBackToTimer = true,
+                this,
+                isAtLaunch = false,
+                isAutoShow = false,
                 dsCondition = DsCondition.LOCK_PREMIUM_CASE_2,
                 fromScreen = FromScreen.PLAY_GAME_SCREEN,
-                backToScreen = {
+                purchasedCallBack = {
                     finish()
                 }
             )
@@ -79,7 +81,7 @@ class LockBannerActivity : FragmentActivity() {
         requestedOrientation =
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
             else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-        binding = layoutInflater.inflateBinding(ActivityLockBannerBinding::class.java)
+        binding = inflateBinding(layoutInflater, ActivityLockBannerBinding::class.java)
         setContentView(binding.root)
         setupButtons()
         viewModel.purchases().observe(this) { purchases ->

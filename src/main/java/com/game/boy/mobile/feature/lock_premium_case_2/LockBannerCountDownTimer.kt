@@ -12,7 +12,7 @@ class LockBannerCountDownTimer(
     10000L,
     1000L,
     null,
-    shouldReset = true
+    oneTime = true
 ) {
     override fun onTimerTick(millis: Long) {
         // Updates run only while the activity is resumed.
@@ -26,7 +26,7 @@ class LockBannerCountDownTimer(
         }
     }
 
-    override fun onTimerFinish() {
+    override fun onTimerFinished() {
         activity.lifecycleScope.launchWhenResumed {
             finish()
         }

@@ -1,9 +1,8 @@
 package com.game.boy.mobile.feature.main
 
-import analytics.Analytics
-import analytics.AnalyticsScreen
+import app.remoteconfig.Analytics
+import app.remoteconfig.AnalyticsScreen
 import com.game.boy.App
-import app.zennoto.ZennoToLauncher
 import app.tracking.AdListener
 
 /**

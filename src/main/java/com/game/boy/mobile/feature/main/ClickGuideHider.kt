@@ -1,6 +1,6 @@
 package com.game.boy.mobile.feature.main
 
-import views.show
+import app.utils.setVisible as show
 
 /**
  * Despite the class name, this calls show() on the click guide view.

@@ -2,7 +2,7 @@ package com.game.boy.mobile.feature.main
 
 import android.content.ComponentCallbacks
 import com.swordfish.lemuroid.lib.library.db.RetrogradeDatabase
-import org.koin.android.ext.android.getKoinScope
+import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
@@ -16,6 +16,6 @@ internal class LazyKoinInjectorDatabase(
     private val parameters: Function0<ParametersHolder>?,
 ) : Function0<RetrogradeDatabase> {
     override fun invoke(): RetrogradeDatabase {
-        return callbacks.getKoinScope().get(RetrogradeDatabase::class, qualifier, parameters)
+        return callbacks.getKoin().get(RetrogradeDatabase::class, qualifier, parameters)
     }
 }

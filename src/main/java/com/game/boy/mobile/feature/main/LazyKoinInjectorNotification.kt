@@ -1,7 +1,7 @@
 package com.game.boy.mobile.feature.main
 
 import android.content.ComponentCallbacks
-import org.koin.android.ext.android.getKoinScope
+import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 import app.tracking.NotificationHelper
@@ -16,6 +16,6 @@ internal class LazyKoinInjectorNotification(
     private val parameters: Function0<ParametersHolder>?,
 ) : Function0<NotificationHelper> {
     override fun invoke(): NotificationHelper {
-        return callbacks.getKoinScope().get(NotificationHelper::class, qualifier, parameters)
+        return callbacks.getKoin().get(NotificationHelper::class, qualifier, parameters)
     }
 }

@@ -1,10 +1,10 @@
 package com.game.boy.mobile.feature.main
 
 import android.content.ComponentCallbacks
-import org.koin.android.ext.android.getKoinScope
+import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
-import services.InjectedService
+import sync.LibraryIndex as InjectedService
 
 /**
  * Resolves InjectedService from the component's Koin scope each time it is invoked, passing
@@ -16,6 +16,6 @@ internal class LazyKoinInjectorService(
     private val parameters: Function0<ParametersHolder>?,
 ) : Function0<InjectedService> {
     override fun invoke(): InjectedService {
-        return callbacks.getKoinScope().get(InjectedService::class, qualifier, parameters)
+        return callbacks.getKoin().get(InjectedService::class, qualifier, parameters)
     }
 }

@@ -1,8 +1,8 @@
 package com.game.boy.mobile.feature.main
 
 import android.content.ComponentCallbacks
-import com.game.boy.shared.settings.Settings
-import org.koin.android.ext.android.getKoinScope
+import app.settings.SettingsManager as Settings
+import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
@@ -16,6 +16,6 @@ internal class LazyKoinInjectorSettings(
     private val parameters: Function0<ParametersHolder>?,
 ) : Function0<Settings> {
     override fun invoke(): Settings {
-        return callbacks.getKoinScope().get(Settings::class, qualifier, parameters)
+        return callbacks.getKoin().get(Settings::class, qualifier, parameters)
     }
 }

@@ -1,7 +1,7 @@
 package com.game.boy.mobile.feature.main
 
 import android.content.ComponentCallbacks
-import org.koin.android.ext.android.getKoinScope
+import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 import app.tracking.SettingsRepository
@@ -16,6 +16,6 @@ internal class LazyKoinInjectorSettingsRepository(
     private val parameters: Function0<ParametersHolder>?,
 ) : Function0<SettingsRepository> {
     override fun invoke(): SettingsRepository {
-        return callbacks.getKoinScope().get(SettingsRepository::class, qualifier, parameters)
+        return callbacks.getKoin().get(SettingsRepository::class, qualifier, parameters)
     }
 }

@@ -1,7 +1,7 @@
 package com.game.boy.mobile.feature.main
 
 import android.content.ComponentCallbacks
-import org.koin.android.ext.android.getKoinScope
+import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 import storage.KeyValueStorage
@@ -16,6 +16,6 @@ internal class LazyKoinInjectorStorage(
     private val parameters: Function0<ParametersHolder>?,
 ) : Function0<KeyValueStorage> {
     override fun invoke(): KeyValueStorage {
-        return callbacks.getKoinScope().get(KeyValueStorage::class, qualifier, parameters)
+        return callbacks.getKoin().get(KeyValueStorage::class, qualifier, parameters)
     }
 }

@@ -1,7 +1,7 @@
 package com.game.boy.mobile.feature.main
 
 import android.content.ComponentCallbacks
-import org.koin.android.ext.android.getKoinScope
+import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 import app.tracking.BillingViewModel
@@ -16,6 +16,6 @@ internal class LazyKoinInjectorVersion(
     private val parameters: Function0<ParametersHolder>?,
 ) : Function0<BillingViewModel> {
     override fun invoke(): BillingViewModel {
-        return callbacks.getKoinScope().get(BillingViewModel::class, qualifier, parameters)
+        return callbacks.getKoin().get(BillingViewModel::class, qualifier, parameters)
     }
 }

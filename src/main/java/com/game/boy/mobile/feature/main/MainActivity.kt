@@ -34,7 +34,7 @@ import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupActionBarWithNavController
 import androidx.navigation.ui.setupWithNavController
 import androidx.preference.PreferenceManager
-import banner.setupBanner
+import app.subscription.setupBanner
 import co.solvaza.library.managers.PermissionRequest
 import com.game.boy.App
 import com.game.boy.databinding.ActivityMainBinding
@@ -46,35 +46,37 @@ import com.game.boy.mobile.feature.dialog.ScanDialog
 import com.game.boy.mobile.feature.dialog.TwoButtonDialog
 import com.game.boy.mobile.feature.dialog.WarningChangeFolderDialog
 import com.game.boy.mobile.feature.qna.QnAActivity
-import com.game.boy.shared.settings.GameBoySettingsStore
+import app.settings.SettingsManager as GameBoySettingsStore
 import com.google.android.play.core.review.ReviewManagerFactory
-import com.swl.gopro.base_lib.base.BaseActivity
+import com.getkeepsafe.taptargetview.TapTarget
+import com.getkeepsafe.taptargetview.TapTargetView
+import co.solvaza.library.views.base.CommonBaseActivity as BaseActivity
 import com.swl.gopro.base_lib.utils.Event
 import com.swordfish.lemuroid.lib.library.db.RetrogradeDatabase
 import com.swordfish.lemuroid.lib.library.db.entity.Game
 import app.utils.CountWrapper
 import app.utils.FromScreen
-import common.MainEvent
+import app.utils.MainEvent
 import app.utils.ScreenEvent
-import common.ShowAdEvent
-import common.ShowGuideEvent
-import common.gone
-import common.setOnSafeClickListener
-import common.visible
+import app.utils.ShowAdEvent
+import app.utils.ShowGuideEvent
+import app.utils.setGone as gone
+import app.utils.setOnSafeClickListener
+import app.utils.setVisible as visible
 import app.remoteconfig.AnalyticsEvent
 import config.EventNames
 import config.ParamNames
 import config.ParamValues
-import config.PaywallSource
+import app.remoteconfig.DsCondition as PaywallSource
 import config.RemoveAdsConfig
 import display.DisplayUtils
 import app.ads.BooleanPreferenceLiveData
-import app.ads.PreferenceLiveData
+import app.ads.PreferenceProperty as PreferenceLiveData
 import extensions.captureViewBitmap
-import extensions.collectIn
-import extensions.hasLegacyPurchase
-import gba.game.emulator.metaverse.R
+import app.ads.launchWhenCreated as collectIn
 import helpers.AppContextHolder
+import app.billing.hasLegacyPurchase
+import gba.game.emulator.metaverse.R
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.disposables.CompositeDisposable
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -84,15 +86,15 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import logging.logDebug
-import managers.Analytics
+import app.reload.logDebug
+import app.tracking.Analytics
 import app.tracking.BillingViewModel
 import app.tracking.NotificationHelper
 import app.tracking.SettingsRepository
 import org.koin.android.ext.android.inject
 import storage.KeyValueStorage
 import sync.LibraryIndex
-import sync.MainContract
+import app.main.MainContract
 import tasks.launchCatching
 import widget.visibleIf
 import java.util.ArrayList
@@ -109,6 +111,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
         fun getInstance(): MainActivity? = instance
     }
 
+    private val busKey get() = eventId
     private var optionsMenuItem: MenuItem? = null
     private var guideMode = 0
     private var guideShown = false
@@ -118,6 +121,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
     private var currentPage: String? = null
     private var selectedSlot = 0
     private val purchaseManager: BillingViewModel by inject()
+    val billingViewModel: BillingViewModel get() = purchaseManager
     private val adsManager: SettingsRepository by inject()
     private val prefs: KeyValueStorage by inject()
     private val scanController: LibraryIndex by inject()
@@ -186,7 +190,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
         ActivityResultContracts.RequestPermission()
     ) { isGranted -> if (isGranted) selectFile() }
 
-    override val viewModel: MainViewModel by viewModels {
+    private val viewModel: MainViewModel by viewModels {
         MainViewModel.MainViewModelFactory(this, prefs, database)
     }
 
@@ -435,7 +439,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
             // Records that the prompt was shown. Turning sync on clears the record.
             prefs.putBoolean("PREF_SHOW_SYNC_DIALOG", true)
             optSyncDialog.setOnConfirm {
-                viewbinding.navView.selectedItemId = com.appsflyer.adrevenue.R.id.settings
+                viewbinding.navView.selectedItemId = R.id.navigation_settings
             }
             optSyncDialog.showNow(
                 supportFragmentManager,
@@ -582,7 +586,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
             // Progress runs from 0 (closed) to 1 (open). At 0.5 the button and icon are turned
             // 22.5° and the corner radius is 30 + 50 = 80.
             dvAdd.rotation = 45f * progress
-            dvAdd.setCornerRadius((30 + 100 * progress).roundToInt())
+            dvAdd.cornerRadius = (30 + 100 * progress).roundToInt()
             ivPlus.rotation = 45f * progress
             dvAdd.invalidate()
         }
@@ -677,7 +681,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
                 menuItem.isVisible = isVisible
             }
 
-            adsManager.setShowAds(listOfPurchase.isEmpty() && !purchaseManager.hasLegacyPurchase())
+            adsManager.isShowAds = listOfPurchase.isEmpty() && !purchaseManager.hasLegacyPurchase()
             // The premium and remove-ads views are mutually exclusive. RemoveAdsConfig decides
             // which one shows.
             binding.viewPremium.visibility =
@@ -759,11 +763,11 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
         // With a legacy purchase no ad is shown and onAdFinished never runs, so callers'
         // follow-ups, such as the remove-ads prompt, are skipped too.
         if (purchaseManager.hasLegacyPurchase()) return
-        adsManager.showInterstitial(
+        adsManager.showInterstitialAd(
             this,
             "",
             true,
-            { onAdFinished() }
+            AdCloseListener { onAdFinished() }
         )
     }
 
@@ -838,29 +842,29 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
     private fun showGuide() {
         val viewGuide = viewbinding.viewGuide
         viewGuide.visible()
-        qc.c_2.w(
+        TapTargetView.showFor(
             this,
-            qc.b_2.j(
+            TapTarget.forView(
                 findViewById(R.id.viewClickGuide),
                 "Tap here for downloading games",
                 ""
             )
-                .o(android.R.color.transparent)
-                .n(0.0f)
-                .w(16)
-                .u(R.color.white)
-                .q(R.color.gray_dark)
-                .f(R.color.black)
-                .i(true)
-                .b(false)
-                .t(true)
-                .y(false)
-                .k(ContextCompat.getDrawable(this, R.drawable.ic_help))
-                .s(80),
-            object : qc.c_2.m_2() {
+                .outerCircleColor(android.R.color.transparent)
+                .outerCircleAlpha(0.0f)
+                .titleTextSize(16)
+                .titleTextColor(R.color.white)
+                .descriptionTextColor(R.color.gray_dark)
+                .dimColor(R.color.black)
+                .drawShadow(true)
+                .cancelable(false)
+                .tintTarget(true)
+                .transparentTarget(false)
+                .icon(ContextCompat.getDrawable(this, R.drawable.ic_help))
+                .targetRadius(80),
+            object : TapTargetView.Listener() {
                 // The help screen is opened before the guide overlays are hidden.
-                override fun c(view: qc.c_2) {
-                    super.c(view)
+                override fun onTargetClick(view: TapTargetView) {
+                    super.onTargetClick(view)
                     openHelp()
                     val viewClickGuide = viewbinding.viewClickGuide
                     viewClickGuide.gone()
@@ -872,12 +876,18 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
                     prefs.putInt("PREF_VERSION_CODE", 291)
                 }
 
-                override fun d(view: qc.c_2, userInitiated: Boolean) {
-                    super.d(view, userInitiated)
+                override fun onTargetDismissed(view: TapTargetView, userInitiated: Boolean) {
+                    super.onTargetDismissed(view, userInitiated)
                 }
             }
         )
     }
+
+    fun openPremium() = showSyncDialogFor(PaywallSource.PREMIUM_ICON, FromScreen.HOME_SCREEN)
+
+    fun reload() = recreate()
+
+    fun showManageSubscription(sku: String?) = openSubscriptions(sku)
 
     private fun openHelp() {
         val intent = Intent(this, QnAActivity::class.java).apply {
@@ -932,10 +942,10 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
             ) {
                 return@captureViewBitmap
             }
-            removeAdsDialog.setBlurBitmap(bitmap)
-            removeAdsDialog.setOnSkuSelected { removeAdsDialog.dismiss() }
-            removeAdsDialog.setOnDismissCallback { removeAdsDialog.dismiss() }
-            removeAdsDialog.setScreenName(source.name)
+            removeAdsDialog.blurBitmap = bitmap
+            removeAdsDialog.onSkuSelected = SkuSelectionHandler(this)
+            removeAdsDialog.onDismissCallback = { removeAdsDialog.dismiss() }
+            removeAdsDialog.screenName = source.name
             removeAdsDialog.showNow(
                 supportFragmentManager,
                 RemoveAdsDialog::class.java.simpleName

@@ -8,6 +8,10 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import androidx.lifecycle.map
+import androidx.preference.PreferenceManager
+import androidx.work.WorkManager
+import gba.game.emulator.metaverse.R
 import app.viewmodel.DialogViewModel
 import com.swl.gopro.base_lib.utils.Event
 import com.swordfish.lemuroid.lib.library.db.RetrogradeDatabase
@@ -15,7 +19,7 @@ import importer.FileImporter
 import dates.DateStamp
 import logging.ChatLog
 import storage.KeyValueStorage
-import analytics.Analytics
+import app.remoteconfig.Analytics
 import app.remoteconfig.AnalyticsEvent
 import scheduling.ConnectivityLiveData
 import work.scheduling.WorkScheduler
@@ -43,6 +47,10 @@ class MainViewModel(val appContext: Context, private val iStorage: KeyValueStora
 
     val games = retrogradeDb.H().v()
     val gameCount = retrogradeDb.H().m()
+    val isRunning = WorkManager.getInstance(appContext).getWorkInfosByTagLiveData(WorkScheduler.libraryIndexTag)
+        .map { infos -> infos.any { !it.state.isFinished } }
+    val syncEnabled = PreferenceManager.getDefaultSharedPreferences(appContext)
+        .getBoolean(appContext.getString(R.string.pref_key_save_sync_enable), false).let { flowOf(it) }
 
 
     fun import(uri: Uri, realPath: String?) {
@@ -73,14 +81,14 @@ class MainViewModel(val appContext: Context, private val iStorage: KeyValueStora
             // The copy and the library index run only when both paths resolved.
             if (newFile != null && oldFile != null) {
                 FileImporter.copy(appContext, uri, newFile, oldFile) {
-                    WorkScheduler.instance.enqueueLibraryIndex(appContext, Analytics.instance.getPlusButton(), AnalyticsEvent.instance.getAddFile())
+                    WorkScheduler.enqueueLibraryIndex(appContext, Analytics.plusButton, AnalyticsEvent.addFile)
 
                 }
             }
         } catch (ex: Exception) {
              // Any failure is logged here, not rethrown. That includes a null path or a segment
              // with no colon, where index 1 is out of range.
-             ChatLog.instance.tag("addFile").log(ex)
+             ChatLog.d(ex)
         }
     }
 
@@ -112,6 +120,17 @@ class MainViewModel(val appContext: Context, private val iStorage: KeyValueStora
         // yesterday with today and gives false, as does the default 0 on first run.
         iStorage.putLong("PREF_CURRENT_DATE", System.currentTimeMillis())
     }
+
+    val shouldShowAd get() = showInterstitial
+    val newGames get() = games
+    val bannerState get() = gameCount
+    val savePlayTimeEvent get() = dailyCheckEvent
+
+    fun fetchData() = checkDailyEvent()
+
+    fun switchTabCount() = countSwitchTab()
+
+    fun importFile(uri: Uri, folder: String?) = import(uri, folder)
 
     class MainViewModelFactory(
         private val appContext: Context,

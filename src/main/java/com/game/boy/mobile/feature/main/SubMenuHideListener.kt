@@ -1,7 +1,7 @@
 package com.game.boy.mobile.feature.main
 
 import android.animation.Animator
-import views.hide
+import app.utils.setGone as hide
 
 /**
  * Hides the submenu only after the animation ends, and only when the target state is not visible.

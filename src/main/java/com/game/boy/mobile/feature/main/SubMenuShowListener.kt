@@ -1,7 +1,7 @@
 package com.game.boy.mobile.feature.main
 
 import android.animation.Animator
-import views.show
+import app.utils.setVisible as show
 
 /**
  * Shows the submenu at animation start, so it is visible while animating in.

@@ -9,15 +9,14 @@ import androidx.navigation.fragment.findNavController
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupActionBarWithNavController
 import com.game.boy.databinding.ActivityQnaBinding
-import com.swl.gopro.base_lib.base.BaseActivity
+import co.solvaza.library.views.base.CommonBaseActivity as BaseActivity
 import gba.game.emulator.metaverse.R
 import app.tracking.BillingViewModel
 import app.tracking.SettingsRepository
-import kc.isSubscribed
 import app.subscription.setupBanner
 import org.koin.android.ext.android.getKoin
-import ub.DownloadViewModel
-import wd.FromScreen
+import viewmodel.DownloadViewModel
+import app.utils.FromScreen
 
 class QnAActivity : BaseActivity<ActivityQnaBinding>(ActivityQnaBinding::class.java) {
 
@@ -105,11 +104,11 @@ class QnAActivity : BaseActivity<ActivityQnaBinding>(ActivityQnaBinding::class.j
     }
 
     override fun onBackPressed() {
-        // A back queue larger than two means a fragment sits above the start destination, so back
-        // pops within the graph; otherwise the activity handles it.
+        // A previous entry means a fragment sits above the start destination, so back pops within
+        // the graph; otherwise the activity handles it.
         if (Navigation.findNavController(
                 this, R.id.fragmentContainer
-            ).backQueue.size > 2
+            ).previousBackStackEntry != null
         ) {
             Navigation.findNavController(this, R.id.fragmentContainer).popBackStack()
         } else {
@@ -120,7 +119,7 @@ class QnAActivity : BaseActivity<ActivityQnaBinding>(ActivityQnaBinding::class.j
     override fun onSupportNavigateUp(): Boolean {
         return if (Navigation.findNavController(
                 this, R.id.fragmentContainer
-            ).backQueue.size > 2
+            ).previousBackStackEntry != null
         ) {
             Navigation.findNavController(this, R.id.fragmentContainer).popBackStack()
         } else {

@@ -4,9 +4,9 @@ import android.os.Bundle
 import android.text.Html
 import androidx.fragment.app.viewModels
 import com.game.boy.databinding.FragmentThemeCustomBinding
-import com.swl.gopro.base_lib.base.BaseFragment
+import co.solvaza.library.views.base.CommonBaseFragment as BaseFragment
 import gba.game.emulator.metaverse.R
-import ub.DownloadViewModel
+import viewmodel.DownloadViewModel
 
 class ThemeCustomFragment : BaseFragment<FragmentThemeCustomBinding>(FragmentThemeCustomBinding::class.java) {
 

@@ -1,22 +1,22 @@
 package com.game.boy.mobile.feature.qna
 
-import analytics.Analytics
-import analytics.AnalyticsEvent
-import analytics.AnalyticsScreen
+import app.remoteconfig.Analytics
+import app.remoteconfig.AnalyticsEvent
+import app.remoteconfig.AnalyticsScreen
 import android.os.Build
 import android.os.Bundle
 import androidx.fragment.app.viewModels
-import chat.ChatSessionState
+import app.ads.ChatSessionState
 import com.game.boy.databinding.FragmentUserGuideBinding
-import com.swl.gopro.base_lib.base.BaseFragment
-import common.setSafeOnClickListener
+import co.solvaza.library.views.base.CommonBaseFragment as BaseFragment
+import app.utils.setOnSafeClickListener as setSafeOnClickListener
 import app.tracking.SupportChatClient
 import gba.game.emulator.metaverse.R
-import logger.ChatLog
+import logging.ChatLog
 import messenger.MessengerSentState
 import org.koin.android.ext.android.inject
-import util.navigateSafely
-import util.trackEventWithParams
+import app.zennoto.navigateSafely
+import app.zennoto.trackEventWithParams
 import viewmodel.DownloadViewModel
 
 /**

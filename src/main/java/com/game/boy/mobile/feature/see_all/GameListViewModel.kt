@@ -6,7 +6,7 @@ import androidx.lifecycle.asFlow
 import com.swordfish.lemuroid.lib.library.db.RetrogradeDatabase
 import com.swordfish.lemuroid.lib.library.db.entity.Game
 import pc.combineLatest
-import sd.DialogViewModel
+import app.viewmodel.DialogViewModel
 
 class GameListViewModel(retrogradeDb: RetrogradeDatabase) : DialogViewModel() {
 

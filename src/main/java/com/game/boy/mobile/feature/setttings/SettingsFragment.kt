@@ -1,6 +1,8 @@
 package com.game.boy.mobile.feature.setttings
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -17,37 +19,34 @@ import com.freshchat.consumer.sdk.Freshchat
 import com.game.boy.mobile.feature.main.MainActivity
 import com.game.boy.mobile.feature.setttings.save_sync.SaveSyncActivity
 import com.game.boy.mobile.feature.theme.ThemeActivity
-import com.game.boy.shared.settings.SettingsManager
+import app.settings.SettingsManager
 import com.swordfish.lemuroid.lib.preferences.SharedPreferencesHelper
 import com.swordfish.lemuroid.lib.savesync.SaveSyncManager
-import app.reload.dismissDialogs
+import app.reload.dismissDialog
 import app.reload.logMessage
 import app.reload.openUrlChooser
 import app.reload.runCatchingOrLog
 import app.reload.sendSupportEmail
-import app.reload.showMessage
+import app.reload.showToast
 import gba.game.emulator.metaverse.R
 import app.tracking.Analytics
 import app.tracking.BillingViewModel
 import app.tracking.SettingsRepository
-import hf.AppTheme
-import app.zennoto.launchZennoToWithDefaults
-import app.zennoto.openStoreFromFragmentWithDefaults
+import app.themes.AppTheme
+import app.zennoto.launchZennoTo
+import app.zennoto.openStoreFromFragment
 import app.zennoto.trackEvent
+import app.zennoto.trackEventWithParams
 import app.billing.DeviceIds
-import kc.BooleanPreferenceProperty
-import kc.PreferenceProperty
-import kc.isPremium
-import nb.GameRepository
+import app.ads.BooleanPreferenceLiveData as BooleanPreferenceProperty
+import app.ads.PreferenceProperty
 import org.koin.android.ext.android.inject
-import td.KeyValueStorage
-import ud.AnalyticsEvent
-import ud.AnalyticsParam
-import ud.AnalyticsScreen
-import ud.DsCondition
-import ud.DsFeatureFlags
-import wd.FromScreen
-import wd.ScreenEvents
+import storage.KeyValueStorage
+import app.remoteconfig.AnalyticsEvent
+import app.remoteconfig.AnalyticsScreen
+import app.remoteconfig.DsCondition
+import app.remoteconfig.DsFeatureFlags
+import app.utils.FromScreen
 
 class SettingsFragment : PreferenceFragmentCompat() {
     private val settingsViewModel: SettingsViewModel by viewModels {
@@ -60,7 +59,6 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private val saveSyncManager: SaveSyncManager by inject()
     private val billingManager: BillingViewModel by inject()
     private val preferences: KeyValueStorage by inject()
-    private val settingsRepository: GameRepository by inject()
     /**
      * This stays null until an active purchase with at least one product is observed, and it is
      * passed on as is.
@@ -69,7 +67,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private val appName = "Game emulator"
 
     private val themePreference by lazy {
-        PreferenceProperty<String>(
+        PreferenceProperty(
             preferences.sharedPreferences(),
             "PREF_CURRENT_THEME",
             AppTheme.DEFAULT.name,
@@ -86,7 +84,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     private val hdModePreference by lazy {
         BooleanPreferenceProperty(
-            settingsRepository.settingsStore().sharedPreferences(),
+            sharedSettings.preferenceStore.sharedPreferences,
             getString(R.string.pref_key_hd_mode),
             false,
         )
@@ -115,7 +113,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private fun openSaveSync() {
         trackEvent(
             AnalyticsEvent.saveSyncOpened,
-            mapOf(AnalyticsParam.screen to AnalyticsScreen.settings),
+            mapOf(AnalyticsParam.screen to AnalyticsEvent.settings),
         )
         // Setting this flag marks save sync as seen. The observer in onViewCreated then removes
         // the "new" icon.
@@ -131,10 +129,10 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 // The consume result can be null or false; only an explicit true removes the
                 // purchase from the cache and triggers a refresh.
                 if (sc == true) {
-                    // Every cached purchase whose g() differs from the consumed one is kept. If
+                    // Every cached purchase whose token differs from the consumed one is kept. If
                     // the cached list is null, it stays null.
                     billingManager.purchases.value =
-                        billingManager.purchases.value?.filter { it.g() != purchase.g() }
+                        billingManager.purchases.value?.filter { it.purchaseToken != purchase.purchaseToken }
                     billingManager.refreshPurchases()
                 }
             }
@@ -206,7 +204,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 Analytics.trackScreen(ScreenEvents)
                 activity?.openUrlChooser(
                     "http://www.example-studio.example/privacy-policy/",
-                    title = "Open Privacy Policy",
+                    urlTitle = "Open Privacy Policy",
                 )
                 // Open dialogs are dismissed after the browser chooser is launched.
                 dismissDialogs()
@@ -215,7 +213,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 Analytics.trackScreen(ScreenEvents)
                 activity?.openUrlChooser(
                     "http://www.example-studio.example/terms-of-use/",
-                    title = "Open Term And Conditions",
+                    urlTitle = "Open Term And Conditions",
                 )
                 dismissDialogs()
             }
@@ -233,6 +231,24 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // the superclass's result is returned.
         return super.onPreferenceTreeClick(preference)
     }
+
+    private fun trackEvent(name: String, params: Map<String, String>) = trackEventWithParams(name, params)
+
+    private fun showMessage(message: String, context: Context) = message.showToast(context)
+
+    private fun dismissDialogs() = dismissDialog(requireActivity())
+
+    private fun launchZennoToWithDefaults(
+        activity: Activity?,
+        isAtLaunch: Boolean,
+        isAutoShow: Boolean,
+        condition: DsCondition,
+        params: Map<String, String>,
+        from: FromScreen,
+    ) = launchZennoTo(activity, isAtLaunch, isAutoShow, condition, HashMap(params), fromScreen = from)
+
+    private fun openStoreFromFragmentWithDefaults(condition: DsCondition, from: FromScreen) =
+        openStoreFromFragment(condition, fromScreen = from)
 
     private fun openThemeSelector() {
         startActivity(Intent(activity, ThemeActivity::class.java))
@@ -260,7 +276,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                         "app_name" to it.packageName,
                         "app_version" to "6.8",
                         "os_version" to Build.VERSION.RELEASE,
-                        "device_id" to DeviceIds.deviceId(it),
+                        "device_id" to DeviceIds.fetchAndroidId(it).orEmpty(),
                     )
                 // User properties are set before the FAQ screen opens, so they apply to that
                 // session.
@@ -312,7 +328,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // When several active purchases have products, the last one in the list wins. A null list
         // leaves subscribedProduct unchanged, but the store entry's visibility is still
         // recomputed.
-        billingManager.activePurchases.observe(viewLifecycleOwner) {
+        billingManager.getActivePurchases().observe(viewLifecycleOwner) {
             it?.forEach {
                 if (it.products.isNotEmpty()) {
                     subscribedProduct = it.products.first()
@@ -325,7 +341,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
         themePreference.observe(viewLifecycleOwner) {
             findPreference<Preference>(context?.getString(R.string.key_theme_pad) ?: "")
-                ?.G0(AppTheme.fromName(it).displayName())
+                ?.setSummary(AppTheme.fromName(it).displayName())
         }
         saveSyncPreference.observe(viewLifecycleOwner) { isSeen ->
             findPreference<Preference>(context?.getString(R.string.pref_key_open_save_sync_settings) ?: "")?.let {
@@ -352,7 +368,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         savedInstanceState: Bundle?,
         rootKey: String?,
     ) {
-        preferenceManager.r(
+        preferenceManager.setPreferenceDataStore(
             SharedPreferencesHelper.c(
                 requireContext(),
             ),
@@ -367,7 +383,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
         // The reset entry is always hidden when the screen is first created.
         findPreference<Preference>(context?.getString(R.string.pref_key_reset_settings) ?: "")?.isVisible = false
-        findPreference<Preference>(context?.getString(R.string.key_version_app) ?: "")?.J0("Version 6.8")
+        findPreference<Preference>(context?.getString(R.string.key_version_app) ?: "")?.setTitle("Version 6.8")
         findPreference<Preference>(context?.getString(R.string.key_image_store) ?: "")?.isVisible =
             (!billingManager.isPremium() && !DsFeatureFlags.isEnabled())
         // The store entry and the banner entry are both hidden while DsFeatureFlags is enabled.

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import fc.SettingsStore
-import sd.DialogViewModel
+import app.viewmodel.DialogViewModel
 
 class SettingsViewModel(context: Context) : DialogViewModel() {
 

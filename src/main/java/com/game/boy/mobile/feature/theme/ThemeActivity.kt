@@ -5,28 +5,27 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import androidx.activity.viewModels
-import adapter.ThemeAdapter
-import ads.setupBanner
-import analytics.Analytics
-import analytics.AnalyticsScreen
-import analytics.DsCondition
+import app.themes.ThemeAdapter
+import app.subscription.setupBanner
+import app.remoteconfig.Analytics
+import app.remoteconfig.AnalyticsScreen
+import app.remoteconfig.DsCondition
 import app.tracking.BillingViewModel
 import app.tracking.SettingsRepository
 import com.game.boy.databinding.ActivityThemeBinding
 import com.game.boy.mobile.feature.theme.preview.PreviewThemeActivity
 import com.game.boy.mobile.shared.DynamicGridLayoutManager
-import com.swl.gopro.base_lib.base.BaseActivity
+import co.solvaza.library.views.base.CommonBaseActivity as BaseActivity
 import gba.game.emulator.metaverse.R
-import helpers.logEvent
-import helpers.startDirectStoreLocking
+import app.zennoto.trackEventWithParams as logEvent
+import app.zennoto.launchZennoTo as startDirectStoreLocking
 import org.koin.android.ext.android.inject
-import screens.FromScreen
+import app.utils.FromScreen
 import storage.KeyValueStorage
-import themes.AppTheme
-import ui.DownloadViewModel
-import ui.EpoxySpacing
-import utils.PreferenceProperty
-import utils.hasActiveSubscription
+import app.themes.AppTheme
+import viewmodel.DownloadViewModel
+import com.game.boy.mobile.shared.EpoxySpacing
+import app.ads.PreferenceProperty
 
 /**
  * Màn hình lựa chọn theme cho ứng dụng.
@@ -49,14 +48,14 @@ class ThemeActivity : BaseActivity<ActivityThemeBinding>(ActivityThemeBinding::c
         // The starting theme is read once from "PREF_CURRENT_THEME", falling back to the default
         // theme's name; later changes arrive through themePreference.
         ThemeAdapter(
-            appTheme = AppTheme.fromKey(
+            AppTheme.fromKey(
                 preferencesManager.getString(
                     "PREF_CURRENT_THEME",
                     AppTheme.DEFAULT.name,
                 )
             ),
-            userRepository = userRepository,
-            purchaseManager = purchaseManager,
+            userRepository,
+            purchaseManager,
         ) { theme, locked -> applyTheme(theme, locked) }
     }
 
@@ -153,7 +152,7 @@ class ThemeActivity : BaseActivity<ActivityThemeBinding>(ActivityThemeBinding::c
                 false,
                 true,
                 DsCondition.LOCK_THEME,
-                mapOf(AnalyticsScreen.sourceParam() to FromScreen.SELECT_THEME.name),
+                HashMap(mapOf(AnalyticsScreen.sourceParam() to FromScreen.SELECT_THEME.name)),
                 fromScreen = FromScreen.SELECT_THEME
             )
             return

@@ -1,5 +1,6 @@
 package com.game.boy.mobile.feature.theme
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.fragment.app.viewModels
@@ -7,23 +8,23 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.game.boy.databinding.FragmentThemeBinding
 import com.game.boy.mobile.feature.theme.preview.PreviewThemeActivity
 import com.game.boy.mobile.shared.DynamicGridLayoutManager
-import com.swl.gopro.base_lib.base.BaseFragment
+import co.solvaza.library.views.base.CommonBaseFragment as BaseFragment
 import gba.game.emulator.metaverse.R
 import org.koin.android.ext.android.inject
 import app.tracking.BillingViewModel
 import app.tracking.SettingsRepository
-import themes.AppTheme
-import prefs.PreferenceProperty
-import adapters.ThemeAdapter
+import app.themes.AppTheme
+import app.ads.PreferenceProperty
+import app.themes.ThemeAdapter
 import storage.KeyValueStorage
-import common.DownloadViewModel
-import common.EpoxySpacing
-import analytics.Analytics
-import analytics.AnalyticsScreen
-import analytics.DsCondition
-import screens.FromScreen
-import utils.launchDirectStore
-import utils.logEvent
+import viewmodel.DownloadViewModel
+import com.game.boy.mobile.shared.EpoxySpacing
+import app.remoteconfig.Analytics
+import app.remoteconfig.AnalyticsScreen
+import app.remoteconfig.DsCondition
+import app.utils.FromScreen
+import app.zennoto.launchZennoTo
+import app.zennoto.trackEventWithParams as logEvent
 
 class ThemeFragment :
     BaseFragment<FragmentThemeBinding>(
@@ -42,12 +43,12 @@ class ThemeFragment :
      */
     private val themeAdapter by lazy {
         ThemeAdapter(
-            initialTheme = AppTheme.fromName(
+            AppTheme.fromName(
                 themeStore.getString("PREF_CURRENT_THEME", AppTheme.DEFAULT.name)
             ),
-            themeRepository = themeRepository,
-            settingsRepository = settingsRepository,
-            onThemeClick = { theme, isAllLock -> applyTheme(theme, isAllLock) }
+            themeRepository,
+            settingsRepository,
+            { theme, isAllLock -> applyTheme(theme, isAllLock) }
         )
     }
 
@@ -111,6 +112,15 @@ class ThemeFragment :
             themeAdapter.setItems(AppTheme.values().toList())
         }
     }
+
+    private fun launchDirectStore(
+        context: Context?,
+        isCloseApp: Boolean,
+        isNavigateDashBoard: Boolean,
+        condition: DsCondition,
+        analyticsEvent: Map<String, String>,
+        fromScreen: FromScreen,
+    ) = launchZennoTo(context, isCloseApp, isNavigateDashBoard, condition, HashMap(analyticsEvent), fromScreen = fromScreen)
 
     private fun applyTheme(theme: AppTheme, isAllLock: Boolean) {
         logEvent(

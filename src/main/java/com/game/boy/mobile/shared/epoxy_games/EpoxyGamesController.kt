@@ -4,18 +4,18 @@ import android.text.Editable
 import app.tracking.BillingViewModel
 import app.tracking.SettingsRepository
 import com.airbnb.epoxy.AsyncEpoxyController
-import com.airbnb.epoxy.d0_2
+import com.airbnb.epoxy.IllegalEpoxyUsage
+import com.game.boy.mobile.shared.epoxy_games.HeaderModel_ as HeaderModel
+import com.game.boy.mobile.shared.epoxy_games.NativeAdItemModel_ as NativeAdModel
+import com.game.boy.mobile.shared.epoxy_games.FooterModel_ as FooterModel
+import com.game.boy.mobile.shared.epoxy_games.GameModel_ as GameModel
 import com.swordfish.lemuroid.lib.library.db.entity.Game
 import covers.CoverLoader
 import gba.game.emulator.metaverse.R
 import app.ui.GameInteractor
-import items.HeaderModel
-import items.NativeAdModel
-import models.FooterModel
-import models.GameModel
 import timber.log.Timber
 import app.ads.TextChangeListener
-import utils.hasLegacyPurchase
+import app.billing.hasLegacyPurchase
 
 class EpoxyGamesController(
     private val gameInteractor: GameInteractor,
@@ -24,10 +24,10 @@ class EpoxyGamesController(
     private val billingClientManager: BillingViewModel? = null,
     private val textWatcher: TextChangeListener =
         object : TextChangeListener {
-            override fun afterTextChanged(editable: Editable) {
+            override fun afterTextChanged(editable: Editable?) {
             }
 
-            override fun onTextUpdated(text: String) {
+            override fun onTextUpdated(text: String?) {
             }
         },
 ) : AsyncEpoxyController() {
@@ -130,7 +130,7 @@ class EpoxyGamesController(
             } else {
                 requestDelayedModelBuild(delay)
             }
-        } catch (e: d0_2) {
+        } catch (e: IllegalEpoxyUsage) {
             Timber.d(e)
 
         } catch (e: Exception) {
@@ -149,7 +149,7 @@ class EpoxyGamesController(
             // The footer is always added, even when no games are shown.
             addFooter("footer")
 
-        } catch (e: d0_2) {
+        } catch (e: IllegalEpoxyUsage) {
             Timber.d(e)
 
         } catch (e: Exception) {
@@ -170,7 +170,8 @@ class EpoxyGamesController(
     }
 
     fun revertList() {
-        yourGames.reversed()
+        yourGames = yourGames.reversed()
+        yourGamesFilter = yourGamesFilter.reversed()
         requestModelBuild(UPDATE_DELAY_TIME)
     }
 

@@ -1,8 +1,8 @@
 package com.game.boy.mobile.feature.gamemenu.cheat
 
-import analytics.Analytics
-import analytics.AnalyticsEvent
-import analytics.AnalyticsScreen
+import app.remoteconfig.Analytics
+import app.remoteconfig.AnalyticsEvent
+import app.remoteconfig.AnalyticsScreen
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -11,27 +11,27 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import app.tracking.BillingViewModel
-import cheatlist.CheatCodeAdapter
+import app.cheats.ui.CheatAdapter
 import com.game.boy.databinding.FragmentCheatsBinding
 import com.game.boy.mobile.feature.dialog.TwoButtonDialog
-import com.swl.gopro.base_lib.base.BaseFragment
+import co.solvaza.library.views.base.CommonBaseFragment
 import com.swordfish.lemuroid.lib.cheat.CheatCode
 import com.swordfish.lemuroid.lib.cheat.CheatManager
 import com.swordfish.lemuroid.lib.library.SystemCoreConfig
 import com.swordfish.lemuroid.lib.library.db.entity.Game
 import converters.toIntentExtra
-import app.zennoto.ZennoToLauncher
-import download.DownloadViewModel
+import app.zennoto.trackEventWithParams
+import viewmodel.DownloadViewModel
 import gba.game.emulator.metaverse.R
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import lifecycleutils.launchOnState
+import app.utils.launchOnLifecycle
 import org.koin.android.ext.android.inject
-import views.onClick
+import app.utils.setOnSafeClickListener
 import java.security.InvalidParameterException
 
 class GameMenuCheatsFragment :
-    BaseFragment<FragmentCheatsBinding>(FragmentCheatsBinding::class.java) {
+    CommonBaseFragment<FragmentCheatsBinding>(FragmentCheatsBinding::class.java) {
 
     private lateinit var game: Game
     private lateinit var systemCoreConfig: SystemCoreConfig
@@ -41,9 +41,9 @@ class GameMenuCheatsFragment :
     private val serviceLazy: BillingViewModel by inject()
 
     private val cheats = ArrayList<CheatCode>()
-    private val adapter: CheatCodeAdapter by lazy {
-        CheatCodeAdapter().apply {
-            setOnEditListener { item, pos ->
+    private val adapter: CheatAdapter by lazy {
+        CheatAdapter().apply {
+            updateCheat = { item, pos ->
                 DialogAddCheat(item.e(), item.c()) { title, code ->
                     val current = adapter.currentList.toMutableList()
                     // pos is the position captured when the row was bound. It is used as an index
@@ -56,14 +56,14 @@ class GameMenuCheatsFragment :
                 // pending transactions are executed before control returns.
                 childFragmentManager.beginTransaction().commitNow()
             }
-            setOnToggleListener { item, pos ->
+            check = { item, pos ->
                 val current = adapter.currentList.toMutableList()
                 // Only the enabled flag is copied from the toggled item. The name and code of the
                 // current entry are kept.
                 current[pos] = current[pos].copy(enabled = item.d())
                 adapter.submitList(current)
             }
-            setOnDeleteListener { _, pos ->
+            delete = { _, pos ->
                 val dialogDelete = TwoButtonDialog()
                 dialogDelete.setTitleRes(R.string.are_you_sure_to_delete)
                 dialogDelete.setFirstButtonRes(R.string.no)
@@ -101,11 +101,11 @@ class GameMenuCheatsFragment :
     }
 
     private fun setupEditToggle() {
-        getBinding()?.apply {
-            tvEdit.onClick {
+        binding?.apply {
+            tvEdit.setOnSafeClickListener {
                 // Each tap flips edit mode, and the label and colour always match the new state.
                 editMode = !editMode
-                adapter.setEditMode(editMode)
+                adapter.editMode = editMode
                 if (editMode) {
                     tvEdit.text = getString(R.string.cancel)
                     tvEdit.setTextColor(
@@ -145,12 +145,12 @@ class GameMenuCheatsFragment :
         // The saved cheats are loaded only once the lifecycle reaches CREATED. The same list is
         // then handed to the adapter, so later edits work on copies of adapter.currentList, never
         // on cheats.
-        launchOnState(this, Lifecycle.State.CREATED) {
+        launchOnLifecycle(Lifecycle.State.CREATED) {
             val coreId = systemCoreConfig.c()
             val listCheat = cheatManager.d(game, coreId)
             cheats.addAll(listCheat)
             adapter.submitList(cheats)
-            getBinding()?.apply {
+            binding?.apply {
                 clEmpty.visibility = if (cheats.isEmpty()) View.VISIBLE else View.GONE
                 clListCheat.visibility = if (cheats.isEmpty()) View.GONE else View.VISIBLE
             }
@@ -158,27 +158,27 @@ class GameMenuCheatsFragment :
     }
 
     private fun setupListeners() {
-        getBinding()?.apply {
+        binding?.apply {
             rvCheat.adapter = adapter
             // Empty-state visibility follows every list the adapter submits, so deleting the last
             // cheat shows the empty view again.
-            adapter.setOnListChangedListener {
-                getBinding()?.apply {
+            adapter.listChangedCallback = {
+                binding?.apply {
                     clEmpty.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
                     clListCheat.visibility = if (it.isEmpty()) View.GONE else View.VISIBLE
                 }
             }
-            btnAdd.onClick {
+            btnAdd.setOnSafeClickListener {
                 showAddCheatDialog()
             }
-            btnAddNewCode.onClick {
+            btnAddNewCode.setOnSafeClickListener {
                 showAddCheatDialog()
             }
             // The result carries the adapter's current list, edits included, back to the calling
             // activity as RESULT_SET_CHEAT_CODE before finishing.
-            btnApply.onClick {
-                ZennoToLauncher.logEvent(Analytics.applyCheatEvent(), mapOf(
-                    AnalyticsScreen.paramName() to AnalyticsEvent.paramValue()))
+            btnApply.setOnSafeClickListener {
+                trackEventWithParams(Analytics.useCheatCode, mapOf(
+                    AnalyticsScreen.action to AnalyticsEvent.apply))
                 val returnIntent = Intent()
                 returnIntent.putExtra(
                     "RESULT_SET_CHEAT_CODE",
@@ -190,7 +190,7 @@ class GameMenuCheatsFragment :
         }
     }
 
-    override fun bindContent(savedInstanceState: Bundle?) {
+    override fun onViewReady(savedInstanceState: Bundle?) {
         // The extras are loaded first, because the listeners and the save in onDestroyView read
         // game and systemCoreConfig.
         loadIntentExtras()

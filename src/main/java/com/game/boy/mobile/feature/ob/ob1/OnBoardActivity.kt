@@ -7,21 +7,20 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.updateLayoutParams
 import androidx.viewpager2.widget.ViewPager2
 import app.ads.ScreenSize
-import ads.requestInAppReview
-import app.zennoto.ZennoToLauncher
-import tracking.EventTracker
+import com.game.boy.mobile.feature.main.ZennoToLauncher
+import app.tracking.Analytics as EventTracker
 import app.utils.FromScreen
 import app.utils.ScreenEvent
-import utils.setOnSafeClickListener
+import app.utils.setOnSafeClickListener
 import com.game.boy.databinding.ActivityOnboardingBinding
-import com.swl.gopro.base_lib.base.BaseActivity
+import co.solvaza.library.views.base.CommonBaseActivity as BaseActivity
 import gba.game.emulator.metaverse.R
 import onboarding.OnboardingAdapter
-import download.DownloadViewModel
+import viewmodel.DownloadViewModel
 import app.remoteconfig.DsCondition
 
 class OnBoardActivity : BaseActivity<ActivityOnboardingBinding>(ActivityOnboardingBinding::class.java) {
-    override val viewModel by viewModels<DownloadViewModel>()
+    private val viewModel by viewModels<DownloadViewModel>()
 
     /**
      * Back does nothing here, so onboarding is left only through the last page's button.

@@ -4,15 +4,13 @@ import android.os.Bundle
 import android.view.View
 import androidx.activity.viewModels
 import androidx.viewpager2.widget.ViewPager2
-import cb.OnBoardPagerAdapter
+import onboarding.OnboardingAdapter as OnBoardPagerAdapter
 import com.game.boy.databinding.ActivityOnboarding2Binding
-import com.swl.gopro.base_lib.base.BaseActivity
-import app.zennoto.ZennoToLauncher
-import kc.proceedWith
-import ub.DownloadViewModel
-import ud.DsCondition
-import wd.FromScreen
-import wd.setClickAction
+import co.solvaza.library.views.base.CommonBaseActivity as BaseActivity
+import com.game.boy.mobile.feature.main.ZennoToLauncher
+import viewmodel.DownloadViewModel
+import app.remoteconfig.DsCondition
+import app.utils.FromScreen
 
 class OnBoard2Activity :
     BaseActivity<ActivityOnboarding2Binding>(ActivityOnboarding2Binding::class.java) {
@@ -26,6 +24,8 @@ class OnBoard2Activity :
      * Built once, on first access, by the factory object below.
      */
     val adapter: OnBoardPagerAdapter by lazy(OnBoardAdapterFactory)
+
+    private fun initWindow() = configureWindowInsets()
 
     override fun initView(bundle: Bundle?) {
         initWindow()

@@ -4,14 +4,14 @@ import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.viewpager2.widget.ViewPager2
 import com.game.boy.databinding.ActivityObV3Binding
-import com.swl.gopro.base_lib.base.BaseActivity
-import eb.OnBoardingPagerAdapter
-import app.zennoto.ZennoToLauncher
-import kc.runWithCallback
-import ub.DownloadViewModel
-import ud.DsCondition
-import wd.FromScreen
-import wd.setOnClick
+import co.solvaza.library.views.base.CommonBaseActivity as BaseActivity
+import onboarding.OnboardingAdapter as OnBoardingPagerAdapter
+import com.game.boy.mobile.feature.main.ZennoToLauncher
+import app.ads.ratingInApp as runWithCallback
+import viewmodel.DownloadViewModel
+import app.remoteconfig.DsCondition
+import app.utils.FromScreen
+import app.utils.setOnSafeClickListener as setOnClick
 
 class OnBoardingV3Activity : BaseActivity<ActivityObV3Binding>(ActivityObV3Binding::class.java) {
 
@@ -26,6 +26,8 @@ class OnBoardingV3Activity : BaseActivity<ActivityObV3Binding>(ActivityObV3Bindi
     override fun onBackPressed() {
 
     }
+
+    private fun setupScreen() = configureWindowInsets()
 
     override fun initView(bundle: Bundle?) {
         setupScreen()

@@ -1,25 +1,29 @@
 package com.game.boy.mobile.feature.qna.guide_download
 
-import adapter.GuidePagerAdapter
-import analytics.Analytics
-import analytics.AnalyticsEvent
-import analytics.AnalyticsScreen
+import app.guide.GuidePagerAdapter
+import app.remoteconfig.Analytics
+import app.remoteconfig.AnalyticsEvent
+import app.remoteconfig.AnalyticsScreen
 import android.os.Bundle
 import androidx.fragment.app.viewModels
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import com.game.boy.databinding.FragmentDownloadGuideBinding
 import com.google.android.material.tabs.TabLayoutMediator
-import com.swl.gopro.base_lib.base.BaseFragment
-import common.DownloadPageEvent
-import core.RxBus
-import debug.logDebug
+import co.solvaza.library.views.base.CommonBaseFragment as BaseFragment
+import app.utils.DownloadPageEvent
+import app.tracking.Analytics as RxBus
+import app.reload.logDebug
 import gba.game.emulator.metaverse.R
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.disposables.a_2
+import io.reactivex.rxjava3.disposables.CompositeDisposable
 import org.koin.android.ext.android.inject
 import storage.KeyValueStorage
-import util.trackEventWithParams
+import app.zennoto.trackEventWithParams
+import com.game.boy.mobile.feature.qna.downloadTabValue
+import com.game.boy.mobile.feature.qna.guideTabEvent
+import com.game.boy.mobile.feature.qna.guideTabValue
+import com.game.boy.mobile.feature.qna.screenKey
 import viewmodel.DownloadViewModel
 
 /**
@@ -30,6 +34,7 @@ class DownloadGuideFragment :
     private val guideViewModelLazy: DownloadViewModel by viewModels()
     private val prefsLazy: KeyValueStorage by inject()
     private val prefs get() = prefsLazy
+    private fun subscriptionKey() = eventId
     /**
      * A missing argument bundle or missing key both mean the guide tab.
      */
@@ -38,13 +43,13 @@ class DownloadGuideFragment :
     private fun subscribeToDownloadEvent() {
         // One container per subscription key is created on first use and reused after, so later
         // subscriptions add to the same container.
-        if (RxBus.disposables[subscriptionKey()] == null) RxBus.disposables[subscriptionKey()] = a_2()
+        if (RxBus.disposableMap[subscriptionKey()] == null) RxBus.disposableMap[subscriptionKey()] = CompositeDisposable()
         logDebug("Rxbus, New event listener: " + subscriptionKey())
 
-        (RxBus.disposables[subscriptionKey()] as a_2?)?.b(
-            RxBus.bus.i(DownloadPageEvent::class.java)
-                .g(AndroidSchedulers.mainThread())
-                .j {
+        (RxBus.disposableMap[subscriptionKey()] as CompositeDisposable?)?.add(
+            RxBus.bus.ofType(DownloadPageEvent::class.java)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe {
                     // Switches to the download tab on the main thread; binding is null-checked
                     // because the event can arrive after the view is gone.
                     binding?.viewPager?.setCurrentItem(1, true)
@@ -80,7 +85,7 @@ class DownloadGuideFragment :
 
             // Registered after the initial setCurrentItem, so any selection made while this setup
             // runs is not tracked.
-            viewPager.g(object :
+            viewPager.registerOnPageChangeCallback(object :
                 ViewPager2.OnPageChangeCallback() {
                 override fun onPageSelected(position: Int) {
                     super.onPageSelected(position)

@@ -6,9 +6,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.game.boy.databinding.FragmentListLinkDownloadBinding
 import com.game.boy.mobile.feature.qna.guide_download.tab.adapter.EpoxyDownloadController
 import com.game.boy.mobile.shared.DynamicGridLayoutManager
-import com.swl.gopro.base_lib.base.BaseFragment
-import link.DownloadLink
-import download.DownloadViewModel
+import co.solvaza.library.views.base.CommonBaseFragment as BaseFragment
+import app.guide.DownloadLink
+import viewmodel.DownloadViewModel
 
 class ListLinkDownLoadFragment :
     BaseFragment<FragmentListLinkDownloadBinding>(FragmentListLinkDownloadBinding::class.java) {
@@ -19,7 +19,7 @@ class ListLinkDownLoadFragment :
      * Built on first access; isShowMore = true is the only setting that differs from the
      * controller in the tab screen.
      */
-    val controller by lazy { EpoxyDownloadController(isShowMore = true) }
+    val controller by lazy { EpoxyDownloadController(isList = true) }
 
     override fun onViewReady(savedInstanceState: Bundle?) {
 

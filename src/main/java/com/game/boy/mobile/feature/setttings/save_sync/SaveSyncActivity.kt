@@ -9,33 +9,33 @@ import androidx.core.content.edit
 import com.game.boy.databinding.ActivitySaveSyncBinding
 import com.game.boy.mobile.feature.dialog.SaveSyncDialog
 import com.game.boy.shared.savesync.SaveSyncWork
-import com.swl.gopro.base_lib.base.BaseActivity
+import co.solvaza.library.views.base.CommonBaseActivity as BaseActivity
 import com.swordfish.lemuroid.lib.library.CoreID
 import com.swordfish.lemuroid.lib.library.db.RetrogradeDatabase
 import com.swordfish.lemuroid.lib.savesync.SaveSyncManager
-import ads.setupBanner
-import common.logEvent
-import common.openStoreFromFragmentWithDefaults
-import concurrency.safeLaunch
-import zennoto.DownloadViewModel
-import extensions.hasLegacyPurchase
-import extensions.setEnabledWithAlpha
+import app.subscription.setupBanner
+import app.zennoto.trackEventWithParams as logEvent
+import app.zennoto.launchDsSaveSync
+import tasks.launchCatching as safeLaunch
+import viewmodel.DownloadViewModel
+import app.billing.hasLegacyPurchase
+import app.ads.setEnabledWithAlpha
 import gba.game.emulator.metaverse.R
-import remoteconfig.Analytics
+import app.remoteconfig.Analytics
 import app.remoteconfig.AnalyticsEvent
 import app.remoteconfig.AnalyticsScreen
 import app.remoteconfig.DsCondition
 import scheduling.SyncWorkObserver
 import app.settings.SettingsManager
-import text.toSpanned
+import app.reload.toSpanned
 import app.tracking.BillingViewModel
 import app.tracking.SettingsRepository
-import tracking.Analytics as TrackingAnalytics
+import app.tracking.Analytics as TrackingAnalytics
 import app.utils.FromScreen
-import utils.ScreenEvents
-import utils.setGone
-import utils.setOnSafeClickListener
-import utils.setVisible
+import app.utils.ScreenEvent
+import app.utils.setGone
+import app.utils.setOnSafeClickListener
+import app.utils.setVisible
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -48,7 +48,7 @@ import org.koin.android.ext.android.inject
  */
 class SaveSyncActivity :
     BaseActivity<ActivitySaveSyncBinding>(ActivitySaveSyncBinding::class.java) {
-    override val viewModel: DownloadViewModel by viewModels()
+    private val viewModel: DownloadViewModel by viewModels()
     private val saveSyncManager by inject<SaveSyncManager>()
     private val prefsRepository by inject<SettingsManager>()
     private val purchaseRepository by inject<BillingViewModel>()
@@ -78,10 +78,10 @@ class SaveSyncActivity :
         )
 
         purchaseRepository.getPurchases().observe(this) {
-            // The show-ads flag is only rewritten when privacy options are required; ads stay on
-            // only with no current purchase and no legacy purchase.
-            if (!subscriptionManager.isPrivacyOptionsRequired) return@observe
-            subscriptionManager.setShowAds(it.isEmpty() && purchaseRepository.hasLegacyPurchase().not())
+            // The show-ads flag is only rewritten while ads are on; ads stay on only with no
+            // current purchase and no legacy purchase.
+            if (!subscriptionManager.isShowAds) return@observe
+            subscriptionManager.isShowAds = (it.isEmpty() && purchaseRepository.hasLegacyPurchase().not())
         }
     }
     private fun setUpViewListeners() {
@@ -91,7 +91,7 @@ class SaveSyncActivity :
                 R.string.save_sync_tutorial_long).toSpanned()
         }
         binding.llConfig.setOnSafeClickListener {
-            TrackingAnalytics.trackEvent(ScreenEvents.SAVE_SYNC_CONFIG)
+            TrackingAnalytics.post(ScreenEvent.instance)
             openSyncSettings()
         }
         binding.btnSync.setOnSafeClickListener {
@@ -146,6 +146,13 @@ class SaveSyncActivity :
             }
         }
     }
+
+    private fun openStoreFromFragmentWithDefaults(
+        activity: SaveSyncActivity,
+        condition: DsCondition,
+        screen: FromScreen,
+        onPurchased: () -> Unit,
+    ) = launchDsSaveSync(activity, condition, fromScreen = screen, purchasedCallBack = onPurchased)
 
     private fun openSyncSettings() {
         logEvent(Analytics.SAVE_SYNC_CHOOSE_THEME, mapOf(

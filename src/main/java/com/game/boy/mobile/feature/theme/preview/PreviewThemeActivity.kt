@@ -9,22 +9,24 @@ import android.view.WindowInsets
 import androidx.activity.viewModels
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
-import imageloader.loadBackground
-import viewstate.setEnabledWithAlpha
+import app.ads.loadBackground
+import app.ads.setEnabledWithAlpha
 import org.koin.android.ext.android.get
-import app.zennoto.ZennoToLauncher
+import com.game.boy.mobile.feature.main.ZennoToLauncher
+import com.game.boy.mobile.feature.theme.getChooseTheme
+import com.game.boy.mobile.feature.theme.getItem
 import app.input.PressMode
 import app.remoteconfig.Analytics
 import app.remoteconfig.AnalyticsScreen
-import clicklistener.setOnSafeClickListener
-import lifecycleutils.launchOnLifecycle
+import app.utils.setOnSafeClickListener
+import app.utils.launchOnLifecycle
 import com.game.boy.databinding.ActivityPreviewThemeBinding
 import com.google.android.material.color.MaterialColors
-import com.swl.gopro.base_lib.base.BaseActivity
+import co.solvaza.library.views.base.CommonBaseActivity as BaseActivity
 import com.swordfish.lemuroid.lib.controller.ControllerConfig
 import com.swordfish.lemuroid.lib.library.ControllerConfigs
 import gba.game.emulator.metaverse.R
-import theme.ThemePad
+import app.themes.AppTheme as ThemePad
 import gamepad.PadBuilder
 import gamepad.PadLayoutFactory
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -46,7 +48,7 @@ class PreviewThemeActivity : BaseActivity<ActivityPreviewThemeBinding>(
         val themeName = intent.getStringExtra("PREVIEW_THEME") ?: ThemePad.DEFAULT.name
         ThemePad.fromName(themeName)
     }
-    override val viewModel: DownloadViewModel by viewModels()
+    private val viewModel: DownloadViewModel by viewModels()
 
     // StateFlow to track orientation changes
     private val orientationFlow = MutableStateFlow<Int>(Configuration.ORIENTATION_PORTRAIT)

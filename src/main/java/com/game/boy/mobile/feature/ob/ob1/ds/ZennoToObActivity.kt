@@ -14,7 +14,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updateLayoutParams
 import androidx.recyclerview.widget.RecyclerView
-import bb.SkuAdapter
+import ui.zennoto.SkuAdapter
 import co.solvaza.library.objects.IAPItem
 import co.solvaza.library.objects.SkuInfo
 import co.solvaza.library.views.zennoTo.CommonZennoToActivity
@@ -22,23 +22,22 @@ import com.android.billingclient.api.Purchase
 import com.game.boy.databinding.ActivityDirectStoreObBinding
 import app.reload.dismissDialog
 import app.reload.openUrlChooser
-import gl.BundleUtils
 import app.tracking.Analytics
 import app.tracking.BillingViewModel
-import app.zennoto.ZennoToLauncher
-import kc.ScreenSize
-import kc.loadImage
-import m6.BaseSkuAdapter
+import app.zennoto.trackEventWithParams
+import app.ads.ScreenSize
+import app.ads.loadImage
+import app.billing.ui.AdapterBase
 import app.subscription.setSubscriptionText
 import org.koin.android.ext.android.inject
-import ud.AnalyticsEvent
-import ud.AnalyticsScreen
-import ud.ExperimentConfig
+import app.remoteconfig.Analytics as AnalyticsEvent
+import app.remoteconfig.AnalyticsScreen
+import app.remoteconfig.ExperimentConfig
 import unnamed.FeatureFlags
-import wd.FromScreen
-import wd.ScreenEvent
-import wd.setOnClick
-import wd.show
+import app.utils.FromScreen
+import app.utils.ScreenEvent
+import app.utils.setOnSafeClickListener
+import app.utils.setVisible
 
 class ZennoToObActivity : CommonZennoToActivity<ActivityDirectStoreObBinding>(ActivityDirectStoreObBinding::class.java) {
     companion object {
@@ -52,7 +51,7 @@ class ZennoToObActivity : CommonZennoToActivity<ActivityDirectStoreObBinding>(Ac
             fromScreen: FromScreen?,
         ) {
             context?.run {
-                val intent = CommonZennoToActivity.generateIntent(
+                val intent = CommonZennoToActivity.createIntent(
                     this, ZennoToObActivity::class.java, isAtLaunch, isAutoShow, dsCondition, extraInfo
                 )
                 if (isNewTask == true) {
@@ -72,28 +71,28 @@ class ZennoToObActivity : CommonZennoToActivity<ActivityDirectStoreObBinding>(Ac
 
     private val billingViewModel: BillingViewModel by inject()
     private val skuAdapter: SkuAdapter by lazy { SkuAdapter() }
-    override fun isRewardVideo(): Boolean = true
+    override fun isLoadingEnabled(): Boolean = true
 
-    override fun provideBillingViewModel(): BillingViewModel = billingViewModel
+    override fun createStoreConfig(): BillingViewModel = billingViewModel
 
-    override fun provideSkuAdapter(): BaseSkuAdapter<*> = skuAdapter
+    override fun createRecyclerAdapter(): AdapterBase<*> = skuAdapter
 
-    override fun hasSaleImpact(): Boolean {
+    override fun shouldShowPurchases(): Boolean {
         return FeatureFlags.isEnabled()
     }
 
-    override fun provideRecyclerView(): RecyclerView {
+    override fun getRecyclerView(): RecyclerView {
         return findViewById(gba.game.emulator.metaverse.R.id.rvDsOb)
     }
 
-    override fun onProductsLoaded(fullSkuDetail: MutableList<SkuInfo>, showingSkuDetail: MutableList<SkuInfo>) {
+    override fun onSkuDetailsLoaded(fullSkuDetail: List<SkuInfo>, showingSkuDetail: List<SkuInfo>) {
         // Runs once per activity instance: later product refreshes, or a callback with nothing to
         // show, leave the selection and adapter as they are.
         if (skuListLoaded || showingSkuDetail.isEmpty()) return
         skuListLoaded = true
         // Preselects the first in-app product or promoted entry; if none matches, any earlier
         // selection is kept rather than cleared.
-        val subRangeSku = showingSkuDetail.find { it.sku.details().productType() == "inapp" || it.isPromoted }
+        val subRangeSku = showingSkuDetail.find { it.sku.skuDetails.productType == "inapp" || it.isPromoted }
         selectedSku = subRangeSku ?: selectedSku
 
         val promotedSku = showingSkuDetail.find { it.isPromoted }
@@ -101,16 +100,16 @@ class ZennoToObActivity : CommonZennoToActivity<ActivityDirectStoreObBinding>(Ac
         // the promoted entry when passed on below.
         showingSkuDetail.minus(promotedSku)
 
-        skuAdapter.selectPosition(0)
-        setSubscriptionText(viewbinding.tvTermDescription, showingSkuDetail)
+        skuAdapter.updateSelectedPosition(0)
+        viewbinding.tvTermDescription.setSubscriptionText(showingSkuDetail)
     }
 
     private fun selectSku(skuInfo: SkuInfo) {
-        val skuRangeMap = IAPItem.parseList(ExperimentConfig.get().second.toString())
+        val skuRangeMap = IAPItem.parseList(ExperimentConfig.itemStoreConfig.second.toString())
         // The subscribe path is taken when the SKU has no purchases passing j(), including when
         // purchases() is null; otherwise it goes through buy with the product id.
-        if (skuInfo.sku.purchases()?.filter { it.j() }.isNullOrEmpty()) {
-            val purchases = billingViewModel.purchases().f() ?: emptyList()
+        if (skuInfo.sku.purchases?.filter { it.isAutoRenewing }.isNullOrEmpty()) {
+            val purchases = billingViewModel.purchases().value ?: emptyList()
             // A purchase that contains a lifetime item blocks a new subscription
             val isLifetime = purchases.find { purchase ->
                 skuRangeMap.find { item ->
@@ -123,15 +122,15 @@ class ZennoToObActivity : CommonZennoToActivity<ActivityDirectStoreObBinding>(Ac
 
             // Takes the first product id of the first purchase passing j(); an empty products list
             // yields null instead of throwing on first().
-            val defaultOfferId = purchases.find { it.j() }?.products?.ifEmpty { null }
+            val defaultOfferId = purchases.find { it.isAutoRenewing }?.products?.ifEmpty { null }
                 ?.first()
             billingViewModel.subscribeWithOffer(this@ZennoToObActivity, skuInfo.sku, defaultOfferId)
         } else {
-            billingViewModel.buy(skuInfo.sku.details().productId())
+            billingViewModel.buy(skuInfo.sku.skuDetails.productId)
         }
     }
 
-    override fun onPurchaseLoaded(purchaseList: List<Purchase>) {
+    override fun onPurchasesUpdated(purchaseList: List<Purchase>) {
         // Any non-empty purchase list closes the store screen; an empty one keeps it open.
         if (purchaseList.isNotEmpty()) {
             finish()
@@ -167,18 +166,18 @@ class ZennoToObActivity : CommonZennoToActivity<ActivityDirectStoreObBinding>(Ac
     }
 
     private fun setupPrivacyText() {
-        viewbinding.tvPrivacy.setOnClick {
+        viewbinding.tvPrivacy.setOnSafeClickListener {
             val url = getString(gba.game.emulator.metaverse.R.string.policy_link)
             val title = getString(gba.game.emulator.metaverse.R.string.policy_title)
             openUrlChooser(url, title)
-            dismissDialog()
+            dismissDialog(this)
         }
 
-        viewbinding.tvTerm.setOnClick {
+        viewbinding.tvTerm.setOnSafeClickListener {
             val url = getString(gba.game.emulator.metaverse.R.string.term_link)
             val title = getString(gba.game.emulator.metaverse.R.string.term_title)
             openUrlChooser(url, title)
-            dismissDialog()
+            dismissDialog(this)
         }
 
         viewbinding.tvTermDescription.text =
@@ -188,13 +187,13 @@ class ZennoToObActivity : CommonZennoToActivity<ActivityDirectStoreObBinding>(Ac
     private fun setupLayout() {
         viewbinding.ivOb.updateLayoutParams {
             // Image height is 44% of the screen, e.g. 880 px on a 2000 px tall screen.
-            height = (ScreenSize.screenHeight() * 0.44).toInt()
+            height = (ScreenSize.height * 0.44).toInt()
             width = ViewGroup.LayoutParams.MATCH_PARENT
         }
         viewbinding.btnNext.updateLayoutParams<ViewGroup.MarginLayoutParams> {
             // Button top margin is 83.125% of screen height, e.g. 1662 px on a 2000 px screen,
             // placing it below the image area.
-            setMargins(0, (ScreenSize.screenHeight() * 0.83125).toInt(), 0, 0)
+            setMargins(0, (ScreenSize.height * 0.83125).toInt(), 0, 0)
         }
         viewbinding.ivOb.loadImage(ContextCompat.getDrawable(this, gba.game.emulator.metaverse.R.drawable.image_ds_ob))
     }
@@ -218,7 +217,7 @@ class ZennoToObActivity : CommonZennoToActivity<ActivityDirectStoreObBinding>(Ac
         // Tracked only on first creation, so rotation or process recreation does not log the
         // screen again.
         if (savedInstanceState == null) {
-            Analytics.trackScreen(ScreenEvent.DIRECT_STORE)
+            Analytics.post(ScreenEvent.instance)
         }
 
         window.navigationBarColor = Color.BLACK
@@ -229,17 +228,17 @@ class ZennoToObActivity : CommonZennoToActivity<ActivityDirectStoreObBinding>(Ac
         setupPrivacyText()
 
         loadIntentExtras()
-        binding.ivBack.setOnClick {
+        binding.ivBack.setOnSafeClickListener {
             finish()
         }
 
         // The back button is shown only after 3 seconds; until then its click handler exists but
         // the view is not made visible here.
         binding.ivBack.postDelayed({
-            binding.ivBack.show()
+            binding.ivBack.setVisible()
         }, 3000L)
 
-        binding.btnNext.setOnClick {
+        binding.btnNext.setOnSafeClickListener {
             // With no product selected yet the tap is ignored.
             selectedSku?.let { selectSku(it) }
         }
@@ -250,7 +249,7 @@ class ZennoToObActivity : CommonZennoToActivity<ActivityDirectStoreObBinding>(Ac
         dsCondition = intent.getStringExtra("KEY_DS_CONDITION") ?: ""
         // A missing or wrongly typed extra falls back to an empty map.
         extraInfo = (intent?.extras?.get("KEY_EXTRA_INFO") as? HashMap<String, String>)?.let {
-            BundleUtils.toReadOnlyMap(it)
+            it.toMap()
         } ?: mapOf()
     }
 
@@ -258,9 +257,9 @@ class ZennoToObActivity : CommonZennoToActivity<ActivityDirectStoreObBinding>(Ac
         super.onResume()
         // Runs on every resume, so the event fires each time the screen returns to the foreground,
         // not only on creation.
-        ZennoToLauncher.trackEventWithParams(
-            AnalyticsEvent.eventName(),
-            mapOf(AnalyticsScreen.screenName() to dsCondition)
+        trackEventWithParams(
+            AnalyticsEvent.dsImpr,
+            mapOf(AnalyticsScreen.dsCondition to dsCondition)
         )
 
         billingViewModel.setupScreen(
@@ -273,9 +272,9 @@ class ZennoToObActivity : CommonZennoToActivity<ActivityDirectStoreObBinding>(Ac
         )
 
         // The click listener is reassigned on each resume, replacing the previous one.
-        provideSkuAdapter().setOnItemClickListener { position, sku ->
+        skuAdapter.setOnItemClickListener { position, sku ->
             selectedSku = sku
-            skuAdapter.selectPosition(position)
+            skuAdapter.updateSelectedPosition(position)
         }
     }
 }

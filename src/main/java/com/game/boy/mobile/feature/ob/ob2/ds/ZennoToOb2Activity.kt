@@ -1,6 +1,6 @@
 package com.game.boy.mobile.feature.ob.ob2.ds
 
-import adapter.AdapterBase
+import app.billing.ui.AdapterBase
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -21,26 +21,25 @@ import co.solvaza.library.objects.SkuInfo
 import co.solvaza.library.views.zennoTo.CommonZennoToActivity
 import com.android.billingclient.api.Purchase
 import com.game.boy.databinding.ActivityDirectStoreOb2Binding
-import config.AnalyticsScreen
-import config.ExperimentConfig
-import config.ScreenTracker
-import core.Analytics
+import app.remoteconfig.AnalyticsScreen
+import app.remoteconfig.ExperimentConfig
+import app.remoteconfig.Analytics as ScreenTracker
+import app.tracking.Analytics
 import app.tracking.BillingViewModel
-import app.zennoto.ZennoToLauncher
+import app.zennoto.trackEventWithParams
 import gba.game.emulator.metaverse.R
-import image.loadImage
-import links.openUrlChooser
-import links.trackLinkOpened
+import app.ads.loadImage
+import app.reload.openUrlChooser
+import app.reload.dismissDialog
 import org.koin.android.ext.android.inject
 import store.ZennoToAdapter
-import subscription.updateSubscriptionText
-import ui.FromScreen
-import ui.ScreenAction
-import ui.ScreenEvent
-import ui.setOnClick
-import ui.show
+import app.subscription.setSubscriptionText
+import app.utils.FromScreen
+import app.utils.ExitStoreEvent
+import app.utils.ScreenEvent
+import app.utils.setOnSafeClickListener
+import app.utils.setVisible
 import unnamed.FeatureFlags
-import util.BundleUtils
 
 class ZennoToOb2Activity :
     CommonZennoToActivity<ActivityDirectStoreOb2Binding>(ActivityDirectStoreOb2Binding::class.java) {
@@ -55,12 +54,12 @@ class ZennoToOb2Activity :
         dsCondition = intent.getStringExtra("KEY_DS_CONDITION") ?: ""
         @Suppress("UNCHECKED_CAST")
         val bundle = intent?.extras?.get("KEY_EXTRA_INFO") as? HashMap<String, String>
-        extraInfo = bundle?.let { BundleUtils.toMap(it) } ?: emptyMap()
+        extraInfo = bundle?.toMap() ?: emptyMap()
     }
 
     private val viewModel: Lazy<BillingViewModel> = inject<BillingViewModel>()
     private val dbManager: Lazy<ZennoToAdapter> = lazy { ZennoToAdapter() }
-    override fun isEdgeToEdge(): Boolean = true
+    override fun isLoadingEnabled(): Boolean = true
     fun getStoreViewModel(): BillingViewModel = viewModel.value
     fun getDbManager(): ZennoToAdapter = dbManager.value
 
@@ -95,14 +94,14 @@ class ZennoToOb2Activity :
 
     fun handlePurchase(info: SkuInfo) {
         val listSku =
-            IAPItem.Companion.parseList(ExperimentConfig.getSkuConfig().second.toString())
+            IAPItem.Companion.parseList(ExperimentConfig.itemStoreConfig.second.toString())
         // purchased is true when no purchase of this SKU passes j(), including when purchases is
         // null; the name reads opposite to that value.
-        val purchased = info.sku.purchases?.filter { it.j() }.isNullOrEmpty()
+        val purchased = info.sku.purchases?.filter { it.isAutoRenewing }.isNullOrEmpty()
         // Some purchase of this SKU already passes j(), so the product is queried again instead of
         // starting a new purchase flow.
         if (purchased.not()) {
-            getStoreViewModel().queryProduct(info.sku.details.b())
+            getStoreViewModel().queryProduct(info.sku.skuDetails.productId)
         } else if (getStoreViewModel().purchases.value
                 ?.firstOrNull { _purchase ->
                     listSku.any { _sku -> _sku.isLifetime && _purchase.products.contains(_sku.item) }
@@ -113,7 +112,7 @@ class ZennoToOb2Activity :
                     val purchases = getStoreViewModel().purchases.value ?: emptyList()
                     // ifEmpty turns an empty product list into null, so first() cannot throw and
                     // no product is passed on.
-                    purchases.firstOrNull { it.j() }?.products?.ifEmpty { null }?.first()
+                    purchases.firstOrNull { it.isAutoRenewing }?.products?.ifEmpty { null }?.first()
                 }
             getStoreViewModel().purchase(this, info.sku, existPurchaseSubId)
         }
@@ -145,21 +144,19 @@ class ZennoToOb2Activity :
 
     fun setupLinks() {
         with(viewbinding) {
-            tvPrivacy.setOnClick {
+            tvPrivacy.setOnSafeClickListener {
                 openUrlChooser(
-                    this@ZennoToOb2Activity,
                     getString(R.string.policy_link),
                     getString(R.string.policy_title)
                 )
-                trackLinkOpened(this@ZennoToOb2Activity)
+                dismissDialog(this@ZennoToOb2Activity)
             }
-            tvTerm.setOnClick {
+            tvTerm.setOnSafeClickListener {
                 openUrlChooser(
-                    this@ZennoToOb2Activity,
                     getString(R.string.term_link),
                     getString(R.string.term_title)
                 )
-                trackLinkOpened(this@ZennoToOb2Activity)
+                dismissDialog(this@ZennoToOb2Activity)
             }
 
             tvTermDescription.text =
@@ -190,7 +187,7 @@ class ZennoToOb2Activity :
         super.attachBaseContext(newBase)
     }
 
-    override fun initScreen(savedInstanceState: Bundle?) {
+    override fun setupView(savedInstanceState: Bundle?) {
         requestedOrientation =
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O)
                 ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
@@ -199,7 +196,7 @@ class ZennoToOb2Activity :
         // Only a fresh open is tracked; a restore after recreation carries a saved state and is
         // skipped.
         if (savedInstanceState == null) {
-            Analytics.track(ScreenEvent.Open)
+            Analytics.post(ScreenEvent.instance)
         }
         window.navigationBarColor = Color.BLACK
         setupWindowInsets()
@@ -210,7 +207,7 @@ class ZennoToOb2Activity :
         // Extras are read after the click handlers are built but before onResume uses autoShow,
         // dsCondition and extraInfo.
         readIntentExtras()
-        v.ivBack.setOnClick {
+        v.ivBack.setOnSafeClickListener {
             onBackPressed()
         }
         // The back button appears only after 3 seconds; until then only the system back gesture
@@ -218,7 +215,7 @@ class ZennoToOb2Activity :
         v.ivBack.postDelayed({
             v.showBackButton()
         }, 3000)
-        v.btnNext.setOnClick {
+        v.btnNext.setOnSafeClickListener {
             selectedSku?.let {
                 handlePurchase(it)
             }
@@ -227,11 +224,11 @@ class ZennoToOb2Activity :
 
     override fun onBackPressed() {
         super.onBackPressed()
-        Analytics.track(ScreenAction.Back)
+        Analytics.post(ExitStoreEvent)
     }
 
     private fun ActivityDirectStoreOb2Binding.showBackButton() {
-        ivBack.show()
+        ivBack.setVisible()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -243,9 +240,9 @@ class ZennoToOb2Activity :
     override fun onResume() {
         super.onResume()
         // Runs on every resume, so returning from the purchase flow tracks the screen again.
-        ZennoToLauncher.trackEventWithParams(
-            ScreenTracker.getCurrentScreen(),
-            mapOf(AnalyticsScreen.getDsConditionKey() to dsCondition),
+        trackEventWithParams(
+            ScreenTracker.dsImpr,
+            mapOf(AnalyticsScreen.dsCondition to dsCondition),
         )
         getStoreViewModel().setupScreen(
             ZennoToOb2Activity::class.java.simpleName,
@@ -253,10 +250,10 @@ class ZennoToOb2Activity :
             autoShow,
             dsCondition,
             "",
-            storeAds = extraInfo
+            extraInfo = extraInfo
         )
         // The click listener is set again on each resume and replaces the previous one.
-        getAdapter().setOnItemClick { position, skuInfo ->
+        getDbManager().setOnItemClick { position, skuInfo ->
             selectedSku = skuInfo
             getDbManager().setSelectedPosition(position)
         }
@@ -266,11 +263,11 @@ class ZennoToOb2Activity :
         super.onStop()
     }
 
-    override fun getViewModel(): BillingViewModel = getStoreViewModel()
-    override fun getAdapter(): AdapterBase<*> = getDbManager()
-    override fun isPremium(): Boolean = FeatureFlags.isPremiumEnabled()
+    override fun createStoreConfig(): BillingViewModel = getStoreViewModel()
+    override fun createRecyclerAdapter(): AdapterBase<*> = getDbManager()
+    override fun shouldShowPurchases(): Boolean = FeatureFlags.isEnabled()
     override fun getRecyclerView(): RecyclerView = findViewById(R.id.rvDsOb2)
-    override fun onPurchasesRestored(purchaseList: List<Purchase>) {
+    override fun onPurchasesUpdated(purchaseList: List<Purchase>) {
         // Any restored purchase closes the store; an empty restore leaves it open.
         if (purchaseList.isNotEmpty())
             onBackPressed()
@@ -286,7 +283,7 @@ class ZennoToOb2Activity :
             skuListLoaded = true
             // Preselects the first one-time product or promoted SKU, whichever comes first in list
             // order; if none matches, selectedSku stays null and Next does nothing.
-            showingSkuDetail.find { _sku -> _sku.sku.details.c() == "inapp" || _sku.isPromoted }
+            showingSkuDetail.find { _sku -> _sku.sku.skuDetails.productType == "inapp" || _sku.isPromoted }
                 ?.let { selectedSku = it }
             val promotedBase = showingSkuDetail.find { _sku -> _sku.isPromoted }
             // The returned list is not used
@@ -294,7 +291,7 @@ class ZennoToOb2Activity :
             // Highlights row 0 even when the preselected SKU sits at another position, so the
             // highlight and selectedSku can differ until the user taps.
             getDbManager().setSelectedPosition(0)
-            viewbinding.tvTermDescription.updateSubscriptionText(showingSkuDetail)
+            viewbinding.tvTermDescription.setSubscriptionText(showingSkuDetail)
         }
     }
 }

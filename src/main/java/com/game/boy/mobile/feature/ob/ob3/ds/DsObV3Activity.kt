@@ -14,31 +14,32 @@ import android.view.WindowManager
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.recyclerview.widget.RecyclerView
-import base.AdapterBase
+import app.billing.ui.AdapterBase
 import co.solvaza.library.objects.IAPItem
 import co.solvaza.library.objects.SkuInfo
 import co.solvaza.library.objects.StoreConfigItem
 import co.solvaza.library.views.zennoTo.CommonZennoToActivity
 import com.android.billingclient.api.Purchase
 import com.game.boy.databinding.ActivityDsObV3Binding
-import common.FromScreen
-import common.ScreenEvent
-import common.click
-import common.gone
-import config.AnalyticsScreen
-import config.EventNames
-import config.ExperimentConfig
-import core.Analytics
+import app.utils.FromScreen
+import app.utils.ScreenEvent
+import app.utils.setOnSafeClickListener
+import app.utils.setGone
+import app.remoteconfig.AnalyticsScreen
+import app.remoteconfig.Analytics as EventNames
+import app.remoteconfig.ExperimentConfig
+import app.tracking.Analytics
 import app.tracking.BillingViewModel
 import gba.game.emulator.metaverse.R
-import helpers.openUrlChooser
-import helpers.toSpanned
-import helpers.vibrateFromActivity
+import app.reload.openUrlChooser
+import app.reload.toSpanned
+import app.reload.vibrate
 import org.koin.android.ext.android.inject
-import store.DsObAdapter
-import subscription.setSubscriptionText
-import tracking.logEvent
-import utils.toStringMap
+import ui.zennoto2.DsObAdapter
+import app.subscription.setSubscriptionText
+import app.zennoto.trackEventWithParams
+import app.reload.toStringMap
+import unnamed.FeatureFlags
 
 class DsObV3Activity : CommonZennoToActivity<ActivityDsObV3Binding>(ActivityDsObV3Binding::class.java) {
 
@@ -73,7 +74,7 @@ class DsObV3Activity : CommonZennoToActivity<ActivityDsObV3Binding>(ActivityDsOb
         // Tracked only on first creation, so a recreation after a configuration change does not
         // count the screen twice.
         if (savedInstanceState == null) {
-            Analytics.track(ScreenEvent)
+            Analytics.post(ScreenEvent.instance)
         }
         window.navigationBarColor = Color.BLACK
         setupWindow()
@@ -81,7 +82,7 @@ class DsObV3Activity : CommonZennoToActivity<ActivityDsObV3Binding>(ActivityDsOb
 
         setupLinks()
         readIntentExtras()
-        binding.ivBack.click {
+        binding.ivBack.setOnSafeClickListener {
             finish()
         }
         // The back button stays usable for 3000 ms after setup and is then removed.
@@ -91,13 +92,13 @@ class DsObV3Activity : CommonZennoToActivity<ActivityDsObV3Binding>(ActivityDsOb
     }
 
 
-    override val recyclerView: RecyclerView
-        get() = findViewById(R.id.rvDsOb)
+    override fun getRecyclerView(): RecyclerView
+        = findViewById(R.id.rvDsOb)
 
-    override val isFeatureEnabled: Boolean
-        get() = FeatureFlags.isEnabled()
+    override fun shouldShowPurchases(): Boolean
+        = FeatureFlags.isEnabled()
 
-    override fun getStoreConfigId(): String = StoreConfigItem.dsObV3Id()
+    override fun getStoreName(): String = StoreConfigItem.getDefaultStoreName()
 
     override fun onPurchasesUpdated(purchaseList: List<Purchase>) {
         // An empty update is ignored. Any non-empty purchase list closes the store.
@@ -110,10 +111,10 @@ class DsObV3Activity : CommonZennoToActivity<ActivityDsObV3Binding>(ActivityDsOb
         super.onResume()
         // This runs on every resume, including the return from the billing flow, so the shown
         // event can be logged more than once per visit.
-        logEvent(
-            EventNames.zennoToShown(),
+        trackEventWithParams(
+            EventNames.dsImpr,
             mapOf(
-                AnalyticsScreen.conditionParam() to dsCondition
+                AnalyticsScreen.dsCondition to dsCondition
             )
         )
         vm.onStoreShown(
@@ -125,7 +126,7 @@ class DsObV3Activity : CommonZennoToActivity<ActivityDsObV3Binding>(ActivityDsOb
             extraInfo
         )
         // The click handler is set again on each resume, and it replaces the previous one.
-        provideAdapter().setOnItemClick { index, item ->
+        adapter.setOnItemClick { index, item ->
             adapter.setSelectedPosition(index)
             purchaseSku(item)
         }
@@ -133,22 +134,22 @@ class DsObV3Activity : CommonZennoToActivity<ActivityDsObV3Binding>(ActivityDsOb
 
     private fun setupLinks() {
         val binding = viewbinding
-        binding.tvPrivacy.click {
+        binding.tvPrivacy.setOnSafeClickListener {
             this.openUrlChooser(getString(R.string.policy_link), getString(R.string.policy_title))
-            vibrateFromActivity(this)
+            this.vibrate()
         }
 
-        binding.tvTerm.click {
+        binding.tvTerm.setOnSafeClickListener {
             this.openUrlChooser(getString(R.string.term_link), getString(R.string.term_title))
-            vibrateFromActivity(this)
+            this.vibrate()
         }
 
-        binding.tvCancel.click {
+        binding.tvCancel.setOnSafeClickListener {
             this.openUrlChooser(
                 getString(R.string.management_subscription_link),
                 getString(R.string.management_subscription_title)
             )
-            vibrateFromActivity(this)
+            this.vibrate()
         }
 
         binding.tvTermDescription.text = Html.fromHtml(
@@ -165,22 +166,22 @@ class DsObV3Activity : CommonZennoToActivity<ActivityDsObV3Binding>(ActivityDsOb
     }
 
 
-    override fun provideAdapter(): AdapterBase<*> {
+    override fun createRecyclerAdapter(): AdapterBase<*> {
         return adapter
     }
 
-    override val isBackEnabled: Boolean
-        get() = true
+    override fun isLoadingEnabled(): Boolean
+        = true
 
-    override fun createViewModel(): BillingViewModel {
+    override fun createStoreConfig(): BillingViewModel {
         return vm
     }
 
     private fun purchaseSku(sku: SkuInfo) {
         // The second element of the experiment config is parsed as the list of IAP items. Those
         // marked isLifetime are checked against the product ids of existing purchases.
-        val lifetimeItems = IAPItem.fromJson(ExperimentConfig.iapItems().second.toString())
-        val grantedSkus = sku.sku.getPurchaseList()?.filter { it.j() } ?: emptyList()
+        val lifetimeItems = IAPItem.parseList(ExperimentConfig.itemStoreConfig.second.toString())
+        val grantedSkus = sku.sku.purchases?.filter { it.isAutoRenewing } ?: emptyList()
         // If no purchase of this sku passes the j() filter, a new billing flow may start.
         // Otherwise the product id goes to purchaseProduct.
         if (grantedSkus.isNullOrEmpty()) {
@@ -194,7 +195,7 @@ class DsObV3Activity : CommonZennoToActivity<ActivityDsObV3Binding>(ActivityDsOb
             if (!hasLifetime) {
                 // The token is the first product id of the first purchase passing j(). It is null
                 // when there is no such purchase or its product list is empty.
-                val token = purchases.firstOrNull { it.j() }?.products?.takeIf { it.isNotEmpty() }?.first()
+                val token = purchases.firstOrNull { it.isAutoRenewing }?.products?.takeIf { it.isNotEmpty() }?.first()
                 vm.launchBillingFlow(
                     this,
                     sku.sku,
@@ -202,7 +203,7 @@ class DsObV3Activity : CommonZennoToActivity<ActivityDsObV3Binding>(ActivityDsOb
                 )
             }
         } else {
-            vm.purchaseProduct(sku.sku.getProduct().getId())
+            vm.purchaseProduct(sku.sku.skuDetails.productId)
         }
     }
 
@@ -254,7 +255,7 @@ class DsObV3Activity : CommonZennoToActivity<ActivityDsObV3Binding>(ActivityDsOb
     }
 
     private fun hideBackButton(binding: ActivityDsObV3Binding) {
-        binding.ivBack.gone()
+        binding.ivBack.setGone()
     }
 
     companion object {

@@ -6,11 +6,11 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.game.boy.databinding.LayoutDownloadLinkGuideBinding
 import com.game.boy.mobile.feature.qna.guide_download.tab.adapter.EpoxyDownloadController
 import com.game.boy.mobile.shared.DynamicGridLayoutManager
-import com.swl.gopro.base_lib.base.BaseFragment
+import co.solvaza.library.views.base.CommonBaseFragment as BaseFragment
 import gba.game.emulator.metaverse.R
-import download.DownloadViewModel
-import download.EpoxySpacing
-import navigation.navigateSafelyWithDefaults
+import viewmodel.DownloadViewModel
+import com.game.boy.mobile.shared.EpoxySpacing
+import app.zennoto.navigateSafely
 
 class DownloadFragment :
     BaseFragment<LayoutDownloadLinkGuideBinding>(LayoutDownloadLinkGuideBinding::class.java) {
@@ -21,7 +21,7 @@ class DownloadFragment :
         // The trailing lambda navigates to R.id.fragmentListLink, the destination reached from
         // this list.
         EpoxyDownloadController{
-            navigateSafelyWithDefaults(R.id.fragmentListLink)
+            navigateSafely(R.id.fragmentListLink)
         }
     }
 

@@ -6,18 +6,18 @@ import android.view.LayoutInflater
 import androidx.fragment.app.viewModels
 import com.game.boy.databinding.LayoutDownloadGameGuideBinding
 import com.google.android.material.tabs.TabLayout
-import com.swl.gopro.base_lib.base.BaseFragment
-import app.zennoto.ZennoToLauncher
-import events.AppEvents
+import co.solvaza.library.views.base.CommonBaseFragment as BaseFragment
+import com.game.boy.mobile.feature.main.ZennoToLauncher
+import app.tracking.Analytics as AppEvents
 import gba.game.emulator.metaverse.R
 import org.koin.android.ext.android.inject
 import storage.KeyValueStorage
-import tracking.Analytics
+import app.remoteconfig.Analytics
 import app.utils.DownloadPageEvent
-import utils.setGone
-import utils.setInvisible
-import utils.setOnSafeClickListener
-import utils.setVisible
+import app.utils.setGone
+import app.utils.setInvisible
+import app.utils.setOnSafeClickListener
+import app.utils.setVisible
 import viewmodel.DownloadViewModel
 
 class GuideFragment :

@@ -14,7 +14,7 @@ import androidx.activity.viewModels
 import com.game.boy.databinding.ActivityPlayVideoBinding
 import com.game.boy.utils.CustomTextureView
 import com.google.android.material.elevation.SurfaceColors
-import com.swl.gopro.base_lib.base.BaseActivity
+import co.solvaza.library.views.base.CommonBaseActivity as BaseActivity
 
 import gba.game.emulator.metaverse.R
 
@@ -22,9 +22,9 @@ import java.lang.ref.WeakReference
 
 import kotlin.math.roundToInt
 
-import ub.DownloadViewModel
+import viewmodel.DownloadViewModel
 
-import wd.doOnClick
+import app.utils.setOnSafeClickListener as doOnClick
 
 class PlayVideoActivity : BaseActivity<ActivityPlayVideoBinding>(ActivityPlayVideoBinding::class.java) {
 
@@ -215,7 +215,7 @@ class PlayVideoActivity : BaseActivity<ActivityPlayVideoBinding>(ActivityPlayVid
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        delegate.J(2)
+        delegate.setLocalNightMode(2)
         // Keeps the screen awake while the video is on screen.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         window.navigationBarColor = SurfaceColors.SURFACE_2.getColor(this)

@@ -3,8 +3,8 @@ package com.game.boy.mobile.feature.qna.guide_download.tab.adapter
 import android.graphics.Color
 import com.airbnb.epoxy.AsyncEpoxyController
 import gba.game.emulator.metaverse.R
-import jb.DownloadLink
-import lb.HeaderModel_
+import app.guide.DownloadLink
+import guide.GuideHeaderModel_
 
 /**
  * Download guide list. isList picks the list layout; action runs on taps in the grid layout only.
@@ -23,7 +23,7 @@ class EpoxyDownloadController(
     }
 
     private fun addHeader() {
-        HeaderModel_()
+        GuideHeaderModel_()
             .id("Header")
             .spanSizeOverride { totalSpan, position, spanCount -> 2 }
             .addTo(this)

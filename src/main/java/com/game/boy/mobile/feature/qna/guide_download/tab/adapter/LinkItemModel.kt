@@ -10,17 +10,15 @@ import com.airbnb.epoxy.EpoxyHolder
 import com.airbnb.epoxy.EpoxyModelClass
 import com.airbnb.epoxy.EpoxyModelWithHolder
 import com.game.boy.App
-import app.reload.openPlayStore
 import app.reload.openUrlChooser
 import gba.game.emulator.metaverse.R
-import app.zennoto.ZennoToLauncher
-import jb.DownloadLink
-import kc.setDrawable
-import ud.Analytics
-import ud.AnalyticsScreen
-import wd.hide
-import wd.setClickListener
-import wd.show
+import com.game.boy.mobile.feature.main.ZennoToLauncher
+import app.guide.DownloadLink
+import app.remoteconfig.Analytics
+import app.remoteconfig.AnalyticsScreen
+import app.utils.setGone as hide
+import app.utils.setOnSafeClickListener as setClickListener
+import app.utils.setVisible as show
 
 @EpoxyModelClass(layout = R.layout.layout_item_download)
 abstract class LinkItemModel : EpoxyModelWithHolder<LinkItemModel.LinkItemHolder>() {

@@ -1,0 +1,8 @@
+package actuators
+
+/**
+ * Applies a bitmap of the GBA buttons held.
+ */
+fun interface InputActuator {
+    fun actuate(gbaInputBitmap: Int)
+}

@@ -1,0 +1,27 @@
+package com.game.boy.shared.library
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import com.swordfish.lemuroid.lib.library.LemuroidLibrary
+import timber.log.Timber
+
+/**
+ * Indexes the ROM files of the game folders into the game database. Scheduled by WorkScheduler
+ * after a file is imported or the folder changes; its input names the event that asked for it.
+ */
+class LibraryIndexWork(
+    context: Context,
+    private val lemuroidLibrary: LemuroidLibrary,
+    workerParams: WorkerParameters,
+) : CoroutineWorker(context, workerParams) {
+
+    override suspend fun doWork(): Result =
+        try {
+            lemuroidLibrary.indexLibrary()
+            Result.success()
+        } catch (e: Exception) {
+            Timber.e(e, "Library indexing failed")
+            Result.failure()
+        }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the Google Mobile Ads SDK (not served in a usable version): the ad service is not rebuilt;
+// load() delivers a plain interstitial and show() runs its full-screen callbacks.
+package com.google.android.gms.ads.interstitial
+
+import android.app.Activity
+import android.content.Context
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.OnPaidEventListener
+import com.google.android.gms.ads.playFullScreen
+import com.google.android.gms.ads.postLoaded
+
+class InterstitialAd private constructor() {
+    var fullScreenContentCallback: FullScreenContentCallback? = null
+    private var onPaidEventListener: OnPaidEventListener? = null
+
+    fun setOnPaidEventListener(listener: OnPaidEventListener?) {
+        onPaidEventListener = listener
+    }
+
+    fun show(activity: Activity) {
+        fullScreenContentCallback.playFullScreen()
+    }
+
+    companion object {
+        @JvmStatic
+        fun load(context: Context, adUnitId: String, adRequest: AdRequest, loadCallback: InterstitialAdLoadCallback) {
+            postLoaded(InterstitialAd()) { loadCallback.onAdLoaded(it) }
+        }
+    }
+}

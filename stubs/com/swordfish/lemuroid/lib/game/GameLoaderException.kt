@@ -1,0 +1,18 @@
+// Stand-in for the emulator library com.swordfish.lemuroid.lib (never published): why a game could not
+// be loaded or run.
+package com.swordfish.lemuroid.lib.game
+
+enum class GameLoaderError {
+    GL_INCOMPATIBLE,
+    LOAD_CORE,
+    LOAD_GAME,
+    MISSING_BIOS,
+    SAVES,
+    GENERIC,
+}
+
+class GameLoaderException(val error: GameLoaderError, cause: Throwable? = null) : RuntimeException(error.name, cause) {
+
+    /** Same as [error]; the name callers use. */
+    fun b(): GameLoaderError = error
+}
