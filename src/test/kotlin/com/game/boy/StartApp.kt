@@ -1,0 +1,66 @@
+package com.game.boy
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * Starts the app as the launcher does: App from the manifest, the launcher activity, then each screen it opens in
+ * turn, printing every screen reached with its visible texts (README: "Start the app").
+ */
+@RunWith(RobolectricTestRunner::class)
+class StartApp {
+
+    @Test
+    fun startsAtTheLauncherAndGoesOn() {
+        val app = RuntimeEnvironment.getApplication()
+        var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        val reached = mutableListOf<String>()
+        while (intent != null && reached.size < 5) {
+            val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
+                ?.let { android.content.ComponentName(it.packageName, it.name) } ?: break
+            val activityClass = Class.forName(component.className).asSubclass(Activity::class.java)
+            val activity = Robolectric.buildActivity(activityClass, intent.setComponent(component)).setup().get()
+            intent = settle(app)
+            reached += activityClass.simpleName
+            println("== screen ${reached.size}: ${activityClass.name}")
+            visibleTexts(activity.window.decorView).forEach { println("   \"$it\"") }
+            intent?.let { println("   -> opens $it") }
+        }
+        assertTrue("the launcher leads to another screen: $reached", reached.size > 1)
+    }
+
+    /**
+     * Lets the app work for up to 40 s (its billing setup times out after 30 s of real time when the store does not
+     * answer); returns the next activity it starts, if any.
+     */
+    private fun settle(app: android.app.Application): Intent? {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+            val next = shadowOf(app).nextStartedActivity ?: return@repeat
+            // the system's permission dialog is not one of the app's screens: it stays unanswered
+            if (next.action == "android.content.pm.action.REQUEST_PERMISSIONS") println("   (asks for a permission)")
+            else return next
+        }
+        return null
+    }
+
+    private fun visibleTexts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+        view is TextView && view.text.isNotBlank() -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+}
