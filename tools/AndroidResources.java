@@ -234,7 +234,7 @@ public class AndroidResources {
           Matcher l = layoutAttr.matcher(attrs);
           type = l.find() ? bindingPackage(l.group(1)) + "." + camel(l.group(1), true) + "Binding" : "android.view.View";
         } else if (tag.equals("merge") || tag.equals("fragment") || tag.equals("androidx.fragment.app.FragmentContainerView")) {
-          type = tag.equals("merge") ? "android.view.View" : viewClass(tag);
+          type = tag.equals("merge") || tag.equals("fragment") ? "android.view.View" : viewClass(tag);
         } else if (tag.equals("view")) {
           Matcher c = classAttr.matcher(attrs);
           type = c.find() ? c.group(1) : "android.view.View";

@@ -163,7 +163,7 @@ abstract class BaseApplication : Application() {
                                 return@observe
                             }
                         }
-                        if (stage.productStage() == LoadStatus.LOAD_PURCHASE_FAIL) {
+                        if (stage.purchaseStage() == LoadStatus.LOAD_PURCHASE_FAIL) {
                             val flag = activityFlags[1]
                             if (flag != true) {
                                 showNotificationWarning(
@@ -174,7 +174,7 @@ abstract class BaseApplication : Application() {
                                 return@observe
                             }
                         }
-                        if (stage.purchaseStage() == LoadStatus.LOAD_PRODUCT_FAIL) {
+                        if (stage.productStage() == LoadStatus.LOAD_PRODUCT_FAIL) {
                             val flag = activityFlags[2]
                             if (flag != true) {
                                 showNotificationWarning(

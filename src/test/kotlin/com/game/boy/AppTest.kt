@@ -1,0 +1,82 @@
+package com.game.boy
+
+import android.os.Looper
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.SynchronousExecutor
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import app.remoteconfig.ExperimentConfig
+import com.game.boy.shared.library.CancelAllWork
+import com.game.boy.shared.library.CoreUpdateWork
+import com.game.boy.shared.library.LibraryIndexWork
+import com.game.boy.shared.savesync.SaveSyncWork
+import com.game.boy.shared.storage.CacheCleanerWork
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.androidx.workmanager.factory.KoinWorkerFactory
+import org.koin.core.annotation.KoinInternalApi
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import testutil.stopApp
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.UUID
+import java.util.concurrent.TimeUnit
+
+/** App start: Koin definitions, remote-config defaults and the workers Koin's factory builds. */
+@RunWith(RobolectricTestRunner::class)
+class AppTest {
+
+    @After
+    fun tearDown() = stopApp()
+
+    @OptIn(KoinInternalApi::class)
+    @Test
+    fun everyKoinDefinitionCanBeCreated() {
+        val koin = GlobalContext.get()
+        val definitions = koin.instanceRegistry.instances.values.map { it.beanDefinition }.distinct()
+            .filter { it.scopeQualifier == koin.scopeRegistry.rootScope.scopeQualifier }
+            .filterNot { ListenableWorker::class.java.isAssignableFrom(it.primaryType.java) }
+        assertTrue(definitions.size > 10)
+        definitions.forEach { koin.get<Any>(it.primaryType, it.qualifier) }
+    }
+
+    @Test
+    fun remoteConfigAppliesItsDefaultsWithoutNetwork() {
+        val app = RuntimeEnvironment.getApplication() as App
+        ExperimentConfig.limitRecentGame.second = 1
+        ExperimentConfig.isShowAds.second = false
+        ExperimentConfig.storeConfig.second = ""
+        var loaded: Boolean? = null
+        app.reloadRemoteConfig(false) { loaded = it }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(true, loaded)
+        assertEquals(99, ExperimentConfig.limitRecentGame.second)
+        assertEquals(true, ExperimentConfig.isShowAds.second)
+        assertTrue(ExperimentConfig.storeConfig.second.toString().contains("items"))
+    }
+
+    @Test
+    fun eachWorkerRunsThroughKoinsFactory() {
+        val app = RuntimeEnvironment.getApplication()
+        val factory = KoinWorkerFactory()
+        listOf(
+            LibraryIndexWork::class, CacheCleanerWork::class, CoreUpdateWork::class, SaveSyncWork::class,
+            CancelAllWork::class
+        ).forEach { type ->
+            val params = WorkerParameters(
+                UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
+                SynchronousExecutor(), WorkManagerTaskExecutor(SynchronousExecutor()), factory,
+                { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") }
+            )
+            val worker = factory.createWorker(app, type.java.name, params)!!
+            assertTrue(type.isInstance(worker))
+            val result = worker.startWork().get(10, TimeUnit.SECONDS)
+            assertTrue("${type.simpleName}: $result", result is ListenableWorker.Result.Success)
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package com.game.boy.mobile.feature.main
+
+import android.content.Context
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
+import androidx.preference.PreferenceFragmentCompat
+import com.game.boy.mobile.feature.categories.CategoriesFragment
+import com.game.boy.mobile.feature.home.HomeFragment
+import com.game.boy.mobile.feature.setttings.SettingsFragment
+import com.game.boy.mobile.feature.theme.ThemeFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import gba.game.emulator.metaverse.R
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import testutil.indexTestRom
+import testutil.stopApp
+
+/**
+ * The main shell (issue 7): the bottom navigation's tabs and what each shows, and the add button's folder check.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private val app: Context = RuntimeEnvironment.getApplication()
+
+    private fun settle() = repeat(20) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+
+    private fun shownFragment(activity: MainActivity): Fragment? =
+        (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .childFragmentManager.primaryNavigationFragment
+
+    private fun texts(view: View): List<String> = when (view) {
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        is TextView -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+
+    @After
+    fun tearDown() = stopApp()
+
+    @Test
+    fun eachTabShowsItsScreenAndHomeListsTheGames() {
+        val game = indexTestRom(app)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        val nav = activity.findViewById<BottomNavigationView>(R.id.nav_view)
+        listOf(
+            R.id.navigation_categories to CategoriesFragment::class.java,
+            R.id.navigation_theme to ThemeFragment::class.java,
+            R.id.navigation_settings to SettingsFragment::class.java,
+            R.id.navigation_home to HomeFragment::class.java,
+        ).forEach { (tab, screen) ->
+            nav.selectedItemId = tab
+            settle()
+            val fragment = shownFragment(activity)
+            assertTrue("$tab shows ${fragment?.javaClass}", screen.isInstance(fragment))
+            assertNotNull(fragment!!.view)
+            if (fragment is PreferenceFragmentCompat) {
+                assertNotNull(fragment.findPreference(app.getString(R.string.key_version_app)))
+            }
+        }
+        assertTrue(texts(shownFragment(activity)!!.requireView()).contains(game.title))
+    }
+
+    @Test
+    fun addingGamesWaitsForAChosenFolder() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        val add = activity.findViewById<View>(R.id.dv_add)
+        assertFalse(add.isEnabled)
+        assertEquals(0.5f, add.alpha)
+    }
+}
