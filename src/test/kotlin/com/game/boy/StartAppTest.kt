@@ -22,7 +22,7 @@ import java.time.Duration
  * turn, printing every screen reached with its visible texts (README: "Start the app").
  */
 @RunWith(RobolectricTestRunner::class)
-class StartApp {
+class StartAppTest {
 
     @After
     fun tearDown() = stopApp()
