@@ -18,7 +18,7 @@ import com.game.boy.App
 import app.base.BaseApplication
 import com.game.boy.databinding.ActivityPreLauncherBinding
 import com.game.boy.mobile.feature.main.MainActivity
-import com.game.boy.mobile.feature.main.ZennoToLauncher
+import app.zennoto.trackEventWithParams
 import co.solvaza.library.views.base.CommonBaseActivity as BaseActivity
 import org.koin.android.ext.android.inject
 import org.koin.core.qualifier.named
@@ -127,7 +127,7 @@ class PreLaunchActivity : BaseActivity<ActivityPreLauncherBinding>(ActivityPreLa
                     // The skip-ad flag stays set only while this interstitial is open, and it is
                     // cleared again on close.
                     App.setSkipAdCheck(true)
-                    ZennoToLauncher.trackEventWithParams(
+                    trackEventWithParams(
                         Analytics.adInterImpr, mapOf(
                             AnalyticsScreen.adsCondition to ""
                         )

@@ -22,7 +22,7 @@ import com.game.boy.databinding.DialogRemoveAdsBinding
 import co.solvaza.library.views.base.CommonBaseDialogFragment as BaseDialogFragment
 import config.ConfigManager
 import config.getIapItemsJson
-import com.game.boy.mobile.feature.main.ZennoToLauncher
+import app.zennoto.trackEventWithParams
 import app.utils.setOnSafeClickListener as setOnClick
 import gba.game.emulator.metaverse.R
 import org.koin.android.ext.android.getKoin
@@ -45,7 +45,7 @@ class RemoveAdsDialog :
         }
 
     override fun initView(savedInstanceState: Bundle?) {
-        ZennoToLauncher.trackEventWithParams(
+        trackEventWithParams(
             Analytics.screenShownEvent(),
             mapOf(Pair(AnalyticsScreen.screenParam(), screenName))
         )
@@ -166,7 +166,7 @@ class RemoveAdsDialog :
     private fun startPurchase(sku: SkuInfo) {
         // Set before the purchase flow starts, so it stays set even when the flow returns early.
         App.setSkipAdCheck(true)
-        ZennoToLauncher.trackEventWithParams(Analytics.purchaseClickEvent(),
+        trackEventWithParams(Analytics.purchaseClickEvent(),
             mapOf(
             AnalyticsScreen.productParam() to sku.sku.skuDetails.productId.replace("1", "") ,
             AnalyticsScreen.conditionParam() to DsCondition.REMOVE_ADS.name

@@ -4,6 +4,7 @@ import app.remoteconfig.Analytics
 import app.remoteconfig.AnalyticsScreen
 import com.game.boy.App
 import app.tracking.AdListener
+import app.zennoto.trackEventWithParams
 
 /**
  * Keeps the app's ad-showing flag in step with the ad and runs the action after close.
@@ -13,7 +14,7 @@ internal class AdCloseListener(private val action: Function0<Unit>) : AdListener
         super.onOpened()
         // Set before tracking so the flag is already true when the event fires.
         App.setAdShowing(true)
-        ZennoToLauncher.trackEventWithParams(
+        trackEventWithParams(
             Analytics.eventName(),
             mapOf(AnalyticsScreen.screenName() to ""),
         )

@@ -95,6 +95,9 @@ import org.koin.android.ext.android.inject
 import storage.KeyValueStorage
 import sync.LibraryIndex
 import app.main.MainContract
+import app.zennoto.launchZennoTo
+import app.zennoto.openOnBoarding
+import app.zennoto.trackEventWithParams
 import tasks.launchCatching
 import widget.visibleIf
 import java.util.ArrayList
@@ -319,7 +322,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
     }
 
     fun setCurrentPage(page: String) {
-        ZennoToLauncher.trackEventWithParams(
+        trackEventWithParams(
             EventNames.click,
             mapOf(ParamNames.screen to page)
         )
@@ -466,7 +469,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
         }
 
         b.dvAdd.setOnSafeClickListener {
-            ZennoToLauncher.trackEventWithParams(EventNames.click, mapOf(ParamNames.screen to ParamValues.addGame))
+            trackEventWithParams(EventNames.click, mapOf(ParamNames.screen to ParamValues.addGame))
             toggleSubMenu(!subMenuOpen)
         }
 
@@ -809,7 +812,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
         }
 
         if (runFirstTime) {
-            ZennoToLauncher.openOnBoarding(this)
+            openOnBoarding()
             // Play time is reset to the default on the first run only.
             prefs.putBoolean("pref_run_first_time", false)
             val value = prefs
@@ -828,14 +831,14 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
         // launch source.
         if (purchaseManager.hasLegacyPurchase()) return
         val atLaunch = PaywallSource.AT_LAUNCH
-        ZennoToLauncher.showZennoTo(
+        launchZennoTo(
             this,
             source == atLaunch,
             source == atLaunch,
             source,
-            mapOf(ParamNames.source to FromScreen.HOME_SCREEN.name),
+            hashMapOf(ParamNames.source to FromScreen.HOME_SCREEN.name),
             fromScreen = screen,
-            storage = prefs
+            iStorage = prefs
         )
     }
 

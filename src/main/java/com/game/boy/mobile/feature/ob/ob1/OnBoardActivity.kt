@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.updateLayoutParams
 import androidx.viewpager2.widget.ViewPager2
 import app.ads.ScreenSize
-import com.game.boy.mobile.feature.main.ZennoToLauncher
+import app.zennoto.launchDsAtLaunch
 import app.tracking.Analytics as EventTracker
 import app.utils.FromScreen
 import app.utils.ScreenEvent
@@ -40,7 +40,7 @@ class OnBoardActivity : BaseActivity<ActivityOnboardingBinding>(ActivityOnboardi
                     // The store screen opens and the activity finishes only once the review flow
                     // calls back.
                     requestInAppReview(this) {
-                        ZennoToLauncher.launchDsAtLaunch(this, condition = DsCondition.ONBOARDING, who = FromScreen.ON_BOARDING)
+                        launchDsAtLaunch(this, DsCondition.ONBOARDING, fromScreen = FromScreen.ON_BOARDING)
                         this.finish()
                     }
 

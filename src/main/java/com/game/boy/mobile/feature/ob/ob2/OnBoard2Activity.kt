@@ -7,7 +7,7 @@ import androidx.viewpager2.widget.ViewPager2
 import onboarding.OnboardingAdapter as OnBoardPagerAdapter
 import com.game.boy.databinding.ActivityOnboarding2Binding
 import co.solvaza.library.views.base.CommonBaseActivity as BaseActivity
-import com.game.boy.mobile.feature.main.ZennoToLauncher
+import app.zennoto.launchDsOb2
 import viewmodel.DownloadViewModel
 import app.remoteconfig.DsCondition
 import app.utils.FromScreen
@@ -84,7 +84,7 @@ class OnBoard2Activity :
     private class FinishOnBoardAction(private val activity: OnBoard2Activity) :
         Function0<Unit> {
         override fun invoke() {
-            ZennoToLauncher.launchDsOb2(
+            launchDsOb2(
                 activity,
                 DsCondition.ONBOARDING,
                 fromScreen = FromScreen.ON_BOARDING,

@@ -6,7 +6,7 @@ import androidx.viewpager2.widget.ViewPager2
 import com.game.boy.databinding.ActivityObV3Binding
 import co.solvaza.library.views.base.CommonBaseActivity as BaseActivity
 import onboarding.OnboardingAdapter as OnBoardingPagerAdapter
-import com.game.boy.mobile.feature.main.ZennoToLauncher
+import app.zennoto.launchDsObV3
 import app.ads.ratingInApp as runWithCallback
 import viewmodel.DownloadViewModel
 import app.remoteconfig.DsCondition
@@ -37,10 +37,10 @@ class OnBoardingV3Activity : BaseActivity<ActivityObV3Binding>(ActivityObV3Bindi
                 // of advancing; this assumes the pager holds exactly three pages.
                 if (viewPager.currentItem + 1 == 3) {
                     runWithCallback {
-                        ZennoToLauncher.launchDsObV3(
+                        launchDsObV3(
                             this@OnBoardingV3Activity,
                             fromScreen = FromScreen.ON_BOARDING,
-                            condition = DsCondition.ONBOARDING
+                            dsCondition = DsCondition.ONBOARDING
                         )
                         // Finishing after the launch removes onboarding from the back stack, so
                         // returning from the store never lands here again.

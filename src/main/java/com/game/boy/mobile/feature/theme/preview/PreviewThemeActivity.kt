@@ -12,7 +12,7 @@ import androidx.lifecycle.Lifecycle
 import app.ads.loadBackground
 import app.ads.setEnabledWithAlpha
 import org.koin.android.ext.android.get
-import com.game.boy.mobile.feature.main.ZennoToLauncher
+import app.zennoto.trackEventWithParams
 import com.game.boy.mobile.feature.theme.getChooseTheme
 import com.game.boy.mobile.feature.theme.getItem
 import app.input.PressMode
@@ -64,7 +64,7 @@ class PreviewThemeActivity : BaseActivity<ActivityPreviewThemeBinding>(
         }
 
         binding.btnApply.setOnSafeClickListener {
-            ZennoToLauncher.trackEventWithParams(
+            trackEventWithParams(
                 Analytics.getChooseTheme(),
                 mapOf(
                     AnalyticsScreen.getItem() to theme.getThemeName()

@@ -7,7 +7,7 @@ import androidx.fragment.app.viewModels
 import com.game.boy.databinding.LayoutDownloadGameGuideBinding
 import com.google.android.material.tabs.TabLayout
 import co.solvaza.library.views.base.CommonBaseFragment as BaseFragment
-import com.game.boy.mobile.feature.main.ZennoToLauncher
+import app.zennoto.trackEvent
 import app.tracking.Analytics as AppEvents
 import gba.game.emulator.metaverse.R
 import org.koin.android.ext.android.inject
@@ -35,7 +35,7 @@ class GuideFragment :
         binding?.btnStartDownload?.setOnSafeClickListener {
             // Tracked only on the first tap
             if (service.getBoolean("PREF_FIRST_TIME_DOWNLOAD_BUTTON", true)) {
-                ZennoToLauncher.trackEvent(Analytics.instance.tutorialGuideDownload)
+                trackEvent(Analytics.instance.tutorialGuideDownload)
                 service.putBoolean("PREF_FIRST_TIME_DOWNLOAD_BUTTON", false)
             }
             // Posted on every tap, whether or not the event was tracked.

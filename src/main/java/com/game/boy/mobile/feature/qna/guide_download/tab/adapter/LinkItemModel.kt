@@ -12,7 +12,7 @@ import com.airbnb.epoxy.EpoxyModelWithHolder
 import com.game.boy.App
 import app.reload.openUrlChooser
 import gba.game.emulator.metaverse.R
-import com.game.boy.mobile.feature.main.ZennoToLauncher
+import app.zennoto.trackEventWithParams
 import app.guide.DownloadLink
 import app.remoteconfig.Analytics
 import app.remoteconfig.AnalyticsScreen
@@ -54,7 +54,7 @@ abstract class LinkItemModel : EpoxyModelWithHolder<LinkItemModel.LinkItemHolder
             holder.root.setClickListener {
                 // Ads are suppressed before the chooser and Play Store leave the app.
                 App.setAdsSuppressed(true)
-                ZennoToLauncher.trackEventWithParams(
+                trackEventWithParams(
                     Analytics.eventName(),
                     mapOf(AnalyticsScreen.key() to link.label)
                 )
