@@ -8,6 +8,7 @@ import app.billing.hasLegacyPurchase
 import app.billing2.SkuDetailItem
 import app.remoteconfig.DsCondition
 import app.remoteconfig.ExperimentConfig
+import app.ads.ScreenSize
 import app.subscription.formatDuration
 import app.tracking.BillingViewModel
 import co.solvaza.library.views.customs.LoadingDSDialog
@@ -16,6 +17,7 @@ import com.android.billingclient.api.Purchase
 import com.game.boy.mobile.ds.DsAtLaunchRemoveAdsActivity
 import com.game.boy.mobile.ds.DsAtLaunchV3Activity
 import com.game.boy.mobile.ds.ZennoToActivity
+import com.game.boy.mobile.ds.ds_unlock_save_sync.DsSaveSyncActivity
 import gba.game.emulator.metaverse.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -94,6 +96,39 @@ class ZennoToLauncherTest {
         val removeAds = DsAtLaunchRemoveAdsActivity::class.java.name
         assertEquals(listOf(removeAds, null, removeAds), opened)
         assertEquals(5, storage.getInt("PREF_DS_REMOVE_ADS_COUNT", 0))
+    }
+
+    private fun texts(view: android.view.View): List<String> = when (view) {
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        is android.widget.TextView -> listOf(view.text.toString())
+        else -> emptyList()
+    }
+
+    @Test
+    fun eachStoreScreenOpensFromItsLauncherAndShowsTheProducts() {
+        val caller = caller()
+        ScreenSize.updateWindowSize(caller) // as PreLaunchActivity does; the stores size their lists by it
+        val launchers = (2..5).map { variant ->
+            { ExperimentConfig.dsAtLaunchVersion.second = variant; launchZennoTo(caller, false, true, DsCondition.AT_LAUNCH) }
+        } + (2..5).map { variant ->
+            { ExperimentConfig.dsAtLaunchVersion.second = variant; launchDsAtLaunch(caller, DsCondition.ONBOARDING) }
+        } + listOf(
+            { ExperimentConfig.isRemoveAdsEnabled.second = true; launchZennoTo(caller, false, true, DsCondition.AT_LAUNCH, iStorage = KeyValueStorage()) },
+            { launchDsOb2(caller, DsCondition.ONBOARDING) },
+            { ExperimentConfig.isRemoveAdsEnabled.second = false; launchDsObV3(caller, DsCondition.ONBOARDING) },
+        )
+        for (launch in launchers) {
+            launch()
+            val intent: Intent = shadowOf(app).nextStartedActivity
+            val store = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent).setup().get()
+            billing.skuDetailsLiveData.value = listOf(SkuDetailItem(weeklyDetails(), emptyList()))
+            shadowOf(Looper.getMainLooper()).idle()
+            val shown = texts(store.window.decorView)
+            assertTrue(store.javaClass.simpleName, shown.any { it.contains("$4.99") })
+        }
+        // The save-sync store lists only a "sync" product of the store config, which the default config has none of.
+        launchDsSaveSync(caller, DsCondition.SYNC_GAME)
+        assertEquals(DsSaveSyncActivity::class.java.name, nextStarted())
     }
 
     @Test

@@ -77,7 +77,6 @@ class EpoxyGamesController(
                             .game(game)
                             .gameInteractor(gameInteractor)
                             .coverLoader(coverLoader)
-                            .show(false)
                     )
 
             }

@@ -2,15 +2,27 @@ package com.game.boy.mobile.feature.game
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.view.InputDevice
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.FrameLayout
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
 import app.game.activity.BaseGameActivity
 import app.game.activity.LibraryConfig
-import com.swordfish.lemuroid.lib.cheat.CheatCode
-import com.swordfish.lemuroid.lib.cheat.CheatManager
+import app.remoteconfig.ExperimentConfig
+import app.tracking.BillingViewModel
+import com.game.boy.mobile.feature.gamemenu.GameMenuActivity
+import com.game.boy.mobile.feature.gamemenu.cheat.DialogAddCheat
+import com.game.boy.mobile.feature.lock_premium_case_1.LockFreeToPlayActivity
+import com.game.boy.mobile.feature.lock_premium_case_2.LockBannerActivity
+import com.game.boy.shared.InterAdsActivity
 import com.swordfish.lemuroid.lib.library.SystemCoreConfig
 import com.swordfish.lemuroid.lib.library.db.RetrogradeDatabase
 import com.swordfish.lemuroid.lib.library.db.entity.Game
@@ -20,9 +32,11 @@ import com.swordfish.libretrodroid.GLRetroView
 import gba.game.emulator.metaverse.R
 import java.io.File
 import java.nio.ByteBuffer
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
@@ -38,12 +52,14 @@ import testutil.stopApp
 
 /**
  * Playing a game (issue 8): a ROM written into the chosen folder is indexed and listed, launched through
- * LibraryConfig into GameActivity, played, saved on back, restored with its cheats, or refused when broken.
+ * LibraryConfig into GameActivity, played with a pad or keyboard, saved on back and restored; slots and cheats
+ * through the game menu; the premium lock timers; a broken ROM refused.
  */
 @RunWith(RobolectricTestRunner::class)
 class GameActivityTest {
 
     private val app: Context = RuntimeEnvironment.getApplication()
+    private val looper get() = shadowOf(Looper.getMainLooper())
 
     private inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
 
@@ -76,16 +92,68 @@ class GameActivityTest {
     private fun coreConfig(activity: Activity) =
         activity.intent.getSerializableExtra(BaseGameActivity.EXTRA_SYSTEM_CORE_CONFIG) as SystemCoreConfig
 
+    /** An external input device with [sources], as a key event names it. */
+    private fun device(id: Int, sources: Int): InputDevice =
+        InputDevice.Builder().setId(id).setName("device$id").setDescriptor("device$id").setSources(sources).build()
+
+    private val pad = device(5, InputDevice.SOURCE_GAMEPAD)
+
+    /** Presses [keys] together on [device], then releases them; returns the key the view got last while pressed. */
+    private fun press(activity: Activity, device: InputDevice, vararg keys: Int): GLRetroView.KeyInput? {
+        // Robolectric's key events name their device through the shadow.
+        fun send(action: Int) = keys.forEach {
+            activity.dispatchKeyEvent(KeyEvent(0, 0, action, it, 0, 0, device.id, 0).also { e -> shadowOf(e).setDevice(device) })
+        }
+        send(KeyEvent.ACTION_DOWN)
+        looper.idle()
+        val received = view(activity)?.lastKeyEvent
+        send(KeyEvent.ACTION_UP)
+        looper.idle()
+        return received
+    }
+
+    private fun button(root: View, text: String): View? = when {
+        root is Button && root.text.toString() == text -> root
+        root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { button(root.getChildAt(it), text) }
+        else -> null
+    }
+
+    /**
+     * Opens the game menu with the pad's shortcut, taps the buttons [labels] in turn, lets [inMenu] act, then hands
+     * the menu's result to the game, and, for a save or load, the result of the interstitial the game shows first.
+     */
+    private fun throughMenu(game: GameActivity, vararg labels: String, inMenu: (GameMenuActivity) -> Unit = {}) {
+        press(game, pad, KeyEvent.KEYCODE_BUTTON_THUMBL, KeyEvent.KEYCODE_BUTTON_THUMBR)
+        val request = shadowOf(game).nextStartedActivityForResult
+        assertEquals(GameMenuActivity::class.java.name, request.intent.component?.className)
+        val menu = Robolectric.buildActivity(GameMenuActivity::class.java, request.intent).setup().get()
+        labels.forEach { looper.idle(); button(menu.window.decorView, it)!!.performClick() }
+        looper.idle()
+        inMenu(menu)
+        assertTrue(menu.isFinishing)
+        shadowOf(game).receiveResult(request.intent, shadowOf(menu).resultCode, shadowOf(menu).resultIntent)
+        if (!shadowOf(menu).resultIntent.hasExtra("RESULT_MENU_SAVE_LOAD")) return
+        val ads = waitFor { shadowOf(game).nextStartedActivityForResult }!!
+        assertEquals(InterAdsActivity::class.java.name, ads.intent.component?.className)
+        val shown = Robolectric.buildActivity(InterAdsActivity::class.java, ads.intent).setup().get()
+        shadowOf(game).receiveResult(ads.intent, shadowOf(shown).resultCode, shadowOf(shown).resultIntent)
+    }
+
     @After
-    fun tearDown() = stopApp()
+    fun tearDown() {
+        ExperimentConfig.lockPremiumStyle.second = 2
+        stopApp()
+    }
 
     @Test
-    fun indexedRomIsListedLaunchedAndSavedOnBack() {
+    fun indexedRomIsListedLaunchedPlayedAndSavedOnBack() {
         val game = indexRom()
         assertEquals("test", game.title)
         val activity = play(game, false)
-        // Robolectric 4.18 on SDK 35 gives key events no InputDevice, which the activity's key filter needs.
-        view(activity)!!.sendKeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)
+        val buttonA = GLRetroView.KeyInput(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A, 0)
+        assertEquals(buttonA, press(activity, pad, KeyEvent.KEYCODE_BUTTON_A))
+        // A keyboard's X plays the pad's A until rebound.
+        assertEquals(buttonA, press(activity, device(6, InputDevice.SOURCE_KEYBOARD), KeyEvent.KEYCODE_X))
 
         @Suppress("DEPRECATION")
         activity.onBackPressed()
@@ -93,30 +161,88 @@ class GameActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertTrue(shadowOf(activity).resultIntent.hasExtra("PLAY_GAME_TIME_LEFT"))
         runBlocking {
-            assertEquals(1, ByteBuffer.wrap(koin<SavesManager>().getSaveRAM(game)!!).int)
+            assertEquals(2, ByteBuffer.wrap(koin<SavesManager>().getSaveRAM(game)!!).int)
             assertNotNull(koin<StatesManager>().getAutoSave(game, coreConfig(activity).coreID))
         }
     }
 
     @Test
-    fun reopeningRestoresTheAutosaveAndAppliesSavedCheats() {
+    fun reopeningRestoresTheAutosave() {
         val game = indexRom()
         val first = play(game, false)
-        view(first)!!.sendKeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_A)
+        press(first, pad, KeyEvent.KEYCODE_BUTTON_A)
         @Suppress("DEPRECATION")
         first.onBackPressed()
         waitFor { first.isFinishing }
-        val coreID = coreConfig(first).coreID
-        runBlocking {
-            koin<CheatManager>().saveCheats(game, coreID, arrayOf(CheatCode(0, "lives", true, "01FF-D1C3")))
-        }
         // Without its save RAM, the game only gets its progress back from the autosave.
         File(app.filesDir, "saves/test.srm").delete()
 
         val again = play(runBlocking { koin<RetrogradeDatabase>().gameDao().getAll().single() }, true)
         val view = view(again)!!
         assertEquals(1, waitFor { ByteBuffer.wrap(view.serializeSRAM()).int.takeIf { it == 1 } })
-        assertEquals(true to "01FF-D1C3", waitFor { view.cheats[0] })
+    }
+
+    @Test
+    fun slotSavedFromTheMenuLoadsBackIntoTheView() {
+        val game = indexRom()
+        val activity = play(game, false)
+        val view = view(activity)!!
+        throughMenu(activity, app.getString(R.string.game_menu_save), app.getString(R.string.game_menu_state_slot, 2))
+        val coreID = coreConfig(activity).coreID
+        val saved = waitFor { runBlocking { koin<StatesManager>().getSlotSave(game, coreID, 1) } }!!.state.toList()
+        assertEquals(saved, view.serializeState().toList())
+        press(activity, pad, KeyEvent.KEYCODE_BUTTON_A)
+        throughMenu(activity, app.getString(R.string.game_menu_load), app.getString(R.string.game_menu_state_slot, 2))
+        assertEquals(saved, waitFor { view.serializeState().toList().takeIf { it == saved } })
+    }
+
+    @Test
+    fun cheatAddedAndAppliedInTheMenuReachesTheViewAndIsThereNextTime() {
+        val game = indexRom()
+        val first = play(game, false)
+        throughMenu(first, app.getString(R.string.game_menu_cheats)) { menu ->
+            val cheats = (menu.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+                .childFragmentManager.primaryNavigationFragment!!
+            cheats.requireView().findViewById<View>(R.id.btn_add_new_code).performClick()
+            val dialog = (cheats.childFragmentManager.findFragmentByTag(DialogAddCheat::class.java.simpleName) as DialogAddCheat)
+                .requireDialog()
+            dialog.findViewById<EditText>(R.id.et_cheat_name).setText("lives")
+            dialog.findViewById<EditText>(R.id.et_cheat_code).setText("01FF-D1C3")
+            dialog.findViewById<View>(R.id.btn_save).performClick()
+            // The list diffs off the main thread; the row and its footer are shown once it is done.
+            waitFor { cheats.requireView().findViewById<RecyclerView>(R.id.rv_cheat).adapter!!.itemCount == 2 }
+            cheats.requireView().findViewById<View>(R.id.btn_apply).performClick()
+        }
+        assertEquals(true to "01FF-D1C3", waitFor { view(first)!!.cheats[0] })
+        @Suppress("DEPRECATION")
+        first.onBackPressed()
+        waitFor { first.isFinishing }
+
+        val again = play(game, false)
+        assertEquals(true to "01FF-D1C3", waitFor { view(again)!!.cheats[0] })
+    }
+
+    @Test
+    fun lockTimerOfTheConfiguredStyleOpensItsLockScreenUnlessPremium() {
+        val game = indexRom()
+        val banner = play(game, false)
+        looper.idleFor(Duration.ofMillis(ExperimentConfig.timeToBanner.second as Long))
+        assertEquals(LockBannerActivity::class.java.name, shadowOf(banner).nextStartedActivityForResult?.intent?.component?.className)
+
+        ExperimentConfig.lockPremiumStyle.second = 1
+        val free = play(game, false)
+        looper.idleFor(Duration.ofMillis(ExperimentConfig.timeToFreePlay.second as Long))
+        assertEquals(View.VISIBLE, free.lockTimerView().visibility)
+        looper.idleFor(Duration.ofSeconds(10))
+        val lock = shadowOf(free).nextStartedActivityForResult
+        assertEquals(LockFreeToPlayActivity::class.java.name, lock?.intent?.component?.className)
+        shadowOf(free).receiveResult(lock.intent, Activity.RESULT_OK, Intent().putExtra("RESULT_BACK_TO_HOME", true))
+        assertTrue(waitFor { free.isFinishing } == true)
+
+        koin<BillingViewModel>().setPremium(true)
+        val paid = play(game, false)
+        looper.idleFor(Duration.ofMillis(ExperimentConfig.timeToFreePlay.second as Long + 10_000))
+        assertNull(shadowOf(paid).nextStartedActivityForResult)
     }
 
     @Test

@@ -1,0 +1,126 @@
+package com.game.boy.mobile.feature.dialog
+
+import android.app.Activity
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.preference.PreferenceManager
+import app.remoteconfig.ExperimentConfig
+import app.tracking.SettingsRepository
+import com.game.boy.mobile.feature.main.MainActivity
+import gba.game.emulator.metaverse.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import storage.KeyValueStorage
+import testutil.indexTestRom
+import testutil.openFirstScreen
+import testutil.settle
+import testutil.startedActivities
+import testutil.stopApp
+import java.io.File
+
+/**
+ * Dialogs of the main shell (issue 7, part 11), opened as the app opens them. RatingDialog, FavoriteDialog and the
+ * exit confirm (DialogHelper) are opened by nothing in the app.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DialogsTest {
+
+    private val app: Context = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() {
+        ExperimentConfig.isRemoveAdsEnabled.second = false
+        stopApp()
+    }
+
+    private inline fun <reified T : DialogFragment> MainActivity.shown(): T? =
+        supportFragmentManager.fragments.filterIsInstance<T>().singleOrNull { it.dialog?.isShowing == true }
+
+    private fun DialogFragment.press(button: Int) {
+        (dialog as AlertDialog).getButton(button).performClick()
+        settle()
+    }
+
+    /** The sub menu's scan: ScanDialog, then the change-folder warning; confirming both opens the folder picker. */
+    private fun MainActivity.scan() {
+        findViewById<View>(R.id.dv_add).performClick()
+        findViewById<View>(R.id.v_scan).performClick()
+        settle()
+        shown<ScanDialog>()!!.press(DialogInterface.BUTTON_POSITIVE)
+        shown<WarningChangeFolderDialog>()!!.press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(listOf(Intent.ACTION_OPEN_DOCUMENT_TREE), startedActivities().map { it.action })
+    }
+
+    @Test
+    fun scanAndChangeFolderThenReportTheNewGames() {
+        val empty = File(app.filesDir, "empty").apply { mkdirs() }
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString(app.getString(R.string.pref_key_extenral_folder), Uri.fromFile(empty).toString()).commit()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        startedActivities()
+
+        // the home tab's scan button: its ScanDialog opens the folder picker at once
+        main.findViewById<View>(R.id.btnScan).performClick()
+        settle()
+        (main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager
+            .primaryNavigationFragment!!.childFragmentManager.findFragmentByTag("ScanDialog") as ScanDialog)
+            .press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(listOf(Intent.ACTION_OPEN_DOCUMENT_TREE), startedActivities().map { it.action })
+
+        main.scan()
+        // the folder the picker returns becomes the library's folder
+        val chosen = Uri.fromFile(File(app.filesDir, "roms").apply { mkdirs() })
+        shadowOf(main).callOnActivityResult(1001, Activity.RESULT_OK, Intent().setData(chosen))
+        settle()
+        assertEquals(chosen.toString(), PreferenceManager.getDefaultSharedPreferences(app)
+            .getString(app.getString(R.string.pref_key_extenral_folder), null))
+        // no new games: the prompt to add some, whose first button opens the file picker
+        main.shown<TwoButtonDialog>()!!.press(DialogInterface.BUTTON_POSITIVE)
+        assertEquals(listOf(Intent.ACTION_OPEN_DOCUMENT), startedActivities().map { it.action })
+
+        indexTestRom(app)
+        settle()
+        main.scan()
+        val news = main.shown<NewsGameDialog>()!!.dialog as AlertDialog
+        assertEquals(app.getString(R.string.news_game_dialog_title, 1),
+            news.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+    }
+
+    @Test
+    fun everyOtherReturnFromAGameOffersToRemoveAds() {
+        openFirstScreen()
+        ExperimentConfig.isRemoveAdsEnabled.second = true
+        GlobalContext.get().get<SettingsRepository>().apply {
+            setAdsEnabled(true)
+            init(callback = {})
+        }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        startedActivities()
+        val shownAfterReturn = (1..3).map {
+            shadowOf(main).callOnActivityResult(1001, Activity.RESULT_OK, Intent().putExtra("PLAY_GAME_TIME_LEFT", 42L))
+            settle()
+            main.shown<RemoveAdsDialog>()?.also { dialog ->
+                dialog.requireView().findViewById<View>(R.id.iv_close).performClick()
+                settle()
+                assertNull(main.shown<RemoveAdsDialog>())
+            } != null
+        }
+        assertEquals(listOf(true, false, true), shownAfterReturn)
+        assertEquals(42L, GlobalContext.get().get<KeyValueStorage>().getLong("PREF_TIME_PLAYED", 0))
+    }
+}
