@@ -1,0 +1,51 @@
+package com.game.boy.mobile.pre_launch
+
+import android.os.Looper
+import app.base.BaseApplication
+import app.billing2.PurchaseFlowState
+import app.tracking.SettingsRepository
+import com.game.boy.mobile.feature.main.MainActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.qualifier.named
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import storage.KeyValueStorage
+import testutil.stopApp
+
+/**
+ * The launcher on a later run (issues 6 and 7): once billing is ready, consent and the splash ads manager's init run,
+ * its interstitial is shown, and the main screen follows.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PreLaunchActivityTest {
+
+    private fun settle() = repeat(20) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+
+    @After
+    fun tearDown() = stopApp()
+
+    @Test
+    fun laterRunShowsTheSplashInterstitialThenTheMainScreen() {
+        val app = RuntimeEnvironment.getApplication()
+        GlobalContext.get().get<KeyValueStorage>().putBoolean("pref_run_first_time", false)
+        val splashAds = GlobalContext.get().get<SettingsRepository>(named("SPLASH_ADS")).apply { init() }
+        settle()
+        val loaded = splashAds.interstitialAd!!
+        Robolectric.buildActivity(PreLaunchActivity::class.java).setup()
+        BaseApplication.getInstance().reloadStateLiveData().value = PurchaseFlowState().apply { ready = true }
+        settle()
+        // A shown interstitial is used up; the ads manager then loads the next one.
+        assertNotSame("the splash interstitial was shown", loaded, splashAds.interstitialAd)
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
+    }
+}
