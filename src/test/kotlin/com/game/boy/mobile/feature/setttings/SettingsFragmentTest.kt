@@ -1,0 +1,122 @@
+package com.game.boy.mobile.feature.setttings
+
+import android.content.Intent
+import android.os.Looper
+import androidx.navigation.fragment.NavHostFragment
+import androidx.preference.Preference
+import app.tracking.BillingViewModel
+import com.android.billingclient.api.Purchase
+import com.freshchat.consumer.sdk.Freshchat
+import com.game.boy.mobile.ds.ZennoToActivity
+import com.game.boy.mobile.feature.main.MainActivity
+import com.game.boy.mobile.feature.setttings.save_sync.SaveSyncActivity
+import com.game.boy.mobile.feature.theme.ThemeActivity
+import com.game.boy.mobile.store.StoreActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import gba.game.emulator.metaverse.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import storage.KeyValueStorage
+import testutil.stopApp
+
+/**
+ * The settings tab (issue 7, part 7): each entry, tapped in turn, opens what its code names.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SettingsFragmentTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val weekly = "gba.game.emulator.metaverse.weekly1"
+
+    @After
+    fun tearDown() = stopApp()
+
+    private fun settle() = repeat(20) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+
+    private fun openSettings(): SettingsFragment {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_settings
+        settle()
+        while (shadowOf(app).nextStartedActivity != null) Unit
+        return (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .childFragmentManager.primaryNavigationFragment as SettingsFragment
+    }
+
+    private fun SettingsFragment.entry(key: Int) = findPreference<Preference>(getString(key))!!
+
+    private fun SettingsFragment.tap(key: Int): Intent? {
+        entry(key).performClick()
+        settle()
+        return shadowOf(app).nextStartedActivity
+    }
+
+    private fun Intent?.opens() = this?.component?.className
+
+    /** The URL inside a chooser or a plain view intent. */
+    private fun Intent?.url(): String? =
+        (this?.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: this)?.data?.toString()
+
+    @Test
+    fun eachEntryOpensWhatItsCodeNames() {
+        val settings = openSettings()
+        assertEquals(ThemeActivity::class.java.name, settings.tap(R.string.key_theme_pad).opens())
+        assertEquals(ZennoToActivity::class.java.name, settings.tap(R.string.key_image_store).opens())
+        assertEquals(StoreActivity::class.java.name, settings.tap(R.string.key_store).opens())
+
+        val mail = settings.tap(R.string.key_email_us)!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals("support@example-studio.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+
+        assertEquals("market://details?id=${app.packageName}", settings.tap(R.string.key_review_app).url())
+        assertEquals("http://www.example-studio.example/privacy-policy/", settings.tap(R.string.key_privacy_policy).url())
+        assertEquals("http://www.example-studio.example/terms-of-use/", settings.tap(R.string.key_term_conditions).url())
+
+        assertNull(settings.tap(R.string.key_qna))
+        assertEquals("6.8", Freshchat.getInstance(app).userProperties["app_version"])
+
+        assertEquals("Version 6.8", settings.entry(R.string.key_version_app).title)
+        assertFalse("consent is not required here", settings.entry(R.string.key_consent).isVisible)
+    }
+
+    @Test
+    fun saveSyncLosesItsNewMarkOnceOpened() {
+        val settings = openSettings()
+        assertNotNull(settings.entry(R.string.pref_key_open_save_sync_settings).icon)
+        assertEquals(SaveSyncActivity::class.java.name, settings.tap(R.string.pref_key_open_save_sync_settings).opens())
+        assertTrue(GlobalContext.get().get<KeyValueStorage>().getBoolean("PREF_NEW_SAVE_SYNC", false))
+        assertNull(settings.entry(R.string.pref_key_open_save_sync_settings).icon)
+    }
+
+    @Test
+    fun anOwnedSubscriptionIsManagedAndHidesThePremiumBanner() {
+        val settings = openSettings()
+        val billing = GlobalContext.get().get<BillingViewModel>()
+        assertTrue(settings.entry(R.string.key_image_store).isVisible)
+        billing.setPremium(true)
+        billing.purchases.value = listOf(
+            Purchase(
+                """{"orderId":"GPA.1","packageName":"${app.packageName}","productIds":["$weekly"],""" +
+                    """"purchaseTime":1,"purchaseState":0,"purchaseToken":"t","autoRenewing":true}""",
+                ""
+            )
+        )
+        settle()
+        assertFalse(settings.entry(R.string.key_image_store).isVisible)
+        val manage = settings.tap(R.string.key_manage_subscription).url()
+        assertTrue("$manage", manage!!.contains("sku=$weekly&package=${app.packageName}"))
+    }
+}

@@ -1,0 +1,115 @@
+package com.game.boy.mobile.feature.setttings.save_sync
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import app.settings.SettingsManager
+import app.tracking.BillingViewModel
+import com.android.billingclient.api.Purchase
+import com.game.boy.mobile.ds.ds_unlock_save_sync.DsSaveSyncActivity
+import com.game.boy.mobile.feature.dialog.SaveSyncDialog
+import com.game.boy.shared.savesync.SaveSyncWork
+import com.swordfish.lemuroid.lib.library.CoreID
+import gba.game.emulator.metaverse.R
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import testutil.indexTestRom
+import testutil.stopApp
+
+/**
+ * The save-sync screen (issue 7, part 8): enabling through the save-sync store, auto sync, manual sync and the
+ * stop question while a sync is queued.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SaveSyncActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val settings get() = GlobalContext.get().get<SettingsManager>()
+
+    @After
+    fun tearDown() = stopApp()
+
+    private fun settle() = repeat(20) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+
+    private fun open() = Robolectric.buildActivity(SaveSyncActivity::class.java).setup().get().also { settle() }
+
+    private fun syncWork() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(SaveSyncWork::class.java.simpleName)
+        .get().map { it.state }
+
+    @Test
+    fun enablingWithoutASyncProductGoesThroughTheStoreWhichEnablesItOnPurchase() {
+        val screen = open()
+        val cores = settings.preferenceStore.sharedPreferences
+            .getStringSet(app.getString(R.string.pref_key_save_sync_cores), null)
+        assertEquals(CoreID.values().map { it.coreName }.toSet(), cores)
+        screen.binding.smSync.performClick()
+        settle()
+        assertFalse(screen.binding.smSync.isChecked)
+        val store = shadowOf(app).nextStartedActivity
+        assertEquals(DsSaveSyncActivity::class.java.name, store.component?.className)
+        assertFalse(runBlocking { settings.getSaveSyncEnabled() })
+
+        Robolectric.buildActivity(DsSaveSyncActivity::class.java, store).setup()
+        GlobalContext.get().get<BillingViewModel>().purchases.value = listOf(
+            Purchase(
+                """{"orderId":"GPA.2","packageName":"${app.packageName}","productIds":["${app.packageName}.save_sync"],""" +
+                    """"purchaseTime":1,"purchaseState":0,"purchaseToken":"s","autoRenewing":true}""",
+                ""
+            )
+        )
+        settle()
+        assertTrue(screen.binding.smSync.isChecked)
+        assertTrue(runBlocking { settings.getSaveSyncEnabled() })
+
+        screen.binding.smAuto.performClick()
+        assertTrue(runBlocking { settings.getSaveSyncAuto() })
+    }
+
+    @Test
+    fun manualSyncQueuesTheWorkOnlyWithGamesAndBackAsksBeforeStoppingIt() {
+        val screen = open()
+        screen.binding.btnSync.performClick()
+        Thread.sleep(300)
+        settle()
+        assertEquals(emptyList<WorkInfo.State>(), syncWork())
+
+        indexTestRom(app)
+        screen.binding.btnSync.performClick()
+        // the query, the queueing and the work-state report run off the main thread
+        repeat(300) {
+            if (screen.binding.clProgress.visibility != View.VISIBLE) {
+                Thread.sleep(20)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+        assertEquals(View.VISIBLE, screen.binding.clProgress.visibility)
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), syncWork())
+
+        screen.onBackPressed()
+        settle()
+        val dialog = screen.supportFragmentManager.findFragmentByTag(SaveSyncDialog::class.java.simpleName)
+        assertNotNull(dialog)
+        assertFalse(screen.isFinishing)
+        ((dialog as DialogFragment).dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals(listOf(WorkInfo.State.CANCELLED), syncWork())
+        assertTrue(screen.isFinishing)
+    }
+}
