@@ -7,11 +7,14 @@ import androidx.work.WorkerParameters
 import androidx.work.impl.utils.SynchronousExecutor
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.remoteconfig.ExperimentConfig
+import app.settings.SettingsManager
 import com.game.boy.shared.library.CancelAllWork
 import com.game.boy.shared.library.CoreUpdateWork
 import com.game.boy.shared.library.LibraryIndexWork
 import com.game.boy.shared.savesync.SaveSyncWork
 import com.game.boy.shared.storage.CacheCleanerWork
+import com.swordfish.lemuroid.lib.storage.DirectoriesManager
+import gba.game.emulator.metaverse.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import testutil.stopApp
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
@@ -64,6 +68,10 @@ class AppTest {
     fun eachWorkerRunsThroughKoinsFactory() {
         val app = RuntimeEnvironment.getApplication()
         val factory = KoinWorkerFactory()
+        // save sync on, with one save: the sync work copies it to the save-sync drive
+        GlobalContext.get().get<SettingsManager>().preferenceStore.sharedPreferences.edit()
+            .putBoolean(app.getString(R.string.pref_key_save_sync_enable), true).commit()
+        File(GlobalContext.get().get<DirectoriesManager>().getSavesDirectory(), "test.srm").writeText("sram")
         listOf(
             LibraryIndexWork::class, CacheCleanerWork::class, CoreUpdateWork::class, SaveSyncWork::class,
             CancelAllWork::class
@@ -78,5 +86,6 @@ class AppTest {
             val result = worker.startWork().get(10, TimeUnit.SECONDS)
             assertTrue("${type.simpleName}: $result", result is ListenableWorker.Result.Success)
         }
+        assertEquals("sram", File(app.filesDir, "save-sync/saves/test.srm").readText())
     }
 }

@@ -12,4 +12,5 @@ interface SaveSyncManager {
     val savesDescription: String
     val refreshDescription: String
     val supportsSync: Boolean
+    suspend fun sync()
 }

@@ -25,7 +25,9 @@ class SaveSyncWork(
         if (!settingsManager.getSaveSyncEnabled() || !saveSyncManager.isSupported()) {
             return Result.success()
         }
-        return if (saveSyncManager.supportsSync) Result.success() else Result.failure()
+        if (!saveSyncManager.supportsSync) return Result.failure()
+        saveSyncManager.sync()
+        return Result.success()
     }
 
     companion object {
