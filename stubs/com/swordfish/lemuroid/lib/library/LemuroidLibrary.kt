@@ -21,11 +21,12 @@ class LemuroidLibrary(
     /**
      * Adds a game for each ROM file found whose extension names a system, keeps the games found
      * again, and removes the games whose files are gone. BIOS files found are copied to the system
-     * directory instead.
+     * directory instead. Returns how many games were added.
      */
     suspend fun indexLibrary() = withContext(Dispatchers.IO) {
         val startedAt = System.currentTimeMillis()
         val dao = retrogradeDb.gameDao()
+        var added = 0
         storageProviderRegistry.listFiles().forEach { file ->
             if (biosManager.tryAddBios(file)) return@forEach
             val system = GameSystem.findByFileExtension(file.extension) ?: return@forEach
@@ -35,6 +36,7 @@ class LemuroidLibrary(
                 dao.update(existing.copy(lastIndexedAt = startedAt))
             } else {
                 val metadata = gameMetadataProvider.retrieveMetadata(file, system)
+                added++
                 dao.insert(
                     Game(
                         fileName = file.name,
@@ -48,6 +50,7 @@ class LemuroidLibrary(
             }
         }
         dao.deleteIndexedBefore(startedAt)
+        added
     }
 
     /** The ROM file of [game]. */

@@ -3,6 +3,8 @@ package com.game.boy.shared.library
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
+import app.tracking.Analytics
+import app.utils.CountWrapper
 import com.swordfish.lemuroid.lib.library.LemuroidLibrary
 import timber.log.Timber
 
@@ -18,7 +20,8 @@ class LibraryIndexWork(
 
     override suspend fun doWork(): Result =
         try {
-            lemuroidLibrary.indexLibrary()
+            // The main screen reports the games found once indexing is done.
+            Analytics.post(CountWrapper(lemuroidLibrary.indexLibrary()))
             Result.success()
         } catch (e: Exception) {
             Timber.e(e, "Library indexing failed")

@@ -9,15 +9,22 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
+import androidx.work.Data
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.SynchronousExecutor
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.remoteconfig.ExperimentConfig
 import app.tracking.SettingsRepository
 import com.game.boy.mobile.feature.main.MainActivity
+import com.game.boy.shared.library.LibraryIndexWork
 import gba.game.emulator.metaverse.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.androidx.workmanager.factory.KoinWorkerFactory
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +37,8 @@ import testutil.settle
 import testutil.startedActivities
 import testutil.stopApp
 import java.io.File
+import java.util.UUID
+import java.util.concurrent.TimeUnit
 
 /**
  * Dialogs of the main shell (issue 7, part 11), opened as the app opens them. RatingDialog, FavoriteDialog and the
@@ -98,6 +107,23 @@ class DialogsTest {
         val news = main.shown<NewsGameDialog>()!!.dialog as AlertDialog
         assertEquals(app.getString(R.string.news_game_dialog_title, 1),
             news.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+    }
+
+    @Test
+    fun theIndexWorkReportsTheGamesFound() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        indexTestRom(app)
+        // the index work, as WorkManager creates it through Koin's factory (Robolectric's WorkManager runs none)
+        val factory = KoinWorkerFactory()
+        val params = WorkerParameters(
+            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
+            SynchronousExecutor(), WorkManagerTaskExecutor(SynchronousExecutor()), factory,
+            { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") }
+        )
+        factory.createWorker(app, LibraryIndexWork::class.java.name, params)!!.startWork().get(10, TimeUnit.SECONDS)
+        settle()
+        assertNotNull(main.shown<NewsGameDialog>())
     }
 
     @Test
