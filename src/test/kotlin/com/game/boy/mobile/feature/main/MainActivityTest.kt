@@ -14,6 +14,13 @@ import com.game.boy.mobile.feature.setttings.SettingsFragment
 import com.game.boy.mobile.feature.theme.ThemeFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import gba.game.emulator.metaverse.R
+import app.remoteconfig.ExperimentConfig
+import com.game.boy.mobile.ds.ZennoToActivity
+import com.game.boy.mobile.feature.ExceptionActivity
+import com.game.boy.mobile.feature.dialog.OptSyncFunctionDialog
+import com.game.boy.mobile.feature.dialog.RemoveAdsDialog
+import org.koin.core.context.GlobalContext
+import storage.KeyValueStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -85,5 +92,44 @@ class MainActivityTest {
         val add = activity.findViewById<View>(R.id.dv_add)
         assertFalse(add.isEnabled)
         assertEquals(0.5f, add.alpha)
+    }
+
+    @Test
+    fun toolbarIconsOpenTheStoreOrTheRemoveAdsOffer() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        while (shadowOf(app as android.app.Application).nextStartedActivity != null) Unit
+        activity.findViewById<View>(R.id.view_premium).performClick()
+        settle()
+        assertEquals(ZennoToActivity::class.java.name,
+            shadowOf(app as android.app.Application).nextStartedActivity?.component?.className)
+
+        ExperimentConfig.isRemoveAdsEnabled.second = true
+        try {
+            activity.findViewById<View>(R.id.view_remove_ads).performClick()
+            settle()
+            assertNotNull(activity.supportFragmentManager.findFragmentByTag(RemoveAdsDialog::class.java.simpleName))
+        } finally {
+            ExperimentConfig.isRemoveAdsEnabled.second = false
+        }
+    }
+
+    @Test
+    fun laterRunOffersSaveSyncAndACrashOpensTheErrorScreen() {
+        GlobalContext.get().get<KeyValueStorage>().putBoolean("pref_run_first_time", false)
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        val offer = activity.supportFragmentManager.findFragmentByTag(OptSyncFunctionDialog::class.java.simpleName)
+        assertNotNull(offer)
+
+        try {
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), RuntimeException("boom"))
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        val error = shadowOf(app as android.app.Application).nextStartedActivity
+        assertEquals(ExceptionActivity::class.java.name, error?.component?.className)
+        assertTrue(error!!.extras!!.keySet().any { error.extras!!.get(it) == "boom" })
     }
 }
