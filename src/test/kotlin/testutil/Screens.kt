@@ -17,6 +17,12 @@ fun settle() = repeat(20) {
     Thread.sleep(20)
 }
 
+/** Runs the main looper's due work twenty times, with the app's background work in between; the clock stands still. */
+fun idleMain() = repeat(20) {
+    shadowOf(Looper.getMainLooper()).idle()
+    Thread.sleep(20)
+}
+
 /** The shown text views under [view]. */
 fun textViews(view: View): List<TextView> = when {
     !view.isShown -> emptyList()

@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import testutil.stopApp
+import testutil.texts
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -96,12 +97,6 @@ class ZennoToLauncherTest {
         val removeAds = DsAtLaunchRemoveAdsActivity::class.java.name
         assertEquals(listOf(removeAds, null, removeAds), opened)
         assertEquals(5, storage.getInt("PREF_DS_REMOVE_ADS_COUNT", 0))
-    }
-
-    private fun texts(view: android.view.View): List<String> = when (view) {
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        is android.widget.TextView -> listOf(view.text.toString())
-        else -> emptyList()
     }
 
     @Test

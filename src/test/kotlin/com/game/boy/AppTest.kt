@@ -1,11 +1,7 @@
 package com.game.boy
 
 import android.os.Looper
-import androidx.work.Data
 import androidx.work.ListenableWorker
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.SynchronousExecutor
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.remoteconfig.ExperimentConfig
 import app.settings.SettingsManager
 import com.game.boy.shared.library.CancelAllWork
@@ -20,15 +16,14 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.androidx.workmanager.factory.KoinWorkerFactory
 import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import testutil.koinWorker
 import testutil.stopApp
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 /** App start: Koin definitions, remote-config defaults and the workers Koin's factory builds. */
@@ -67,7 +62,6 @@ class AppTest {
     @Test
     fun eachWorkerRunsThroughKoinsFactory() {
         val app = RuntimeEnvironment.getApplication()
-        val factory = KoinWorkerFactory()
         // save sync on, with one save: the sync work copies it to the save-sync drive
         GlobalContext.get().get<SettingsManager>().preferenceStore.sharedPreferences.edit()
             .putBoolean(app.getString(R.string.pref_key_save_sync_enable), true).commit()
@@ -76,12 +70,7 @@ class AppTest {
             LibraryIndexWork::class, CacheCleanerWork::class, CoreUpdateWork::class, SaveSyncWork::class,
             CancelAllWork::class
         ).forEach { type ->
-            val params = WorkerParameters(
-                UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-                SynchronousExecutor(), WorkManagerTaskExecutor(SynchronousExecutor()), factory,
-                { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") }
-            )
-            val worker = factory.createWorker(app, type.java.name, params)!!
+            val worker = koinWorker(app, type.java)
             assertTrue(type.isInstance(worker))
             val result = worker.startWork().get(10, TimeUnit.SECONDS)
             assertTrue("${type.simpleName}: $result", result is ListenableWorker.Result.Success)

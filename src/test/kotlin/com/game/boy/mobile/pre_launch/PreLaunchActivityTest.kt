@@ -1,6 +1,5 @@
 package com.game.boy.mobile.pre_launch
 
-import android.os.Looper
 import app.base.BaseApplication
 import app.billing2.PurchaseFlowState
 import app.tracking.SettingsRepository
@@ -17,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import storage.KeyValueStorage
+import testutil.idleMain
 import testutil.stopApp
 
 /**
@@ -26,11 +26,6 @@ import testutil.stopApp
 @RunWith(RobolectricTestRunner::class)
 class PreLaunchActivityTest {
 
-    private fun settle() = repeat(20) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-
     @After
     fun tearDown() = stopApp()
 
@@ -39,11 +34,11 @@ class PreLaunchActivityTest {
         val app = RuntimeEnvironment.getApplication()
         GlobalContext.get().get<KeyValueStorage>().putBoolean("pref_run_first_time", false)
         val splashAds = GlobalContext.get().get<SettingsRepository>(named("SPLASH_ADS")).apply { init() }
-        settle()
+        idleMain()
         val loaded = splashAds.interstitialAd!!
         Robolectric.buildActivity(PreLaunchActivity::class.java).setup()
         BaseApplication.getInstance().reloadStateLiveData().value = PurchaseFlowState().apply { ready = true }
-        settle()
+        idleMain()
         // A shown interstitial is used up; the ads manager then loads the next one.
         assertNotSame("the splash interstitial was shown", loaded, splashAds.interstitialAd)
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)

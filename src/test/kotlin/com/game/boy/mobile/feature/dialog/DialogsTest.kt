@@ -9,10 +9,6 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
-import androidx.work.Data
-import androidx.work.WorkerParameters
-import androidx.work.impl.utils.SynchronousExecutor
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import app.remoteconfig.ExperimentConfig
 import app.tracking.SettingsRepository
 import com.game.boy.mobile.feature.main.MainActivity
@@ -24,7 +20,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.androidx.workmanager.factory.KoinWorkerFactory
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -32,12 +27,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import storage.KeyValueStorage
 import testutil.indexTestRom
+import testutil.koinWorker
 import testutil.openFirstScreen
 import testutil.settle
 import testutil.startedActivities
 import testutil.stopApp
 import java.io.File
-import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 /**
@@ -114,14 +109,7 @@ class DialogsTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         indexTestRom(app)
-        // the index work, as WorkManager creates it through Koin's factory (Robolectric's WorkManager runs none)
-        val factory = KoinWorkerFactory()
-        val params = WorkerParameters(
-            UUID.randomUUID(), Data.EMPTY, emptyList(), WorkerParameters.RuntimeExtras(), 0, 0,
-            SynchronousExecutor(), WorkManagerTaskExecutor(SynchronousExecutor()), factory,
-            { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") }
-        )
-        factory.createWorker(app, LibraryIndexWork::class.java.name, params)!!.startWork().get(10, TimeUnit.SECONDS)
+        koinWorker(app, LibraryIndexWork::class.java).startWork().get(10, TimeUnit.SECONDS)
         settle()
         assertNotNull(main.shown<NewsGameDialog>())
     }

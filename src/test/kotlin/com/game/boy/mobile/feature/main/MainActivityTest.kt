@@ -1,10 +1,7 @@
 package com.game.boy.mobile.feature.main
 
 import android.content.Context
-import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.preference.PreferenceFragmentCompat
@@ -33,7 +30,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testutil.indexTestRom
+import testutil.idleMain
 import testutil.stopApp
+import testutil.texts
 
 /**
  * The main shell (issue 7): the bottom navigation's tabs and what each shows, and the add button's folder check.
@@ -43,20 +42,9 @@ class MainActivityTest {
 
     private val app: Context = RuntimeEnvironment.getApplication()
 
-    private fun settle() = repeat(20) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-
     private fun shownFragment(activity: MainActivity): Fragment? =
         (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
             .childFragmentManager.primaryNavigationFragment
-
-    private fun texts(view: View): List<String> = when (view) {
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        is TextView -> listOf(view.text.toString())
-        else -> emptyList()
-    }
 
     @After
     fun tearDown() = stopApp()
@@ -65,7 +53,7 @@ class MainActivityTest {
     fun eachTabShowsItsScreenAndHomeListsTheGames() {
         val game = indexTestRom(app)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
+        idleMain()
         val nav = activity.findViewById<BottomNavigationView>(R.id.nav_view)
         listOf(
             R.id.navigation_categories to CategoriesFragment::class.java,
@@ -74,7 +62,7 @@ class MainActivityTest {
             R.id.navigation_home to HomeFragment::class.java,
         ).forEach { (tab, screen) ->
             nav.selectedItemId = tab
-            settle()
+            idleMain()
             val fragment = shownFragment(activity)
             assertTrue("$tab shows ${fragment?.javaClass}", screen.isInstance(fragment))
             assertNotNull(fragment!!.view)
@@ -88,7 +76,7 @@ class MainActivityTest {
     @Test
     fun addingGamesWaitsForAChosenFolder() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
+        idleMain()
         val add = activity.findViewById<View>(R.id.dv_add)
         assertFalse(add.isEnabled)
         assertEquals(0.5f, add.alpha)
@@ -97,17 +85,17 @@ class MainActivityTest {
     @Test
     fun toolbarIconsOpenTheStoreOrTheRemoveAdsOffer() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
+        idleMain()
         while (shadowOf(app as android.app.Application).nextStartedActivity != null) Unit
         activity.findViewById<View>(R.id.view_premium).performClick()
-        settle()
+        idleMain()
         assertEquals(ZennoToActivity::class.java.name,
             shadowOf(app as android.app.Application).nextStartedActivity?.component?.className)
 
         ExperimentConfig.isRemoveAdsEnabled.second = true
         try {
             activity.findViewById<View>(R.id.view_remove_ads).performClick()
-            settle()
+            idleMain()
             assertNotNull(activity.supportFragmentManager.findFragmentByTag(RemoveAdsDialog::class.java.simpleName))
         } finally {
             ExperimentConfig.isRemoveAdsEnabled.second = false
@@ -119,7 +107,7 @@ class MainActivityTest {
         GlobalContext.get().get<KeyValueStorage>().putBoolean("pref_run_first_time", false)
         val before = Thread.getDefaultUncaughtExceptionHandler()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
+        idleMain()
         val offer = activity.supportFragmentManager.findFragmentByTag(OptSyncFunctionDialog::class.java.simpleName)
         assertNotNull(offer)
 

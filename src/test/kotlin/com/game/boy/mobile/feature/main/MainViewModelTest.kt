@@ -1,6 +1,5 @@
 package com.game.boy.mobile.feature.main
 
-import android.os.Looper
 import app.tracking.SettingsRepository
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import gba.game.emulator.metaverse.R
@@ -12,7 +11,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import testutil.idleMain
 import testutil.stopApp
 
 /**
@@ -20,11 +19,6 @@ import testutil.stopApp
  */
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {
-
-    private fun settle() = repeat(20) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
 
     @After
     fun tearDown() = stopApp()
@@ -36,15 +30,15 @@ class MainViewModelTest {
             init()
         }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
+        idleMain()
         val nav = activity.findViewById<BottomNavigationView>(R.id.nav_view)
         val loaded = ads.interstitialAd!!
         nav.selectedItemId = R.id.navigation_categories
-        settle()
+        idleMain()
         assertSame("the first switch shows none", loaded, ads.interstitialAd)
         // A shown interstitial is used up; the ads manager then loads the next one.
         nav.selectedItemId = R.id.navigation_theme
-        settle()
+        idleMain()
         assertNotSame(loaded, ads.interstitialAd)
     }
 }

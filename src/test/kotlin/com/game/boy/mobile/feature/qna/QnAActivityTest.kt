@@ -2,7 +2,6 @@ package com.game.boy.mobile.feature.qna
 
 import android.content.Intent
 import android.os.Build
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -30,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testutil.idleMain
 import testutil.stopApp
 
 /**
@@ -43,25 +43,20 @@ class QnAActivityTest {
     @After
     fun tearDown() = stopApp()
 
-    private fun settle() = repeat(20) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-
     private fun next(): Intent? = shadowOf(app).nextStartedActivity
 
     /** Opens the help menu on MainActivity (on [tab] first, if given) and the QnAActivity it starts. */
     private fun openHelp(tab: Int? = null): Pair<QnAActivity, NavController> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
+        idleMain()
         tab?.let { main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = it }
-        settle()
+        idleMain()
         while (next() != null) Unit
         shadowOf(main).clickMenuItem(R.id.menu_options_help)
         val intent = next()!!
         assertEquals(QnAActivity::class.java.name, intent.component?.className)
         val qna = Robolectric.buildActivity(QnAActivity::class.java, intent).setup().get()
-        settle()
+        idleMain()
         return qna to Navigation.findNavController(qna, R.id.fragmentContainer)
     }
 
@@ -71,11 +66,11 @@ class QnAActivityTest {
 
     /** Waits for the list's models (built off the main thread), then taps the item at [position]. */
     private fun RecyclerView.tap(position: Int, tap: Boolean = true) {
-        repeat(50) { if ((adapter?.itemCount ?: 0) <= position) { Thread.sleep(20); settle() } }
+        repeat(50) { if ((adapter?.itemCount ?: 0) <= position) { Thread.sleep(20); idleMain() } }
         scrollToPosition(position)
-        settle()
+        idleMain()
         if (tap) findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        settle()
+        idleMain()
     }
 
     @Test
@@ -93,7 +88,7 @@ class QnAActivityTest {
         assertEquals(R.raw.tutorial_download, video.getIntExtra("ID_VIDEO", 0))
 
         guide.findViewById<View>(R.id.btn_start_download).performClick()
-        settle()
+        idleMain()
         assertEquals(1, pager.currentItem)
 
         val sites = pages.childFragmentManager.fragments.filterIsInstance<DownloadFragment>().single()
@@ -122,7 +117,7 @@ class QnAActivityTest {
         assertTrue(text.isNotBlank())
 
         nav.navigate(R.id.fragmentUserGuide)
-        settle()
+        idleMain()
         qna.shown().requireView().findViewById<View>(R.id.btn_report).performClick()
         assertEquals(Build.MODEL, Freshchat.getInstance(app).user.firstName)
         val before = Freshchat.sentMessages.size
@@ -130,11 +125,11 @@ class QnAActivityTest {
             LocalBroadcastManager.getInstance(app).sendBroadcast(
                 Intent("com.freshchat.consumer.sdk.FreshchatEvents").putExtra(Freshchat.EVENT_NAME_EXTRA, "FCEventMessageSent")
             )
-            settle()
+            idleMain()
         }
         assertEquals(listOf("I need support Game emulator:6.8-291"), Freshchat.sentMessages.drop(before).map { it.message })
         qna.shown().requireView().findViewById<View>(R.id.tv_down_load).performClick()
-        settle()
+        idleMain()
         assertEquals(R.id.fragmentDownloadGuide, nav.currentDestination?.id)
     }
 }

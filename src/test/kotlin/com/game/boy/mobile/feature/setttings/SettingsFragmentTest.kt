@@ -1,7 +1,6 @@
 package com.game.boy.mobile.feature.setttings
 
 import android.content.Intent
-import android.os.Looper
 import androidx.navigation.fragment.NavHostFragment
 import androidx.preference.Preference
 import app.tracking.BillingViewModel
@@ -28,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import storage.KeyValueStorage
+import testutil.idleMain
 import testutil.stopApp
 
 /**
@@ -41,16 +41,11 @@ class SettingsFragmentTest {
     @After
     fun tearDown() = stopApp()
 
-    private fun settle() = repeat(20) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-
     private fun openSettings(): SettingsFragment {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
+        idleMain()
         activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_settings
-        settle()
+        idleMain()
         while (shadowOf(app).nextStartedActivity != null) Unit
         return (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
             .childFragmentManager.primaryNavigationFragment as SettingsFragment
@@ -60,7 +55,7 @@ class SettingsFragmentTest {
 
     private fun SettingsFragment.tap(key: Int): Intent? {
         entry(key).performClick()
-        settle()
+        idleMain()
         return shadowOf(app).nextStartedActivity
     }
 
@@ -114,7 +109,7 @@ class SettingsFragmentTest {
                 ""
             )
         )
-        settle()
+        idleMain()
         assertFalse(settings.entry(R.string.key_image_store).isVisible)
         val manage = settings.tap(R.string.key_manage_subscription).url()
         assertTrue("$manage", manage!!.contains("sku=$weekly&package=${app.packageName}"))

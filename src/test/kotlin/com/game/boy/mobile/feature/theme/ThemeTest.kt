@@ -2,7 +2,6 @@ package com.game.boy.mobile.feature.theme
 
 import android.content.Intent
 import android.graphics.drawable.GradientDrawable
-import android.os.Looper
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.navigation.fragment.NavHostFragment
@@ -25,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import storage.KeyValueStorage
+import testutil.idleMain
 import testutil.stopApp
 
 /**
@@ -38,25 +38,20 @@ class ThemeTest {
     @After
     fun tearDown() = stopApp()
 
-    private fun settle() = repeat(20) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-
     /** Taps the theme's tile and returns the screen it opens. */
     private fun RecyclerView.tap(theme: AppTheme): Intent? {
         while (shadowOf(app).nextStartedActivity != null) Unit
         findViewHolderForAdapterPosition(theme.ordinal)!!.itemView.performClick()
-        settle()
+        idleMain()
         return shadowOf(app).nextStartedActivity
     }
 
     @Test
     fun themeTabLocksPremiumThemesAndPreviewsFreeOnes() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
+        idleMain()
         activity.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_theme
-        settle()
+        idleMain()
         val tab = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
             .childFragmentManager.primaryNavigationFragment as ThemeFragment
         val list = tab.requireView().findViewById<RecyclerView>(R.id.rv_theme)
@@ -69,24 +64,24 @@ class ThemeTest {
     @Test
     fun premiumUnlocksAThemeWhosePreviewAppliesIt() {
         val screen = Robolectric.buildActivity(ThemeActivity::class.java).setup().get()
-        settle()
+        idleMain()
         val list = screen.findViewById<RecyclerView>(R.id.rv_theme)
         assertEquals(ZennoToActivity::class.java.name, list.tap(AppTheme.NEON)?.component?.className)
 
         GlobalContext.get().get<BillingViewModel>().premiumLiveData().value = true
-        settle()
+        idleMain()
         val intent = list.tap(AppTheme.NEON)!!
         assertEquals(PreviewThemeActivity::class.java.name, intent.component?.className)
 
         val preview = Robolectric.buildActivity(PreviewThemeActivity::class.java, intent).setup().get()
-        settle()
+        idleMain()
         val pad = preview.findViewById<ViewGroup>(R.id.leftgamepad).getChildAt(0) as ViewGroup
         assertTrue(pad.childCount > 0)
         assertEquals(AppTheme.NEON.padColor, (pad.getChildAt(0).background as GradientDrawable).color?.defaultColor)
         preview.findViewById<android.view.View>(R.id.btn_apply).performClick()
         assertEquals(AppTheme.NEON.name, GlobalContext.get().get<KeyValueStorage>().getString("PREF_CURRENT_THEME", ""))
         assertTrue(preview.isFinishing)
-        settle()
+        idleMain()
         val mark = list.findViewHolderForAdapterPosition(AppTheme.NEON.ordinal)!!.itemView.findViewById<ImageView>(R.id.tb_theme)
         assertEquals(R.drawable.ic_radio_checked, shadowOf(mark.drawable).createdFromResId)
     }

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testutil.indexTestRom
+import testutil.idleMain
 import testutil.stopApp
 
 /**
@@ -43,12 +44,7 @@ class SaveSyncActivityTest {
     @After
     fun tearDown() = stopApp()
 
-    private fun settle() = repeat(20) {
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-
-    private fun open() = Robolectric.buildActivity(SaveSyncActivity::class.java).setup().get().also { settle() }
+    private fun open() = Robolectric.buildActivity(SaveSyncActivity::class.java).setup().get().also { idleMain() }
 
     private fun syncWork() = WorkManager.getInstance(app).getWorkInfosForUniqueWork(SaveSyncWork::class.java.simpleName)
         .get().map { it.state }
@@ -60,7 +56,7 @@ class SaveSyncActivityTest {
             .getStringSet(app.getString(R.string.pref_key_save_sync_cores), null)
         assertEquals(CoreID.values().map { it.coreName }.toSet(), cores)
         screen.binding.smSync.performClick()
-        settle()
+        idleMain()
         assertFalse(screen.binding.smSync.isChecked)
         val store = shadowOf(app).nextStartedActivity
         assertEquals(DsSaveSyncActivity::class.java.name, store.component?.className)
@@ -74,7 +70,7 @@ class SaveSyncActivityTest {
                 ""
             )
         )
-        settle()
+        idleMain()
         assertTrue(screen.binding.smSync.isChecked)
         assertTrue(runBlocking { settings.getSaveSyncEnabled() })
 
@@ -87,7 +83,7 @@ class SaveSyncActivityTest {
         val screen = open()
         screen.binding.btnSync.performClick()
         Thread.sleep(300)
-        settle()
+        idleMain()
         assertEquals(emptyList<WorkInfo.State>(), syncWork())
 
         indexTestRom(app)
@@ -103,12 +99,12 @@ class SaveSyncActivityTest {
         assertEquals(listOf(WorkInfo.State.ENQUEUED), syncWork())
 
         screen.onBackPressed()
-        settle()
+        idleMain()
         val dialog = screen.supportFragmentManager.findFragmentByTag(SaveSyncDialog::class.java.simpleName)
         assertNotNull(dialog)
         assertFalse(screen.isFinishing)
         ((dialog as DialogFragment).dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle()
+        idleMain()
         assertEquals(listOf(WorkInfo.State.CANCELLED), syncWork())
         assertTrue(screen.isFinishing)
     }
