@@ -1,9 +1,17 @@
 package testutil
 
+import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
+import com.game.boy.mobile.feature.dialog.NewsGameDialog
+import com.game.boy.mobile.feature.dialog.ScanDialog
+import com.game.boy.mobile.feature.main.MainActivity
 import com.swordfish.lemuroid.lib.library.LemuroidLibrary
 import com.swordfish.lemuroid.lib.library.db.RetrogradeDatabase
 import com.swordfish.lemuroid.lib.library.db.entity.Game
@@ -11,6 +19,7 @@ import gba.game.emulator.metaverse.R
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Writes a Game Boy ROM "test.gb" (header checksum valid unless [corrupt]) into a folder stored as the chosen
@@ -18,13 +27,45 @@ import org.koin.core.context.GlobalContext
  */
 fun indexTestRom(context: Context, corrupt: Boolean = false): Game {
     val folder = File(Environment.getExternalStorageDirectory(), "Games").apply { mkdirs() }
-    val rom = ByteArray(0x8000).also { "TESTGAME".toByteArray().copyInto(it, 0x134) }
-    rom[0x14D] = ((0x134..0x14C).fold(0) { sum, i -> sum - rom[i] - 1 } + if (corrupt) 1 else 0).toByte()
-    File(folder, "test.gb").writeBytes(rom)
+    writeRom(File(folder, "test.gb"), corrupt)
     PreferenceManager.getDefaultSharedPreferences(context).edit()
         .putString(context.getString(R.string.pref_key_extenral_folder), Uri.fromFile(folder).toString()).commit()
     return runBlocking {
         GlobalContext.get().get<LemuroidLibrary>().indexLibrary()
         GlobalContext.get().get<RetrogradeDatabase>().gameDao().getAll().single()
     }
+}
+
+/** Writes a ROM for the system its extension names (.gb or .gba), its header checksum valid unless [corrupt]. */
+fun writeRom(file: File, corrupt: Boolean = false) {
+    val rom = ByteArray(0x8000)
+    if (file.extension == "gba") {
+        "TESTGAME".toByteArray().copyInto(rom, 0xA0)
+        rom[0xBD] = ((0xA0..0xBC).fold(0) { sum, i -> sum - rom[i] } - 0x19 + if (corrupt) 1 else 0).toByte()
+    } else {
+        "TESTGAME".toByteArray().copyInto(rom, 0x134)
+        rom[0x14D] = ((0x134..0x14C).fold(0) { sum, i -> sum - rom[i] - 1 } + if (corrupt) 1 else 0).toByte()
+    }
+    file.writeBytes(rom)
+}
+
+/**
+ * The home tab's Scan as its user does it: the scan dialog's OK opens the folder picker, which answers with
+ * [folder]; then waits up to 30 s for the library index work's report of new games, which it returns.
+ */
+fun MainActivity.scanFolder(folder: File): NewsGameDialog? {
+    findViewById<View>(R.id.btnScan).performClick()
+    idleMain()
+    val home = supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager
+        .primaryNavigationFragment!!
+    ((home.childFragmentManager.findFragmentByTag("ScanDialog") as ScanDialog).dialog as AlertDialog)
+        .getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    idleMain()
+    val picker = startedActivities().last { it.action == Intent.ACTION_OPEN_DOCUMENT_TREE }
+    shadowOf(this).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(folder)))
+    repeat(30) {
+        settle()
+        supportFragmentManager.findFragmentByTag(NewsGameDialog::class.java.simpleName)?.let { return it as NewsGameDialog }
+    }
+    return null
 }

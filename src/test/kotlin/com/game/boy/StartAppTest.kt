@@ -1,12 +1,16 @@
 package com.game.boy
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.game.boy.mobile.feature.main.MainActivity
 import org.junit.After
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,12 +18,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testutil.scanFolder
 import testutil.stopApp
+import testutil.writeRom
+import java.io.File
 import java.time.Duration
 
 /**
  * Starts the app as the launcher does: App from the manifest, the launcher activity, then each screen it opens in
- * turn, printing every screen reached with its visible texts (README: "Start the app").
+ * turn, printing every screen reached with its visible texts (README: "Start the app"); then, back on the main
+ * screen, scans a folder of games the run writes and prints the index work's report and the home list.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartAppTest {
@@ -32,18 +40,37 @@ class StartAppTest {
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = app.packageManager.getLaunchIntentForPackage(app.packageName)
         val reached = mutableListOf<String>()
+        val opened = mutableListOf<Activity>()
         while (intent != null && reached.size < 5) {
             val component = intent.component ?: app.packageManager.resolveActivity(intent, 0)?.activityInfo
                 ?.let { android.content.ComponentName(it.packageName, it.name) } ?: break
             val activityClass = Class.forName(component.className).asSubclass(Activity::class.java)
             val activity = Robolectric.buildActivity(activityClass, intent.setComponent(component)).setup().get()
             intent = settle(app)
+            opened += activity
             reached += activityClass.simpleName
             println("== screen ${reached.size}: ${activityClass.name}")
             visibleTexts(activity.window.decorView).forEach { println("   \"$it\"") }
             intent?.let { println("   -> opens $it") }
         }
         assertTrue("the launcher leads to another screen: $reached", reached.size > 1)
+
+        // back on the main screen: Scan, and the folder picker answers with a folder of two games and a text file
+        val main = opened.filterIsInstance<MainActivity>().last()
+        val folder = File(app.getExternalFilesDir(null), "Games").apply { mkdirs() }
+        writeRom(File(folder, "Tiny Racer.gb"))
+        writeRom(File(folder, "Pocket Quest.gba"))
+        File(folder, "readme.txt").writeText("not a game")
+        println("== back on ${main.javaClass.name}: Scan -> OK -> the folder picker answers with $folder")
+        folder.list()!!.sorted().forEach { println("   (holds $it)") }
+        val report = main.scanFolder(folder)?.dialog as AlertDialog?
+        assertNotNull("the library index work reports the new games", report)
+        println("== the index work's report")
+        visibleTexts(report!!.window!!.decorView).forEach { println("   \"$it\"") }
+        report.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        println("== the home tab after OK")
+        visibleTexts(main.window.decorView).forEach { println("   \"$it\"") }
     }
 
     /**

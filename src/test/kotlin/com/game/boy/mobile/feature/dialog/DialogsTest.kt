@@ -12,12 +12,12 @@ import androidx.preference.PreferenceManager
 import app.remoteconfig.ExperimentConfig
 import app.tracking.SettingsRepository
 import com.game.boy.mobile.feature.main.MainActivity
-import com.game.boy.shared.library.LibraryIndexWork
 import gba.game.emulator.metaverse.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -27,13 +27,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import storage.KeyValueStorage
 import testutil.indexTestRom
-import testutil.koinWorker
+import testutil.scanFolder
 import testutil.openFirstScreen
 import testutil.settle
 import testutil.startedActivities
 import testutil.stopApp
+import testutil.texts
+import testutil.writeRom
 import java.io.File
-import java.util.concurrent.TimeUnit
 
 /**
  * Dialogs of the main shell (issue 7, part 11), opened as the app opens them. RatingDialog, FavoriteDialog and the
@@ -105,13 +106,19 @@ class DialogsTest {
     }
 
     @Test
-    fun theIndexWorkReportsTheGamesFound() {
+    fun aScannedFolderIsIndexedInTheBackgroundAndItsGamesListed() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
-        indexTestRom(app)
-        koinWorker(app, LibraryIndexWork::class.java).startWork().get(10, TimeUnit.SECONDS)
+        val folder = File(app.filesDir, "picked").apply { mkdirs() }
+        writeRom(File(folder, "Tiny Racer.gb"))
+        writeRom(File(folder, "Pocket Quest.gba"))
+        File(folder, "notes.txt").writeText("not a game")
+        val report = main.scanFolder(folder)!!.dialog as AlertDialog
+        assertEquals(app.getString(R.string.news_game_dialog_title, 2),
+            report.findViewById<android.widget.TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        report.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         settle()
-        assertNotNull(main.shown<NewsGameDialog>())
+        assertTrue(texts(main.window.decorView).containsAll(listOf("Tiny Racer", "Pocket Quest")))
     }
 
     @Test
