@@ -9,11 +9,12 @@ import app.tracking.AdjustEventTrackingManager
 import app.tracking.BaseEventTrackingManager
 import app.tracking.setAppVersion
 import app.tracking.ConfigLoadState
-import app.billing2.PurchaseIoException
+import app.model.LoadException
 import app.billing2.LoadStatus
 import app.billing2.PurchaseStatusHolder
 import app.billing2.PurchaseFlowState
-import app.billing2.VerifyException
+import app.model.PurchaseException
+import app.model.VerifyException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -212,7 +213,7 @@ private fun BaseApplication.flowReloadData(): Flow<Boolean> = flow {
       // Counted on every non-ready status pass; once it reaches the maximum retry count, the check
       // below stops forcing retries for an unfinished load.
       loadFailCount++
-    throw PurchaseIoException()
+    throw LoadException()
   }
   if (p0 == ConfigLoadState.LOAD_SUCCESS) {
     if (reloadLiveData.value == true) {
@@ -263,7 +264,7 @@ private fun BaseApplication.flowReloadData(): Flow<Boolean> = flow {
   if ( purchaseSuccessCount < PreferenceKeys.maxPurchaseReloadCount() && !billingManager().isPurchaseVerified()) {
     // PurchaseException is not retried, so an unverified purchase ends the job after one wait
     // instead of looping.
-    throw PurchaseIoException()
+    throw PurchaseException()
   }
   if (u?.purchaseStatus() != LoadStatus.LOAD_PURCHASE_SUCCESS && connectFailCount < PreferenceKeys.maxRetryCount() && purchaseFailCount < PreferenceKeys.maxRetryCount()) {
     throw IOException()

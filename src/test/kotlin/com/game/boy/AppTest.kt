@@ -1,7 +1,10 @@
 package com.game.boy
 
+import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.work.ListenableWorker
+import app.reload.checkReloadData
+import app.reload.reloadJob
 import app.remoteconfig.ExperimentConfig
 import app.settings.SettingsManager
 import com.game.boy.shared.library.CancelAllWork
@@ -11,6 +14,8 @@ import com.game.boy.shared.savesync.SaveSyncWork
 import com.game.boy.shared.storage.CacheCleanerWork
 import com.swordfish.lemuroid.lib.storage.DirectoriesManager
 import gba.game.emulator.metaverse.R
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -57,6 +62,18 @@ class AppTest {
         assertEquals(99, ExperimentConfig.limitRecentGame.second)
         assertEquals(true, ExperimentConfig.isShowAds.second)
         assertTrue(ExperimentConfig.storeConfig.second.toString().contains("items"))
+    }
+
+    @Test
+    fun theReloadLoopEndsAfterAFailureItDoesNotRetry() {
+        val app = RuntimeEnvironment.getApplication() as App
+        // no network: the pass throws VerifyException, which is waited out (5 s) and not retried
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        reloadJob?.cancel()
+        app.checkReloadData(app)
+        val job = reloadJob!!
+        runBlocking { withTimeout(9000) { job.join() } }
+        assertTrue(!job.isCancelled)
     }
 
     @Test
