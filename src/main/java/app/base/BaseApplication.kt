@@ -10,6 +10,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
@@ -255,6 +256,19 @@ abstract class BaseApplication : Application() {
 
     open fun isTestMode(): Boolean {
         return false
+    }
+
+    /** Whether this build is debuggable (android:debuggable); the trackers log events only then. */
+    fun isDebugMode(): Boolean = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+
+    /** True reports the app version to analytics as "0" rather than the installed versionName. */
+    open fun useDefaultVersionName(): Boolean {
+        return false
+    }
+
+    /** The AppsFlyer dev key the first activity's setup starts AppsFlyer with; none by default. */
+    open fun pendingSetupValue(): String? {
+        return null
     }
 
     open fun getAnalyticsConfig(): AnalyticsConfig? {

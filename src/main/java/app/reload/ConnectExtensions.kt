@@ -102,19 +102,23 @@ fun BaseApplication.firstSetup(app : BaseApplication) {
     }
   }
 
-  BaseEventTrackingManager.initialize(app, Firebase.analytics, null, isTestMode())
+  pendingSetupValue()?.let {
+    initAppsFlyer(it)
+  }
+
+  BaseEventTrackingManager.initialize(app, Firebase.analytics, null, isDebugMode())
 
   // 이벤트 추적 관리자 초기화
   AdjustEventTrackingManager.initialize(
     app,
     getAnalyticsKey(),
-    isTestMode(),
+    isDebugMode(),
     getPreferenceStore()?.getValues(),
     getEnvironment(),
     getAdjustIds()
   )
 
-    val versionName = getPackageInfoOrNull()?.versionName.orEmpty()
+    val versionName = if(useDefaultVersionName()) "0" else getPackageInfoOrNull()?.versionName.orEmpty()
     setAppVersion(versionName)
   app.reloadRemoteConfig(false)
 
