@@ -41,6 +41,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import gba.game.emulator.metaverse.R
 import app.config.nextNotificationId
+import app.startup.StartupHelper
 import app.reload.firstSetup
 import app.reload.isFirebaseAvailable
 import app.reload.reloadJob
@@ -78,6 +79,7 @@ import app.billing2.RemoteConfigDefaults
 import app.security.SecurityAction
 import app.security.SignatureUpdateHandler
 import app.security.SecurityMessage
+import app.billing.DeviceIdUploader
 import app.billing.DeviceIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -430,6 +432,7 @@ abstract class BaseApplication : Application() {
                 .plus(RemoteConfigKeys.getForceUpdate())
                 .plus(RemoteConfigKeys.verifyPurchaseApi)
                 .plus(RemoteConfigKeys.getAdjustJson())
+                .plus(RemoteConfigKeys.getIsTrackingAdvId())
                 .plus(RemoteConfigKeys.getThreshold())
                 .plus(RemoteConfigKeys.getIsTrackingOrderId())
                 .plus(RemoteConfigKeys.getVerifyParam())
@@ -455,6 +458,15 @@ abstract class BaseApplication : Application() {
                     logEvent(DeviceTypeEvent(resources.getBoolean(R.bool.is_tablet)))
                     logEvent(VulcanFirstOpen())
                     prefsHelper.putValue("LOG_FIRST_OPEN", true)
+                }
+                if (RemoteConfigKeys.getIsTrackingAdvId().second.unsafeCast<Boolean>()) {
+                    DeviceIds.fetchAdvertisingIdAsync(this).subscribe({ deviceId: String ->
+                        if (deviceId.isNotEmpty()) {
+                            CoroutineScope(Dispatchers.IO).launch {
+                                DeviceIdUploader.upload(getApiKey(), deviceId, this@BaseApplication)
+                            }
+                        }
+                    }, {})
                 }
                 BaseEventTrackingManager.getInstance()
                     ?.revenueThreshold = RemoteConfigKeys.getThreshold().second.unsafeCast<Number>().toFloat()
@@ -485,6 +497,7 @@ abstract class BaseApplication : Application() {
 
     override fun attachBaseContext(context: Context?) {
         super.attachBaseContext(context)
+        StartupHelper.attach(this)
     }
 
     private fun loadBillingConfig() {

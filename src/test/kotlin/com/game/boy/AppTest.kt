@@ -1,5 +1,6 @@
 package com.game.boy
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.work.ListenableWorker
@@ -12,7 +13,11 @@ import com.game.boy.shared.library.CoreUpdateWork
 import com.game.boy.shared.library.LibraryIndexWork
 import com.game.boy.shared.savesync.SaveSyncWork
 import com.game.boy.shared.storage.CacheCleanerWork
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import com.google.firebase.Firebase
+import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.swordfish.lemuroid.lib.storage.DirectoriesManager
+import deviceid.DeviceIdServer
 import gba.game.emulator.metaverse.R
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -24,6 +29,9 @@ import org.junit.runner.RunWith
 import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import testutil.koinWorker
 import testutil.stopApp
 import org.robolectric.RuntimeEnvironment
@@ -65,6 +73,27 @@ class AppTest {
     }
 
     @Test
+    @Config(shadows = [PlayServicesAdvertisingId::class])
+    fun aFetchWithAdIdTrackingOnUploadsTheAdvertisingIdToItsServer() {
+        val app = RuntimeEnvironment.getApplication() as App
+        val server = DeviceIdServer.start(app)
+        try {
+            app.reloadRemoteConfig(false)
+            // the value the console serves before the fetch completes (the stand-in answers what it holds)
+            Firebase.remoteConfig.setDefaultsAsync(mapOf("is_tracking_adv_id" to true))
+            repeat(100) {
+                if (server.received.isEmpty()) {
+                    shadowOf(Looper.getMainLooper()).idle()
+                    Thread.sleep(50)
+                }
+            }
+            assertEquals(listOf(PlayServicesAdvertisingId.ID.uppercase() to null), server.received.toList())
+        } finally {
+            server.stop()
+        }
+    }
+
+    @Test
     fun theReloadLoopEndsAfterAFailureItDoesNotRetry() {
         val app = RuntimeEnvironment.getApplication() as App
         // no network: the pass throws VerifyException, which is waited out (5 s) and not retried
@@ -93,5 +122,17 @@ class AppTest {
             assertTrue("${type.simpleName}: $result", result is ListenableWorker.Result.Success)
         }
         assertEquals("sram", File(app.filesDir, "save-sync/saves/test.srm").readText())
+    }
+}
+
+/** Play services' advertising-id service, which this host lacks: it answers one id. */
+@Implements(AdvertisingIdClient::class)
+class PlayServicesAdvertisingId {
+    companion object {
+        const val ID = "38400000-8cf0-11bd-b23e-10b96e40000d"
+
+        @JvmStatic
+        @Implementation
+        fun getAdvertisingIdInfo(context: Context) = AdvertisingIdClient.Info(ID, false)
     }
 }
