@@ -5,7 +5,8 @@ package com.google.android.ump
 import android.app.Activity
 
 class ConsentInformation internal constructor() {
-    val privacyOptionsRequirementStatus: PrivacyOptionsRequirementStatus = PrivacyOptionsRequirementStatus.NOT_REQUIRED
+    /** Not required here; a test's own call may set it, as for a user where they are required. */
+    var privacyOptionsRequirementStatus: PrivacyOptionsRequirementStatus = PrivacyOptionsRequirementStatus.NOT_REQUIRED
 
     fun canRequestAds(): Boolean = true
 

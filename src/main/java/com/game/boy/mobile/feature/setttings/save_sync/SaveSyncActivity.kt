@@ -78,9 +78,9 @@ class SaveSyncActivity :
         )
 
         purchaseRepository.getPurchases().observe(this) {
-            // The show-ads flag is only rewritten while ads are on; ads stay on only with no
-            // current purchase and no legacy purchase.
-            if (!subscriptionManager.isShowAds) return@observe
+            // The show-ads flag is only rewritten when privacy options are required; ads stay on
+            // only with no current purchase and no legacy purchase.
+            if (!subscriptionManager.isPrivacyOptionsRequired()) return@observe
             subscriptionManager.isShowAds = (it.isEmpty() && purchaseRepository.hasLegacyPurchase().not())
         }
     }

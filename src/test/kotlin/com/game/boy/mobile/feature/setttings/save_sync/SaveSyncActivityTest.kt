@@ -9,10 +9,13 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.settings.SettingsManager
 import app.tracking.BillingViewModel
+import app.tracking.SettingsRepository
 import com.android.billingclient.api.Purchase
 import com.game.boy.mobile.ds.ds_unlock_save_sync.DsSaveSyncActivity
 import com.game.boy.mobile.feature.dialog.SaveSyncDialog
 import com.game.boy.shared.savesync.SaveSyncWork
+import com.google.android.ump.ConsentInformation.PrivacyOptionsRequirementStatus
+import com.google.android.ump.UserMessagingPlatform
 import com.swordfish.lemuroid.lib.library.CoreID
 import gba.game.emulator.metaverse.R
 import kotlinx.coroutines.runBlocking
@@ -76,6 +79,27 @@ class SaveSyncActivityTest {
 
         screen.binding.smAuto.performClick()
         assertTrue(runBlocking { settings.getSaveSyncAuto() })
+    }
+
+    @Test
+    fun purchasesTurnTheScreensAdsOffOnlyWhilePrivacyOptionsAreRequired() {
+        val ads = GlobalContext.get().get<SettingsRepository>().apply { setAdsEnabled(true) }
+        open()
+        val purchases = GlobalContext.get().get<BillingViewModel>().purchases
+        val owned = listOf(Purchase("""{"orderId":"GPA.3","productIds":["${app.packageName}.removeads"],""" +
+            """"purchaseTime":1,"purchaseState":0,"purchaseToken":"r","autoRenewing":false}""", ""))
+        purchases.value = owned
+        idleMain()
+        assertTrue(ads.isShowAds)
+        val consent = UserMessagingPlatform.getConsentInformation(app)
+        consent.privacyOptionsRequirementStatus = PrivacyOptionsRequirementStatus.REQUIRED
+        try {
+            purchases.value = owned
+            idleMain()
+            assertFalse(ads.isShowAds)
+        } finally {
+            consent.privacyOptionsRequirementStatus = PrivacyOptionsRequirementStatus.NOT_REQUIRED
+        }
     }
 
     @Test
