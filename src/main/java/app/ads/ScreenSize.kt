@@ -24,5 +24,11 @@ object ScreenSize {
         height = bounds.height()
     }
 
+    /**
+     * Height of a store screen's centre image: ratioTwo of the window height (0 before
+     * updateWindowSize).
+     */
+    fun imageHeight(): Int = (height * ratioTwo).toInt()
+
 
 }

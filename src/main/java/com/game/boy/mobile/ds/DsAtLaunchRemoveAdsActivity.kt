@@ -34,6 +34,7 @@ import app.utils.setVisible
 import app.zennoto.trackEventWithParams
 import app.billing.offerToken
 import app.remoteconfig.Analytics as DsEvents
+import app.ads.ScreenSize
 import app.subscription.setSubscriptionText
 import org.koin.android.ext.android.inject
 import app.remoteconfig.DsCondition
@@ -218,6 +219,10 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
     private fun setupViews() {
         viewbinding.apply {
             ivBack.setOnSafeClickListener { onBackPressedDispatcher.onBackPressed() }
+
+            val lp = ivCenter.layoutParams as ViewGroup.MarginLayoutParams
+            lp.height = ScreenSize.imageHeight()
+            ivCenter.layoutParams = lp
         }
 
     }
