@@ -5,6 +5,10 @@ import android.content.Intent
 import android.os.Bundle
 
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.navigation.NavOptions
 import androidx.navigation.fragment.findNavController
 
@@ -264,6 +268,33 @@ fun launchZennoTo(
             )
         }
     }
+}
+
+/**
+ * Opens the store from a lock screen over the game; isDs opens it as the store at launch. When the
+ * user comes back from the store, isBackToTimer runs backToScreen, which by default closes this
+ * screen, so the game and its timer go on.
+ */
+fun FragmentActivity.launchZennoTo(
+    isDs: Boolean,
+    isBackToTimer: Boolean,
+    dsCondition: DsCondition,
+    fromScreen: FromScreen? = null,
+    backToScreen: () -> Unit = { finish() }
+) {
+    launchZennoTo(this, isDs, isDs, dsCondition, fromScreen = fromScreen)
+    lifecycle.addObserver(object : LifecycleEventObserver {
+        // Adding the observer replays the events up to RESUMED; only a resume after a pause is
+        // the return.
+        private var left = false
+
+        override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+            if (event == Lifecycle.Event.ON_PAUSE) left = true
+            if (event != Lifecycle.Event.ON_RESUME || !left) return
+            lifecycle.removeObserver(this)
+            if (isBackToTimer && !isFinishing) backToScreen()
+        }
+    })
 }
 
 /**

@@ -47,9 +47,8 @@ class LockFreeToPlayActivity : FragmentActivity() {
         }
         binding.btnSecond.setOnSafeClickListener {
             launchZennoTo(
-                this,
-                isAtLaunch = false,
-                isAutoShow = false,
+                isDs = false,
+                isBackToTimer = true,
                 dsCondition = DsCondition.LOCK_PREMIUM_CASE_1,
                 fromScreen = FromScreen.PLAY_GAME_SCREEN
             )

@@ -38,18 +38,17 @@ class LockBannerActivity : FragmentActivity() {
     }
 
     /**
-     * Both the main button and the back icon open the store. A purchase made there closes this
-     * screen.
+     * Both the main button and the back icon open the store. When it returns, backToScreen closes
+     * this screen.
      */
     private fun setupButtons() {
         binding.btnFirst.setOnSafeClickListener {
             launchZennoTo(
-                this,
-                isAtLaunch = false,
-                isAutoShow = false,
+                isDs = false,
+                isBackToTimer = true,
                 dsCondition = DsCondition.LOCK_PREMIUM_CASE_2,
                 fromScreen = FromScreen.PLAY_GAME_SCREEN,
-                purchasedCallBack = {
+                backToScreen = {
                     finish()
                 }
             )
@@ -57,12 +56,11 @@ class LockBannerActivity : FragmentActivity() {
         // The back icon opens the store rather than closing this screen.
         binding.ivBack.setOnSafeClickListener {
             launchZennoTo(
-                this,
-                isAtLaunch = false,
-                isAutoShow = false,
+                isDs = false,
+                isBackToTimer = true,
                 dsCondition = DsCondition.LOCK_PREMIUM_CASE_2,
                 fromScreen = FromScreen.PLAY_GAME_SCREEN,
-                purchasedCallBack = {
+                backToScreen = {
                     finish()
                 }
             )

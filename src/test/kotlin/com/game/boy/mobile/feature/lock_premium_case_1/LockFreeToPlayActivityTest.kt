@@ -22,7 +22,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Both premium lock screens: their buttons, back held, and closing once a purchase is owned.
+ * Both premium lock screens: their buttons, back held, and closing once a purchase is owned or on the return
+ * from the store.
  */
 @RunWith(RobolectricTestRunner::class)
 class LockFreeToPlayActivityTest {
@@ -56,6 +57,21 @@ class LockFreeToPlayActivityTest {
         val other = Robolectric.buildActivity(LockFreeToPlayActivity::class.java).setup().get()
         ownPurchase()
         assertTrue(other.isFinishing)
+    }
+
+    @Test
+    fun returningFromTheStoreClosesEitherLockBackToTheGame() {
+        listOf(LockFreeToPlayActivity::class.java to R.id.btn_second, LockBannerActivity::class.java to R.id.btn_first)
+            .forEach { (screen, button) ->
+                val controller = Robolectric.buildActivity(screen).setup()
+                val lock = controller.get()
+                lock.findViewById<View>(button).performClick()
+                assertEquals(ZennoToActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
+                controller.pause().stop()
+                assertFalse(lock.isFinishing)
+                controller.restart().resume()
+                assertTrue(screen.simpleName, lock.isFinishing)
+            }
     }
 
     @Test
