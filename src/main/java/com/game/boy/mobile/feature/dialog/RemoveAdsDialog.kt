@@ -60,6 +60,15 @@ class RemoveAdsDialog :
 
     var onSkuSelected: (SkuInfo, String) -> Unit = { _, _ -> }
     var onDismissCallback: () -> Unit = {}
+    private var afterSkuSelected: () -> Unit = {}
+
+    /**
+     * What the owner does once a product was picked and handed on (the main screen closes the
+     * dialog).
+     */
+    fun setOnSkuSelected(afterSelected: () -> Unit) {
+        afterSkuSelected = afterSelected
+    }
 
     var screenName: String = ""
 
@@ -200,5 +209,6 @@ class RemoveAdsDialog :
             // string when there is none or its product list is empty.
             onSkuSelected(sku, (if (!activeProducts.isNullOrEmpty()) activeProducts.last() else null) ?: "")
         }
+        afterSkuSelected()
     }
 }

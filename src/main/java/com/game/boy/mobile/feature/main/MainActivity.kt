@@ -947,6 +947,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
             }
             removeAdsDialog.blurBitmap = bitmap
             removeAdsDialog.onSkuSelected = SkuSelectionHandler(this)
+            removeAdsDialog.setOnSkuSelected { removeAdsDialog.dismiss() }
             removeAdsDialog.onDismissCallback = { removeAdsDialog.dismiss() }
             removeAdsDialog.screenName = source.name
             removeAdsDialog.showNow(
