@@ -1350,6 +1350,10 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
                 // The pending show callback is told about the close before the next interstitial
                 // load starts.
                 repo.pendingShowCallback?.onClosed()
+                repo.pendingShowCallback = null
+                // The dismiss time is what shouldShowInterstitial receives as interstitialAdTime, so
+                // it spaces the next interstitial.
+                repo.interstitialAdTime = Date().time
                 repo.initInterstitialAds(callback)
             }
 
@@ -1360,7 +1364,9 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
                 // A failed show clears the held ad so the same instance is not offered again
                 // before the reload replaces it.
                 repo.interstitialAd = null
+                repo.pendingShowCallback = null
                 repo.initInterstitialAds(callback)
+                callback?.invoke(false)
                 logEvent(AdLoadFailEvent(adsType = AdsType.INTER, error = "onAdFailedToShowFullScreenContent ### ${e.message}", adsId = repo.interstitialUnitId))
             }
 
