@@ -1223,6 +1223,9 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
                     callback = callback
                 )
             } else {
+                // Nothing has asked for one yet (loadAds without loadInterstitial): this show
+                // loads it.
+                if (adStateHolder.value?.productState == LoadState.START) initInterstitialAds(null)
                 // The observer is bound to the activity lifecycle and is dropped when the activity
                 // is destroyed. LiveData delivers the current value as soon as the activity is
                 // active. If productState is already LOAD_SUCCESS or LOAD_FAIL, the show or the
@@ -1513,9 +1516,13 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
         loadNativeAd(pageName = adUnit, listener = mAdEventListener, nativeAdLoadedCallback = mNativeAdCallback)
 
     /**
-     * Reloads the ad types enabled by the last init call, as onAdsFinished does.
+     * Loads the ad types the last init call enabled, the interstitial only with loadInterstitial:
+     * without it, the first show that waits for one (showInterstitialAdWaitLoadAds) loads it.
+     * Native ads are loaded by the page that shows them (loadNativeAd) and never ahead, so with
+     * loadNative there is nothing more to load here.
      */
-    fun loadAds() = onAdsFinished()
+    fun loadAds(loadInterstitial: Boolean = shouldInitInterstitialAds, loadNative: Boolean = false) =
+        init(loadInterstitial, shouldInitOpenApp, shouldInitRewardAds)
 
     fun isConsentRequired(): Boolean = isPrivacyOptionsRequired()
 

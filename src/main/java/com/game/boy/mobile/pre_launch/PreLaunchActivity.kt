@@ -101,8 +101,8 @@ class PreLaunchActivity : BaseActivity<ActivityPreLauncherBinding>(ActivityPreLa
             },
             {
                 if (appConfig.isPremium.not()) {
-                    adsManager.init(isOpenAppEnabled = false, isRewardEnabled = false)
-                    adsHelper.init(isRewardEnabled = false)
+                    adsManager.loadAds(loadInterstitial = false, loadNative = false)
+                    adsHelper.loadAds(loadNative = false)
                 }
                 onDone()
             },
