@@ -1,5 +1,6 @@
 package co.solvaza.library.objects
 
+import app.base.BaseApplication
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
@@ -18,6 +19,19 @@ class StoreConfigItem(
         private const val DEFAULT_STORE_NAME = "ZennoTo1"
 
         fun getDefaultStoreName(): String = DEFAULT_STORE_NAME
+
+        /**
+         * The direct store's entry in the app's store config (the enabled one of type "direct"),
+         * which the screens selling at launch, on onboarding and to remove ads show.
+         */
+        fun directStoreName(): String = nameOfType("direct")
+
+        /** The store screen's entry in the app's store config (the enabled one of type "store"). */
+        fun storeName(): String = nameOfType("store")
+
+        private fun nameOfType(type: String): String =
+            parseList(BaseApplication.getInstance().getStoreConfigJson())
+                .firstOrNull { it.type == type && it.enabled }?.name ?: DEFAULT_STORE_NAME
 
         /**
          * Parses a JSON array of store entries. Malformed or empty JSON gives an empty list.

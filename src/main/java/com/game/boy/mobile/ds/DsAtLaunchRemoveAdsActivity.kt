@@ -74,7 +74,7 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
     private val viewModel: BillingViewModel by inject()
     private val adapter by lazy { ZennoToAdapter() }
     override fun createStoreConfig() = viewModel
-    override fun getStoreName(): String = StoreConfigItem.getDefaultStoreName()
+    override fun getStoreName(): String = StoreConfigItem.directStoreName()
     override fun isLoadingEnabled(): Boolean = true
     override fun createRecyclerAdapter() = adapter
     override fun getRecyclerView(): RecyclerView? = null

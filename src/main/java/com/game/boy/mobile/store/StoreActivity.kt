@@ -319,7 +319,7 @@ class StoreActivity :
     }
 
     override fun getStoreName(): String {
-        return StoreConfigItem.getDefaultStoreName()
+        return StoreConfigItem.storeName()
     }
 
     override fun createRecyclerAdapter(): AdapterBase<*> {

@@ -71,7 +71,7 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
     }
 
     override fun getStoreName(): String {
-        return StoreConfigItem.getDefaultStoreName()
+        return StoreConfigItem.directStoreName()
     }
 
     override fun setupView(savedInstanceState: Bundle?) {

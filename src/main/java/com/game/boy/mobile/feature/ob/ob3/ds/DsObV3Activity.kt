@@ -98,7 +98,7 @@ class DsObV3Activity : CommonZennoToActivity<ActivityDsObV3Binding>(ActivityDsOb
     override fun shouldShowPurchases(): Boolean
         = FeatureFlags.isEnabled()
 
-    override fun getStoreName(): String = StoreConfigItem.getDefaultStoreName()
+    override fun getStoreName(): String = StoreConfigItem.directStoreName()
 
     override fun onPurchasesUpdated(purchaseList: List<Purchase>) {
         // An empty update is ignored. Any non-empty purchase list closes the store.
