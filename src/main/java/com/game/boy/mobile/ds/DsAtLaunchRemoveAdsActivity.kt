@@ -189,7 +189,7 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
         if (!isDestroyed && !isFinishing) {
             DsErrorDialog().apply {
                 onDismiss = {
-                    dismissLoadingAndClose()
+                    viewModel.reloadSkuList()
                 }
             }.show(supportFragmentManager, DsErrorDialog::class.java.simpleName)
         }

@@ -291,7 +291,7 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
             DsErrorDialog().apply {
                 // Dismissing the error dialog always retries loading SKU details.
                 onDismiss = {
-                    dismissLoadingAndClose()
+                    billingViewModel.reloadSkuList()
                 }
             }.show(supportFragmentManager, DsErrorDialog::class.java.simpleName)
         }
