@@ -137,6 +137,12 @@ fun runOnMainThread(callback: () -> Unit) {
     }
 }
 
+// Runs callback on a new background thread; work that touches views goes back through
+// runOnMainThread.
+fun runInBackground(callback: () -> Unit) {
+    Thread(callback).start()
+}
+
 // Opens the URL; if nothing can handle it, falls back to the app's Play Store page.
 fun Context.openUrlOrPlayStore(url: String) {
     // The Play Store page is the fallback only when opening the URL throws. A failure of that

@@ -10,6 +10,8 @@ import com.game.boy.mobile.shared.DynamicGridLayoutManager
 import co.solvaza.library.views.base.CommonBaseFragment as BaseFragment
 import com.swordfish.lemuroid.lib.library.MetaSystemID
 import com.swordfish.lemuroid.lib.library.db.RetrogradeDatabase
+import app.reload.runInBackground
+import app.reload.runOnMainThread
 import gba.game.emulator.metaverse.R
 import app.tracking.BillingViewModel
 import app.tracking.SettingsRepository
@@ -70,9 +72,9 @@ class CategoriesFragment : BaseFragment<FragmentOnlyReyclerviewBinding>(
         }
     }
     private fun openSystemFilter(system: MetaSystemID) {
-        // Extensions are built from the database names of every system in the group, on the main
-        // thread, as navigation must run there.
-        run {
+        // Extensions are built off the main thread from the database names of every system in the
+        // group.
+        runInBackground({
             val extensions = system.systemIDs
                 .map { it.dbname }
                 .toTypedArray()
@@ -82,7 +84,9 @@ class CategoriesFragment : BaseFragment<FragmentOnlyReyclerviewBinding>(
                 )
 
             // Navigation needs the fragment attached to a host.
-            findNavController().navigate(dialog)
-        }
+            runOnMainThread {
+                findNavController().navigate(dialog)
+            }
+        })
     }
 }
