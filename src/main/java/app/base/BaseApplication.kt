@@ -38,6 +38,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.gson.Gson
+import core.ConfigRepository
 import com.google.gson.reflect.TypeToken
 import gba.game.emulator.metaverse.R
 import app.config.nextNotificationId
@@ -415,6 +416,22 @@ abstract class BaseApplication : Application() {
 
     open fun getPollIntervalSeconds(): Int {
         return 10
+    }
+
+    open fun getConfigRepository(): ConfigRepository? {
+        return null
+    }
+
+    open fun shouldShowSystemFcm(): Boolean {
+        return false
+    }
+
+    open fun shouldShowRateUs(): Boolean {
+        return false
+    }
+
+    open fun getAdjustConfigRes(): Int {
+        return 0
     }
 
     fun reloadRemoteConfig(forceFetch: Boolean = true, callback: ((Boolean) -> Unit)? = null) {

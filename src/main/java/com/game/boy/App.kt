@@ -61,7 +61,7 @@ import java.util.ArrayList
  */
 class App : BaseApplication(), LifecycleObserver {
 
-    fun getConfigRepository(): ConfigRepository {
+    override fun getConfigRepository(): ConfigRepository {
         return remoteConfig
     }
 
@@ -78,11 +78,11 @@ class App : BaseApplication(), LifecycleObserver {
         )
     }
 
-    fun shouldShowSystemFcm(): Boolean {
+    override fun shouldShowSystemFcm(): Boolean {
         return FeatureFlags.showSystemFcm()
     }
 
-    fun shouldShowRateUs(): Boolean {
+    override fun shouldShowRateUs(): Boolean {
         return FeatureFlags.showRateUs()
     }
 
@@ -238,7 +238,7 @@ class App : BaseApplication(), LifecycleObserver {
         return RawJsonMap(R.raw.event_adjust)
     }
 
-    fun getAdjustConfigRes(): Int {
+    override fun getAdjustConfigRes(): Int {
         return R.raw.meta_adjust
     }
 
