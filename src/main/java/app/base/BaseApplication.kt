@@ -10,6 +10,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
@@ -37,9 +38,11 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.gson.Gson
+import core.ConfigRepository
 import com.google.gson.reflect.TypeToken
 import gba.game.emulator.metaverse.R
 import app.config.nextNotificationId
+import app.startup.StartupHelper
 import app.reload.firstSetup
 import app.reload.isFirebaseAvailable
 import app.reload.reloadJob
@@ -77,6 +80,7 @@ import app.billing2.RemoteConfigDefaults
 import app.security.SecurityAction
 import app.security.SignatureUpdateHandler
 import app.security.SecurityMessage
+import app.billing.DeviceIdUploader
 import app.billing.DeviceIds
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -257,6 +261,19 @@ abstract class BaseApplication : Application() {
         return false
     }
 
+    /** Whether this build is debuggable (android:debuggable); the trackers log events only then. */
+    fun isDebugMode(): Boolean = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+
+    /** True reports the app version to analytics as "0" rather than the installed versionName. */
+    open fun useDefaultVersionName(): Boolean {
+        return false
+    }
+
+    /** The AppsFlyer dev key the first activity's setup starts AppsFlyer with; none by default. */
+    open fun pendingSetupValue(): String? {
+        return null
+    }
+
     open fun getAnalyticsConfig(): AnalyticsConfig? {
         return null
     }
@@ -401,6 +418,22 @@ abstract class BaseApplication : Application() {
         return 10
     }
 
+    open fun getConfigRepository(): ConfigRepository? {
+        return null
+    }
+
+    open fun shouldShowSystemFcm(): Boolean {
+        return false
+    }
+
+    open fun shouldShowRateUs(): Boolean {
+        return false
+    }
+
+    open fun getAdjustConfigRes(): Int {
+        return 0
+    }
+
     fun reloadRemoteConfig(forceFetch: Boolean = true, callback: ((Boolean) -> Unit)? = null) {
         // Fetching is skipped only when Firebase is unavailable and no FirebaseApp exists.
         // Listeners then get (false, false, false) and the callback gets false.
@@ -416,6 +449,7 @@ abstract class BaseApplication : Application() {
                 .plus(RemoteConfigKeys.getForceUpdate())
                 .plus(RemoteConfigKeys.verifyPurchaseApi)
                 .plus(RemoteConfigKeys.getAdjustJson())
+                .plus(RemoteConfigKeys.getIsTrackingAdvId())
                 .plus(RemoteConfigKeys.getThreshold())
                 .plus(RemoteConfigKeys.getIsTrackingOrderId())
                 .plus(RemoteConfigKeys.getVerifyParam())
@@ -441,6 +475,15 @@ abstract class BaseApplication : Application() {
                     logEvent(DeviceTypeEvent(resources.getBoolean(R.bool.is_tablet)))
                     logEvent(VulcanFirstOpen())
                     prefsHelper.putValue("LOG_FIRST_OPEN", true)
+                }
+                if (RemoteConfigKeys.getIsTrackingAdvId().second.unsafeCast<Boolean>()) {
+                    DeviceIds.fetchAdvertisingIdAsync(this).subscribe({ deviceId: String ->
+                        if (deviceId.isNotEmpty()) {
+                            CoroutineScope(Dispatchers.IO).launch {
+                                DeviceIdUploader.upload(getApiKey(), deviceId, this@BaseApplication)
+                            }
+                        }
+                    }, {})
                 }
                 BaseEventTrackingManager.getInstance()
                     ?.revenueThreshold = RemoteConfigKeys.getThreshold().second.unsafeCast<Number>().toFloat()
@@ -471,6 +514,7 @@ abstract class BaseApplication : Application() {
 
     override fun attachBaseContext(context: Context?) {
         super.attachBaseContext(context)
+        StartupHelper.attach(this)
     }
 
     private fun loadBillingConfig() {

@@ -1223,6 +1223,9 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
                     callback = callback
                 )
             } else {
+                // Nothing has asked for one yet (loadAds without loadInterstitial): this show
+                // loads it.
+                if (adStateHolder.value?.productState == LoadState.START) initInterstitialAds(null)
                 // The observer is bound to the activity lifecycle and is dropped when the activity
                 // is destroyed. LiveData delivers the current value as soon as the activity is
                 // active. If productState is already LOAD_SUCCESS or LOAD_FAIL, the show or the
@@ -1350,6 +1353,10 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
                 // The pending show callback is told about the close before the next interstitial
                 // load starts.
                 repo.pendingShowCallback?.onClosed()
+                repo.pendingShowCallback = null
+                // The dismiss time is what shouldShowInterstitial receives as interstitialAdTime, so
+                // it spaces the next interstitial.
+                repo.interstitialAdTime = Date().time
                 repo.initInterstitialAds(callback)
             }
 
@@ -1360,7 +1367,9 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
                 // A failed show clears the held ad so the same instance is not offered again
                 // before the reload replaces it.
                 repo.interstitialAd = null
+                repo.pendingShowCallback = null
                 repo.initInterstitialAds(callback)
+                callback?.invoke(false)
                 logEvent(AdLoadFailEvent(adsType = AdsType.INTER, error = "onAdFailedToShowFullScreenContent ### ${e.message}", adsId = repo.interstitialUnitId))
             }
 
@@ -1507,9 +1516,13 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
         loadNativeAd(pageName = adUnit, listener = mAdEventListener, nativeAdLoadedCallback = mNativeAdCallback)
 
     /**
-     * Reloads the ad types enabled by the last init call, as onAdsFinished does.
+     * Loads the ad types the last init call enabled, the interstitial only with loadInterstitial:
+     * without it, the first show that waits for one (showInterstitialAdWaitLoadAds) loads it.
+     * Native ads are loaded by the page that shows them (loadNativeAd) and never ahead, so with
+     * loadNative there is nothing more to load here.
      */
-    fun loadAds() = onAdsFinished()
+    fun loadAds(loadInterstitial: Boolean = shouldInitInterstitialAds, loadNative: Boolean = false) =
+        init(loadInterstitial, shouldInitOpenApp, shouldInitRewardAds)
 
     fun isConsentRequired(): Boolean = isPrivacyOptionsRequired()
 

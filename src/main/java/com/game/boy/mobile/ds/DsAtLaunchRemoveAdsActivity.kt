@@ -34,6 +34,7 @@ import app.utils.setVisible
 import app.zennoto.trackEventWithParams
 import app.billing.offerToken
 import app.remoteconfig.Analytics as DsEvents
+import app.ads.ScreenSize
 import app.subscription.setSubscriptionText
 import org.koin.android.ext.android.inject
 import app.remoteconfig.DsCondition
@@ -73,7 +74,7 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
     private val viewModel: BillingViewModel by inject()
     private val adapter by lazy { ZennoToAdapter() }
     override fun createStoreConfig() = viewModel
-    override fun getStoreName(): String = StoreConfigItem.getDefaultStoreName()
+    override fun getStoreName(): String = StoreConfigItem.directStoreName()
     override fun isLoadingEnabled(): Boolean = true
     override fun createRecyclerAdapter() = adapter
     override fun getRecyclerView(): RecyclerView? = null
@@ -188,7 +189,7 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
         if (!isDestroyed && !isFinishing) {
             DsErrorDialog().apply {
                 onDismiss = {
-                    dismissLoadingAndClose()
+                    viewModel.reloadSkuList()
                 }
             }.show(supportFragmentManager, DsErrorDialog::class.java.simpleName)
         }
@@ -218,6 +219,10 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
     private fun setupViews() {
         viewbinding.apply {
             ivBack.setOnSafeClickListener { onBackPressedDispatcher.onBackPressed() }
+
+            val lp = ivCenter.layoutParams as ViewGroup.MarginLayoutParams
+            lp.height = ScreenSize.imageHeight()
+            ivCenter.layoutParams = lp
         }
 
     }

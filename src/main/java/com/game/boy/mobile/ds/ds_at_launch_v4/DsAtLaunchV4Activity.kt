@@ -71,7 +71,7 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
     }
 
     override fun getStoreName(): String {
-        return StoreConfigItem.getDefaultStoreName()
+        return StoreConfigItem.directStoreName()
     }
 
     override fun setupView(savedInstanceState: Bundle?) {
@@ -291,7 +291,7 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
             DsErrorDialog().apply {
                 // Dismissing the error dialog always retries loading SKU details.
                 onDismiss = {
-                    dismissLoadingAndClose()
+                    billingViewModel.reloadSkuList()
                 }
             }.show(supportFragmentManager, DsErrorDialog::class.java.simpleName)
         }
