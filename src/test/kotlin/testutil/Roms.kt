@@ -51,7 +51,7 @@ fun writeRom(file: File, corrupt: Boolean = false) {
 
 /**
  * The home tab's Scan as its user does it: the scan dialog's OK opens the folder picker, which answers with
- * [folder]; then waits up to 30 s for the library index work's report of new games, which it returns.
+ * [folder]; then waits up to 30 s of real time for the library index work's report of new games, which it returns.
  */
 fun MainActivity.scanFolder(folder: File): NewsGameDialog? {
     findViewById<View>(R.id.btnScan).performClick()
@@ -63,8 +63,9 @@ fun MainActivity.scanFolder(folder: File): NewsGameDialog? {
     idleMain()
     val picker = startedActivities().last { it.action == Intent.ACTION_OPEN_DOCUMENT_TREE }
     shadowOf(this).receiveResult(picker, Activity.RESULT_OK, Intent().setData(Uri.fromFile(folder)))
-    repeat(30) {
-        settle()
+    val deadline = System.currentTimeMillis() + 30_000
+    while (System.currentTimeMillis() < deadline) {
+        idleMain()
         supportFragmentManager.findFragmentByTag(NewsGameDialog::class.java.simpleName)?.let { return it as NewsGameDialog }
     }
     return null

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.work.WorkManager
 import com.game.boy.mobile.feature.main.MainActivity
 import org.junit.After
 import org.junit.Assert.assertNotNull
@@ -64,7 +65,8 @@ class StartAppTest {
         println("== back on ${main.javaClass.name}: Scan -> OK -> the folder picker answers with $folder")
         folder.list()!!.sorted().forEach { println("   (holds $it)") }
         val report = main.scanFolder(folder)?.dialog as AlertDialog?
-        assertNotNull("the library index work reports the new games", report)
+        assertNotNull("the library index work reports the new games: " +
+            WorkManager.getInstance(app).getWorkInfosForUniqueWork("LibraryIndexWork").get(), report)
         println("== the index work's report")
         visibleTexts(report!!.window!!.decorView).forEach { println("   \"$it\"") }
         report.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
