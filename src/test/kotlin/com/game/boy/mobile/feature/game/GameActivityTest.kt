@@ -197,7 +197,7 @@ class GameActivityTest {
     }
 
     @Test
-    fun cheatAddedAndAppliedInTheMenuReachesTheViewAndIsThereNextTime() {
+    fun cheatAddedAndAppliedInTheMenuIsDrawnReachesTheViewAndIsThereNextTime() {
         val game = indexRom()
         val first = play(game, false)
         throughMenu(first, app.getString(R.string.game_menu_cheats)) { menu ->
@@ -209,8 +209,9 @@ class GameActivityTest {
             dialog.findViewById<EditText>(R.id.et_cheat_name).setText("lives")
             dialog.findViewById<EditText>(R.id.et_cheat_code).setText("01FF-D1C3")
             dialog.findViewById<View>(R.id.btn_save).performClick()
-            // The list diffs off the main thread; the row and its footer are shown once it is done.
-            waitFor { cheats.requireView().findViewById<RecyclerView>(R.id.rv_cheat).adapter!!.itemCount == 2 }
+            // The list diffs off the main thread; the row and its footer are drawn once it is done.
+            val list = cheats.requireView().findViewById<RecyclerView>(R.id.rv_cheat)
+            assertEquals(2, waitFor { list.childCount.takeIf { list.adapter!!.itemCount == 2 && it == 2 } })
             cheats.requireView().findViewById<View>(R.id.btn_apply).performClick()
         }
         assertEquals(true to "01FF-D1C3", waitFor { view(first)!!.cheats[0] })
