@@ -14,8 +14,8 @@ import app.game.activity.BaseGameActivity
 import gba.game.emulator.metaverse.R
 
 /**
- * The game menu's first page: save a state, load a state, cheats, and quit the game (with its
- * autosave, as back does).
+ * The game menu's first page: save a state, load a state, quick save (the game's autosave, mode 2
+ * of RESULT_MENU_SAVE_LOAD), cheats, and quit the game (with its autosave, as back does).
  */
 class GameMenuFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -23,6 +23,10 @@ class GameMenuFragment : Fragment() {
         list.orientation = LinearLayout.VERTICAL
         list.addView(item(R.string.game_menu_save) { findNavController().navigate(R.id.game_menu_save) })
         list.addView(item(R.string.game_menu_load) { findNavController().navigate(R.id.game_menu_load) })
+        list.addView(item(R.string.game_menu_quick_save) {
+            requireActivity().setResult(Activity.RESULT_OK, Intent().putExtra("RESULT_MENU_SAVE_LOAD", 2))
+            requireActivity().finish()
+        })
         list.addView(item(R.string.game_menu_cheats) { findNavController().navigate(R.id.game_menu_cheats) })
         list.addView(item(R.string.game_menu_quit) {
             requireActivity().setResult(Activity.RESULT_OK, Intent().putExtra(BaseGameActivity.RESULT_QUIT, true))

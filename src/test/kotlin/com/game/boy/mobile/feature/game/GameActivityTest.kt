@@ -47,6 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import testutil.idleMain
 import testutil.indexTestRom
 import testutil.stopApp
 
@@ -194,6 +195,20 @@ class GameActivityTest {
         press(activity, pad, KeyEvent.KEYCODE_BUTTON_A)
         throughMenu(activity, app.getString(R.string.game_menu_load), app.getString(R.string.game_menu_state_slot, 2))
         assertEquals(saved, waitFor { view.serializeState().toList().takeIf { it == saved } })
+    }
+
+    @Test
+    fun quickSaveFromTheMenuWritesTheAutosaveAndNoSlot() {
+        val game = indexRom()
+        val activity = play(game, false)
+        throughMenu(activity, app.getString(R.string.game_menu_quick_save)) { menu ->
+            assertEquals(2, shadowOf(menu).resultIntent.getIntExtra("RESULT_MENU_SAVE_LOAD", 0))
+        }
+        val coreID = coreConfig(activity).coreID
+        val state = view(activity)!!.serializeState().toList()
+        assertEquals(state, waitFor { runBlocking { koin<StatesManager>().getAutoSave(game, coreID) }?.state?.toList() })
+        idleMain()
+        assertNull(runBlocking { koin<StatesManager>().getSlotSave(game, coreID, 0) })
     }
 
     @Test
