@@ -2,24 +2,27 @@ package controller
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.drawable.GradientDrawable
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.LinearLayout
+import gamepad.PadBuilder
 import gba.game.emulator.metaverse.R
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import te.TouchInput.MenuEvent
 
 /**
- * A touch pad of the game screen: one button per key code of [keys] (labelled with the key's name)
- * and, with [withMenu], the menu button. Each element's id is its key code. Presses and releases
+ * A touch pad of the game screen: one button per key code of the [config] (labelled with the key's
+ * name, drawn in the config's colour as the theme preview draws it) and, with [withMenu], the menu
+ * button. Each element's id is its key code. Presses and releases
  * come out of [events]; the menu button's touches out of [menuEvents]. The app/pad effects drive it
  * by id: setActive presses or releases, release releases, moveTo and resetPosition send a direction.
  */
 @SuppressLint("ViewConstructor", "ClickableViewAccessibility")
-class Pad(context: Context, private val keys: List<Int>, withMenu: Boolean) : LinearLayout(context) {
+class Pad(context: Context, config: PadBuilder.PadConfig, withMenu: Boolean) : LinearLayout(context) {
 
     sealed class Event {
         data class Button(val action: Int, val keyCode: Int) : Event()
@@ -34,9 +37,13 @@ class Pad(context: Context, private val keys: List<Int>, withMenu: Boolean) : Li
 
     init {
         orientation = VERTICAL
-        keys.forEach { keyCode ->
+        config.keys.forEach { keyCode ->
             val button = Button(context)
             button.text = KeyEvent.keyCodeToString(keyCode).substringAfterLast('_')
+            button.background = GradientDrawable().apply {
+                cornerRadius = 8f * resources.displayMetrics.density
+                setColor(config.colors.color())
+            }
             button.setOnTouchListener { _, event -> onElementTouch(keyCode, event) }
             addView(button)
         }

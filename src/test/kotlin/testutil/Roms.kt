@@ -7,10 +7,13 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.view.View
+import android.widget.FrameLayout
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.PreferenceManager
+import app.game.activity.LibraryConfig
 import com.game.boy.mobile.feature.dialog.NewsGameDialog
 import com.game.boy.mobile.feature.dialog.ScanDialog
+import com.game.boy.mobile.feature.game.GameActivity
 import com.game.boy.mobile.feature.main.MainActivity
 import com.swordfish.lemuroid.lib.library.LemuroidLibrary
 import com.swordfish.lemuroid.lib.library.db.RetrogradeDatabase
@@ -19,6 +22,7 @@ import gba.game.emulator.metaverse.R
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -69,4 +73,16 @@ fun MainActivity.scanFolder(folder: File): NewsGameDialog? {
         supportFragmentManager.findFragmentByTag(NewsGameDialog::class.java.simpleName)?.let { return it as NewsGameDialog }
     }
     return null
+}
+
+/** Launches [game] through the app's LibraryConfig, as the library does, and opens the GameActivity it asks for. */
+fun playGame(game: Game): GameActivity {
+    val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+    GlobalContext.get().get<LibraryConfig>().launchGame(host, game, false, false)
+    idleMain()
+    val activity = Robolectric.buildActivity(GameActivity::class.java, shadowOf(host).nextStartedActivityForResult.intent)
+        .setup().get()
+    // The game view is added once the game has loaded off the main thread.
+    repeat(20) { if (activity.findViewById<FrameLayout>(R.id.gameContainer).childCount == 0) idleMain() }
+    return activity
 }

@@ -12,7 +12,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.game.activity.BaseGameActivity
+import app.input.PressMode
 import app.remoteconfig.ExperimentConfig
+import app.themes.AppTheme
 import app.tracking.BillingViewModel
 import app.tuples.Tuple5
 import com.swordfish.lemuroid.lib.controller.ControllerConfig
@@ -22,6 +24,7 @@ import com.swordfish.libretrodroid.GLRetroView
 import controller.Pad
 import controller.SettingsStore
 import gamepad.PadBuilder
+import gamepad.PadLayoutFactory
 import gba.game.emulator.metaverse.R
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -124,9 +127,13 @@ class GameActivity : BaseGameActivity() {
         }
     }
 
+    /** The pads and the screen behind the game take the applied theme's colours, as its preview shows them. */
     private fun setupPads() {
-        leftPad = Pad(this, PadBuilder.Button.GBA_LEFT.keys, false)
-        rightPad = Pad(this, PadBuilder.Button.GBA_RIGHT.keys, true)
+        val theme = AppTheme.fromName(keyValueStorage.getString("PREF_CURRENT_THEME", AppTheme.DEFAULT.name))
+        val padTheme = PadLayoutFactory.createLayout(leftGamePadContainer, theme)
+        gameContainer.background = padTheme.backgroundDrawable()
+        leftPad = Pad(this, PadBuilder.buildPad(PadBuilder.Button.GBA_LEFT, PressMode.PRESS, padTheme), false)
+        rightPad = Pad(this, PadBuilder.buildPad(PadBuilder.Button.GBA_RIGHT, PressMode.PRESS, padTheme), true)
         leftGamePadContainer.addView(leftPad)
         rightGamePadContainer.addView(rightPad)
     }

@@ -25,11 +25,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import storage.KeyValueStorage
 import testutil.idleMain
+import testutil.indexTestRom
+import testutil.playGame
 import testutil.stopApp
 
 /**
  * Themes (issue 7, part 9): the theme tab and the theme screen lock premium themes behind the store, open the
- * preview for the others, and the preview's apply stores the theme its pads are drawn in.
+ * preview for the others, and the preview's apply stores the theme its pads are drawn in, which the game's pads take.
  */
 @RunWith(RobolectricTestRunner::class)
 class ThemeTest {
@@ -84,5 +86,15 @@ class ThemeTest {
         idleMain()
         val mark = list.findViewHolderForAdapterPosition(AppTheme.NEON.ordinal)!!.itemView.findViewById<ImageView>(R.id.tb_theme)
         assertEquals(R.drawable.ic_radio_checked, shadowOf(mark.drawable).createdFromResId)
+    }
+
+    @Test
+    fun appliedThemeColoursTheGamesPads() {
+        val intent = Intent(app, PreviewThemeActivity::class.java).putExtra("PREVIEW_THEME", AppTheme.NEON.name)
+        Robolectric.buildActivity(PreviewThemeActivity::class.java, intent).setup().get()
+            .findViewById<android.view.View>(R.id.btn_apply).performClick()
+        val game = playGame(indexTestRom(app))
+        val pad = game.findViewById<ViewGroup>(R.id.rightgamepad).getChildAt(0) as ViewGroup
+        assertEquals(AppTheme.NEON.padColor, (pad.getChildAt(0).background as GradientDrawable).color?.defaultColor)
     }
 }
