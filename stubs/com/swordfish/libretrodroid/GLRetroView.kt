@@ -20,7 +20,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
  * header checksum is wrong, fails with [ERROR_LOAD_GAME]. Events and errors are replayed to late
  * collectors, as a running view renders frames all the time.
  */
-class GLRetroView(context: Context, private val data: GLRetroViewData) : View(context) {
+class GLRetroView(context: Context, val data: GLRetroViewData) : View(context) {
 
     sealed class GLRetroEvents {
         object SurfaceCreated : GLRetroEvents()

@@ -6,7 +6,8 @@ import android.content.Context
 
 /**
  * [coreFilePath] is the core's library, [gameFilePath] the ROM file; [variables] the core options;
- * [saveRAMState] the save RAM to start with, if any.
+ * [saveRAMState] the save RAM to start with, if any; [hdMode] and [shader] how frames are drawn (the
+ * settings' HD mode and display filter, kept as given: nothing is drawn here).
  */
 class GLRetroViewData(context: Context) {
     var coreFilePath: String? = null
@@ -15,4 +16,6 @@ class GLRetroViewData(context: Context) {
     var savesDirectory: String = context.filesDir.absolutePath
     var variables: Array<Variable> = arrayOf()
     var saveRAMState: ByteArray? = null
+    var hdMode: Boolean = false
+    var shader: String? = null
 }

@@ -79,6 +79,8 @@ abstract class BaseGameActivity : ImmersiveActivity() {
     private val motionEventsFlow = MutableSharedFlow<MotionEvent>(extraBufferCapacity = 64)
     private val pressedTriggers = mutableSetOf<Int>()
     private var autoSaveEnabled = true
+    private var hdMode = false
+    private var shaderFilter: String? = null
     private var gameRunning = false
     private var retried = false
 
@@ -132,6 +134,8 @@ abstract class BaseGameActivity : ImmersiveActivity() {
     private fun loadGame(restoreState: Boolean, autoSave: Boolean, slotName: String, ignoreSave: Boolean, isRetry: Boolean) {
         lifecycleScope.launch {
             autoSaveEnabled = settingsManager.getAutosave()
+            hdMode = settingsManager.getHdMode()
+            shaderFilter = settingsManager.getShaderFilter()
             gameLoader.load(game, restoreState && autoSaveEnabled, systemCoreConfig)
                 .catch { LoadGameErrorHandler(this@BaseGameActivity).handle(it) }
                 .collect(LoadingStateCollector(this@BaseGameActivity, restoreState, autoSave, slotName, ignoreSave, isRetry))
@@ -228,6 +232,8 @@ abstract class BaseGameActivity : ImmersiveActivity() {
             savesDirectory = params.loadedGame.savesDirectory.absolutePath
             variables = params.loadedGame.coreVariables.map { Variable(it.key, it.value) }.toTypedArray()
             saveRAMState = if (params.coldBoot) null else params.loadedGame.saveRAMData
+            hdMode = this@BaseGameActivity.hdMode
+            shader = shaderFilter
         }
         val view = GLRetroView(this, data)
         gameContainer.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))

@@ -1,7 +1,9 @@
 package com.game.boy.mobile.feature.setttings
 
 import android.content.Intent
+import android.widget.FrameLayout
 import androidx.navigation.fragment.NavHostFragment
+import androidx.preference.ListPreference
 import androidx.preference.Preference
 import app.tracking.BillingViewModel
 import com.android.billingclient.api.Purchase
@@ -12,6 +14,7 @@ import com.game.boy.mobile.feature.setttings.save_sync.SaveSyncActivity
 import com.game.boy.mobile.feature.theme.ThemeActivity
 import com.game.boy.mobile.store.StoreActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.swordfish.libretrodroid.GLRetroView
 import gba.game.emulator.metaverse.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,6 +31,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import storage.KeyValueStorage
 import testutil.idleMain
+import testutil.indexTestRom
+import testutil.playGame
 import testutil.stopApp
 
 /**
@@ -85,6 +90,17 @@ class SettingsFragmentTest {
 
         assertEquals("Version 6.8", settings.entry(R.string.key_version_app).title)
         assertFalse("consent is not required here", settings.entry(R.string.key_consent).isVisible)
+    }
+
+    @Test
+    fun hdModeAndDisplayFilterReachTheGameView() {
+        val settings = openSettings()
+        settings.entry(R.string.pref_key_hd_mode).performClick()
+        (settings.entry(R.string.pref_key_shader_filter) as ListPreference).value = "crt"
+        val game = playGame(indexTestRom(app))
+        val data = (game.findViewById<FrameLayout>(R.id.gameContainer).getChildAt(0) as GLRetroView).data
+        assertTrue(data.hdMode)
+        assertEquals("crt", data.shader)
     }
 
     @Test
