@@ -52,6 +52,10 @@ import rxdogtag2.RxDogTag
 import io.reactivex.rxjava3.exceptions.UndeliverableException
 import androidx.multidex.MultiDex
 import org.koin.androidx.workmanager.koin.workManagerFactory
+import androidx.work.ExistingWorkPolicy
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import com.game.boy.shared.storage.CacheCleanerWork
 import timber.log.Timber
 import java.util.ArrayList
 
@@ -200,6 +204,10 @@ class App : BaseApplication(), LifecycleObserver {
         initFreshchat()
         initKoin()
         super.onCreate()
+        // The cache is trimmed to its limit once as the app starts (Koin's factory builds the worker).
+        WorkManager.getInstance(this).enqueueUniqueWork(
+            CacheCleanerWork::class.java.simpleName, ExistingWorkPolicy.KEEP, OneTimeWorkRequest.from(CacheCleanerWork::class.java)
+        )
 
         DynamicColors.applyToActivitiesIfAvailable(this)
         initLogging()

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.work.ListenableWorker
+import androidx.work.WorkManager
 import app.reload.checkReloadData
 import app.reload.reloadJob
 import app.remoteconfig.ExperimentConfig
@@ -34,12 +35,13 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import testutil.koinWorker
 import testutil.stopApp
+import work.scheduling.WorkScheduler
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.util.concurrent.TimeUnit
 
-/** App start: Koin definitions, remote-config defaults and the workers Koin's factory builds. */
+/** App start: Koin definitions, remote-config defaults, the workers Koin's factory builds and the work the app queues. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
 
@@ -122,6 +124,15 @@ class AppTest {
             assertTrue("${type.simpleName}: $result", result is ListenableWorker.Result.Success)
         }
         assertEquals("sram", File(app.filesDir, "save-sync/saves/test.srm").readText())
+    }
+
+    @Test
+    fun theAppQueuesTheCacheCleaningAndEachIndexingTheCoreUpdate() {
+        val app = RuntimeEnvironment.getApplication()
+        val work = WorkManager.getInstance(app)
+        assertEquals(1, work.getWorkInfosForUniqueWork(CacheCleanerWork::class.java.simpleName).get().size)
+        koinWorker(app, LibraryIndexWork::class.java).startWork().get(10, TimeUnit.SECONDS)
+        assertEquals(1, work.getWorkInfosForUniqueWork(WorkScheduler.coreUpdateTag).get().size)
     }
 }
 

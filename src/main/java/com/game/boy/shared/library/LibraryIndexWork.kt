@@ -7,10 +7,12 @@ import app.tracking.Analytics
 import app.utils.CountWrapper
 import com.swordfish.lemuroid.lib.library.LemuroidLibrary
 import timber.log.Timber
+import work.scheduling.WorkScheduler
 
 /**
  * Indexes the ROM files of the game folders into the game database. Scheduled by WorkScheduler
  * after a file is imported or the folder changes; its input names the event that asked for it.
+ * The cores of the systems indexed are then updated (CoreUpdateWork).
  */
 class LibraryIndexWork(
     context: Context,
@@ -22,6 +24,7 @@ class LibraryIndexWork(
         try {
             // The main screen reports the games found once indexing is done.
             Analytics.post(CountWrapper(lemuroidLibrary.indexLibrary()))
+            WorkScheduler.enqueueCoreUpdate(applicationContext)
             Result.success()
         } catch (e: Exception) {
             Timber.e(e, "Library indexing failed")
