@@ -3,6 +3,7 @@ package com.game.boy.mobile.feature.qna
 import android.os.Bundle
 import androidx.activity.viewModels
 import androidx.core.os.bundleOf
+import androidx.lifecycle.Observer
 import androidx.navigation.Navigation
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.fragment.findNavController
@@ -17,6 +18,7 @@ import app.subscription.setupBanner
 import org.koin.android.ext.android.getKoin
 import viewmodel.DownloadViewModel
 import app.utils.FromScreen
+import com.android.billingclient.api.Purchase
 
 class QnAActivity : BaseActivity<ActivityQnaBinding>(ActivityQnaBinding::class.java) {
 
@@ -86,10 +88,14 @@ class QnAActivity : BaseActivity<ActivityQnaBinding>(ActivityQnaBinding::class.j
         setupActionBarWithNavController(navController, appBarConfiguration)
     }
 
+    /**
+     * An object, not a lambda: a lambda that captures nothing is one instance shared by every help
+     * screen, and LiveData refuses one observer for a second screen's lifecycle.
+     */
     private fun observePurchases() {
-        billingViewModel.purchases.observe(this) { purchases ->
-
-        }
+        billingViewModel.purchases.observe(this, object : Observer<List<Purchase>> {
+            override fun onChanged(value: List<Purchase>) {}
+        })
     }
 
     override fun onInit(savedInstanceState: Bundle?) {

@@ -110,6 +110,13 @@ class QnAActivityTest {
     }
 
     @Test
+    fun helpOpenedWhileAHelpScreenIsOpenShowsItsGuideToo() {
+        openHelp()
+        val (_, nav) = openHelp()
+        assertEquals(R.id.fragmentDownloadGuide, nav.currentDestination?.id)
+    }
+
+    @Test
     fun themeTabHelpShowsTheThemeGuideAndTheSupportChatSendsOneRequest() {
         val (qna, nav) = openHelp(R.id.navigation_theme)
         assertEquals(R.id.fragmentThemeCustom, nav.currentDestination?.id)
