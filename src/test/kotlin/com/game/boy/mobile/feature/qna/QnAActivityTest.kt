@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import testutil.idleMain
 import testutil.stopApp
+import testutil.texts
 
 /**
  * Help (issue 7, part 10): the help menu opens QnAActivity on the download guide (or, from the theme tab, the
@@ -93,6 +94,8 @@ class QnAActivityTest {
 
         val sites = pages.childFragmentManager.fragments.filterIsInstance<DownloadFragment>().single()
             .requireView().findViewById<RecyclerView>(R.id.rv_link_down_load)
+        sites.tap(1, tap = false)
+        assertEquals(listOf("emulatorgames.net", "Visit site"), texts(sites.findViewHolderForAdapterPosition(1)!!.itemView))
         sites.tap(1)
         val opened = generateSequence { next() }.map { (it.getParcelableExtra<Intent>(Intent.EXTRA_INTENT) ?: it).data }
         assertEquals(
@@ -100,6 +103,8 @@ class QnAActivityTest {
             opened.map { it.toString() }.toSet()
         )
 
+        sites.tap(6, tap = false)
+        assertEquals(listOf("More sites"), texts(sites.findViewHolderForAdapterPosition(6)!!.itemView))
         sites.tap(6)
         assertEquals(R.id.fragmentListLink, nav.currentDestination?.id)
         val list = (qna.shown() as ListLinkDownLoadFragment).requireView().findViewById<RecyclerView>(R.id.rv_link_down_load)
