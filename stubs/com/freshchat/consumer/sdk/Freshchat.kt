@@ -1,9 +1,13 @@
 // Stand-in for the Freshchat support-chat SDK (freshchat-android is not served): the support-chat service is
-// not rebuilt; the calls the app makes are accepted and kept, and no chat or FAQ screen is shown.
+// not rebuilt; the calls the app makes are accepted and kept, no chat is shown, and the FAQ opens a plain
+// screen of its own (FaqActivity) showing what it was asked.
 package com.freshchat.consumer.sdk
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
+import android.widget.TextView
 
 class Freshchat private constructor() {
 
@@ -49,8 +53,21 @@ class Freshchat private constructor() {
         @JvmStatic
         fun showConversations(context: Context, options: ConversationOptions) {}
 
+        /** Opens [FaqActivity] with the FAQ tags, the contact-us tags and the user properties set. */
         @JvmStatic
-        fun showFAQs(context: Context, options: FaqOptions) {}
+        fun showFAQs(context: Context, options: FaqOptions) {
+            val lines = listOf("FAQ", "Tags: " + options.tags.joinToString(), "Contact us: " + options.contactUsTags.joinToString()) +
+                instance.userProperties.map { (key, value) -> "$key: $value" }
+            context.startActivity(Intent(context, FaqActivity::class.java).putExtra(Intent.EXTRA_TEXT, lines.joinToString("\n")))
+        }
+    }
+}
+
+/** The stand-in's FAQ screen: the text it was opened with. */
+class FaqActivity : Activity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(TextView(this).apply { text = intent.getStringExtra(Intent.EXTRA_TEXT) })
     }
 }
 

@@ -7,7 +7,7 @@ import androidx.preference.ListPreference
 import androidx.preference.Preference
 import app.tracking.BillingViewModel
 import com.android.billingclient.api.Purchase
-import com.freshchat.consumer.sdk.Freshchat
+import com.freshchat.consumer.sdk.FaqActivity
 import com.game.boy.mobile.ds.ZennoToActivity
 import com.game.boy.mobile.feature.main.MainActivity
 import com.game.boy.mobile.feature.setttings.save_sync.SaveSyncActivity
@@ -34,6 +34,7 @@ import testutil.idleMain
 import testutil.indexTestRom
 import testutil.playGame
 import testutil.stopApp
+import testutil.texts
 
 /**
  * The settings tab (issue 7, part 7): each entry, tapped in turn, opens what its code names.
@@ -85,11 +86,18 @@ class SettingsFragmentTest {
         assertEquals("http://www.example-studio.example/privacy-policy/", settings.tap(R.string.key_privacy_policy).url())
         assertEquals("http://www.example-studio.example/terms-of-use/", settings.tap(R.string.key_term_conditions).url())
 
-        assertNull(settings.tap(R.string.key_qna))
-        assertEquals("6.8", Freshchat.getInstance(app).userProperties["app_version"])
-
         assertEquals("Version 6.8", settings.entry(R.string.key_version_app).title)
         assertFalse("consent is not required here", settings.entry(R.string.key_consent).isVisible)
+    }
+
+    @Test
+    fun faqOpensItsScreenWithTheTagsAndUserSet() {
+        val faq = openSettings().tap(R.string.key_qna)!!
+        assertEquals(FaqActivity::class.java.name, faq.opens())
+        val screen = Robolectric.buildActivity(FaqActivity::class.java, faq).setup().get()
+        val lines = texts(screen.window.decorView).single().lines()
+        assertEquals(listOf("FAQ", "Tags: game_faq, general", "Contact us: game_emulator"), lines.take(3))
+        assertTrue(lines.containsAll(listOf("app_name: ${app.packageName}", "app_version: 6.8")))
     }
 
     @Test
