@@ -103,7 +103,6 @@ class SaveSyncActivity :
                     SaveSyncWork.enqueue(applicationContext)
                 }
             }
-            binding.tvSyncFail.setVisible()
 
         }
         binding.smSync.setOnCheckedChangeListener { buttonView, isChecked ->
@@ -232,6 +231,11 @@ class SaveSyncActivity :
             if (!syncState.inProgress && syncState.success && syncSuccessPending) {
                 tvSyncSuccess.setVisible()
                 syncSuccessPending = !syncSuccessPending
+            }
+            // Only a manual sync whose work failed says so, once.
+            if (!syncState.inProgress && syncState.failed && syncSuccessPending) {
+                tvSyncFail.setVisible()
+                syncSuccessPending = false
             }
             // A running sync hides both result messages and shows the progress view.
             if (syncState.inProgress) {

@@ -103,15 +103,18 @@ class SaveSyncActivityTest {
     }
 
     @Test
-    fun manualSyncQueuesTheWorkOnlyWithGamesAndBackAsksBeforeStoppingIt() {
+    fun manualSyncQueuesTheWorkOnlyWithGamesAndSaysNothingFailedAndBackAsksBeforeStoppingIt() {
         val screen = open()
         screen.binding.btnSync.performClick()
         Thread.sleep(300)
         idleMain()
         assertEquals(emptyList<WorkInfo.State>(), syncWork())
+        // No sync ran, none failed: nothing says so.
+        assertEquals(View.GONE, screen.binding.tvSyncFail.visibility)
 
         indexTestRom(app)
         screen.binding.btnSync.performClick()
+        assertEquals(View.GONE, screen.binding.tvSyncFail.visibility)
         // the query, the queueing and the work-state report run off the main thread
         repeat(300) {
             if (screen.binding.clProgress.visibility != View.VISIBLE) {
