@@ -68,7 +68,7 @@ val coreModule: Module = module {
             mapOf(RemoteConfigKeys.getUserSegmentName().first to RemoteConfigKeys.getUserSegmentName().second.toString())
         )
     }
-    single { LibraryIndex(androidContext()) }
+    single { LibraryIndex(androidContext(), get()) }
     single { CoverLoader() }
     single { GameInteractor(androidApplication(), get(), false, get(), get()) }
     single<CoreUpdater> { CoreDownloader(get(), get()) }

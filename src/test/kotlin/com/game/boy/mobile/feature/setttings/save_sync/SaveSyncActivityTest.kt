@@ -1,18 +1,22 @@
 package com.game.boy.mobile.feature.setttings.save_sync
 
+import android.app.Activity
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import app.game.activity.LibraryConfig
 import app.settings.SettingsManager
 import app.tracking.BillingViewModel
 import app.tracking.SettingsRepository
 import com.android.billingclient.api.Purchase
 import com.game.boy.mobile.ds.ds_unlock_save_sync.DsSaveSyncActivity
 import com.game.boy.mobile.feature.dialog.SaveSyncDialog
+import com.game.boy.mobile.feature.main.MainActivity
 import com.game.boy.shared.savesync.SaveSyncWork
 import com.google.android.ump.ConsentInformation.PrivacyOptionsRequirementStatus
 import com.google.android.ump.UserMessagingPlatform
@@ -36,8 +40,8 @@ import testutil.idleMain
 import testutil.stopApp
 
 /**
- * The save-sync screen (issue 7, part 8): enabling through the save-sync store, auto sync, manual sync and the
- * stop question while a sync is queued.
+ * The save-sync screen (issue 7, part 8): enabling through the save-sync store, auto sync (a sync as a game
+ * ends), manual sync and the stop question while a sync is queued.
  */
 @RunWith(RobolectricTestRunner::class)
 class SaveSyncActivityTest {
@@ -100,6 +104,20 @@ class SaveSyncActivityTest {
         } finally {
             consent.privacyOptionsRequirementStatus = PrivacyOptionsRequirementStatus.NOT_REQUIRED
         }
+    }
+
+    @Test
+    fun autoSyncQueuesASyncWhenAGameEnds() {
+        settings.preferenceStore.sharedPreferences.edit()
+            .putBoolean(app.getString(R.string.pref_key_save_sync_enable), true).commit()
+        open().binding.smAuto.performClick()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        GlobalContext.get().get<LibraryConfig>().launchGame(main, indexTestRom(app), false, false)
+        idleMain()
+        val game = shadowOf(main).nextStartedActivityForResult
+        shadowOf(main).receiveResult(game.intent, Activity.RESULT_OK, Intent().putExtra("PLAY_GAME_TIME_LEFT", 1L))
+        repeat(20) { if (syncWork().isEmpty()) idleMain() }
+        assertEquals(listOf(WorkInfo.State.ENQUEUED), syncWork())
     }
 
     @Test
