@@ -658,6 +658,9 @@ abstract class BaseApplication : Application() {
     ) {
         val intent = Intent(context, NotificationReceiver::class.java)
         intent.putExtra("type", type.name)
+        // The id the warning is posted under, which NotificationReceiver cancels.
+        val warningId = nextNotificationId()
+        intent.putExtra("notificationId", warningId)
         // On API 31 and later a mutability flag is required. Every warning uses request code 0
         // with FLAG_CANCEL_CURRENT, so each call cancels the PendingIntent held by earlier
         // warnings.
@@ -725,7 +728,7 @@ abstract class BaseApplication : Application() {
             notificationService.createNotificationChannel(notificationChannel)
         }
         // A new id on every call keeps warnings from replacing each other.
-        notificationService.notify(nextNotificationId(), notify.build())
+        notificationService.notify(warningId, notify.build())
     }
 
     private class AppsFlyerListener : AppsFlyerRequestListener {

@@ -30,7 +30,7 @@ object PreferenceKeys {
     fun maxPurchaseReloadCount() = 2
 }
 
-/** Id of the billing notification, cancelled by NotificationReceiver and cancelNotification. */
+/** Id of the billing notification, cancelled by cancelNotification (and by NotificationReceiver for an intent without an id). */
 const val notificationId = 1000
 
 private var lastNotificationId = notificationId

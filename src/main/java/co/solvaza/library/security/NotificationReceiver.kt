@@ -17,9 +17,9 @@ class NotificationReceiver : BroadcastReceiver() {
         val application = BaseApplication.getInstance()
 
         val nMgr = context?.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        // Cancels by the shared notification id, so whatever notification is posted under that id
-        // is removed.
-        nMgr.cancel(PreferenceKeys.getNotificationId())
+        // Cancels the id the warning was posted under, which its intent carries (the shared
+        // notification id without it).
+        nMgr.cancel(intent?.getIntExtra("notificationId", PreferenceKeys.getNotificationId()) ?: PreferenceKeys.getNotificationId())
 
         // Without a "type" extra, the notification is only dismissed.
         intent?.getStringExtra("type")?.let {

@@ -32,7 +32,7 @@ class NotificationReceiverTest {
     }
 
     @Test
-    fun billingWarningPostsItsNotificationWithRestartAction() {
+    fun billingWarningPostsItsNotificationWithRestartActionWhichRemovesIt() {
         app.showNotificationWarning(app, content = "load failed", type = BillingTask.PURCHASE)
         val manager = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         val notification = manager.allNotifications.single()
@@ -41,6 +41,8 @@ class NotificationReceiverTest {
         val tap = shadowOf(notification.actions.single().actionIntent).savedIntent
         assertEquals(NotificationReceiver::class.java.name, tap.component?.className)
         assertEquals("PURCHASE", tap.getStringExtra("type"))
+        NotificationReceiver().onReceive(app, tap)
+        assertTrue(manager.allNotifications.isEmpty())
     }
 
     @Test
