@@ -3,6 +3,8 @@ package com.game.boy.mobile.feature.setttings.save_sync
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -21,7 +23,9 @@ import com.game.boy.shared.savesync.SaveSyncWork
 import com.google.android.ump.ConsentInformation.PrivacyOptionsRequirementStatus
 import com.google.android.ump.UserMessagingPlatform
 import com.swordfish.lemuroid.lib.library.CoreID
+import com.swordfish.lemuroid.lib.storage.DirectoriesManager
 import gba.game.emulator.metaverse.R
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import testutil.indexTestRom
 import testutil.idleMain
 import testutil.stopApp
@@ -152,5 +157,27 @@ class SaveSyncActivityTest {
         idleMain()
         assertEquals(listOf(WorkInfo.State.CANCELLED), syncWork())
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun aManualSyncThatFailsSaysSo() {
+        settings.preferenceStore.sharedPreferences.edit()
+            .putBoolean(app.getString(R.string.pref_key_save_sync_enable), true).commit()
+        indexTestRom(app)
+        File(GlobalContext.get().get<DirectoriesManager>().getSavesDirectory(), "test.srm").writeText("sram")
+        // A file stands where the drive's folder goes, so the sync cannot copy the save there.
+        File(app.filesDir, "save-sync").writeText("")
+        // The sync waits for a validated network.
+        val network = app.getSystemService(ConnectivityManager::class.java)
+        val online = ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        }
+        shadowOf(network).setNetworkCapabilities(network.activeNetwork, online)
+        val screen = open()
+        screen.binding.btnSync.performClick()
+        repeat(50) { if (screen.binding.tvSyncFail.visibility != View.VISIBLE) idleMain() }
+        assertEquals(listOf(WorkInfo.State.FAILED), syncWork())
+        assertEquals(View.VISIBLE, screen.binding.tvSyncFail.visibility)
     }
 }
