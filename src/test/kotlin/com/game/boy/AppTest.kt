@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.work.ListenableWorker
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.reload.checkReloadData
 import app.reload.reloadJob
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import testutil.idleMain
 import testutil.koinWorker
 import testutil.stopApp
 import work.scheduling.WorkScheduler
@@ -127,12 +129,15 @@ class AppTest {
     }
 
     @Test
-    fun theAppQueuesTheCacheCleaningAndEachIndexingTheCoreUpdate() {
+    fun theAppRunsTheCacheCleaningAndAfterEachIndexingTheCoreUpdate() {
         val app = RuntimeEnvironment.getApplication()
-        val work = WorkManager.getInstance(app)
-        assertEquals(1, work.getWorkInfosForUniqueWork(CacheCleanerWork::class.java.simpleName).get().size)
         koinWorker(app, LibraryIndexWork::class.java).startWork().get(10, TimeUnit.SECONDS)
-        assertEquals(1, work.getWorkInfosForUniqueWork(WorkScheduler.coreUpdateTag).get().size)
+        for (name in listOf(CacheCleanerWork::class.java.simpleName, WorkScheduler.coreUpdateTag)) {
+            val ran = listOf(WorkInfo.State.SUCCEEDED)
+            val states = { WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().map { it.state } }
+            repeat(20) { if (states() != ran) idleMain() }
+            assertEquals(name, ran, states())
+        }
     }
 }
 
