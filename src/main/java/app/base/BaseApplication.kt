@@ -545,6 +545,9 @@ abstract class BaseApplication : Application() {
         billingManager().connect(getBillingKey(), getFlavorCode())
     }
 
+    /** The first activity's setup (firstSetup) starts the billing client with the store config. */
+    fun initServices() = restartBillingManager()
+
     companion object {
         /**
          * Assigned in onCreate. Reading it earlier throws UninitializedPropertyAccessException.

@@ -121,6 +121,7 @@ fun BaseApplication.firstSetup(app : BaseApplication) {
     val versionName = if(useDefaultVersionName()) "0" else getPackageInfoOrNull()?.versionName.orEmpty()
     setAppVersion(versionName)
   app.reloadRemoteConfig(false)
+  app.initServices()
 
 
 // 구매 정보 LiveData 옵저버
