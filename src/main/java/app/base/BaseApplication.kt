@@ -122,6 +122,8 @@ abstract class BaseApplication : Application() {
     }
 
     abstract fun getFlavorCode(): Int
+    /** The version of the app's store setup (App names 3); not the verification key, getFlavorCode. */
+    open fun getStoreVersion(): Int = 0
     abstract fun getBillingKey(): String
     abstract fun getStoreConfigJson(): String
     abstract fun getIapJson(): String

@@ -183,8 +183,13 @@ class App : BaseApplication(), LifecycleObserver {
        return "production"
     }
 
-    override fun getFlavorCode(): Int {
+    override fun getStoreVersion(): Int {
         return 3
+    }
+
+    /** The raw resource of the purchase-verification key (verifyPurchaseV2): 0, as the app holds none. */
+    override fun getFlavorCode(): Int {
+        return 0
     }
 
     override fun getBillingKey(): String {
