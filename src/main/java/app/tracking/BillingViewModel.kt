@@ -59,6 +59,12 @@ class BillingViewModel(
     private var premium: Boolean = false
     private var loadedProducts: List<ProductDetails> = emptyList()
 
+    // The current product list and verified purchases, read back by the other query's callback
+    @Volatile
+    private var skuItems: List<SkuDetailItem> = emptyList()
+    @Volatile
+    private var validPurchases: List<Purchase> = emptyList()
+
     private val preferenceStore by lazy { PreferenceStore(application) }
     private val premiumCache by lazy { PremiumCache(application) }
 
@@ -206,6 +212,7 @@ class BillingViewModel(
         val order = subscriptionIds + inAppIds
         loadedProducts = products.toList()
         attachProductDetails(items, products.sortedBy { order.indexOf(it.productId) })
+        skuItems = items
         items.forEach { item -> item.purchases = purchasesOf(item.skuDetails.productId) }
         skuDetailsLiveData.postValue(items)
         setStatus(if (failed) LoadStatus.LOAD_PRODUCT_FAIL else LoadStatus.LOAD_PRODUCT_SUCCESS)
@@ -274,26 +281,26 @@ class BillingViewModel(
                 }
             }
             purchaseVerified = verified
+            validPurchases = valid
             purchases.postValue(valid)
             subscriptionList.postValue(subs.filter { it in valid })
             val items = skuList()
             items.forEach { item -> item.purchases = valid.filter { it.products.contains(item.skuDetails.productId) } }
             skuDetailsLiveData.postValue(items)
-            updatePremium(items, valid)
+            updatePremium(items)
             readyLiveData.postValue(true)
         }
     }
 
     /**
-     * Premium when a verified owned purchase stands; the purchased product is saved as the
-     * premium one.
+     * Premium when a product of the store config has a verified owned purchase: that product is
+     * saved and marked as the premium one (BillingExtension); with none, the saved one is cleared.
      */
-    private fun updatePremium(items: List<SkuDetailItem>, valid: List<Purchase> = purchases.value.orEmpty()) {
+    private fun updatePremium(items: List<SkuDetailItem>) {
         val premiumItem = items.lastOrNull { !it.purchases.isNullOrEmpty() }
-        setPremium(valid.isNotEmpty())
-        if (valid.isEmpty()) savePurchaseToPreferences(null, preferenceStore)
-        else if (premiumItem != null) savePurchaseToPreferences(premiumItem, preferenceStore)
-        updateProductsSafely(items, premiumItem?.skuDetails?.productId ?: valid.lastOrNull()?.products?.lastOrNull())
+        setPremium(premiumItem != null)
+        savePurchaseToPreferences(premiumItem, preferenceStore)
+        updateProductsSafely(items, premiumItem?.skuDetails?.productId)
     }
 
     private fun acknowledge(purchase: Purchase) {
@@ -486,7 +493,7 @@ class BillingViewModel(
     fun getSkuDetailsList(): LiveData<List<SkuDetailItem>> = skuDetailsLiveData
     fun getProductList(): LiveData<List<SkuDetailItem>> = skuDetailsLiveData
 
-    private fun skuList(): MutableList<SkuDetailItem> = skuDetailsLiveData.value.orEmpty().toMutableList()
+    private fun skuList(): MutableList<SkuDetailItem> = skuItems.toMutableList()
 
     // Owned purchases
     fun purchases(): MutableLiveData<List<Purchase>> = purchases
@@ -543,7 +550,7 @@ class BillingViewModel(
         loadedProducts.firstOrNull { it.productId == productId }
 
     private fun purchasesOf(productId: String): List<Purchase> =
-        purchases.value.orEmpty().filter { it.products.contains(productId) }
+        validPurchases.filter { it.products.contains(productId) }
 
     /**
      * The last premium state written from verified purchases, read back at start.
