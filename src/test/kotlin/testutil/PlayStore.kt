@@ -46,3 +46,6 @@ fun PurchaseSheetActivity.answerTo(proxy: Activity) {
     shadowOf(proxy).callOnActivityResult(request, shadowOf(this).resultCode, shadowOf(this).resultIntent)
     settle()
 }
+
+/** Settles until [done] holds, for up to about ten seconds: the billing client answers on its own threads. */
+fun settleUntil(done: () -> Boolean) = repeat(10) { if (!done()) settle() }

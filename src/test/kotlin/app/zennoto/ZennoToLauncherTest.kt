@@ -2,6 +2,7 @@ package app.zennoto
 
 import android.content.Intent
 import android.os.Looper
+import androidx.recyclerview.widget.RecyclerView
 import app.ads.isProUser
 import app.billing.formattedPrice
 import app.billing.hasLegacyPurchase
@@ -14,10 +15,12 @@ import app.tracking.BillingViewModel
 import co.solvaza.library.views.customs.LoadingDSDialog
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
+import com.android.vending.billing.PurchaseSheetActivity
 import com.game.boy.mobile.ds.DsAtLaunchRemoveAdsActivity
 import com.game.boy.mobile.ds.DsAtLaunchV3Activity
 import com.game.boy.mobile.ds.ZennoToActivity
 import com.game.boy.mobile.ds.ds_unlock_save_sync.DsSaveSyncActivity
+import com.game.boy.mobile.store.StoreActivity
 import gba.game.emulator.metaverse.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,7 +31,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import testutil.answerTo
+import testutil.installPlayStore
+import testutil.openPurchaseSheet
+import testutil.settleUntil
 import testutil.stopApp
+import testutil.textViews
 import testutil.texts
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -37,7 +45,8 @@ import org.robolectric.Shadows.shadowOf
 import storage.KeyValueStorage
 
 /**
- * Store routing, the store screen over the real billing view model, and the premium and price rules it rests on.
+ * Store routing, the store screens over the real billing view model and client with a Play Store (the billing
+ * service stand-in), the purchase flow, and the premium and price rules it rests on.
  */
 @RunWith(RobolectricTestRunner::class)
 class ZennoToLauncherTest {
@@ -100,7 +109,8 @@ class ZennoToLauncherTest {
     }
 
     @Test
-    fun eachStoreScreenOpensFromItsLauncherAndShowsTheProducts() {
+    fun eachStoreScreenOpensFromItsLauncherAndShowsTheCatalogPrices() {
+        installPlayStore()
         val caller = caller()
         ScreenSize.updateWindowSize(caller) // as PreLaunchActivity does; the stores size their lists by it
         val launchers = (2..5).map { variant ->
@@ -116,10 +126,9 @@ class ZennoToLauncherTest {
             launch()
             val intent: Intent = shadowOf(app).nextStartedActivity
             val store = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent).setup().get()
-            billing.skuDetailsLiveData.value = listOf(SkuDetailItem(weeklyDetails(), emptyList()))
-            shadowOf(Looper.getMainLooper()).idle()
-            val shown = texts(store.window.decorView)
-            assertTrue(store.javaClass.simpleName, shown.any { it.contains("$4.99") })
+            val prices = { texts(store.window.decorView).any { it.contains("$4.99") || it.contains("$19.99") } }
+            settleUntil(prices)
+            assertTrue(store.javaClass.simpleName + texts(store.window.decorView), prices())
         }
         // The save-sync store lists only a "sync" product of the store config, which the default config has none of.
         launchDsSaveSync(caller, DsCondition.SYNC_GAME)
@@ -134,24 +143,73 @@ class ZennoToLauncherTest {
         assertFalse(store.isFinishing)
     }
 
-    @Test
-    fun storeShowsTheProductsTheViewModelHoldsWithPriceAndTrialText() {
-        val store = openStore()
-        billing.skuDetailsLiveData.value = listOf(SkuDetailItem(weeklyDetails(), emptyList()))
-        shadowOf(Looper.getMainLooper()).idle()
-        val text = store.findViewById<android.widget.TextView>(R.id.tv_free_trial2).text.toString()
-        assertTrue(text, text.contains("$4.99") && text.contains("Weekly"))
+    /** The store shows the weekly plan from the Play Store's catalog; a tap on it opens the purchase sheet. */
+    private fun tapTheWeeklyPlan(store: ZennoToActivity): Pair<android.app.Activity, PurchaseSheetActivity> {
+        val trial = store.findViewById<android.widget.TextView>(R.id.tv_free_trial2)
+        settleUntil { trial.text.contains("$4.99") }
+        assertTrue(trial.text.toString(), trial.text.contains("$4.99") && trial.text.contains("Weekly"))
         assertNull(store.supportFragmentManager.findFragmentByTag(LoadingDSDialog.TAG)?.takeIf { it.isAdded })
+        store.findViewById<android.view.View>(R.id.btn_free_trial).performClick()
+        return openPurchaseSheet()
     }
 
     @Test
-    fun ownedPurchaseClosesTheStoreAndCallsBack() {
+    fun aProductTapReachesThePurchaseSheetWithItsOfferAndACancelLeavesTheAppUnpaid() {
+        installPlayStore()
+        val store = openStore()
+        val (proxy, sheet) = tapTheWeeklyPlan(store)
+        val shown = texts(sheet.window.decorView)
+        assertEquals(listOf("Weekly", "Free for P3D, then $4.99 every P1W", "Cancel"), shown)
+        textViews(sheet.window.decorView).single { it.text == "Cancel" }.performClick()
+        sheet.answerTo(proxy)
+        assertFalse(billing.isPremium())
+        assertEquals(emptyList<Purchase>(), billing.purchases.value)
+        assertFalse(store.isFinishing)
+    }
+
+    @Test
+    fun anApprovedPurchaseIsVerifiedAcknowledgedAndMakesThePremiumThatClosesTheStore() {
+        installPlayStore()
         var called = false
         val store = openStore { called = true }
-        billing.purchases.value = listOf(purchase(weekly))
-        shadowOf(Looper.getMainLooper()).idle()
+        val (proxy, sheet) = tapTheWeeklyPlan(store)
+        sheet.approve()
+        sheet.answerTo(proxy)
+        settleUntil { billing.getPremium().value == true && store.isFinishing }
+        assertTrue(billing.isPremium())
+        assertEquals(true, billing.getPremium().value)
         assertTrue(store.isFinishing)
         assertTrue(called)
+        billing.queryPurchases()
+        settleUntil { billing.purchases.value.orEmpty().any { it.isAcknowledged } }
+        val bought = billing.purchases.value!!.single()
+        assertEquals(listOf(weekly), bought.products)
+        assertTrue(bought.orderId, bought.orderId!!.startsWith("GPA.") && bought.isAcknowledged)
+    }
+
+    @Test
+    fun theStoreScreenShowsItsProductListAboveTheTermsAndATapOpensTheSheet() {
+        installPlayStore()
+        val caller = caller()
+        ScreenSize.updateWindowSize(caller)
+        StoreActivity.launch(caller, true, true, DsCondition.SETTING.name.lowercase(), HashMap(), false, null)
+        val store = Robolectric.buildActivity(StoreActivity::class.java, shadowOf(app).nextStartedActivity).setup().visible().get()
+        val list = store.findViewById<RecyclerView>(R.id.rvStore)
+        settleUntil { list.childCount > 0 }
+        val terms = store.findViewById<android.view.View>(R.id.tv_term_title)
+        assertTrue("${list.height} px above ${terms.top}", list.height > 0 && list.childCount > 0 && list.bottom <= terms.top)
+        list.getChildAt(0).performClick()
+        val (_, sheet) = openPurchaseSheet()
+        assertEquals("Weekly", texts(sheet.window.decorView).first())
+    }
+
+    @Test
+    fun aPurchaseOwnedAtStartMakesTheAppPremium() {
+        installPlayStore().addOwned("gba.game.emulator.metaverse.lifetime1")
+        caller()
+        settleUntil { billing.isPremium() }
+        assertTrue(billing.isPremium())
+        assertEquals(listOf("gba.game.emulator.metaverse.lifetime1"), billing.purchases.value!!.single().products)
     }
 
     @Test

@@ -6,10 +6,12 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.preference.PreferenceManager
 import app.remoteconfig.ExperimentConfig
+import app.tracking.BillingViewModel
 import app.tracking.SettingsRepository
 import com.game.boy.mobile.feature.main.MainActivity
 import gba.game.emulator.metaverse.R
@@ -26,10 +28,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import storage.KeyValueStorage
+import testutil.answerTo
 import testutil.indexTestRom
+import testutil.installPlayStore
 import testutil.scanFolder
 import testutil.openFirstScreen
+import testutil.openPurchaseSheet
 import testutil.settle
+import testutil.settleUntil
 import testutil.startedActivities
 import testutil.stopApp
 import testutil.texts
@@ -143,5 +149,35 @@ class DialogsTest {
         }
         assertEquals(listOf(true, false, true), shownAfterReturn)
         assertEquals(42L, GlobalContext.get().get<KeyValueStorage>().getLong("PREF_TIME_PLAYED", 0))
+    }
+
+    @Test
+    fun theRemoveAdsDialogBuysItsProduct() {
+        installPlayStore()
+        openFirstScreen()
+        ExperimentConfig.isRemoveAdsEnabled.second = true
+        GlobalContext.get().get<SettingsRepository>().apply {
+            setAdsEnabled(true)
+            init(callback = {})
+        }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle()
+        startedActivities()
+        shadowOf(main).callOnActivityResult(1001, Activity.RESULT_OK, Intent().putExtra("PLAY_GAME_TIME_LEFT", 42L))
+        settle()
+        val dialog = main.shown<RemoveAdsDialog>()!!
+        val price = dialog.requireView().findViewById<TextView>(R.id.tv_price)
+        settleUntil { price.text.contains("19.99") }
+        assertTrue(price.text.toString(), price.text.contains("19.99"))
+        dialog.requireView().findViewById<View>(R.id.btn_ok).performClick()
+        val (proxy, sheet) = openPurchaseSheet()
+        assertEquals(listOf("Lifetime", "$19.99", "Cancel"), texts(sheet.window.decorView))
+        sheet.approve()
+        sheet.answerTo(proxy)
+        val billing = GlobalContext.get().get<BillingViewModel>()
+        settleUntil { billing.isPremium() && main.shown<RemoveAdsDialog>() == null }
+        assertEquals(listOf("gba.game.emulator.metaverse.lifetime4"), billing.purchases.value!!.single().products)
+        assertTrue(billing.isPremium())
+        assertNull(main.shown<RemoveAdsDialog>())
     }
 }
