@@ -5,7 +5,14 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import app.tracking.Analytics
 import app.utils.CountWrapper
+import androidx.lifecycle.asFlow
 import com.swordfish.lemuroid.lib.library.LemuroidLibrary
+import com.swordfish.lemuroid.lib.library.db.RetrogradeDatabase
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withContext
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import timber.log.Timber
 import work.scheduling.WorkScheduler
 
@@ -18,12 +25,18 @@ class LibraryIndexWork(
     context: Context,
     private val lemuroidLibrary: LemuroidLibrary,
     workerParams: WorkerParameters,
-) : CoroutineWorker(context, workerParams) {
+) : CoroutineWorker(context, workerParams), KoinComponent {
+
+    private val retrogradeDb: RetrogradeDatabase by inject()
 
     override suspend fun doWork(): Result =
         try {
-            // The main screen reports the games found once indexing is done.
-            Analytics.post(CountWrapper(lemuroidLibrary.indexLibrary()))
+            // The main screen reports the games found once indexing is done, counting its list of
+            // new games, which follows the database on the main thread: the report waits for a
+            // read of that list there, so the list holds the games the index added.
+            val added = lemuroidLibrary.indexLibrary()
+            withContext(Dispatchers.Main) { retrogradeDb.gameDao().v().asFlow().first() }
+            Analytics.post(CountWrapper(added))
             WorkScheduler.enqueueCoreUpdate(applicationContext)
             Result.success()
         } catch (e: Exception) {

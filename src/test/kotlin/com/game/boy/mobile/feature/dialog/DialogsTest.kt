@@ -127,8 +127,8 @@ class DialogsTest {
         assertTrue(texts(main.window.decorView).containsAll(listOf("Tiny Racer", "Pocket Quest")))
     }
 
-    @Test
-    fun everyOtherReturnFromAGameOffersToRemoveAds() {
+    /** The main screen after a first screen, with ads on and the remove-ads offer enabled. */
+    private fun openMainWithRemoveAdsOffer(): MainActivity {
         openFirstScreen()
         ExperimentConfig.isRemoveAdsEnabled.second = true
         GlobalContext.get().get<SettingsRepository>().apply {
@@ -138,6 +138,12 @@ class DialogsTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         startedActivities()
+        return main
+    }
+
+    @Test
+    fun everyOtherReturnFromAGameOffersToRemoveAds() {
+        val main = openMainWithRemoveAdsOffer()
         val shownAfterReturn = (1..3).map {
             shadowOf(main).callOnActivityResult(1001, Activity.RESULT_OK, Intent().putExtra("PLAY_GAME_TIME_LEFT", 42L))
             settle()
@@ -154,15 +160,7 @@ class DialogsTest {
     @Test
     fun theRemoveAdsDialogBuysItsProduct() {
         installPlayStore()
-        openFirstScreen()
-        ExperimentConfig.isRemoveAdsEnabled.second = true
-        GlobalContext.get().get<SettingsRepository>().apply {
-            setAdsEnabled(true)
-            init(callback = {})
-        }
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        settle()
-        startedActivities()
+        val main = openMainWithRemoveAdsOffer()
         shadowOf(main).callOnActivityResult(1001, Activity.RESULT_OK, Intent().putExtra("PLAY_GAME_TIME_LEFT", 42L))
         settle()
         val dialog = main.shown<RemoveAdsDialog>()!!
