@@ -207,7 +207,7 @@ class ZennoToLauncherTest {
     fun aPurchaseOwnedAtStartMakesTheAppPremium() {
         installPlayStore().addOwned("gba.game.emulator.metaverse.lifetime1")
         caller()
-        settleUntil { billing.isPremium() }
+        settleUntil { billing.isPremium() && !billing.purchases.value.isNullOrEmpty() }
         assertTrue(billing.isPremium())
         assertEquals(listOf("gba.game.emulator.metaverse.lifetime1"), billing.purchases.value!!.single().products)
     }

@@ -36,12 +36,12 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import testutil.idleMain
 import testutil.koinWorker
+import testutil.runWork
 import testutil.stopApp
 import work.scheduling.WorkScheduler
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.util.concurrent.TimeUnit
 
 /** App start: Koin definitions, remote-config defaults, the workers Koin's factory builds and the work the app queues. */
 @RunWith(RobolectricTestRunner::class)
@@ -122,7 +122,7 @@ class AppTest {
         ).forEach { type ->
             val worker = koinWorker(app, type.java)
             assertTrue(type.isInstance(worker))
-            val result = worker.startWork().get(10, TimeUnit.SECONDS)
+            val result = worker.runWork()
             assertTrue("${type.simpleName}: $result", result is ListenableWorker.Result.Success)
         }
         assertEquals("sram", File(app.filesDir, "save-sync/saves/test.srm").readText())
@@ -131,7 +131,7 @@ class AppTest {
     @Test
     fun theAppRunsTheCacheCleaningAndAfterEachIndexingTheCoreUpdate() {
         val app = RuntimeEnvironment.getApplication()
-        koinWorker(app, LibraryIndexWork::class.java).startWork().get(10, TimeUnit.SECONDS)
+        koinWorker(app, LibraryIndexWork::class.java).runWork()
         for (name in listOf(CacheCleanerWork::class.java.simpleName, WorkScheduler.coreUpdateTag)) {
             val ran = listOf(WorkInfo.State.SUCCEEDED)
             val states = { WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get().map { it.state } }
