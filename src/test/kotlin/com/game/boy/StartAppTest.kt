@@ -21,9 +21,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import testutil.answerTo
 import testutil.installPlayStore
 import testutil.openPurchaseSheet
+import testutil.idleMain
 import testutil.scanFolder
 import testutil.stopApp
 import testutil.textViews
@@ -39,6 +41,7 @@ import java.time.Duration
  * the run writes and prints the index work's report and the home list.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen, so the home list shows more than one row of games
 class StartAppTest {
 
     @After
@@ -96,9 +99,11 @@ class StartAppTest {
         println("== the index work's report")
         visibleTexts(report!!.window!!.decorView).forEach { println("   \"$it\"") }
         report.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        val games = listOf("Tiny Racer", "Pocket Quest")
+        repeat(25) { if (!visibleTexts(main.window.decorView).containsAll(games)) idleMain() }
         println("== the home tab after OK")
         visibleTexts(main.window.decorView).forEach { println("   \"$it\"") }
+        assertTrue("the home tab lists $games", visibleTexts(main.window.decorView).containsAll(games))
     }
 
     /** Presses the screen's Next button as its user does, until it opens another screen (at most 5 times). */
