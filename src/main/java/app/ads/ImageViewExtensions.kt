@@ -127,7 +127,7 @@ fun lockTimeToPlayDescription(context: Context): SpannableStringBuilder {
     val first = SpannableString(context.getString(R.string.lock_time_to_play_description_first))
     first.setSpan(UnderlineSpan(), 49, first.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     builder.append(first)
-    // ProBadgeSpan reports zero width and paints 10px past each side, so these spaces leave room
+    // ProBadgeSpan reports the text's width and paints 10px past each side, so these spaces leave room
     // for the badge.
     builder.append(" ")
     builder.append(" ")

@@ -5,6 +5,7 @@ import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.text.style.ReplacementSpan
+import kotlin.math.roundToInt
 
 /**
  * Badge is painted behind the spanned text in backgroundColor with white text.
@@ -17,8 +18,8 @@ class ProBadgeSpan(private val backgroundColor: Int) : ReplacementSpan() {
         end: Int,
         fm: Paint.FontMetricsInt?
     ): Int {
-        // Takes no width; the badge spills into the surrounding spaces.
-        return 0
+        // Takes the width of the text; the badge's padding spills into the surrounding spaces.
+        return paint.measureText("PRO").roundToInt()
     }
 
     override fun draw(
