@@ -37,6 +37,7 @@ class SkuAdapter : RecyclerView.Adapter<SkuAdapter.SkuHolder>() {
     }
 
     fun updateItems(newList: List<SkuInfo>) {
+        notifyItemRangeRemoved(0, items.size)
         items.clear()
         items.addAll(newList)
         // A promoted SKU is swapped into the highlighted slot at index 1
@@ -65,6 +66,7 @@ class SkuAdapter : RecyclerView.Adapter<SkuAdapter.SkuHolder>() {
                 vCurrent.setGone()
                 tvContentBold.setGone()
                 tvContent.setVisible()
+                frameTop.setPadding(frameTop.paddingLeft, 0, frameTop.paddingRight, frameTop.paddingBottom)
                 if (sku.isPromoted) {
                     ivBestDeal.setVisible()
                     frameTop.setPadding(frameTop.paddingLeft, 0, frameTop.paddingRight, frameTop.paddingBottom)
@@ -110,7 +112,7 @@ class SkuAdapter : RecyclerView.Adapter<SkuAdapter.SkuHolder>() {
                     } else if (position > 1) {
                         movePrevious()
                     }
-                    itemClickListener?.invoke(position, items[position])
+                    itemClickListener?.invoke(position, sku)
                 }
             }
         }
