@@ -105,6 +105,8 @@ open class BaseEventTrackingManager(
             ad?.let {
                 var value = 0.0
                 value += ad.revenue
+                // Adds revenue cached below the threshold and not yet logged.
+                value += settingsStore.context.getPreferences().getFloat("REVENUE_CACHE", 0F)
                 // ad.revenue is already in currency units, so no micros conversion is done.
                 if (value >= revenueThreshold) {
                     logCustomEventRevenueForApplovin(ad, value, eventName)
