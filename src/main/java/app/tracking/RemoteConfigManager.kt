@@ -120,10 +120,9 @@ public open class RemoteConfigManager {
                 }
             })
 
+            // onFetchComplete handles a failed fetch too, so no failure listener is added.
             firebaseRemoteConfig.fetchAndActivate().addOnCompleteListener { task: Task<Boolean> ->
                 onFetchComplete(retry, firebaseRemoteConfig, configList, callback, hasDefaults, task)
-            }.addOnFailureListener { exception: Exception ->
-                onFetchFailure(hasDefaults, configList, firebaseRemoteConfig, callback, exception)
             }
         }
 
@@ -156,6 +155,8 @@ public open class RemoteConfigManager {
             } else {
                 if (retry) {
                     app.reload.logMessage("Fetch failed, retry!")
+                    // Leaves LOADING so the retry is not taken for a load still running.
+                    BaseApplication.instance.appState.value = ConfigLoadState.LOAD_FAIL
                     fetchConfigs(firebaseRemoteConfig, configList, callback, false, hasDefaults)
                 } else {
                     // The failure state is LOAD_DEFAULT when a defaults resource was given,
