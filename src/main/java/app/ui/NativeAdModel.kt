@@ -58,6 +58,7 @@ abstract class NativeAdModel<VH : EpoxyHolder?>: EpoxyModelWithHolder<VH>() {
           },
           mNativeAdCallback = object : SettingsRepository.NativeAdCallback {
             override fun onAdFailed(exception: Exception) {
+              pbAd?.setGone()
               tvAd.setGone()
             }
             

@@ -2,8 +2,13 @@ package app.tracking
 
 import android.app.Activity
 import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ProgressBar
 import com.game.boy.App
 import com.game.boy.mobile.feature.lock_premium_case_2.LockBannerActivity
+import com.game.boy.mobile.shared.epoxy_games.NativeAdItemModel_
+import com.game.boy.utils.custom_native_ad.TemplateView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -77,5 +82,15 @@ class SettingsRepositoryTest {
         GlobalContext.get().get<BillingViewModel>().setPremium(false)
         Robolectric.buildActivity(LockBannerActivity::class.java).setup()
         assertEquals("excluded screen", false, foregroundAdQueued())
+    }
+
+    @Test
+    fun failedNativeAdHidesItsLoadingIndicator() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val progress = ProgressBar(activity)
+        val model = NativeAdItemModel_().apply { adsManager = loadedAds().apply { nativeAdsId = null } }
+        model.bindNativeAd(TemplateView(activity), progress, FrameLayout(activity))
+        looper.idle()
+        assertEquals(View.GONE, progress.visibility)
     }
 }
