@@ -169,12 +169,8 @@ fun showWarningDialog(activity: Activity, callback: (() -> Unit)?) {
             callback?.invoke()
         }
         .setOnCancelListener {
-            // The negative button, cancel and dismiss listeners all run the callback. A button
-            // press or cancel also dismisses the dialog, so the callback can run more than once
-            // per dialog.
-            callback?.invoke()
-        }
-        .setOnDismissListener {
+            // The negative button and cancel each run the callback; the dismiss that follows
+            // runs it no second time.
             callback?.invoke()
         }
         .create()
