@@ -3,8 +3,10 @@ package co.solvaza.library.service
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Bundle
+import app.config.PreferenceKeys
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,5 +33,19 @@ class MyFirebaseMessagingServiceTest {
         val notification = shadowOf(manager).allNotifications.single()
         assertEquals("New games", shadowOf(notification).contentTitle)
         assertEquals("Try them now", shadowOf(notification).contentText)
+    }
+
+    @Test
+    fun laterNotificationOpensWithItsOwnData() {
+        val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
+        listOf("first", "second").forEach { body ->
+            service.onMessageReceived(RemoteMessage(Bundle().apply {
+                putString("title", "New games")
+                putString("body", body)
+            }))
+        }
+        val manager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val open = shadowOf(shadowOf(manager).allNotifications.last().contentIntent).savedIntent
+        assertTrue(open.getStringExtra(PreferenceKeys.getEntryExtraKey())!!.contains("second"))
     }
 }
