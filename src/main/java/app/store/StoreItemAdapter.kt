@@ -83,6 +83,14 @@ class StoreItemAdapter :
                 tvPrice.setGone()
                 tvFreeTrial.setGone()
                 btnFreeTrial.setGone()
+            } else {
+                // A recycled row may still carry a purchased or promoted row's styling.
+                tvFormat.typeface = Typeface.DEFAULT
+                tvFormat.setVisible()
+                tvTitle.setVisible()
+                tvPrice.setVisible()
+                tvFreeTrial.setGone()
+                btnFreeTrial.setGone()
             }
             try {
                 // Only "inapp" and "subs" rows get config text, and other types keep whatever was
