@@ -221,6 +221,8 @@ fun TextView.oneLineText() {
             // textSize is in pixels; dividing by density converts back before subtracting, e.g.
             // 48px at density 3 becomes 16 - 2 = 14.
             setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize / resources.displayMetrics.density - 2)
+            // The new size drops the text layout, so it is measured again before lineCount is read.
+            measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
             isOneLine = lineCount <= 1
         }
     }
