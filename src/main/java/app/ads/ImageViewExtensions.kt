@@ -240,7 +240,6 @@ fun Context.ratingInApp(complete: () -> Unit) {
             val reviewInfo = task.result
             val flow = manager.launchReviewFlow(this as Activity, reviewInfo)
             flow.addOnCompleteListener { complete() }
-            flow.addOnFailureListener { complete() }
         } else {
             complete()
         }

@@ -98,7 +98,7 @@ abstract class BaseApplication : Application() {
         // before onActivityStarted, so the first activity always has it set.
         appUpdateManager = AppUpdateManagerFactory.create(this)
         firstSetup(this)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             Analytics.post(
                 PermissionRequest(
                     listOf(Manifest.permission.POST_NOTIFICATIONS)

@@ -81,34 +81,34 @@ fun formatPeriod(period: String): String {
     }
 
     // Each unit is appended only when non-zero, and plural forms carry a trailing space that
-    // trim() removes at the end. A count of 1 gets no number and no space, so one week plus three
-    // days comes out as "3 Days Week".
+    // trim() removes at the end. A count of 1 gets no number, so one week plus three days comes
+    // out as "3 Days Week".
     return (buildString {
         append(
             when (val days = parsedPeriod.days()) {
                 0 -> ""
-                1 -> "Day"
+                1 -> "Day "
                 else -> "$days Days "
             }
         )
         append(
             when (val week = parsedPeriod.weeks()) {
                 0 -> ""
-                1 -> "Week"
+                1 -> "Week "
                 else -> "$week Weeks "
             }
         )
         append(
             when (val month = parsedPeriod.months()) {
                 0 -> ""
-                1 -> "Month"
+                1 -> "Month "
                 else -> "$month Months "
             }
         )
         append(
             when (val year = parsedPeriod.years()) {
                 0 -> ""
-                1 -> "Year"
+                1 -> "Year "
                 else -> "$year Years "
             }
         )

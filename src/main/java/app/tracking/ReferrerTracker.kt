@@ -79,8 +79,10 @@ class ReferrerTracker(private val app : Application, private val firebaseAnalyti
                                 // Parse or lookup failures are only printed, and the tracked flag
                                 // stays set.
                                 e.printStackTrace()
+                                referrerClient.endConnection()
                             }
                         }
+                        else -> referrerClient.endConnection()
                     }
                 }
 

@@ -1,7 +1,7 @@
 package app.game.activity
 
 import com.swordfish.lemuroid.lib.game.GameLoader
-import kotlinx.coroutines.CoroutineScope
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
@@ -23,9 +23,10 @@ internal class LoadingStateCollector(
         // else happens.
         activity.updateLoadingState(state)
 
-        // Ready handling is posted to the main thread in a new scope, so it runs after emit
-        // returns. It may run after later states have already been reported.
-        CoroutineScope(Dispatchers.Main).launch {
+        // Ready handling is posted to the main thread in the activity's scope, so it runs after emit
+        // returns, and not once the activity is destroyed. It may run after later states have
+        // already been reported.
+        activity.lifecycleScope.launch(Dispatchers.Main) {
             LoadingReadyHandler(
                 state = state,
                 activity = activity,
