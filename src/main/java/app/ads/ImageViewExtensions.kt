@@ -239,7 +239,8 @@ fun Context.ratingInApp(complete: () -> Unit) {
         if (task.isSuccessful) {
             val reviewInfo = task.result
             val flow = manager.launchReviewFlow(this as Activity, reviewInfo)
-            flow.addOnCompleteListener { complete() }
+            flow.addOnSuccessListener { complete() }
+            flow.addOnFailureListener { complete() }
         } else {
             complete()
         }
