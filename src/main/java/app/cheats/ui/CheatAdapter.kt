@@ -37,6 +37,8 @@ class CheatAdapter(
     inner class CheatViewHolder(val binding: ItemCheatBinding) :
         RecyclerView.ViewHolder(binding.root) {
         fun bind(item: CheatCode, position: Int) {
+            // Each tap looks the item up in the current list: a row not yet redrawn after an
+            // earlier delete still holds its old position, and a deleted row holds none.
             binding.apply {
                 ivEdit.isVisible = editMode
                 ivDelete.isVisible = editMode
@@ -47,13 +49,16 @@ class CheatAdapter(
                 ivCb.setOnSafeClickListener {
                     // The bound item is not changed; the callback gets a toggled copy, and the box
                     // only updates once a new list with it is submitted.
-                    check(item.copy(isChecked = !item.isChecked), position)
+                    val index = currentList.indexOf(item)
+                    if (index >= 0) check(item.copy(isChecked = !item.isChecked), index)
                 }
                 ivEdit.setOnSafeClickListener {
-                    updateCheat(item, position)
+                    val index = currentList.indexOf(item)
+                    if (index >= 0) updateCheat(item, index)
                 }
                 ivDelete.setOnSafeClickListener {
-                    delete(item, position)
+                    val index = currentList.indexOf(item)
+                    if (index >= 0) delete(item, index)
                 }
             }
         }
@@ -98,8 +103,7 @@ class CheatAdapter(
         super.onCurrentListChanged(previousList, currentList)
         listChangedCallback(currentList)
         // The diff ignores isChecked, so a checkbox toggle alone would not rebind its row. The
-        // full refresh redraws every row and keeps the position each click handler captured
-        // current.
+        // full refresh redraws every row.
         notifyDataSetChanged()
     }
 

@@ -2,6 +2,7 @@ package com.game.boy.mobile.feature.game
 
 import android.app.Activity
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -12,8 +13,10 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
+import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import app.cheats.ui.CheatAdapter
 import app.game.activity.BaseGameActivity
 import app.game.activity.LibraryConfig
 import app.remoteconfig.ExperimentConfig
@@ -23,6 +26,8 @@ import com.game.boy.mobile.feature.gamemenu.cheat.DialogAddCheat
 import com.game.boy.mobile.feature.lock_premium_case_1.LockFreeToPlayActivity
 import com.game.boy.mobile.feature.lock_premium_case_2.LockBannerActivity
 import com.game.boy.shared.InterAdsActivity
+import com.swordfish.lemuroid.lib.cheat.CheatCode
+import com.swordfish.lemuroid.lib.cheat.CheatManager
 import com.swordfish.lemuroid.lib.library.SystemCoreConfig
 import com.swordfish.lemuroid.lib.library.db.RetrogradeDatabase
 import com.swordfish.lemuroid.lib.library.db.entity.Game
@@ -46,6 +51,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import testutil.idleMain
 import testutil.indexTestRom
@@ -236,6 +242,61 @@ class GameActivityTest {
 
         val again = play(game, false)
         assertEquals(true to "01FF-D1C3", waitFor { view(again)!!.cheats[0] })
+    }
+
+    @Test
+    fun deletingACheatThenALaterOneBeforeTheListRedrawsRemovesThatOne() {
+        val game = indexRom()
+        val activity = play(game, false)
+        runBlocking {
+            koin<CheatManager>().saveCheats(game, coreConfig(activity).coreID,
+                arrayOf(CheatCode(0, "a", true, "A"), CheatCode(1, "b", true, "B"), CheatCode(2, "c", true, "C")))
+        }
+        throughMenu(activity, app.getString(R.string.game_menu_cheats)) { menu ->
+            val cheats = (menu.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+                .childFragmentManager.primaryNavigationFragment!!
+            val list = cheats.requireView().findViewById<RecyclerView>(R.id.rv_cheat)
+            val adapter = list.adapter as CheatAdapter
+            waitFor { list.childCount == 4 }
+            cheats.requireView().findViewById<View>(R.id.tv_edit).performClick()
+            looper.idle()
+            val rows = (0 until 3).map { list.getChildAt(it) }
+            fun delete(row: View) {
+                row.findViewById<View>(R.id.iv_delete).performClick()
+                looper.idle()
+                (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            }
+            delete(rows[0])
+            // The shorter list is in, but its rows are not redrawn yet: "c" still sits in the third row.
+            waitFor { adapter.currentList.size == 2 }
+            delete(rows[2])
+            assertEquals(listOf("b"), waitFor { adapter.currentList.map { it.name }.takeIf { it.size == 1 } })
+            cheats.requireView().findViewById<View>(R.id.btn_apply).performClick()
+        }
+    }
+
+    @Test
+    fun cheatTypedBeforeTheMenuTurnsIsSavedAfterIt() {
+        val game = indexRom()
+        val activity = play(game, false)
+        press(activity, pad, KeyEvent.KEYCODE_BUTTON_THUMBL, KeyEvent.KEYCODE_BUTTON_THUMBR)
+        val menu = Robolectric.buildActivity(GameMenuActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent)
+            .setup()
+        looper.idle()
+        button(menu.get().window.decorView, app.getString(R.string.game_menu_cheats))!!.performClick()
+        looper.idle()
+        fun cheats() = (menu.get().supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .childFragmentManager.primaryNavigationFragment!!
+        fun dialog() = (cheats().childFragmentManager.findFragmentByTag(DialogAddCheat::class.java.simpleName) as DialogAddCheat)
+            .requireDialog()
+        cheats().requireView().findViewById<View>(R.id.btn_add_new_code).performClick()
+        dialog().findViewById<EditText>(R.id.et_cheat_name).setText("lives")
+        dialog().findViewById<EditText>(R.id.et_cheat_code).setText("01FF-D1C3")
+        menu.recreate()
+        looper.idle()
+        dialog().findViewById<View>(R.id.btn_save).performClick()
+        val adapter = cheats().requireView().findViewById<RecyclerView>(R.id.rv_cheat).adapter as CheatAdapter
+        assertEquals(listOf("lives" to "01FF-D1C3"), waitFor { adapter.currentList.map { it.name to it.code }.ifEmpty { null } })
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
 import androidx.fragment.app.viewModels
 import app.reload.toSpanned
 import app.utils.setOnSafeClickListener
@@ -28,10 +29,18 @@ import viewmodel.DownloadViewModel
  * called only when both are non-empty.
  */
 class DialogAddCheat(
-    private val initialName: String = "",
-    private val initialCode: String = "",
+    initialName: String = "",
+    initialCode: String = "",
     var onSave: ((String, String) -> Unit)? = null
 ) : BaseBottomSheetFragment<DialogAddCheatBinding>(DialogAddCheatBinding::class.java) {
+
+    init {
+        // Kept in the arguments, so the dialog the system recreates after a rotation has them too.
+        arguments = bundleOf("initialName" to initialName, "initialCode" to initialCode)
+    }
+
+    val initialName: String get() = requireArguments().getString("initialName").orEmpty()
+    val initialCode: String get() = requireArguments().getString("initialCode").orEmpty()
 
     private val viewModel: DownloadViewModel by viewModels()
 

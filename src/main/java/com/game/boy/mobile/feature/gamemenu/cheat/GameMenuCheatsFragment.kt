@@ -46,7 +46,7 @@ class GameMenuCheatsFragment :
             updateCheat = { item, pos ->
                 DialogAddCheat(item.e(), item.c()) { title, code ->
                     val current = adapter.currentList.toMutableList()
-                    // pos is the position captured when the row was bound. It is used as an index
+                    // pos is the row's index in currentList at the tap. It is used as an index
                     // into a fresh copy of currentList, so the list must not have been reordered
                     // or shortened before the dialog returns.
                     current[pos] = current[pos].copy(name = title, code = code)
@@ -196,6 +196,17 @@ class GameMenuCheatsFragment :
         loadIntentExtras()
         setupListeners()
         setupEditToggle()
+        // A cheat dialog the system recreated, after a rotation, comes back without its save
+        // action: it gets one that edits the cheat it was opened on, or else adds a cheat.
+        (childFragmentManager.findFragmentByTag(DialogAddCheat::class.java.simpleName) as? DialogAddCheat)?.let { dialog ->
+            dialog.onSave = { title, code ->
+                val current = adapter.currentList.toMutableList()
+                val pos = current.indexOfFirst { it.name == dialog.initialName && it.code == dialog.initialCode }
+                if (pos >= 0) current[pos] = current[pos].copy(name = title, code = code)
+                else current.add(CheatCode(cheats.size, title, true, code))
+                adapter.submitList(current)
+            }
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
