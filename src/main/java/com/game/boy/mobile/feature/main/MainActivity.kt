@@ -504,7 +504,9 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
         val permission = "android.permission.WRITE_EXTERNAL_STORAGE"
         if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             openFilePicker()
-        } else if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
+        } else {
+            // Asked again after an earlier denial too (the rationale case); only a denial with
+            // "don't ask again" gets no dialog, and the system answers it at once.
             permissionLauncher2.launch(permission)
         }
     }
@@ -777,6 +779,9 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
     override fun onDestroy() {
         super.onDestroy()
         instance = null
+        // The crash handler set in onCreated goes with this activity, so the one recreated after a
+        // rotation chains to the handler before it, not to this destroyed activity.
+        Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -939,9 +944,11 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
     private fun showRemoveAdsDialog(source: PaywallSource) {
         // The captured root bitmap is handed to the dialog as its blurred background.
         viewbinding.root.captureViewBitmap(window) { bitmap ->
+            // Pending shows and dismissals run first, so the lookup tells whether it is shown now.
+            supportFragmentManager.executePendingTransactions()
             if (supportFragmentManager.findFragmentByTag(
                     RemoveAdsDialog::class.java.simpleName
-                ) != null && supportFragmentManager.executePendingTransactions()
+                ) != null
             ) {
                 return@captureViewBitmap
             }

@@ -1,6 +1,8 @@
 package com.game.boy.mobile.feature.main
 
+import android.Manifest
 import android.content.Context
+import android.os.Build
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
@@ -17,6 +19,7 @@ import com.game.boy.mobile.feature.ExceptionActivity
 import com.game.boy.mobile.feature.dialog.OptSyncFunctionDialog
 import com.game.boy.mobile.feature.dialog.RemoveAdsDialog
 import org.koin.core.context.GlobalContext
+import org.robolectric.util.ReflectionHelpers
 import storage.KeyValueStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -119,5 +122,40 @@ class MainActivityTest {
         val error = shadowOf(app as android.app.Application).nextStartedActivity
         assertEquals(ExceptionActivity::class.java.name, error?.component?.className)
         assertTrue(error!!.extras!!.keySet().any { error.extras!!.get(it) == "boom" })
+    }
+
+    @Test
+    fun aCrashAfterTheScreenTurnedOpensOneErrorScreen() {
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idleMain()
+        controller.recreate()
+        idleMain()
+        while (shadowOf(app as android.app.Application).nextStartedActivity != null) Unit
+        try {
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), RuntimeException("boom"))
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        val started = generateSequence { shadowOf(app as android.app.Application).nextStartedActivity }.toList()
+        assertEquals(listOf(ExceptionActivity::class.java.name), started.map { it.component?.className })
+    }
+
+    @Test
+    fun addingGamesOnAndroid9AsksForStorageAgainAfterADenial() {
+        indexTestRom(app)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idleMain()
+        val permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(permission, true)
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            activity.findViewById<View>(R.id.v_add_games).performClick()
+            idleMain()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(listOf(permission), shadowOf(activity).lastRequestedPermission?.requestedPermissions?.toList())
     }
 }
