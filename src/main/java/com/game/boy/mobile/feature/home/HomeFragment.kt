@@ -196,10 +196,7 @@ class HomeFragment :
     override fun setupScreen(viewInstanceState: Bundle?) {
         setupRecyclerView()
         setupActions()
-    }
-
-    override fun onResume() {
-        super.onResume()
+        // Once per view: the observers live as long as the view does, so resuming adds none.
         observeViewModel()
     }
 }

@@ -4,6 +4,10 @@ import android.app.AlertDialog
 import android.content.Context
 import android.view.View
 import android.widget.EditText
+import androidx.arch.core.internal.SafeIterableMap
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.ViewModelProvider
+import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.game.boy.mobile.feature.game.GameActivity
 import com.game.boy.mobile.feature.main.MainActivity
@@ -95,5 +99,20 @@ class HomeFragmentTest {
 
         longPressAndChoose(R.string.game_context_menu_resume)
         assertEquals(GameActivity::class.java.name, startedActivities().single().component?.className)
+    }
+
+    @Test
+    fun leavingAndReturningAddsNoSecondObserver() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        settle()
+        val home = (controller.get().supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .childFragmentManager.primaryNavigationFragment as HomeFragment
+        val recents = ViewModelProvider(home)[HomeViewModel::class.java].recents()
+        val observers = { (LiveData::class.java.getDeclaredField("mObservers").apply { isAccessible = true }
+            .get(recents) as SafeIterableMap<*, *>).size() }
+        val once = observers()
+        controller.pause().stop().restart().start().resume()
+        settle()
+        assertEquals(once, observers())
     }
 }
