@@ -76,6 +76,8 @@ R.string.your_games,
 this.metaSystemsAdapter
 )
 }
+// addCarousel has already added the footer after two or more categories.
+if (modelCountBuiltSoFar / 2 == 0)
 addFooter()
 }
 
