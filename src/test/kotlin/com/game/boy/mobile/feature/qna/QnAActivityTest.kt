@@ -10,6 +10,7 @@ import androidx.navigation.Navigation
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import com.airbnb.epoxy.EpoxyControllerAdapter
 import com.freshchat.consumer.sdk.Freshchat
 import com.game.boy.mobile.feature.main.MainActivity
 import com.game.boy.mobile.feature.qna.guide_download.DownloadGuideFragment
@@ -105,6 +106,13 @@ class QnAActivityTest {
 
         sites.tap(6, tap = false)
         assertEquals(listOf("More sites"), texts(sites.findViewHolderForAdapterPosition(6)!!.itemView))
+        // A site's tile that the list reuses for the More tile reads "More sites" too.
+        val adapter = sites.adapter as EpoxyControllerAdapter
+        val reused = adapter.onCreateViewHolder(sites, adapter.getItemViewType(1))
+        adapter.onBindViewHolder(reused, 1)
+        adapter.onViewRecycled(reused)
+        adapter.onBindViewHolder(reused, 6)
+        assertEquals("More sites", reused.itemView.findViewById<TextView>(R.id.tvTitle).text.toString())
         sites.tap(6)
         assertEquals(R.id.fragmentListLink, nav.currentDestination?.id)
         val list = (qna.shown() as ListLinkDownLoadFragment).requireView().findViewById<RecyclerView>(R.id.rv_link_down_load)

@@ -40,6 +40,8 @@ abstract class LinkItemModel : EpoxyModelWithHolder<LinkItemModel.LinkItemHolder
                 action?.invoke()
             }
             holder.tvAnother.hide()
+            // Set here too, as a recycled holder may still show a site's label.
+            holder.tvTitle.text = link.label
 
         } else {
             // Shown on every bind because a recycled holder may have been hidden by a badge-less
