@@ -89,6 +89,9 @@ class PreviewThemeActivity : BaseActivity<ActivityPreviewThemeBinding>(
                 updateDividers(orientation, padTheme.colors(), ControllerConfigs.j())
 
                 val pressMode = PressMode.PRESS
+                // The pads of the previous orientation make way for the new ones.
+                binding.leftgamepad.removeView(leftPad)
+                binding.rightgamepad.removeView(rightPad)
                 leftPad = Pad(
                     PadBuilder.buildPad(
                         PadBuilder.Button.GBA_LEFT,
