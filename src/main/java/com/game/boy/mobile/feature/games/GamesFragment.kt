@@ -47,7 +47,7 @@ class GamesFragment : BaseFragment<FragmentOnlyReyclerviewBinding>(FragmentOnlyR
     private fun initView() {
 
         val binding = binding ?: return
-        lifecycleScope.launchWhenCreated {
+        viewLifecycleOwner.lifecycleScope.launchWhenCreated {
             // A newer list cancels handling of the previous one still in progress.
             viewModel.games.collectLatest {
                 controller.updateListGame(it)

@@ -53,7 +53,7 @@ class PlayVideoActivity : BaseActivity<ActivityPlayVideoBinding>(ActivityPlayVid
             if (activity.binding.videoView.isPlaying()) {
                 // The next tick is scheduled only while playing. The 10 ms loop stops on its own
                 // after a pause or when the video ends.
-                sendEmptyMessageDelayed(0, 10)
+                sendEmptyMessageDelayed(1, 10)
             }
         }
     }
@@ -70,6 +70,7 @@ class PlayVideoActivity : BaseActivity<ActivityPlayVideoBinding>(ActivityPlayVid
             override fun onVideoComplete() {
                 // Finishing rewinds to the start instead of leaving the last frame.
                 videoView.seekTo(0)
+                ivPlay.setBackgroundResource(R.drawable.ic_play)
             }
         })
         videoView.setVideoState(VideoState(this@with))
@@ -131,6 +132,7 @@ class PlayVideoActivity : BaseActivity<ActivityPlayVideoBinding>(ActivityPlayVid
         handler.removeMessages(1)
         with(binding) {
             videoView.pause()
+            ivPlay.setBackgroundResource(R.drawable.ic_play)
         }
     }
 

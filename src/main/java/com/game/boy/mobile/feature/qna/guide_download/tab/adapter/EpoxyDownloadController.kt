@@ -40,6 +40,7 @@ class EpoxyDownloadController(
                         .link(link)
                         .layout(R.layout.layout_item_download_list_item)
                         .onBind { _, holder, position ->
+                            holder.root.setBackgroundColor(Color.TRANSPARENT)
                             if (position % 2 != 0) holder.root.setBackgroundColor(Color.parseColor("#272626"))
                         }
                         .addTo(this)
