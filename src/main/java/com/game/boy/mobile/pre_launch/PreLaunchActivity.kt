@@ -49,11 +49,14 @@ class PreLaunchActivity : BaseActivity<ActivityPreLauncherBinding>(ActivityPreLa
     }
 
     private fun observeAdState() {
-
+        // Each start observes anew: the observer of an earlier start is dropped first, so one
+        // state runs the ad flow once.
+        BaseApplication.getInstance().reloadStateLiveData().removeObservers(this)
         BaseApplication.getInstance().reloadStateLiveData().observe(this) { state ->
             if (NetworkUtils.isNetworkConnected(this).not()) return@observe
             if (state.ready || state.restoring) {
                 showAdsAndRun {
+                    if (state.restoring) return@showAdsAndRun
                     getViewModel().doCondition({
                         runAfterConsent {
                             navigateToMain()
@@ -63,8 +66,8 @@ class PreLaunchActivity : BaseActivity<ActivityPreLauncherBinding>(ActivityPreLa
                     })
                 }
             }
-            // Restoring navigates at once here, besides the same navigation that the ad flow above
-            // starts.
+            // Restoring navigates at once here; for it the ad flow above only sets up consent and
+            // ads.
             if (state.restoring) {
                 navigateToMain()
             }

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import storage.KeyValueStorage
 import testutil.idleMain
+import testutil.startedActivities
 import testutil.stopApp
 
 /**
@@ -42,5 +43,25 @@ class PreLaunchActivityTest {
         // A shown interstitial is used up; the ads manager then loads the next one.
         assertNotSame("the splash interstitial was shown", loaded, splashAds.interstitialAd)
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
+    }
+
+    private fun mainScreenStarts() = startedActivities().count { it.component?.className == MainActivity::class.java.name }
+
+    @Test
+    fun aSetupTimeoutOpensTheMainScreenOnce() {
+        Robolectric.buildActivity(PreLaunchActivity::class.java).setup()
+        startedActivities() // a main screen left open by an earlier test is gone to at once
+        BaseApplication.getInstance().reloadStateLiveData().value = PurchaseFlowState().apply { restoring = true }
+        idleMain()
+        assertEquals(1, mainScreenStarts())
+    }
+
+    @Test
+    fun aScreenStoppedAndStartedAgainOpensTheMainScreenOnce() {
+        Robolectric.buildActivity(PreLaunchActivity::class.java).setup().pause().stop().start().resume()
+        startedActivities()
+        BaseApplication.getInstance().reloadStateLiveData().value = PurchaseFlowState().apply { ready = true }
+        idleMain()
+        assertEquals(1, mainScreenStarts())
     }
 }
