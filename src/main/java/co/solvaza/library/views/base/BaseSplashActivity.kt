@@ -50,6 +50,10 @@ abstract class BaseSplashActivity<T : ViewBinding> : CommonBaseActivity<T>(null)
             // false.
             scheduleTimeout({
                 try {
+                    // Once the screen is left (back, or a LoadResult that already went on), the
+                    // timeout opens nothing.
+                    if (isFinishing) return@scheduleTimeout
+                    cancelTimer()
                     navigated = true
                     startActivity(nextIntent)
                     finish()
@@ -81,6 +85,11 @@ abstract class BaseSplashActivity<T : ViewBinding> : CommonBaseActivity<T>(null)
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        cancelTimer()
+        super.onDestroy()
     }
 
     val splashDelay: Long
