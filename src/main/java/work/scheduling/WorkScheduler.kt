@@ -30,6 +30,7 @@ object WorkScheduler {
 
     fun enqueueCoreUpdate(applicationContext: Context) {
         val request = OneTimeWorkRequest.Builder(CoreUpdateWork::class.java)
+            .addTag(coreUpdateTag)
             .build()
         // A new request waits behind a pending one. If the existing chain failed or was cancelled,
         // it is replaced so the new work does not inherit that failure.
@@ -51,6 +52,7 @@ object WorkScheduler {
             .build()
         val libraryIndexWork = OneTimeWorkRequest.Builder(LibraryIndexWork::class.java)
             .setInputData(data)
+            .addTag(libraryIndexTag)
             .build()
 
         WorkManager.getInstance(applicationContext).beginUniqueWork(
