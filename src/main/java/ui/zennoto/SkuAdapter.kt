@@ -12,6 +12,7 @@ import app.ads.ScreenSize
 import app.billing.ui.AdapterBase
 import app.billing.ui.ItemViewHolder as BaseViewHolder
 import app.remoteconfig.ExperimentConfig
+import app.utils.setGone
 import app.utils.setVisible
 import co.solvaza.library.objects.IAPItem
 import co.solvaza.library.objects.SkuInfo
@@ -67,9 +68,9 @@ class SkuAdapter : AdapterBase<SkuAdapter.ItemViewHolder>(isTestingMode = Featur
                 tvPrice.text = item.iapItem?.title
                 tvPrice.setTextColor(Color.parseColor("#B8B8B8"))
                 tvPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24.0f)
-                // Each bind of a forever item at row 0 advances selectedPosition by one. Rows
+                // A forever item at row 0 that holds the selection passes it on to row 1. Rows
                 // bound later compare against the new value.
-                if (position == 0) {
+                if (position == 0 && isSelected) {
                     selectedPosition++
                 }
             } else {
@@ -104,6 +105,8 @@ class SkuAdapter : AdapterBase<SkuAdapter.ItemViewHolder>(isTestingMode = Featur
                 // The params are assigned back so the view lays out again with the new margins.
                 root.layoutParams = layoutParams
 
+                // Only a promoted subscription shows the trial format text.
+                tvFormat.setGone()
                 // Styling errors are logged and not rethrown, so the row still gets its click
                 // listener below.
                 try {
@@ -200,6 +203,9 @@ class SkuAdapter : AdapterBase<SkuAdapter.ItemViewHolder>(isTestingMode = Featur
             repeatCount = ValueAnimator.INFINITE
         }
 
+        // One pulse a row view: the animator of its earlier bind is cancelled.
+        (view.tag as? ValueAnimator)?.cancel()
+        view.tag = animator
         animator.start()
     }
 }
