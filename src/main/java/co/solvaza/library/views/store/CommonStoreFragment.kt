@@ -64,7 +64,7 @@ open class CommonStoreFragment :
             // An empty product list after loading means there is nothing to sell, so the back
             // stack is popped.
             if (productList.isNullOrEmpty()) {
-                childFragmentManager.popBackStack()
+                parentFragmentManager.popBackStack()
             }
         }
     }
@@ -113,14 +113,15 @@ open class CommonStoreFragment :
             if (appReload.billingManager().getProductList().value.isNullOrEmpty()) {
                 maintainFragment(LoadingDSDialog::class.java.simpleName, null) { LoadingDSDialog() }
                 // Dismisses the loader from the first non-empty product list, but only if a dialog
-                // with that tag is still attached and the activity is alive.
+                // with that tag is still attached and the activity is alive. The first start shows
+                // it twice (initView and onStart), so every loader shown is dismissed.
                 appReload.billingManager().getProductList().observe(this) { productList ->
 
                     activity?.let {
-                        val manager = childFragmentManager
+                        val manager = it.supportFragmentManager
                         if (productList.isNotEmpty() && manager.findFragmentByTag(LoadingDSDialog.TAG) != null) {
                             if (!it.isDestroyed && !it.isFinishing) {
-                                findLoadingDialog()?.dismissAllowingStateLoss()
+                                manager.fragments.filterIsInstance<LoadingDSDialog>().forEach { d -> d.dismissAllowingStateLoss() }
                             }
                         }
                     }
@@ -237,7 +238,7 @@ open class CommonStoreFragment :
                     newList = productDetails.map { skuDetail ->
                         SkuInfo(
                             sku = skuDetail,
-                            item = iapItems.find { it.item == skuDetail.skuDetails.productId }!!)
+                            item = iapItems.find { it.item == skuDetail.skuDetails.productId })
                     }
                 )
             }
