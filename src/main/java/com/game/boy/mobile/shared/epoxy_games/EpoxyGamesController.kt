@@ -67,7 +67,7 @@ class EpoxyGamesController(
                 )
 
             }
-            if (modelCountBuiltSoFar / 2 != 0) addFooter("insideFooter")
+            if (modelCountBuiltSoFar % 2 != 0) addFooter("insideFooter")
         } else {
             items.forEach { game ->
                     add(
@@ -175,11 +175,11 @@ class EpoxyGamesController(
     }
 
     fun textChangeFilter(filter: String) {
-        this.filter = filter
+        this.filter = filter.lowercase()
 
-        // Only the name is lowercased, so a filter containing capitals matches nothing. An empty
+        // Name and filter are both lowercased, so the case of the query does not matter. An empty
         // filter keeps every game.
-        yourGamesFilter = yourGames.filter { it.m().lowercase().contains(filter) }
+        yourGamesFilter = yourGames.filter { it.m().lowercase().contains(this.filter) }
         // Ad positions restart whenever the visible list changes.
         starPositionNativeAdList = defaultPositionAdList
         starPositionNativeAdGrid = defaultPositionAdGrid
