@@ -347,8 +347,8 @@ class App : BaseApplication(), LifecycleObserver {
     }
 
     fun registerActivityTracker() {
-        // Nothing is cleared when an activity is destroyed, so currentActivity can still point to
-        // the last activity after it has finished.
+        // A destroyed activity that is still currentActivity is cleared, so no finished screen
+        // is kept.
         registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 currentActivity = activity
@@ -366,7 +366,9 @@ class App : BaseApplication(), LifecycleObserver {
 
             override fun onActivityStopped(activity: Activity) {}
 
-            override fun onActivityDestroyed(activity: Activity) {}
+            override fun onActivityDestroyed(activity: Activity) {
+                if (currentActivity === activity) currentActivity = null
+            }
         })
     }
 

@@ -225,7 +225,8 @@ class CustomTextureView @JvmOverloads constructor(
             this.surface?.release()
             this.surface = null
         }
-        return false
+        // True lets the view release the SurfaceTexture itself.
+        return true
     }
 
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {

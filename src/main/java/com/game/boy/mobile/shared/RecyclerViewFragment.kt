@@ -19,7 +19,7 @@ open class RecyclerViewFragment : Fragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        super.onCreate(savedInstanceState)
+        super.onCreateView(inflater, container, savedInstanceState)
         val view = inflater.inflate(R.layout.fragment_recyclerview, container, false)
         // Layout fragment_recyclerview must contain recycler_view and empty_view, otherwise these
         // stay null.
