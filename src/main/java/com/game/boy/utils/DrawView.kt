@@ -28,7 +28,7 @@ class DrawView(context: Context, attrs: AttributeSet?) : AppCompatImageView(cont
     var fillPaint: Paint = Paint()
     var strokePaint: Paint = Paint()
 
-    // Built once, from the measured size at the first draw
+    // Follows the measured size and padding, set again at each draw
     private val rectMain by lazy {
         RectF(
             0f + paddingLeft,
@@ -74,6 +74,10 @@ class DrawView(context: Context, attrs: AttributeSet?) : AppCompatImageView(cont
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         canvas.save()
+        rectMain.set(
+            0f + paddingLeft, 0f + paddingTop,
+            measuredWidth.toFloat() - paddingRight, measuredHeight.toFloat() - paddingBottom
+        )
         // Rotating about the centre keeps the shape centred; a 100x100 rectangle then spans about
         // 141 px diagonally, so corners can be clipped.
         canvas.rotate(45f, rectMain.centerX(), rectMain.centerY())

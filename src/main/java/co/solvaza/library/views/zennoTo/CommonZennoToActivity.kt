@@ -186,7 +186,7 @@ abstract class CommonZennoToActivity<T : ViewBinding>(clazz: Class<T>) : CommonB
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (atLaunch == true) {
+        if (intent.getBooleanExtra(KEY_AT_LAUNCH, false)) {
             logEvent(RemoteConfigLoadedEvent(manager.shouldSkipSplash()))
         }
         try {
