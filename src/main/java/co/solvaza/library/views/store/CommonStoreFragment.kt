@@ -56,6 +56,8 @@ open class CommonStoreFragment :
 
             val dialog = findLoadingDialog()
             dialog?.dismiss()
+            // The first start shows the loader twice (initView and onStart): no copy stays up.
+            supportFragmentManager.fragments.filterIsInstance<LoadingDSDialog>().forEach { it.dismissAllowingStateLoss() }
             // Runs after the early return, so nothing is dismissed once the activity is finishing.
             dismissDialog(this)
 

@@ -77,6 +77,7 @@ class CommonStoreFragmentTest {
         loader.requireView().findViewById<View>(R.id.btn_close).performClick()
         idleMain()
         assertNull(activity.supportFragmentManager.findFragmentByTag("store"))
+        assertNull(activity.supportFragmentManager.findFragmentByTag(LoadingDSDialog.TAG))
     }
 
     @Test
