@@ -80,7 +80,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             connection.doInput = true
             connection.connect()
             val input: InputStream = connection.inputStream
-            mBitmap = BitmapFactory.decodeStream(input)
+            mBitmap = input.use { BitmapFactory.decodeStream(it) }
+            connection.disconnect()
         } catch (e: Exception) {
             Log.e(TAG, "Error in getting notification image: " + e.localizedMessage)
             mBitmap = null
