@@ -49,3 +49,12 @@ fun PurchaseSheetActivity.answerTo(proxy: Activity) {
 
 /** Settles until [done] holds, for up to about ten seconds: the billing client answers on its own threads. */
 fun settleUntil(done: () -> Boolean) = repeat(10) { if (!done()) settle() }
+
+/** A $4.99 weekly subscription's product details, as the billing client reports them. */
+fun weeklyDetails(id: String): com.android.billingclient.api.ProductDetails =
+    com.android.billingclient.api.ProductDetails::class.java.getDeclaredConstructor(String::class.java)
+        .apply { isAccessible = true }.newInstance(
+            """{"productId":"$id","type":"subs","title":"Weekly","name":"Weekly","description":"",
+            "subscriptionOfferDetails":[{"basePlanId":"base","offerIdToken":"offer","offerTags":[],"pricingPhases":[
+            {"priceAmountMicros":4990000,"priceCurrencyCode":"USD","formattedPrice":"$4.99","billingPeriod":"P1W","recurrenceMode":1,"billingCycleCount":0}]}]}"""
+        )

@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.billing2.SkuDetailItem
 import co.solvaza.library.objects.SkuInfo
-import com.android.billingclient.api.ProductDetails
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -14,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testutil.stopApp
+import testutil.weeklyDetails
 
 /** The launch offer's product cards: a tap reports the tapped product, and a new list replaces the old one. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,14 +22,7 @@ class SkuAdapterTest {
     @After
     fun tearDown() = stopApp()
 
-    private fun sku(id: String) = SkuInfo(SkuDetailItem(details(id), null), null)
-
-    private fun details(id: String): ProductDetails = ProductDetails::class.java.getDeclaredConstructor(String::class.java)
-        .apply { isAccessible = true }.newInstance(
-            """{"productId":"$id","type":"subs","title":"Weekly","name":"Weekly","description":"",
-            "subscriptionOfferDetails":[{"basePlanId":"base","offerIdToken":"offer","offerTags":[],"pricingPhases":[
-            {"priceAmountMicros":4990000,"priceCurrencyCode":"USD","formattedPrice":"$4.99","billingPeriod":"P1W","recurrenceMode":1,"billingCycleCount":0}]}]}"""
-        )
+    private fun sku(id: String) = SkuInfo(SkuDetailItem(weeklyDetails(id), null), null)
 
     @Test
     fun tappedCardReportsItsOwnProductAfterItMoves() {

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.widget.FrameLayout
 import app.billing2.SkuDetailItem
 import co.solvaza.library.objects.SkuInfo
-import com.android.billingclient.api.ProductDetails
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testutil.stopApp
+import testutil.weeklyDetails
 
 /** The onboarding store's product rows: the selected row and its pulse. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,13 +23,7 @@ class SkuAdapterTest {
 
     private fun weekly(owned: Boolean) = SkuInfo(
         SkuDetailItem(
-            ProductDetails::class.java.getDeclaredConstructor(String::class.java).apply { isAccessible = true }
-                .newInstance(
-                    """{"productId":"gba.game.emulator.metaverse.weekly1","type":"subs","title":"Weekly","name":"Weekly",
-                    "description":"","subscriptionOfferDetails":[{"basePlanId":"base","offerIdToken":"offer","offerTags":[],
-                    "pricingPhases":[{"priceAmountMicros":4990000,"priceCurrencyCode":"USD","formattedPrice":"$4.99",
-                    "billingPeriod":"P1W","recurrenceMode":1,"billingCycleCount":0}]}]}"""
-                ),
+            weeklyDetails("gba.game.emulator.metaverse.weekly1"),
             null, localPremium = owned
         ), null
     )

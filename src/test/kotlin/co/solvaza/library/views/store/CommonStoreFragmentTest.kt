@@ -6,7 +6,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.billing2.SkuDetailItem
 import app.tracking.BillingViewModel
 import co.solvaza.library.views.customs.LoadingDSDialog
-import com.android.billingclient.api.ProductDetails
 import gba.game.emulator.metaverse.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import testutil.idleMain
 import testutil.stopApp
+import testutil.weeklyDetails
 
 private const val WEEKLY = "gba.game.emulator.metaverse.weekly1"
 
@@ -43,12 +43,7 @@ class CommonStoreFragmentTest {
     fun tearDown() = stopApp()
 
     private fun weekly() = SkuDetailItem(
-        ProductDetails::class.java.getDeclaredConstructor(String::class.java).apply { isAccessible = true }
-            .newInstance(
-                """{"productId":"$WEEKLY","type":"subs","title":"Weekly","name":"Weekly","description":"",
-                "subscriptionOfferDetails":[{"basePlanId":"base","offerIdToken":"offer","offerTags":[],"pricingPhases":[
-                {"priceAmountMicros":4990000,"priceCurrencyCode":"USD","formattedPrice":"$4.99","billingPeriod":"P1W","recurrenceMode":1,"billingCycleCount":0}]}]}"""
-            ),
+        weeklyDetails(WEEKLY),
         null
     )
 
