@@ -25,7 +25,7 @@ import testutil.stopApp
 
 /**
  * The banners of the home (with games listed), theme and help screens load for a user with no purchase, once the ads
- * manager is ready (issue 6).
+ * manager is ready.
  */
 @RunWith(RobolectricTestRunner::class)
 class BannerSetupTest {

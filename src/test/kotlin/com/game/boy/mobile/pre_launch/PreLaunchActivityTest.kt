@@ -21,7 +21,7 @@ import testutil.startedActivities
 import testutil.stopApp
 
 /**
- * The launcher on a later run (issues 6 and 7): once billing is ready, consent and the splash ads manager's init run,
+ * The launcher on a later run: once billing is ready, consent and the splash ads manager's init run,
  * its interstitial is shown, and the main screen follows.
  */
 @RunWith(RobolectricTestRunner::class)

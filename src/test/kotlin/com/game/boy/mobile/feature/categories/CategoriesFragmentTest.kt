@@ -39,7 +39,7 @@ import testutil.texts
 import testutil.writeRom
 
 /**
- * The categories tab (issue 7, part 6): systems with their game counts, a system's games, the grid/list toggle.
+ * The categories tab: systems with their game counts, a system's games, the grid/list toggle.
  */
 @RunWith(RobolectricTestRunner::class)
 class CategoriesFragmentTest {

@@ -43,7 +43,7 @@ import testutil.writeRom
 import java.io.File
 
 /**
- * Dialogs of the main shell (issue 7, part 11), opened as the app opens them. RatingDialog, FavoriteDialog and the
+ * Dialogs of the main shell, opened as the app opens them. RatingDialog, FavoriteDialog and the
  * exit confirm (DialogHelper) are opened by nothing in the app.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -58,7 +58,7 @@ import testutil.indexTestRom
 import testutil.stopApp
 
 /**
- * Playing a game (issue 8): a ROM written into the chosen folder is indexed and listed, launched through
+ * Playing a game: a ROM written into the chosen folder is indexed and listed, launched through
  * LibraryConfig into GameActivity, played with a pad or keyboard, saved on back and restored; slots and cheats
  * through the game menu; the premium lock timers; a broken ROM refused.
  */

@@ -34,7 +34,7 @@ import testutil.textViews
 import testutil.texts
 
 /**
- * The home tab (issue 7, part 5) over a library indexed by the run: see-all, the search box and a game's long-press menu.
+ * The home tab over a library indexed by the run: see-all, the search box and a game's long-press menu.
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeFragmentTest {

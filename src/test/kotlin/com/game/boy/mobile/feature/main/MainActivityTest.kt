@@ -38,7 +38,7 @@ import testutil.stopApp
 import testutil.texts
 
 /**
- * The main shell (issue 7): the bottom navigation's tabs and what each shows, and the add button's folder check.
+ * The main shell: the bottom navigation's tabs and what each shows, and the add button's folder check.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {

@@ -15,7 +15,7 @@ import testutil.idleMain
 import testutil.stopApp
 
 /**
- * The main screen's tab switches (issue 6): every second one shows the interstitial the ads manager holds.
+ * The main screen's tab switches: every second one shows the interstitial the ads manager holds.
  */
 @RunWith(RobolectricTestRunner::class)
 class MainViewModelTest {

@@ -19,7 +19,7 @@ import testutil.startedActivities
 import testutil.stopApp
 
 /**
- * Onboarding variant 3 (issue 7, part 2): the first run opens it, Next walks its pages and the last page opens the
+ * Onboarding variant 3: the first run opens it, Next walks its pages and the last page opens the
  * onboarding store. (OnBoard2Activity is started by nothing in the app.)
  */
 @RunWith(RobolectricTestRunner::class)

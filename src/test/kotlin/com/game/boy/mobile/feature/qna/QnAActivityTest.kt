@@ -35,7 +35,7 @@ import testutil.stopApp
 import testutil.texts
 
 /**
- * Help (issue 7, part 10): the help menu opens QnAActivity on the download guide (or, from the theme tab, the
+ * Help: the help menu opens QnAActivity on the download guide (or, from the theme tab, the
  * theme guide); the guide's videos, the download-sites list and the support chat.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -37,7 +37,7 @@ import testutil.stopApp
 import testutil.texts
 
 /**
- * The settings tab (issue 7, part 7): each entry, tapped in turn, opens what its code names.
+ * The settings tab: each entry, tapped in turn, opens what its code names.
  */
 @RunWith(RobolectricTestRunner::class)
 class SettingsFragmentTest {

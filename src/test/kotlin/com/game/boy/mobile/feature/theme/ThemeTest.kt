@@ -30,7 +30,7 @@ import testutil.playGame
 import testutil.stopApp
 
 /**
- * Themes (issue 7, part 9): the theme tab and the theme screen lock premium themes behind the store, open the
+ * Themes: the theme tab and the theme screen lock premium themes behind the store, open the
  * preview for the others, and the preview's apply stores the theme its pads are drawn in, which the game's pads take.
  */
 @RunWith(RobolectricTestRunner::class)

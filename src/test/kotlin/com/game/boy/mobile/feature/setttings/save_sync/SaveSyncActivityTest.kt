@@ -45,7 +45,7 @@ import testutil.idleMain
 import testutil.stopApp
 
 /**
- * The save-sync screen (issue 7, part 8): enabling through the save-sync store, auto sync (a sync as a game
+ * The save-sync screen: enabling through the save-sync store, auto sync (a sync as a game
  * ends), manual sync and the stop question while a sync is queued.
  */
 @RunWith(RobolectricTestRunner::class)
