@@ -74,10 +74,10 @@ fun BaseApplication.checkReloadData(context: Context) {
       // A single successful emission ends the whole reload job; a later checkReloadData call is
       // needed to start another one.
       cancel()
-      val u = BaseApplication.instance.billingManager().billingResult().value
-      if (u?.connectionStatus() == LoadStatus.CONNECTED &&
-            u?.purchaseStatus() == LoadStatus.LOAD_PURCHASE_SUCCESS &&
-            u?.productStatus() == LoadStatus.LOAD_PRODUCT_SUCCESS
+      val billingResult = BaseApplication.instance.billingManager().billingResult().value
+      if (billingResult?.connectionStatus() == LoadStatus.CONNECTED &&
+            billingResult?.purchaseStatus() == LoadStatus.LOAD_PURCHASE_SUCCESS &&
+            billingResult?.productStatus() == LoadStatus.LOAD_PRODUCT_SUCCESS
           ){
           cancelNotification(context)
       }
@@ -91,10 +91,10 @@ fun BaseApplication.firstSetup(app : BaseApplication) {
       emit(false)
       // Counts down one second per step, so a value of 30 emits true after about 30 seconds; zero
       // or less emits true at once.
-      var n = getTimeoutSeconds()
-      while (n > 0) {
+      var secondsLeft = getTimeoutSeconds()
+      while (secondsLeft > 0) {
         delay(1000)
-        n--
+        secondsLeft--
       }
       emit(true)
     }.collect {
@@ -175,12 +175,12 @@ fun BaseApplication.firstSetup(app : BaseApplication) {
 }
 private fun BaseApplication.flowReloadData(): Flow<Boolean> = flow {
   Log.d("BaseApplication", "flowReloadData")
-  val u = billingManager().billingResult().value
-  val p0 = purchaseStatusLiveData().value
-  val t = isConnectedOrReload(this@flowReloadData)
+  val billingResult = billingManager().billingResult().value
+  val configState = purchaseStatusLiveData().value
+  val connected = isConnectedOrReload(this@flowReloadData)
   // When billing is not connected, every retry counter is reset so a later connected pass gets the
   // full retry budget again.
-  if (!t ) {
+  if (!connected ) {
     reloadLiveData.postValue(true)
     purchaseSuccessCount = 0
     purchaseFailCount = 0
@@ -191,7 +191,7 @@ private fun BaseApplication.flowReloadData(): Flow<Boolean> = flow {
     // new job while this one is still active.
     throw VerifyException()
   }
-  if (p0 == ConfigLoadState.START || p0 == ConfigLoadState.LOAD_FAIL || p0 == ConfigLoadState.LOAD_DEFAULT) {
+  if (configState == ConfigLoadState.START || configState == ConfigLoadState.LOAD_FAIL || configState == ConfigLoadState.LOAD_DEFAULT) {
     // The remote config fetch is asynchronous; the LoadException below is thrown before its
     // callback runs, and the billing restart happens later on its own coroutine.
     this@flowReloadData.reloadRemoteConfig(false) { success ->
@@ -205,7 +205,7 @@ private fun BaseApplication.flowReloadData(): Flow<Boolean> = flow {
           }
         }
         CoroutineScope(Dispatchers.IO).launch {
-          if (u?.connectionStatus() == LoadStatus.STOP || u?.connectionStatus() == LoadStatus.CONNECT_FAIL){
+          if (billingResult?.connectionStatus() == LoadStatus.STOP || billingResult?.connectionStatus() == LoadStatus.CONNECT_FAIL){
             restartBillingManager()
             connectFailCount++
           }
@@ -220,7 +220,7 @@ private fun BaseApplication.flowReloadData(): Flow<Boolean> = flow {
       loadFailCount++
     throw LoadException()
   }
-  if (p0 == ConfigLoadState.LOAD_SUCCESS) {
+  if (configState == ConfigLoadState.LOAD_SUCCESS) {
     if (reloadLiveData.value == true) {
         if (adsConsentManager()?.canRequestAds() ?: false) {
           adsConsentManager()?.loadAds()
@@ -231,28 +231,28 @@ private fun BaseApplication.flowReloadData(): Flow<Boolean> = flow {
     }
     // Reconnect attempts are capped by connectFailCount; each attempt throws IOException so the
     // next pass reads the new connection status after the 10 second delay.
-    if ((u?.connectionStatus() == LoadStatus.STOP || u?.connectionStatus() == LoadStatus.CONNECT_FAIL) && connectFailCount < PreferenceKeys.maxRetryCount()) {
+    if ((billingResult?.connectionStatus() == LoadStatus.STOP || billingResult?.connectionStatus() == LoadStatus.CONNECT_FAIL) && connectFailCount < PreferenceKeys.maxRetryCount()) {
       restartBillingManager()
       connectFailCount++
       throw IOException()
     }
-    if ((u?.productStatus() == LoadStatus.LOAD_PRODUCT_FAIL || billingManager().skuDetails().value.isNullOrEmpty()) && productFailCount < PreferenceKeys.maxRetryCount()) {
+    if ((billingResult?.productStatus() == LoadStatus.LOAD_PRODUCT_FAIL || billingManager().skuDetails().value.isNullOrEmpty()) && productFailCount < PreferenceKeys.maxRetryCount()) {
       billingManager().queryProducts()
       productFailCount++
     }
-    if (u?.purchaseStatus() == LoadStatus.LOAD_PURCHASE_FAIL && purchaseFailCount < PreferenceKeys.maxRetryCount()) {
+    if (billingResult?.purchaseStatus() == LoadStatus.LOAD_PURCHASE_FAIL && purchaseFailCount < PreferenceKeys.maxRetryCount()) {
       billingManager().queryPurchases()
       purchaseFailCount++
     }
     // A loaded purchase that is still unverified is re-queried up to maxPurchaseReloadCount times,
     // separately from the failure counters.
-    if(u?.purchaseStatus() == LoadStatus.LOAD_PURCHASE_SUCCESS && purchaseSuccessCount < PreferenceKeys.maxPurchaseReloadCount() && !billingManager().isPurchaseVerified()){
+    if(billingResult?.purchaseStatus() == LoadStatus.LOAD_PURCHASE_SUCCESS && purchaseSuccessCount < PreferenceKeys.maxPurchaseReloadCount() && !billingManager().isPurchaseVerified()){
       println("BaseApplication ${purchaseSuccessCount}")
       billingManager().queryPurchases()
       purchaseSuccessCount++
     }
   }
-  if (p0 != ConfigLoadState.LOAD_SUCCESS && loadFailCount < PreferenceKeys.maxRetryCount()) {
+  if (configState != ConfigLoadState.LOAD_SUCCESS && loadFailCount < PreferenceKeys.maxRetryCount()) {
     throw IOException()
   }
   // Either branch keeps retrying while either the connect or the product counter is below the
@@ -271,10 +271,10 @@ private fun BaseApplication.flowReloadData(): Flow<Boolean> = flow {
     // instead of looping.
     throw PurchaseException()
   }
-  if (u?.purchaseStatus() != LoadStatus.LOAD_PURCHASE_SUCCESS && connectFailCount < PreferenceKeys.maxRetryCount() && purchaseFailCount < PreferenceKeys.maxRetryCount()) {
+  if (billingResult?.purchaseStatus() != LoadStatus.LOAD_PURCHASE_SUCCESS && connectFailCount < PreferenceKeys.maxRetryCount() && purchaseFailCount < PreferenceKeys.maxRetryCount()) {
     throw IOException()
   }
-  if (u?.productStatus() != LoadStatus.LOAD_PRODUCT_SUCCESS && connectFailCount < PreferenceKeys.maxRetryCount() && productFailCount < PreferenceKeys.maxRetryCount()) {
+  if (billingResult?.productStatus() != LoadStatus.LOAD_PRODUCT_SUCCESS && connectFailCount < PreferenceKeys.maxRetryCount() && productFailCount < PreferenceKeys.maxRetryCount()) {
     throw IOException()
   }
   emit(true)
@@ -285,13 +285,13 @@ private fun BaseApplication.flowReloadData(): Flow<Boolean> = flow {
  * running.
  */
 fun isConnectedOrReload(context: Context?): Boolean {
-  val c = context != null && NetworkUtils.isNetworkConnected(context)
-  if (!c) {
+  val connected = context != null && NetworkUtils.isNetworkConnected(context)
+  if (!connected) {
     if (reloadJob?.isActive != true && context != null) {
       BaseApplication.instance.checkReloadData(
         context = context
     )
     }
   }
-  return c
+  return connected
 }

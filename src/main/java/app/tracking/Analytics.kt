@@ -13,18 +13,18 @@ public object Analytics {
     val bus = PublishSubject.create<Any>()
     var disposableMap = HashMap<Any, Disposable>()
 
-    fun post(obj : Any) {
-        bus.onNext(obj)
+    fun post(event : Any) {
+        bus.onNext(event)
     }
 
     /**
      * The subscription is disposed before removal, and a message is logged only if one was
      * registered.
      */
-    fun unregister(obj : RxBusListener) {
-        disposableMap[obj.eventId]?.dispose()
-        disposableMap.remove(obj.eventId)?.apply {
-            app.reload.logMessage("RxBus, removed event listener: ${obj.eventId}")
+    fun unregister(listener : RxBusListener) {
+        disposableMap[listener.eventId]?.dispose()
+        disposableMap.remove(listener.eventId)?.apply {
+            app.reload.logMessage("RxBus, removed event listener: ${listener.eventId}")
         }
     }
 
