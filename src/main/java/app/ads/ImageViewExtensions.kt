@@ -61,7 +61,7 @@ fun View.loadBackground(
         .diskCacheStrategy(DiskCacheStrategy.NONE)
         .listener(object : RequestListener<Drawable> {
             override fun onLoadFailed(
-                e: GlideException?, modelObj: Any?,
+                e: GlideException?, model: Any?,
                 target: Target<Drawable>, isFirstResource: Boolean
             ): Boolean {
                 // Returning false lets Glide run its default failure handling; onLoadSuccess is
@@ -98,7 +98,7 @@ fun ImageView.loadImage(
         .diskCacheStrategy(DiskCacheStrategy.NONE)
         .listener(object : RequestListener<Drawable> {
             override fun onLoadFailed(
-                e: GlideException?, modelObj: Any?,
+                e: GlideException?, model: Any?,
                 target: Target<Drawable>, isFirstResource: Boolean
             ): Boolean {
                 return false

@@ -17,12 +17,12 @@ class PurchaseInfo(
          * A null purchase leaves the first five fields null. A null product leaves purchasePeriod
          * null.
          */
-        fun fromPurchase(p: Purchase?, product: ProductDetails?) = PurchaseInfo(
-            p?.orderId,
-            p?.purchaseToken,
-            p?.products,
-            p?.purchaseState,
-            p?.purchaseTime,
+        fun fromPurchase(purchase: Purchase?, product: ProductDetails?) = PurchaseInfo(
+            purchase?.orderId,
+            purchase?.purchaseToken,
+            purchase?.products,
+            purchase?.purchaseState,
+            purchase?.purchaseTime,
             product?.recurringPeriod
         )
     }

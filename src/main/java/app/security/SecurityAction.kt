@@ -11,8 +11,8 @@ enum class SecurityAction(val code: String) {
 
     companion object {
         // Unknown codes fall back to NO_ACTION
-        fun fromCode(ser: String) : SecurityAction {
-            return values().find { it.code == ser } ?: NO_ACTION
+        fun fromCode(code: String) : SecurityAction {
+            return values().find { it.code == code } ?: NO_ACTION
         }
     }
 }

@@ -19,9 +19,9 @@ fun String.formatDuration(
         // Any parse or resource failure is recorded and an empty string returned instead of
         // throwing.
         try {
-            val objectDuration = Period.parse(this)
+            val period = Period.parse(this)
             var result = ""
-            objectDuration.days().also {
+            period.days().also {
                 if (it != 0) {
                     result += (if (it == 1) "$it$separation" + resources.getString(R.string.text_day) else "$it$separation" +
                             resources.getString(
@@ -31,7 +31,7 @@ fun String.formatDuration(
                             ))
                 }
             }
-            objectDuration.weeks().also {
+            period.weeks().also {
                 if (it != 0) {
                     result += (if (it == 1) "$it$separation" + resources.getString(R.string.text_week) else "$it$separation" +
                             resources.getString(
@@ -41,7 +41,7 @@ fun String.formatDuration(
                             ))
                 }
             }
-            objectDuration.months().also {
+            period.months().also {
                 if (it != 0) {
                     result += (if (it == 1) "$it$separation" + resources.getString(R.string.text_month) else "$it$separation" +
                             resources.getString(
@@ -51,7 +51,7 @@ fun String.formatDuration(
                             ))
                 }
             }
-            objectDuration.years().also {
+            period.years().also {
                 if (it != 0) {
                     result += (if (it == 1) "$it$separation" + resources.getString(R.string.text_year) else "$it$separation" +
                             resources.getString(

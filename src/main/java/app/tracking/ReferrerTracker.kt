@@ -16,14 +16,14 @@ class ReferrerTracker(private val app : Application, private val firebaseAnalyti
      * The referrer is tracked at most once per install of preferences.
      */
     fun trackInstallReferrer() {
-        val epl = PreferenceStore(app)
-        if(epl.context.getPreferences().getBoolean(PREF_REFERRAL_INFO, false)){
+        val preferenceStore = PreferenceStore(app)
+        if(preferenceStore.context.getPreferences().getBoolean(PREF_REFERRAL_INFO, false)){
             // already tracked. do nothing here
             return
         }
         // The flag is written before the connection result arrives, so a failed connection, a
         // non-OK response or an exception is never retried.
-        epl.put( PREF_REFERRAL_INFO, true)
+        preferenceStore.put( PREF_REFERRAL_INFO, true)
 
         try {
             referrerClient.startConnection(object : InstallReferrerStateListener{

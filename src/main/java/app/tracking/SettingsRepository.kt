@@ -1101,9 +1101,9 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
     }
 
 
-    private fun onNativePaidEvent(ads: AdValue) {
+    private fun onNativePaidEvent(adValue: AdValue) {
         trackAdRevenue(
-            adValue = ads, type = AdsType.NATIVE
+            adValue = adValue, type = AdsType.NATIVE
         )
     }
 
@@ -1138,24 +1138,24 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
             return false
         }
         val nowCount = interstitialCounts[eventType]
-        var threadHoldEvent = adsInterstitialAdThreshold[eventType]
+        var eventThreshold = adsInterstitialAdThreshold[eventType]
 
         // A zero or negative threshold is treated as no threshold, which also keeps the modulo
         // below from dividing by zero.
-        if (threadHoldEvent != null && threadHoldEvent <= 0) threadHoldEvent = null
+        if (eventThreshold != null && eventThreshold <= 0) eventThreshold = null
         var shouldForceInterstitial = false
 
         // Counts in steps modulo the per-event threshold. With threshold 3: a stored count of 1
         // gives edgeValue 2 and stores 2, with no force. A stored count of 2 gives edgeValue 3 and
         // nowValue 0. If an ad is loaded, 0 is stored and edgeValue == 3 forces the show; with no
         // ad loaded, the else branch sets the force flag.
-        if (nowCount != null && threadHoldEvent != null) {
+        if (nowCount != null && eventThreshold != null) {
             val edgeValue = nowCount + 1
-            val nowValue = edgeValue % threadHoldEvent
+            val nowValue = edgeValue % eventThreshold
 
             // nowValue in 1 until threshold means a mid-cycle event, which only advances the
             // stored count.
-            if (nowValue in 1..<threadHoldEvent || (nowValue == 0 && interstitialAd != null)) {
+            if (nowValue in 1..<eventThreshold || (nowValue == 0 && interstitialAd != null)) {
                 interstitialCounts[eventType] = nowValue
                 shouldForceInterstitial =
                     adsInterstitialAdThreshold[eventType]?.let { edgeValue == it } == true
@@ -1360,8 +1360,8 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
                 repo.initInterstitialAds(callback)
             }
 
-            override fun onAdFailedToShowFullScreenContent(e: AdError) {
-                super.onAdFailedToShowFullScreenContent(e)
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                super.onAdFailedToShowFullScreenContent(adError)
                 logDebug("Failed to show interstitial ads")
                 logEvent(ShowAdsResultEvent(AdsType.INTER, AdLoadState.FAIL))
                 // A failed show clears the held ad so the same instance is not offered again
@@ -1370,7 +1370,7 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
                 repo.pendingShowCallback = null
                 repo.initInterstitialAds(callback)
                 callback?.invoke(false)
-                logEvent(AdLoadFailEvent(adsType = AdsType.INTER, error = "onAdFailedToShowFullScreenContent ### ${e.message}", adsId = repo.interstitialUnitId))
+                logEvent(AdLoadFailEvent(adsType = AdsType.INTER, error = "onAdFailedToShowFullScreenContent ### ${adError.message}", adsId = repo.interstitialUnitId))
             }
 
             override fun onAdShowedFullScreenContent() {
@@ -1512,8 +1512,8 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
     fun showAd(activity: Activity, onShown: ((Boolean) -> Unit)?, onDismissed: (() -> Unit)?, onInitResult: ((Boolean) -> Unit)?) =
         showOpenAppAd(activity, onShown, onDismissed, onInitResult)
 
-    fun loadNativeAd(adUnit: String, mAdEventListener: AdEventListener?, mNativeAdCallback: NativeAdCallback) =
-        loadNativeAd(pageName = adUnit, listener = mAdEventListener, nativeAdLoadedCallback = mNativeAdCallback)
+    fun loadNativeAd(adUnit: String, adEventListener: AdEventListener?, nativeAdCallback: NativeAdCallback) =
+        loadNativeAd(pageName = adUnit, listener = adEventListener, nativeAdLoadedCallback = nativeAdCallback)
 
     /**
      * Loads the ad types the last init call enabled, the interstitial only with loadInterstitial:

@@ -29,8 +29,8 @@ class SupportChatClient(applicationContext: Context, appId: String, apiKey: Stri
     }
 
     fun sendTaggedMessage(topicTag: String, message: String) {
-        val messageObj = FreshchatMessage().setTag(topicTag).setMessage(message)
-        Freshchat.sendMessage(context, messageObj)
+        val chatMessage = FreshchatMessage().setTag(topicTag).setMessage(message)
+        Freshchat.sendMessage(context, chatMessage)
     }
 
     fun showConversations(topicTitle: String, filterTag: List<String>) {

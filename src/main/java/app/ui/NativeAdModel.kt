@@ -43,7 +43,7 @@ abstract class NativeAdModel<VH : EpoxyHolder?>: EpoxyModelWithHolder<VH>() {
       // on to the views passed in.
       adsManager.loadNativeAd(
           adUnit = "gba.game.emulator.metaverse",
-          mAdEventListener = object : SettingsRepository.AdEventListener {
+          adEventListener = object : SettingsRepository.AdEventListener {
             
             override fun onClick() {
               // Keeps the listener's default handling before recording the analytics event.
@@ -56,7 +56,7 @@ abstract class NativeAdModel<VH : EpoxyHolder?>: EpoxyModelWithHolder<VH>() {
               trackEvent(Analytics.nativeAdImpr)
             }
           },
-          mNativeAdCallback = object : SettingsRepository.NativeAdCallback {
+          nativeAdCallback = object : SettingsRepository.NativeAdCallback {
             override fun onAdFailed(exception: Exception) {
               pbAd?.setGone()
               tvAd.setGone()
