@@ -41,10 +41,10 @@ class StoreItemAdapter :
      * @param holder The item view holder to bind data to.
      * @param position The position of the item in the list.
      * @param item The SKU information for the item.
-     * @param offerToken The offer token of the item, if available.
+     * @param trialDuration The trial period of the item, if it has one.
      * @param isPurchased Whether the item is already purchased.
      * @param isLocked Whether clicks on the item are ignored.
-     * @param hasNotConsumedYet Whether a consumable item with purchases stays clickable.
+     * @param isTestingMode Whether a consumable item with purchases stays clickable.
      */
     override fun bindSkuItem(
         holder: ViewHolder,
@@ -54,12 +54,12 @@ class StoreItemAdapter :
         subscriptionPeriod: String,
         displayName: String,
         description: String,
-        isChecked: Boolean,
-        offerToken: String?,
+        isPromoted: Boolean,
+        trialDuration: String?,
         isPurchased: Boolean,
-        isEnabled: Boolean,
+        isSubscriptionSkuType: Boolean,
         isLocked: Boolean,
-        hasNotConsumedYet: Boolean
+        isTestingMode: Boolean
     ) {
         val context = holder.itemView.context
         // The config list is parsed again on every bind, and entries are matched below by type or
@@ -116,9 +116,9 @@ class StoreItemAdapter :
                         val sub = items.firstOrNull {
                             it.item == item.sku.skuDetails.productId
                         }
-                        // Config text is used only when a matching entry and an offer token both
+                        // Config text is used only when a matching entry and a trial period both
                         // exist, and otherwise text comes from item.iapItem.
-                        if (sub != null && offerToken != null) {
+                        if (sub != null && trialDuration != null) {
                             // Promoted subscriptions replace the title, price and format with the
                             // free-trial text and button.
                             if (item.isPromoted) {
@@ -152,7 +152,7 @@ class StoreItemAdapter :
                                 tvFormat.text = sub.format
                             }
                         } else {
-                            // Covers a missing config entry or a missing offer token, and mirrors
+                            // Covers a missing config entry or a missing trial period, and mirrors
                             // the layout above using item.iapItem.
                             if (item.isPromoted) {
                                 tvTitle.text = item.iapItem?.title
@@ -191,9 +191,8 @@ class StoreItemAdapter :
                 ChatLog.d(e)
             }
         }
-        // A consumable with purchases not yet consumed stays clickable even when isLocked is true,
-        // provided sku.c() is non-empty.
-        if (hasNotConsumedYet && item.isConsumable && !item.sku.purchases.isNullOrEmpty()) {
+        // In testing mode a consumable with purchases stays clickable even when isLocked is true.
+        if (isTestingMode && item.isConsumable && !item.sku.purchases.isNullOrEmpty()) {
             holder.itemView.setOnClickListener {
                 clickListener?.invoke(position, item)
             }
