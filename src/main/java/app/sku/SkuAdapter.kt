@@ -21,7 +21,7 @@ class SkuAdapter : RecyclerView.Adapter<SkuAdapter.SkuHolder>() {
      * Index of the highlighted slot. The move helpers refresh it so its styling follows whichever
      * item lands there.
      */
-    val layoutType = 1
+    val highlightedPosition = 1
     val items = arrayListOf<SkuInfo>()
     var itemClickListener: ((Int, SkuInfo?) -> Unit)? = null
 
@@ -45,8 +45,8 @@ class SkuAdapter : RecyclerView.Adapter<SkuAdapter.SkuHolder>() {
             if (it.isPromoted && items.size > 1) {
                 // Swapping by index keeps the list size fixed during iteration. A promoted item at
                 // index 0 just trades places with index 1.
-                items[index] = items[1]
-                items[1] = it
+                items[index] = items[highlightedPosition]
+                items[highlightedPosition] = it
             }
             // One insert notification is sent per index, after any swap at that index.
             notifyItemInserted(index)
@@ -75,7 +75,7 @@ class SkuAdapter : RecyclerView.Adapter<SkuAdapter.SkuHolder>() {
                 }
                 // The highlighted slot fills its parent. Other slots resize in a posted call so
                 // clRoot has been measured first.
-                if (position == 1) {
+                if (position == highlightedPosition) {
                     frameTop.setPadding(frameTop.paddingLeft, 10, frameTop.paddingRight, frameTop.paddingBottom)
                     frameTop.setBackgroundResource(R.drawable.background_current_item_ds_at_launch_v3)
                     frameBottom.setBackgroundResource(R.drawable.background_bottom_current_ds_at_launch_v3)
@@ -107,9 +107,9 @@ class SkuAdapter : RecyclerView.Adapter<SkuAdapter.SkuHolder>() {
                 root.setOnSafeClickListener {
                     // A tapped card steps one place toward slot 1. Tapping slot 1 itself moves
                     // nothing.
-                    if (position < 1) {
+                    if (position < highlightedPosition) {
                         moveNext()
-                    } else if (position > 1) {
+                    } else if (position > highlightedPosition) {
                         movePrevious()
                     }
                     itemClickListener?.invoke(position, sku)
@@ -140,7 +140,7 @@ class SkuAdapter : RecyclerView.Adapter<SkuAdapter.SkuHolder>() {
                 items.add(fromPosition + 1, item)
                 notifyItemMoved(fromPosition, fromPosition + 1)
                 // Rebinds the highlight slot and the old index so both cards restyle.
-                notifyItemChanged(layoutType)
+                notifyItemChanged(highlightedPosition)
                 notifyItemChanged(fromPosition)
             }
         }
@@ -152,7 +152,7 @@ class SkuAdapter : RecyclerView.Adapter<SkuAdapter.SkuHolder>() {
                 val item = items.removeAt(fromPosition)
                 items.add(fromPosition - 1, item)
                 notifyItemMoved(fromPosition, fromPosition - 1)
-                notifyItemChanged(layoutType)
+                notifyItemChanged(highlightedPosition)
                 notifyItemChanged(fromPosition)
             }
         }
