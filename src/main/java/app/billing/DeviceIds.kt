@@ -17,10 +17,9 @@ object DeviceIds {
      */
     fun fetchAdvertisingId(context: Context): String {
         return try {
-            val advertisingId = AdvertisingIdClient.getAdvertisingIdInfo(context).id
+            AdvertisingIdClient.getAdvertisingIdInfo(context).id
                 .orEmpty()
                 .uppercase()
-            advertisingId
         } catch (e: Exception) {
             ""
         }

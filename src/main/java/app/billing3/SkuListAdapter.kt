@@ -8,7 +8,6 @@ import gba.game.emulator.metaverse.R.drawable as DrawableRes
 import gba.game.emulator.metaverse.R.id as IdRes
 import app.billing.ui.BaseListAdapter
 import app.billing.ui.ItemViewHolder
-import app.reload.unsafeCast as castView
 import androidx.core.content.ContextCompat.getColor
 import app.reload.updateViewState
 import co.solvaza.library.objects.SkuInfo
@@ -29,7 +28,6 @@ class SkuListAdapter(
 
     override fun bindItem(holder: SkuViewHolder, position: Int, item: SkuInfo) {
         val context = holder.itemView.context
-        val res = holder.itemView.context.resources
         holder.iconView?.setBackgroundResource(item.icon)
         holder.nameView?.text = item.displayName
         holder.descriptionView?.text = item.moreDescription
@@ -70,7 +68,7 @@ class SkuListAdapter(
      */
     class SkuViewHolder(itemView: View) :
         ItemViewHolder(itemView) {
-        val rippleView = itemView.castView() as RippleView
+        val rippleView = itemView as RippleView
         val iconView: AppCompatImageView? = itemView.findViewById(IdRes.skuIcon)
         val nameView: AppCompatTextView? = itemView.findViewById<AppCompatTextView>(IdRes.skuName)
         val priceView: AppCompatTextView? = itemView.findViewById<AppCompatTextView>(IdRes.skuPrice)

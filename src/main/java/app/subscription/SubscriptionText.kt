@@ -38,7 +38,7 @@ fun TextView.setSubscriptionText(
     } ?: ""
 
     val weeklyTerm = weekly?.let {
-        val term = with(it) {
+        with(it) {
             // A trial flag alone is not enough; an empty period would give no duration to print.
             if (isTrial && trialPeriod.isNotEmpty()) {
                 weeklyName += " ${context.getString(R.string.trial)}"
@@ -59,8 +59,6 @@ fun TextView.setSubscriptionText(
                 )
             }
         }
-
-        term
     } ?: ""
 
     // Argument order must match the placeholders in the string resource: name, term, then name,

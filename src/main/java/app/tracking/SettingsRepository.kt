@@ -298,10 +298,7 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
             }
             if (!isLoadAdContainer) {
                 runOnMainThread {
-                    val reloadBannerAd = {
-                        adView?.loadAd(request)
-                    }
-                    reloadBannerAd()
+                    adView?.loadAd(request)
                 }
             }
         } catch (e: Throwable) {
@@ -317,7 +314,6 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
                         "banner"
                     )
                 )
-                adEventLogger
                 super.onAdClicked()
             }
 
@@ -426,7 +422,7 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
     }
 
     private fun isOpenAdExpired(numHours: Long): Boolean {
-        val dateDifference = Date().time - +openAppAdTime
+        val dateDifference = Date().time - openAppAdTime
         val numMilliSecondsPerHour: Long = 3600000
         return dateDifference < numMilliSecondsPerHour * numHours
     }
@@ -944,7 +940,6 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
                             "native"
                         )
                     )
-                    adEventLogger
                     logEvent(
                         AdNativeClickEvent(
                             pageName,
@@ -1164,7 +1159,6 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
             }
         }
         val shouldShow = eventType.shouldShowInterstitial(interstitialTriggerTime, interstitialAdTime)
-        val finaleResult = shouldShow
         if (isShowToastWhenInit) showTestNotification(context, "show Interstitial Ads")
         logd("Interstitial Ads $eventType: " + interstitialCounts[eventType].toString() + "/" + adsInterstitialAdThreshold[eventType].toString())
         if (interstitialAd == null) {
@@ -1181,13 +1175,13 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
         }
         // The ad is shown only if the threshold forces it, the caller forces it, or
         // shouldShowInterstitial allows it.
-        if (!shouldForceInterstitial && !isForced && !finaleResult) {
+        if (!shouldForceInterstitial && !isForced && !shouldShow) {
             logEvent(ShowAdsResultEvent(AdsType.INTER, AdLoadState.FAIL_BY_THRESHOLD_NOW))
             return false
         } else {
             // Set before show so InterstitialCallback can forward showed, closed and failed events
             // to this listener. It is cleared again on dismiss or failure to show.
-            pendingShowCallback = TrackingAdListener(finaleResult, this, listener, eventType, impressionExtraTrackingInfo)
+            pendingShowCallback = TrackingAdListener(shouldShow, this, listener, eventType, impressionExtraTrackingInfo)
             interstitialAd?.show(activity)
             return true
         }
@@ -1385,7 +1379,6 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
 
             override fun onAdClicked() {
                 logEvent(AdClickEvent("interstitial"))
-                repo.adEventLogger
                 super.onAdClicked()
             }
         }

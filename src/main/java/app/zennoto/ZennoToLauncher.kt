@@ -314,9 +314,7 @@ fun Fragment.navigateSafely(
     // is logged and swallowed. Navigation is then silently skipped.
     try {
         val navController = findNavController()
-        val action = destinationId
-
-        navController.navigate(action, args, option)
+        navController.navigate(destinationId, args, option)
     } catch (e: Exception) {
         ChatLog.d(e)
     }
