@@ -452,7 +452,7 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
             adStateHolder.value?.productState = LoadState.LOADING
             adStateHolder.value = adStateHolder.value
             // Past countReturnLoadFail attempts, the caller is told false at once while the load
-            // goes on. The same holds at 523 for rewarded and 629 for app-open.
+            // goes on. The same holds for rewarded and app-open ads.
             if (interstitialRetryCount.get() > countReturnLoadFail) {
                 callback?.invoke(false)
                 adStateHolder.value?.productState = LoadState.LOAD_FAIL
@@ -580,7 +580,7 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
         }
         if (isTesting) {
             // In test mode the configured rewarded id is replaced for the rest of this instance's
-            // life. Line 639 does the same for the app-open id.
+            // life. initOpenAppAds does the same for the app-open id.
             rewardAdsId = DEFAULT_REWARD_ID
         }
         if (adStateHolder.value?.loadState == LoadState.LOADING) return
