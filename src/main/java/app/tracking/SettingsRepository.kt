@@ -298,10 +298,7 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
             }
             if (!isLoadAdContainer) {
                 runOnMainThread {
-                    val reloadBannerAd = {
-                        adView?.loadAd(request)
-                    }
-                    reloadBannerAd()
+                    adView?.loadAd(request)
                 }
             }
         } catch (e: Throwable) {
@@ -317,7 +314,6 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
                         "banner"
                     )
                 )
-                adEventLogger
                 super.onAdClicked()
             }
 
@@ -426,7 +422,7 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
     }
 
     private fun isOpenAdExpired(numHours: Long): Boolean {
-        val dateDifference = Date().time - +openAppAdTime
+        val dateDifference = Date().time - openAppAdTime
         val numMilliSecondsPerHour: Long = 3600000
         return dateDifference < numMilliSecondsPerHour * numHours
     }
@@ -456,7 +452,7 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
             adStateHolder.value?.productState = LoadState.LOADING
             adStateHolder.value = adStateHolder.value
             // Past countReturnLoadFail attempts, the caller is told false at once while the load
-            // goes on. The same holds at 523 for rewarded and 629 for app-open.
+            // goes on. The same holds for rewarded and app-open ads.
             if (interstitialRetryCount.get() > countReturnLoadFail) {
                 callback?.invoke(false)
                 adStateHolder.value?.productState = LoadState.LOAD_FAIL
@@ -584,7 +580,7 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
         }
         if (isTesting) {
             // In test mode the configured rewarded id is replaced for the rest of this instance's
-            // life. Line 639 does the same for the app-open id.
+            // life. initOpenAppAds does the same for the app-open id.
             rewardAdsId = DEFAULT_REWARD_ID
         }
         if (adStateHolder.value?.loadState == LoadState.LOADING) return
@@ -944,7 +940,6 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
                             "native"
                         )
                     )
-                    adEventLogger
                     logEvent(
                         AdNativeClickEvent(
                             pageName,
@@ -1101,9 +1096,9 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
     }
 
 
-    private fun onNativePaidEvent(ads: AdValue) {
+    private fun onNativePaidEvent(adValue: AdValue) {
         trackAdRevenue(
-            adValue = ads, type = AdsType.NATIVE
+            adValue = adValue, type = AdsType.NATIVE
         )
     }
 
@@ -1138,24 +1133,24 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
             return false
         }
         val nowCount = interstitialCounts[eventType]
-        var threadHoldEvent = adsInterstitialAdThreshold[eventType]
+        var eventThreshold = adsInterstitialAdThreshold[eventType]
 
         // A zero or negative threshold is treated as no threshold, which also keeps the modulo
         // below from dividing by zero.
-        if (threadHoldEvent != null && threadHoldEvent <= 0) threadHoldEvent = null
+        if (eventThreshold != null && eventThreshold <= 0) eventThreshold = null
         var shouldForceInterstitial = false
 
         // Counts in steps modulo the per-event threshold. With threshold 3: a stored count of 1
         // gives edgeValue 2 and stores 2, with no force. A stored count of 2 gives edgeValue 3 and
         // nowValue 0. If an ad is loaded, 0 is stored and edgeValue == 3 forces the show; with no
         // ad loaded, the else branch sets the force flag.
-        if (nowCount != null && threadHoldEvent != null) {
+        if (nowCount != null && eventThreshold != null) {
             val edgeValue = nowCount + 1
-            val nowValue = edgeValue % threadHoldEvent
+            val nowValue = edgeValue % eventThreshold
 
             // nowValue in 1 until threshold means a mid-cycle event, which only advances the
             // stored count.
-            if (nowValue in 1..<threadHoldEvent || (nowValue == 0 && interstitialAd != null)) {
+            if (nowValue in 1..<eventThreshold || (nowValue == 0 && interstitialAd != null)) {
                 interstitialCounts[eventType] = nowValue
                 shouldForceInterstitial =
                     adsInterstitialAdThreshold[eventType]?.let { edgeValue == it } == true
@@ -1164,7 +1159,6 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
             }
         }
         val shouldShow = eventType.shouldShowInterstitial(interstitialTriggerTime, interstitialAdTime)
-        val finaleResult = shouldShow
         if (isShowToastWhenInit) showTestNotification(context, "show Interstitial Ads")
         logd("Interstitial Ads $eventType: " + interstitialCounts[eventType].toString() + "/" + adsInterstitialAdThreshold[eventType].toString())
         if (interstitialAd == null) {
@@ -1181,13 +1175,13 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
         }
         // The ad is shown only if the threshold forces it, the caller forces it, or
         // shouldShowInterstitial allows it.
-        if (!shouldForceInterstitial && !isForced && !finaleResult) {
+        if (!shouldForceInterstitial && !isForced && !shouldShow) {
             logEvent(ShowAdsResultEvent(AdsType.INTER, AdLoadState.FAIL_BY_THRESHOLD_NOW))
             return false
         } else {
             // Set before show so InterstitialCallback can forward showed, closed and failed events
             // to this listener. It is cleared again on dismiss or failure to show.
-            pendingShowCallback = TrackingAdListener(finaleResult, this, listener, eventType, impressionExtraTrackingInfo)
+            pendingShowCallback = TrackingAdListener(shouldShow, this, listener, eventType, impressionExtraTrackingInfo)
             interstitialAd?.show(activity)
             return true
         }
@@ -1360,8 +1354,8 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
                 repo.initInterstitialAds(callback)
             }
 
-            override fun onAdFailedToShowFullScreenContent(e: AdError) {
-                super.onAdFailedToShowFullScreenContent(e)
+            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                super.onAdFailedToShowFullScreenContent(adError)
                 logDebug("Failed to show interstitial ads")
                 logEvent(ShowAdsResultEvent(AdsType.INTER, AdLoadState.FAIL))
                 // A failed show clears the held ad so the same instance is not offered again
@@ -1370,7 +1364,7 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
                 repo.pendingShowCallback = null
                 repo.initInterstitialAds(callback)
                 callback?.invoke(false)
-                logEvent(AdLoadFailEvent(adsType = AdsType.INTER, error = "onAdFailedToShowFullScreenContent ### ${e.message}", adsId = repo.interstitialUnitId))
+                logEvent(AdLoadFailEvent(adsType = AdsType.INTER, error = "onAdFailedToShowFullScreenContent ### ${adError.message}", adsId = repo.interstitialUnitId))
             }
 
             override fun onAdShowedFullScreenContent() {
@@ -1385,7 +1379,6 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
 
             override fun onAdClicked() {
                 logEvent(AdClickEvent("interstitial"))
-                repo.adEventLogger
                 super.onAdClicked()
             }
         }
@@ -1512,8 +1505,8 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
     fun showAd(activity: Activity, onShown: ((Boolean) -> Unit)?, onDismissed: (() -> Unit)?, onInitResult: ((Boolean) -> Unit)?) =
         showOpenAppAd(activity, onShown, onDismissed, onInitResult)
 
-    fun loadNativeAd(adUnit: String, mAdEventListener: AdEventListener?, mNativeAdCallback: NativeAdCallback) =
-        loadNativeAd(pageName = adUnit, listener = mAdEventListener, nativeAdLoadedCallback = mNativeAdCallback)
+    fun loadNativeAd(adUnit: String, adEventListener: AdEventListener?, nativeAdCallback: NativeAdCallback) =
+        loadNativeAd(pageName = adUnit, listener = adEventListener, nativeAdLoadedCallback = nativeAdCallback)
 
     /**
      * Loads the ad types the last init call enabled, the interstitial only with loadInterstitial:
