@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import app.tuples.Tuple2
@@ -266,7 +267,7 @@ abstract class BaseGameActivity : ImmersiveActivity() {
             GameLoaderError.GENERIC -> R.string.game_loader_error_generic
         }
         loadingMessage.setText(message)
-        ToastHelper.showToast(this, message, 1)
+        ToastHelper.showToast(this, message, Toast.LENGTH_LONG)
         setResult(RESULT_CANCELED)
         finish()
     }
