@@ -275,7 +275,7 @@ abstract class BaseGameActivity : ImmersiveActivity() {
     /**
      * Target of the view's error flow: each GLRetroView error code becomes the loader's error.
      */
-    fun setFrameIndex(errorCode: Int) {
+    fun handleRetroError(errorCode: Int) {
         val error = when (errorCode) {
             // A refused cheat leaves the game running.
             GLRetroView.ERROR_CHEAT -> return

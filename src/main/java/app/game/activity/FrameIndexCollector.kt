@@ -5,14 +5,14 @@ import kotlinx.coroutines.flow.FlowCollector
 class FrameIndexCollector<T>(
     private val activity: BaseGameActivity,
 ) : FlowCollector<Int> {
-    suspend fun applyIndex(i: Int) {
-        activity.setFrameIndex(i)
+    suspend fun applyError(errorCode: Int) {
+        activity.handleRetroError(errorCode)
     }
 
     /**
-     * Every emitted index goes straight to the activity, including repeated values.
+     * Every emitted error code goes straight to the activity, including repeated values.
      */
     override suspend fun emit(value: Int) {
-        applyIndex(value)
+        applyError(value)
     }
 }
