@@ -11,5 +11,5 @@ object CombinedGamePadAdapter {
      * Delegates to BaseGameActivity.combineInputs, passing the four inputs unchanged and in the
      * same order.
      */
-    suspend fun pairGamePadEvent(JoyKeys: Set<Int>, joyAxis: ((InputDevice) -> Int), gamePadInputDevice: ((InputDevice) -> Map<KeyCode, MappedKey>), vec: Triple<InputDevice, Int, Int>): Tuple4<Set<Int>, ((InputDevice) -> Int), ((InputDevice) -> Map<KeyCode, MappedKey>), Triple<InputDevice, Int, Int>> = BaseGameActivity.combineInputs(JoyKeys, joyAxis, gamePadInputDevice, vec)
+    suspend fun pairGamePadEvent(keys: Set<Int>, ports: ((InputDevice) -> Int), bindings: ((InputDevice) -> Map<KeyCode, MappedKey>), event: Triple<InputDevice, Int, Int>): Tuple4<Set<Int>, ((InputDevice) -> Int), ((InputDevice) -> Map<KeyCode, MappedKey>), Triple<InputDevice, Int, Int>> = BaseGameActivity.combineInputs(keys, ports, bindings, event)
 }

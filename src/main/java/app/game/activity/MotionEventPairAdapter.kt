@@ -9,5 +9,5 @@ object MotionEventPairAdapter {
     /**
      * Delegates to BaseGameActivity.pairMotionEvent with both arguments unchanged and in order.
      */
-    suspend fun pairMotionEvent(motionEvent: ((InputDevice) -> Int), event: MotionEvent): Tuple2<((InputDevice) -> Int), MotionEvent> = BaseGameActivity.pairMotionEvent(motionEvent, event)
+    suspend fun pairMotionEvent(ports: ((InputDevice) -> Int), event: MotionEvent): Tuple2<((InputDevice) -> Int), MotionEvent> = BaseGameActivity.pairMotionEvent(ports, event)
 }
