@@ -11,10 +11,9 @@ import org.koin.core.scope.Scope
  */
 object CheatManagerFactory : (Scope, ParametersHolder) -> CheatManager {
     override fun invoke(scope: Scope, parameters: ParametersHolder): CheatManager {
-        val cheatManager = CheatManager(
+        return CheatManager(
             scope.get(DirectoriesManager::class),
 
         )
-        return cheatManager
     }
 }

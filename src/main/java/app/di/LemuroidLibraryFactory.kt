@@ -15,13 +15,12 @@ import org.koin.core.scope.Scope
 object LemuroidLibraryFactory : (Scope, ParametersHolder) -> LemuroidLibrary {
     override fun invoke(scope: Scope, parameters: ParametersHolder): LemuroidLibrary {
         // Arguments are positional and must follow the constructor's order.
-        val library = LemuroidLibrary(
+        return LemuroidLibrary(
             scope.get<RetrogradeDatabase>(RetrogradeDatabase::class),
             scope.get(StorageProviderRegistry::class),
             scope.get(GameMetadataProvider::class),
             scope.get(BiosManager::class),
 
         )
-        return library
     }
 }

@@ -11,10 +11,9 @@ import org.koin.core.scope.Scope
  */
 object SavesManagerFactory : (Scope, ParametersHolder) -> SavesManager {
     override fun invoke(scope: Scope, parameters: ParametersHolder): SavesManager {
-        val savesManager = SavesManager(
+        return SavesManager(
             scope.get(DirectoriesManager::class),
 
         )
-        return savesManager
     }
 }

@@ -11,10 +11,9 @@ import org.koin.core.scope.Scope
  */
 object StatesManagerFactory : (Scope, ParametersHolder) -> StatesManager {
     override fun invoke(scope: Scope, parameters: ParametersHolder): StatesManager {
-        val statesManager = StatesManager(
+        return StatesManager(
             scope.get(DirectoriesManager::class),
 
         )
-        return statesManager
     }
 }
