@@ -204,8 +204,8 @@ class SettingsManager(
     ): String = withContext(Dispatchers.IO) {
         val key = getStringById(prefKey)
         // Same one-shot read as readBoolean, applied to a string preference.
-        val v = preferenceStore.getString(key, default) .asFlow()
-        v.first()
+        val prefFlow = preferenceStore.getString(key, default).asFlow()
+        prefFlow.first()
     }
 
     suspend fun readStringSet(
@@ -214,8 +214,8 @@ class SettingsManager(
     ): Set<String> = withContext(Dispatchers.IO) {
         val key = getStringById(prefKey)
         // Same one-shot read, applied to a string-set preference.
-        val v= preferenceStore.getStringSet(key, default) .asFlow()
-        v.first()
+        val prefFlow = preferenceStore.getStringSet(key, default).asFlow()
+        prefFlow.first()
     }
 
     /**
