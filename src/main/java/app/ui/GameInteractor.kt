@@ -35,11 +35,11 @@ class GameInteractor(
 
             override fun onActivityPaused(activity: Activity) {}
 
-            override fun onActivityResumed(cactivity: Activity) {
+            override fun onActivityResumed(activity: Activity) {
                 // Other activities leave the previous one in place, and it is never cleared when
                 // destroyed.
-                if (cactivity is MainContract)
-                    currentActivity = cactivity
+                if (activity is MainContract)
+                    currentActivity = activity
             }
 
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
