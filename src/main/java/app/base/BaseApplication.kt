@@ -743,9 +743,9 @@ abstract class BaseApplication : Application() {
             Log.d(AppsFlyerListener::class.java.simpleName, "Integration success")
         }
 
-        override fun onError(i: Int, s: String) {
+        override fun onError(code: Int, message: String) {
             isAppInitialized = false
-            Log.d(AppsFlyerListener::class.java.simpleName, "Integration onError $s")
+            Log.d(AppsFlyerListener::class.java.simpleName, "Integration onError $message")
         }
     }
 
