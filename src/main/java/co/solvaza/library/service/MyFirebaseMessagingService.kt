@@ -26,14 +26,13 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         var title: String? = null
         var body: String? = null
-        var click_action: String? = null
+        var clickAction: String? = null
         // Check if message contains a data payload.
         var messageData: String? = null
         if (!remoteMessage.data.isEmpty()) {
             Log.d(TAG, "Message data payload: " + remoteMessage.data)
-            remoteMessage.data
             // If a key is missing, title and body both fall back to "Notification", and
-            // click_action stays null.
+            // clickAction stays null.
             title = if (remoteMessage.data.containsKey("title")) {
                 remoteMessage.data["title"]
             } else {
@@ -45,7 +44,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 "Notification"
             }
 
-            click_action = if (remoteMessage.data.containsKey("click_action")) {
+            clickAction = if (remoteMessage.data.containsKey("click_action")) {
                 remoteMessage.data["click_action"]
             } else {
                 null
@@ -60,33 +59,33 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             Log.d(TAG, "Message Notification Body: " + remoteMessage.notification!!.body)
             title = remoteMessage.notification!!.title
             body = remoteMessage.notification!!.body
-            click_action = remoteMessage.notification!!.clickAction
+            clickAction = remoteMessage.notification!!.clickAction
             // The download runs synchronously, so the notification is shown only after the image
             // fetch finishes or fails.
             image = downloadBitmap(remoteMessage.notification!!.imageUrl?.toString())
         }
 
-        NotificationHelper.show(title, body, click_action, messageData, image)
+        NotificationHelper.show(title, body, clickAction, messageData, image)
     }
 
     /**
      * Gets a [android.graphics.Bitmap] image from a URL.
      */
     fun downloadBitmap(imageUrl: String?): Bitmap? {
-        var mBitmap: Bitmap? = null
+        var bitmap: Bitmap? = null
         try {
-            val myUrl = URL(imageUrl)
-            val connection = myUrl.openConnection() as HttpURLConnection
+            val url = URL(imageUrl)
+            val connection = url.openConnection() as HttpURLConnection
             connection.doInput = true
             connection.connect()
             val input: InputStream = connection.inputStream
-            mBitmap = input.use { BitmapFactory.decodeStream(it) }
+            bitmap = input.use { BitmapFactory.decodeStream(it) }
             connection.disconnect()
         } catch (e: Exception) {
             Log.e(TAG, "Error in getting notification image: " + e.localizedMessage)
-            mBitmap = null
+            bitmap = null
         }
-        return mBitmap
+        return bitmap
     }
 
     /**
