@@ -33,7 +33,7 @@ abstract class CommonBaseDialogFragment<T : ViewBinding>(private val viewBinding
      * Computed once on first access and then fixed for this instance, so getEventId() and
      * getThemeRes() always return the same value.
      */
-    private val styleRes by lazy { Analytics.nextId() }
+    private val listenerId by lazy { Analytics.nextId() }
     private val maintainFragmentList = HashMap<String, FragmentHolder>()
 
     fun maintainFragment(
@@ -50,7 +50,7 @@ abstract class CommonBaseDialogFragment<T : ViewBinding>(private val viewBinding
     }
 
     fun getThemeRes(): Int {
-        return styleRes
+        return listenerId
     }
 
     var binding: T? = null

@@ -20,10 +20,10 @@ abstract class CommonBaseFragment<T : ViewBinding>(private val clazz: Class<T>) 
     /**
      * Computed once on first access and then fixed for this instance.
      */
-    private val layoutRes by lazy { Analytics.nextId() }
+    private val listenerId by lazy { Analytics.nextId() }
 
     override val eventId: Int get() {
-        return layoutRes
+        return listenerId
     }
 
     internal val maintainFragmentList = HashMap<String, FragmentHolder>()
