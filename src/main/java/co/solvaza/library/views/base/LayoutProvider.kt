@@ -22,7 +22,7 @@ interface LayoutProvider {
 
     fun onViewReady(savedInstanceState: Bundle?) {}
 
-    fun onViewCreated4(savedInstanceState: Bundle?) {}
+    fun onLateSetup(savedInstanceState: Bundle?) {}
 }
 
 /** Runs every setup hook of [LayoutProvider] in order. */
@@ -33,5 +33,5 @@ internal fun LayoutProvider.runSetupHooks(savedInstanceState: Bundle?) {
     setupScreen(savedInstanceState)
     onCreated(savedInstanceState)
     onViewReady(savedInstanceState)
-    onViewCreated4(savedInstanceState)
+    onLateSetup(savedInstanceState)
 }

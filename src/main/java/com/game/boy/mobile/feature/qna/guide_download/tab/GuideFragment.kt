@@ -25,7 +25,7 @@ class GuideFragment :
     val viewModel by viewModels<DownloadViewModel>()
     private val service by inject<KeyValueStorage>()
 
-    override fun onViewCreated4(savedInstanceState: Bundle?) {
+    override fun onLateSetup(savedInstanceState: Bundle?) {
         setupTabs()
         bindStartButton()
     }
