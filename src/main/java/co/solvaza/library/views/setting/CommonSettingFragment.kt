@@ -31,8 +31,8 @@ open class CommonSettingFragment :
             adapter.attachToRecyclerView(
                 listSetingView
             )
-            adapter.setOnItemClickListener { i, skuDetailItem ->
-                this@CommonSettingFragment.onItemClicked(i, skuDetailItem)
+            adapter.setOnItemClickListener { position, skuDetailItem ->
+                this@CommonSettingFragment.onItemClicked(position, skuDetailItem)
             }
         }
     }
@@ -47,7 +47,7 @@ open class CommonSettingFragment :
     }
 
     open fun onItemClicked(
-        i: Int,
+        position: Int,
         skuDetailItem: SkuDetailItem
     ) {
     }
