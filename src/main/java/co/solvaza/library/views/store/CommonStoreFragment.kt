@@ -1,6 +1,5 @@
 package co.solvaza.library.views.store
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.LayoutInflater
 import androidx.appcompat.widget.AppCompatTextView
@@ -205,16 +204,16 @@ open class CommonStoreFragment :
                     // purchases observer.
                     if (!adapter.isDisabled()) {
                         viewModel.launchBillingFlow(
-                            requireActivity().cast<Activity>(), skuInfo.sku
+                            requireActivity(), skuInfo.sku
                         )
                     }
                 } else {
                     /**
                      * manage subscription
                      * */
-                    getPurchaseService()?.let { BillingViewModel ->
+                    getPurchaseService()?.let { billingViewModel ->
                         val intent =
-                            BillingViewModel.getManageSubscriptionIntent(skuInfo.sku.skuDetails.productId)
+                            billingViewModel.getManageSubscriptionIntent(skuInfo.sku.skuDetails.productId)
                         intent?.let {
                             requireActivity().cast<CommonBaseActivity<*>>()
                                 .permissionLauncher.launch(it)

@@ -108,7 +108,7 @@ abstract class CommonZennoToActivity<T : ViewBinding>(clazz: Class<T>) : CommonB
         val frag: LoadingDSDialog? = getFragment()
 
         if (frag != null) {
-            (frag as LoadingDSDialog).dismiss()
+            frag.dismiss()
         }
 
         dismissDialog(this)
@@ -138,8 +138,8 @@ abstract class CommonZennoToActivity<T : ViewBinding>(clazz: Class<T>) : CommonB
         val data = BaseApplication.instance.billingManager().skuDetailsLiveData.value
         // The loading dialog is shown only when the SKU list is null or empty.
         if (data == null || data.isEmpty()) {
-            val b: () -> Fragment = { LoadingDSDialog() }
-            addMaintainedFragment(LoadingDSDialog::class.java.simpleName, null, b)
+            val creator: () -> Fragment = { LoadingDSDialog() }
+            addMaintainedFragment(LoadingDSDialog::class.java.simpleName, null, creator)
             // Once a non-empty list arrives, loading is dismissed without closing the screen.
             BaseApplication.instance.billingManager().skuDetailsLiveData.observe(this) { list: List<SkuDetailItem> ->
                 if (list.isNotEmpty()) {
@@ -288,9 +288,9 @@ abstract class CommonZennoToActivity<T : ViewBinding>(clazz: Class<T>) : CommonB
         val holder = maintainFragmentList[LoadingDSDialog::class.java.simpleName]
         if (holder != null) {
             if (holder.fragment == null) {
-                holder.fragment = holder.creator.invoke() as Fragment
+                holder.fragment = holder.creator.invoke()
             } else if (holder.fragment?.isRemoving == true) {
-                holder.fragment = holder.creator.invoke() as Fragment
+                holder.fragment = holder.creator.invoke()
             }
             // Null when nothing is registered or the creator's result is not a LoadingDSDialog.
             return holder.fragment as? LoadingDSDialog
