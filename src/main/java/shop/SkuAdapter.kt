@@ -51,12 +51,12 @@ class SkuAdapter : AdapterBase<SkuAdapter.SkuHolder>(isTestingMode = unnamed.Fea
         subscriptionPeriod: String,
         displayName: String,
         description: String,
-        isFeature: Boolean,
+        isPromoted: Boolean,
         tagText: String?,
         shouldBlur: Boolean,
-        shouldSenseWeight: Boolean,
-        isDynamicPriceDoubleAmount: Boolean,
-        shouldUseItemClickListener: Boolean
+        isSubscriptionSkuType: Boolean,
+        isDisabled: Boolean,
+        isTestingMode: Boolean
     ) {
         val context = holder.itemView.context
         val listIAPItem = IAPItem.parseList(ExperimentConfig.itemStoreConfig.second.toString())
@@ -116,14 +116,14 @@ class SkuAdapter : AdapterBase<SkuAdapter.SkuHolder>(isTestingMode = unnamed.Fea
 
             // A null purchases list counts as not purchased and falls to the regular click
             // listener.
-            if (shouldUseItemClickListener && item.isConsumable && item.sku.purchases?.isEmpty() == false) {
+            if (isTestingMode && item.isConsumable && item.sku.purchases?.isEmpty() == false) {
                 holder.itemView.setOnClickListener {
                     skuClickListener?.invoke(position, item)
                 }
             } else {
                 holder.itemView.setOnClickListener {
-                    // Taps are ignored while isDynamicPriceDoubleAmount is set.
-                    if (!isDynamicPriceDoubleAmount) {
+                    // Taps are ignored while isDisabled is set.
+                    if (!isDisabled) {
                         clickListener?.invoke(position, item)
                     }
                 }

@@ -64,12 +64,12 @@ class ZennoToAdapter : AdapterBase<ZennoToAdapter.StoreItemHolder>(
         subscriptionPeriod: String,
         displayName: String,
         description: String,
-        isPurchased: Boolean,
+        isPromoted: Boolean,
         priceWithTrial: String?,
         isBestValue: Boolean,
-        isBestDeal: Boolean,
-        showBadgeBestDeal: Boolean,
-        canConsume: Boolean,
+        isSubscriptionSkuType: Boolean,
+        isDisabled: Boolean,
+        isTestingMode: Boolean,
     ) {
         val context = holder.itemView.context
         val iapItems = IAPItem.parseList(ExperimentConfig.itemStoreConfig.second.toString())
@@ -102,13 +102,13 @@ class ZennoToAdapter : AdapterBase<ZennoToAdapter.StoreItemHolder>(
             // Any failure while reading the SKU or styling the row is logged and skipped, leaving
             // the row with the text already set above.
             try {
-                var fixScopeResource = item.sku
-                when (fixScopeResource.skuDetails.productType) {
+                var sku = item.sku
+                when (sku.skuDetails.productType) {
                     BillingClient.ProductType.SUBS -> {
                         // A subscription row is styled only if the configured IAP list has an
                         // entry with the same item id; otherwise background and badges keep
                         // whatever the recycled holder last had.
-                        iapItems.find { it.item == fixScopeResource.skuDetails.productId }?.let {
+                        iapItems.find { it.item == sku.skuDetails.productId }?.let {
                             // A non-null trial price switches the row to the trial background and
                             // shows the promo, trial label and badge.
                             if (priceWithTrial != null) {
@@ -150,14 +150,14 @@ class ZennoToAdapter : AdapterBase<ZennoToAdapter.StoreItemHolder>(
         }
         // Only consumable items with a non-empty SKU field get the normal click; all other rows go
         // to the locked-item listener.
-        if (canConsume && item.isConsumable && !item.sku.purchases.isNullOrEmpty()) {
+        if (isTestingMode && item.isConsumable && !item.sku.purchases.isNullOrEmpty()) {
             holder.itemView.setOnClickListener {
                 skuClickListener?.invoke(position, item)
             }
         } else
             holder.itemView.setOnClickListener {
-                // Rows showing the best-deal badge ignore taps on the locked path.
-                if (!showBadgeBestDeal)
+                // Taps are ignored while the adapter is disabled.
+                if (!isDisabled)
                     clickListener?.invoke(position, item)
             }
     }

@@ -52,12 +52,12 @@ class SkuAdapter : AdapterBase<SkuAdapter.ItemViewHolder>(isTestingMode = Featur
         subscriptionPeriod: String,
         displayName: String,
         description: String,
-        isBeta: Boolean,
+        isPromoted: Boolean,
         package_type: String?,
         isForever: Boolean,
-        isEnable: Boolean,
-        isNotifyAddToCart: Boolean,
-        isDirectCheckoutForBuyNow: Boolean
+        isSubscriptionSkuType: Boolean,
+        isDisabled: Boolean,
+        isTestingMode: Boolean
     ) {
         val context = holder.itemView.context
         val available = IAPItem.parseList(ExperimentConfig.itemStoreConfig.second.toString())
@@ -162,9 +162,9 @@ class SkuAdapter : AdapterBase<SkuAdapter.ItemViewHolder>(isTestingMode = Featur
             }
         }
 
-        // Consumable items with a non-empty value under direct checkout go to skuClickListener.
+        // In testing mode, consumable items with purchases go to skuClickListener.
         // The early return keeps the general listener from replacing it.
-        if (isDirectCheckoutForBuyNow && item.isConsumable) {
+        if (isTestingMode && item.isConsumable) {
             val isConsume = !item.sku.purchases.isNullOrEmpty()
             if (isConsume) {
                 holder.itemView.setOnClickListener {
@@ -174,8 +174,8 @@ class SkuAdapter : AdapterBase<SkuAdapter.ItemViewHolder>(isTestingMode = Featur
             }
         }
         holder.itemView.setOnClickListener {
-            // Clicks do nothing while isNotifyAddToCart is true.
-            if (!isNotifyAddToCart) {
+            // Clicks do nothing while isDisabled is true.
+            if (!isDisabled) {
                 clickListener?.invoke(position, item)
             }
         }

@@ -65,12 +65,12 @@ class DsObAdapter : AdapterBase<DsObAdapter.ZennoToViewHolder>(isTestingMode = F
         subscriptionPeriod: String,
         displayName: String,
         description: String,
-        shouldCalPrice: Boolean,
+        isPromoted: Boolean,
         freePeriod: String?,
         isRecommended: Boolean,
-        isBestOffer: Boolean,
-        isLocked: Boolean,
-        isPurchased: Boolean
+        isSubscriptionSkuType: Boolean,
+        isDisabled: Boolean,
+        isTestingMode: Boolean
     ) {
         val context = holder.itemView.context
         val isSelected = selectedPosition == position
@@ -113,14 +113,14 @@ class DsObAdapter : AdapterBase<DsObAdapter.ZennoToViewHolder>(isTestingMode = F
         binding.root.layoutParams = layoutParams
 
         // Consumable SKUs that already hold purchases go to the SKU click listener
-        if (isPurchased && item.isConsumable && item.sku.purchases.isNullOrEmpty().not()) {
+        if (isTestingMode && item.isConsumable && item.sku.purchases.isNullOrEmpty().not()) {
             holder.itemView.setOnClickListener { view ->
                 onSkuClicked(adapter = this, position = position, skuInfo = item, view = view)
             }
         } else {
             // Locked rows ignore taps. Unlocked rows go to clickListener, not skuClickListener.
             holder.itemView.setOnClickListener { view ->
-                onLockedSkuClicked(isLocked = isLocked, adapter = this, position = position, skuInfo = item, view = view)
+                onLockedSkuClicked(isLocked = isDisabled, adapter = this, position = position, skuInfo = item, view = view)
             }
         }
     }
