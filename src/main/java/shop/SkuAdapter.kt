@@ -10,7 +10,7 @@ import app.ads.ScreenSize
 import app.remoteconfig.ExperimentConfig
 import app.utils.setGone
 import app.utils.setVisible
-import androidx.appcompat.content.res.AppCompatResources as ContextDrawables
+import androidx.appcompat.content.res.AppCompatResources
 import logging.ChatLog
 import app.billing.offerToken
 import co.solvaza.library.objects.IAPItem
@@ -68,9 +68,9 @@ class SkuAdapter : AdapterBase<SkuAdapter.SkuHolder>(isTestingMode = unnamed.Fea
             tvTitle.text = item.iapItem?.title
 
             clRoot.background = if (isSelected) {
-                ContextDrawables.getDrawable(context, R.drawable.bg_selected_item_ds_ob_v5)
+                AppCompatResources.getDrawable(context, R.drawable.bg_selected_item_ds_ob_v5)
             } else {
-                ContextDrawables.getDrawable(context, R.drawable.bg_item_ds_ob_v5)
+                AppCompatResources.getDrawable(context, R.drawable.bg_item_ds_ob_v5)
             }
             clRoot.updateLayoutParams {
                 // Row height is 11.5% of the screen height; a 2000 px screen gives 230 px,

@@ -20,7 +20,7 @@ import com.android.billingclient.api.BillingClient
 import com.game.boy.databinding.ItemDirectStoreObBinding
 import gba.game.emulator.metaverse.R
 import logging.ChatLog
-import androidx.appcompat.content.res.AppCompatResources as ContextDrawables
+import androidx.appcompat.content.res.AppCompatResources
 import unnamed.FeatureFlags
 
 class SkuAdapter : AdapterBase<SkuAdapter.ItemViewHolder>(isTestingMode = FeatureFlags.isTesting()) {
@@ -64,7 +64,7 @@ class SkuAdapter : AdapterBase<SkuAdapter.ItemViewHolder>(isTestingMode = Featur
         val isSelected = selectedPosition == position
         holder.binding.apply {
             if (isForever) {
-                root.background = ContextDrawables.getDrawable(context, R.drawable.ic_item_purchased_ds_ob)
+                root.background = AppCompatResources.getDrawable(context, R.drawable.ic_item_purchased_ds_ob)
                 tvPrice.text = item.iapItem?.title
                 tvPrice.setTextColor(Color.parseColor("#B8B8B8"))
                 tvPrice.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24.0f)
@@ -74,7 +74,7 @@ class SkuAdapter : AdapterBase<SkuAdapter.ItemViewHolder>(isTestingMode = Featur
                     selectedPosition++
                 }
             } else {
-                val drw = if (isSelected) ContextDrawables.getDrawable(context, R.drawable.item_ds_ob_selected) else ContextDrawables.getDrawable(context, R.drawable.item_ds_ob_unselect)
+                val drw = if (isSelected) AppCompatResources.getDrawable(context, R.drawable.item_ds_ob_selected) else AppCompatResources.getDrawable(context, R.drawable.item_ds_ob_unselect)
                 tvPrice.text = price
                 startPulseAnimation(root, isSelected, AnimatorSet())
                 val img = if(isSelected) R.drawable.ic_radio_button_selected else R.drawable.ic_radio_button_unselected
