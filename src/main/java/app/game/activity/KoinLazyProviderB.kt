@@ -4,18 +4,18 @@ import android.content.ComponentCallbacks
 import org.koin.android.ext.android.getKoin
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
-import app.settings.SettingsManager as PrefsSettings
+import app.settings.SettingsManager
 
 class KoinLazyProviderB(
     private val koinComponent: ComponentCallbacks,
     private val qualifier: Qualifier?,
     private val parameters: ParametersDefinition?
-) : () -> PrefsSettings {
+) : () -> SettingsManager {
     /**
-     * Asks Koin on every call; whether the same PrefsSettings returns depends on its Koin
+     * Asks Koin on every call; whether the same SettingsManager returns depends on its Koin
      * definition.
      */
-    override fun invoke(): PrefsSettings {
-        return koinComponent.getKoin().get<PrefsSettings>(qualifier, parameters)
+    override fun invoke(): SettingsManager {
+        return koinComponent.getKoin().get<SettingsManager>(qualifier, parameters)
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.ViewModelProvider
-import app.base.BaseApplication as AppManager
+import app.base.BaseApplication
 import app.tracking.BillingViewModel
 import co.solvaza.library.databinding.StoreFragmentBinding
 import co.solvaza.library.objects.IAPItem
@@ -60,7 +60,7 @@ open class CommonStoreFragment :
             // Runs after the early return, so nothing is dismissed once the activity is finishing.
             dismissDialog(this)
 
-            val productList = AppManager.getInstance().billingManager().getProductList().value
+            val productList = BaseApplication.getInstance().billingManager().getProductList().value
 
             // An empty product list after loading means there is nothing to sell, so the back
             // stack is popped.
@@ -110,7 +110,7 @@ open class CommonStoreFragment :
         // Does nothing unless a subclass enables shouldCheckPurchases and the product list is
         // still null or empty.
         if (shouldCheckPurchases()) {
-            val appReload = AppManager.getInstance()
+            val appReload = BaseApplication.getInstance()
             if (appReload.billingManager().getProductList().value.isNullOrEmpty()) {
                 maintainFragment(LoadingDSDialog::class.java.simpleName, null) { LoadingDSDialog() }
                 // Dismisses the loader from the first non-empty product list, but only if a dialog
