@@ -122,7 +122,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
     private var externalFolder: String? = null
     private var subMenuOpen = false
     private var currentPage: String? = null
-    private var selectedSlot = 0
+    private var failedCount = 0
     private val purchaseManager: BillingViewModel by inject()
     val billingViewModel: BillingViewModel get() = purchaseManager
     private val adsManager: SettingsRepository by inject()
@@ -166,9 +166,9 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
             ""
         )
     }
-    private var speedAnimator = ValueAnimator()
+    private var addButtonRotationAnimator = ValueAnimator()
     private var subMenuAnimator = ValueAnimator()
-    private var addButtonAnimator = ValueAnimator()
+    private var subMenuWidthAnimator = ValueAnimator()
     /**
      * Read lazily on the first position frame, when the menu is still at rest. Every later frame
      * offsets from this resting value, so the slide never accumulates.
@@ -189,7 +189,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
     /**
      * Only a grant re-runs selectFile, which then finds the permission held and opens the picker.
      */
-    private val permissionLauncher2 = registerForActivityResult(
+    private val storagePermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { isGranted -> if (isGranted) selectFile() }
 
@@ -368,7 +368,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
         "Rxbus, New event listener: $busKey".logDebug()
         (eventBus.disposableMap[busKey] as CompositeDisposable?)?.add(
             eventBus.bus.ofType(ScreenEvent::class.java).observeOn(AndroidSchedulers.mainThread())
-                .subscribe { e -> selectedSlot = e.value }
+                .subscribe { e -> failedCount = e.value }
         )
 
         if (eventBus.disposableMap[busKey] == null) {
@@ -455,29 +455,29 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
     }
 
     private fun updateAddButtons() {
-        val b = viewbinding
-        b.dvAdd.apply {
+        val binding = viewbinding
+        binding.dvAdd.apply {
             // The pref defaults to "". Empty and null both count as no folder, which leaves the
             // buttons disabled at half opacity.
             isEnabled = !externalFolder.isNullOrEmpty()
             alpha = if (externalFolder.isNullOrEmpty()) 0.5f else 1.0f
         }
 
-        b.ivPlus.apply {
+        binding.ivPlus.apply {
             isEnabled = !externalFolder.isNullOrEmpty()
             alpha = if (externalFolder.isNullOrEmpty()) 0.5f else 1.0f
         }
 
-        b.dvAdd.setOnSafeClickListener {
+        binding.dvAdd.setOnSafeClickListener {
             trackEventWithParams(EventNames.click, mapOf(ParamNames.screen to ParamValues.addGame))
             toggleSubMenu(!subMenuOpen)
         }
 
-        b.vAddGames.setOnSafeClickListener {
+        binding.vAddGames.setOnSafeClickListener {
             selectFile()
         }
 
-        b.vScan.setOnSafeClickListener {
+        binding.vScan.setOnSafeClickListener {
             showScanDialog()
         }
     }
@@ -507,7 +507,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
         } else {
             // Asked again after an earlier denial too (the rationale case); only a denial with
             // "don't ask again" gets no dialog, and the system answers it at once.
-            permissionLauncher2.launch(permission)
+            storagePermissionLauncher.launch(permission)
         }
     }
 
@@ -538,7 +538,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
             duration = 150L
             interpolator = rotationInterpolator
         }
-        speedAnimator = rotationAnimator
+        addButtonRotationAnimator = rotationAnimator
 
         val positionInterpolator = AccelerateDecelerateInterpolator()
         val positionAnimator = if (value) {
@@ -566,7 +566,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
             duration = 100L
             interpolator = widthInterpolator
         }
-        addButtonAnimator = widthAnimator
+        subMenuWidthAnimator = widthAnimator
 
         // The sub menu becomes visible only when the slide starts on open, and is set to gone only
         // when the slide ends on close. It is therefore hidden whenever it is fully closed.
@@ -581,8 +581,8 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
         // Closing plays the same animators in reverse order, so the menu narrows before it slides
         // back and the button turns back last.
         AnimatorSet().apply {
-            if (value) playSequentially(speedAnimator, subMenuAnimator, addButtonAnimator)
-            else playSequentially(addButtonAnimator, subMenuAnimator, speedAnimator)
+            if (value) playSequentially(addButtonRotationAnimator, subMenuAnimator, subMenuWidthAnimator)
+            else playSequentially(subMenuWidthAnimator, subMenuAnimator, addButtonRotationAnimator)
         }.start()
     }
 
@@ -627,7 +627,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
             if (games.isNotEmpty() && supportFragmentManager.findFragmentByTag(NewsGameDialog::class.java.simpleName) == null && !supportFragmentManager.executePendingTransactions()) {
                 val dialog = newsDialog
                 dialog.setCountNews(games.size)
-                dialog.setCountFails(selectedSlot)
+                dialog.setCountFails(failedCount)
                 dialog.setProblemAction {
                     openHelp()
                     dialog.dismiss()
