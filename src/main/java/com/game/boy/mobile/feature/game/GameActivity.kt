@@ -116,14 +116,14 @@ class GameActivity : BaseGameActivity() {
     }
 
     private fun setupInsetsListener() {
-        window.decorView.setOnApplyWindowInsetsListener { v, insets ->
+        window.decorView.setOnApplyWindowInsetsListener { view, insets ->
             insetsFlow.value = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val cutout = insets.getInsetsIgnoringVisibility(WindowInsets.Type.displayCutout())
                 Rect(cutout.left, cutout.top, cutout.right, cutout.bottom)
             } else {
                 Rect()
             }
-            v.onApplyWindowInsets(insets)
+            view.onApplyWindowInsets(insets)
         }
     }
 

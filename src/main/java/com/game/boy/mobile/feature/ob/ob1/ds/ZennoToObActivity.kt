@@ -152,14 +152,14 @@ class ZennoToObActivity : CommonZennoToActivity<ActivityDirectStoreObBinding>(Ac
 
         // Only left, bottom and right receive system bar margins, so the top of the root stays
         // under the status bar. Returning CONSUMED stops children from receiving these insets.
-        ViewCompat.setOnApplyWindowInsetsListener(viewbinding.root) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(viewbinding.root) { view, insets ->
             val systemBarInset = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-            (v.layoutParams as ViewGroup.MarginLayoutParams).apply {
+            (view.layoutParams as ViewGroup.MarginLayoutParams).apply {
                 leftMargin = systemBarInset.left // left
                 bottomMargin = systemBarInset.bottom // bottom
                 rightMargin = systemBarInset.right // right
             }.let {
-                v.layoutParams = it
+                view.layoutParams = it
             }
             WindowInsetsCompat.CONSUMED
         }

@@ -58,10 +58,10 @@ class ZennoToOb2Activity :
     }
 
     private val viewModel: Lazy<BillingViewModel> = inject<BillingViewModel>()
-    private val dbManager: Lazy<ZennoToAdapter> = lazy { ZennoToAdapter() }
+    private val skuAdapter: Lazy<ZennoToAdapter> = lazy { ZennoToAdapter() }
     override fun isLoadingEnabled(): Boolean = true
     fun getStoreViewModel(): BillingViewModel = viewModel.value
-    fun getDbManager(): ZennoToAdapter = dbManager.value
+    fun getSkuAdapter(): ZennoToAdapter = skuAdapter.value
 
     companion object {
         fun launch(
@@ -127,15 +127,15 @@ class ZennoToOb2Activity :
         )
 
         // Keep the content clear of the system bars, except at the top
-        ViewCompat.setOnApplyWindowInsetsListener(viewbinding.root) { v, wi ->
-            val systemBars = wi.getInsets(WindowInsetsCompat.Type.systemBars())
+        ViewCompat.setOnApplyWindowInsetsListener(viewbinding.root) { view, insets ->
+            val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             // Assumes the root's parent gives it margin layout params; other params throw
             // ClassCastException here.
-            val mlp = v.layoutParams as ViewGroup.MarginLayoutParams
+            val mlp = view.layoutParams as ViewGroup.MarginLayoutParams
             mlp.leftMargin = systemBars.left
             mlp.bottomMargin = systemBars.bottom
             mlp.rightMargin = systemBars.right
-            v.layoutParams = mlp
+            view.layoutParams = mlp
             // Returning CONSUMED stops child views from receiving these insets, and the top inset
             // is never applied.
             WindowInsetsCompat.CONSUMED
@@ -201,21 +201,21 @@ class ZennoToOb2Activity :
         window.navigationBarColor = Color.BLACK
         setupWindowInsets()
         loadBanner()
-        val v = viewbinding
+        val binding = viewbinding
 
         setupLinks()
         // Extras are read after the click handlers are built but before onResume uses autoShow,
         // dsCondition and extraInfo.
         readIntentExtras()
-        v.ivBack.setOnSafeClickListener {
+        binding.ivBack.setOnSafeClickListener {
             onBackPressed()
         }
         // The back button appears only after 3 seconds; until then only the system back gesture
         // leaves the screen.
-        v.ivBack.postDelayed({
-            v.showBackButton()
+        binding.ivBack.postDelayed({
+            binding.showBackButton()
         }, 3000)
-        v.btnNext.setOnSafeClickListener {
+        binding.btnNext.setOnSafeClickListener {
             selectedSku?.let {
                 handlePurchase(it)
             }
@@ -253,9 +253,9 @@ class ZennoToOb2Activity :
             extraInfo = extraInfo
         )
         // The click listener is set again on each resume and replaces the previous one.
-        getDbManager().setOnItemClick { position, skuInfo ->
+        getSkuAdapter().setOnItemClick { position, skuInfo ->
             selectedSku = skuInfo
-            getDbManager().setSelectedPosition(position)
+            getSkuAdapter().setSelectedPosition(position)
         }
     }
 
@@ -264,7 +264,7 @@ class ZennoToOb2Activity :
     }
 
     override fun createStoreConfig(): BillingViewModel = getStoreViewModel()
-    override fun createRecyclerAdapter(): AdapterBase<*> = getDbManager()
+    override fun createRecyclerAdapter(): AdapterBase<*> = getSkuAdapter()
     override fun shouldShowPurchases(): Boolean = FeatureFlags.isEnabled()
     override fun getRecyclerView(): RecyclerView = findViewById(R.id.rvDsOb2)
     override fun onPurchasesUpdated(purchaseList: List<Purchase>) {
@@ -290,7 +290,7 @@ class ZennoToOb2Activity :
             showingSkuDetail.minus(promotedBase)
             // Highlights row 0 even when the preselected SKU sits at another position, so the
             // highlight and selectedSku can differ until the user taps.
-            getDbManager().setSelectedPosition(0)
+            getSkuAdapter().setSelectedPosition(0)
             viewbinding.tvTermDescription.setSubscriptionText(showingSkuDetail)
         }
     }
