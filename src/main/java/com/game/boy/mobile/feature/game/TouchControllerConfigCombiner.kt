@@ -15,6 +15,6 @@ internal class TouchControllerConfigCombiner :
     suspend (Tuple2<ControllerConfig, Int>, Tuple3<Boolean, TouchControllerSettingsManager.Settings, Rect>) -> Tuple5<ControllerConfig, Int, Boolean, TouchControllerSettingsManager.Settings, Rect> {
     override suspend fun invoke(
         config: Tuple2<ControllerConfig, Int>,
-        rect: Tuple3<Boolean, TouchControllerSettingsManager.Settings, Rect>
-    ) = config.combineWith(rect)
+        visibilitySettings: Tuple3<Boolean, TouchControllerSettingsManager.Settings, Rect>
+    ) = config.combineWith(visibilitySettings)
 }

@@ -12,8 +12,8 @@ internal object VisibilitySettingsFunction :
     suspend (Boolean, TouchControllerSettingsManager.Settings, Rect) -> Tuple3<Boolean, TouchControllerSettingsManager.Settings, Rect> {
     override suspend fun invoke(
         touchControllerVisibility: Boolean,
-        physicalControllerSettings: TouchControllerSettingsManager.Settings,
-        it: Rect
+        touchControllerSettings: TouchControllerSettingsManager.Settings,
+        insets: Rect
     ) =
-        Tuple3(touchControllerVisibility, physicalControllerSettings, it)
+        Tuple3(touchControllerVisibility, touchControllerSettings, insets)
 }
