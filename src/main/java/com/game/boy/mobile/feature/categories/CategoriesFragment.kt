@@ -29,21 +29,21 @@ class CategoriesFragment : BaseFragment<FragmentOnlyReyclerviewBinding>(
         )
     }
     private val database : RetrogradeDatabase by inject()
-    private val settings : SettingsRepository by inject()
-    private val gameRepository : BillingViewModel by inject()
+    private val adsManager : SettingsRepository by inject()
+    private val billingViewModel : BillingViewModel by inject()
     override fun onViewReady(savedInstanceState: Bundle?) {
         initView()
     }
     private fun initView(){
         binding?.also {binding->
             val controller = EpoxyCategoriesController(
-                settings,
-                gameRepository,
+                adsManager,
+                billingViewModel,
             ) { id ->
                 openSystemFilter(id)
             }
             // Rebuild the list only when the repository signals true
-            gameRepository.shouldRefresh().observe(viewLifecycleOwner){
+            billingViewModel.shouldRefresh().observe(viewLifecycleOwner){
                 if (it) {
                     controller.requestModelBuild()
                 }

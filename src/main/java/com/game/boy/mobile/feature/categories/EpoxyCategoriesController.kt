@@ -19,7 +19,7 @@ private val adsManager: SettingsRepository? = null,
 private val billingClientManager: BillingViewModel,
 private val onSystemClick: (MetaSystemID) -> Unit
 ) : AsyncEpoxyController() {
-private var metaSystemsAdapter: List<CategoryItem> = emptyList()
+private var categories: List<CategoryItem> = emptyList()
 var starPositionNativeAdGrid = 1
 
 companion object {
@@ -69,11 +69,11 @@ it.billingClientManager = billingClientManager
 }
 
 public override fun buildModels() {
-if (this.metaSystemsAdapter.isNotEmpty()) {
+if (this.categories.isNotEmpty()) {
 this.addCarousel(
 "your_games",
 R.string.your_games,
-this.metaSystemsAdapter
+this.categories
 )
 }
 // addCarousel has already added the footer after two or more categories.
@@ -91,7 +91,7 @@ override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
  */
 fun updateListCate(cate: List<CategoryItem>) {
 starPositionNativeAdGrid = 1
-    metaSystemsAdapter = cate
+    categories = cate
     requestDelayedModelBuild(UPDATE_DELAY_TIME)
 }
 }

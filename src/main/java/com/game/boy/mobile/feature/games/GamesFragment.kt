@@ -24,8 +24,8 @@ import com.game.boy.mobile.shared.EpoxySpacing
 class GamesFragment : BaseFragment<FragmentOnlyReyclerviewBinding>(FragmentOnlyReyclerviewBinding::class.java) {
 
     private val database: RetrogradeDatabase by inject()
-    private val repository: GameInteractor by inject()
-    private val interactor: CoverLoader by inject()
+    private val gameInteractor: GameInteractor by inject()
+    private val coverLoader: CoverLoader by inject()
 
     private val viewModel: GamesViewModel by viewModels {
         GamesViewModelFactory(database)
@@ -33,7 +33,7 @@ class GamesFragment : BaseFragment<FragmentOnlyReyclerviewBinding>(FragmentOnlyR
     private val args by navArgs<GamesFragmentArgs>()
     private var gridMode: Boolean = false
     private val controller by lazy {
-        EpoxyGamesController(repository, interactor)
+        EpoxyGamesController(gameInteractor, coverLoader)
     }
 
     private fun displayGridMode(show: Boolean) {

@@ -44,9 +44,9 @@ class HomeFragment :
 
     private val gameRepository by inject<GameInteractor>()
 
-    private val adManager by inject<CoverLoader>()
+    private val coverLoader by inject<CoverLoader>()
 
-    private val purchaseRepository by inject<SettingsRepository>()
+    private val adsManager by inject<SettingsRepository>()
 
     private val billingClientManager by inject<BillingViewModel>()
 
@@ -54,9 +54,9 @@ class HomeFragment :
         EpoxyHomeController(
             gameRepository,
             settings,
-            adManager,
+            coverLoader,
             this,
-            purchaseRepository,
+            adsManager,
             billingClientManager,
         )
     }
@@ -179,8 +179,8 @@ class HomeFragment :
 
         // Only a true value acts; false leaves the controller without the billing manager and
         // triggers no rebuild.
-        billingClientManager.billingReady().observe(viewLifecycleOwner) { bool: Boolean ->
-            if (bool) {
+        billingClientManager.billingReady().observe(viewLifecycleOwner) { ready: Boolean ->
+            if (ready) {
                 controller.setBillingClientManager(billingClientManager)
                 // The rebuild runs after a 250 ms delay rather than immediately.
                 controller.requestDelayedModelBuild(250)
