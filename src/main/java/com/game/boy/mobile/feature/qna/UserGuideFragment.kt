@@ -26,11 +26,11 @@ import viewmodel.DownloadViewModel
 class UserGuideFragment :
     BaseFragment<FragmentUserGuideBinding>(FragmentUserGuideBinding::class.java) {
     private val guideViewModelLazy: DownloadViewModel by viewModels()
-    private val supportClientLazy: SupportChatClient by inject<SupportChatClient>()
+    private val supportChatClient: SupportChatClient by inject<SupportChatClient>()
     private val chatTitle: String = "Game emulator"
     private val chatTag = "game_emulator"
 
-    private fun getSupportClient(): SupportChatClient = supportClientLazy
+    private fun getSupportClient(): SupportChatClient = supportChatClient
     private fun observeMessengerSent() {
         // Reacts to each messenger-sent notification, but the handled flag makes the automatic
         // support message go out at most once until something clears the flag.

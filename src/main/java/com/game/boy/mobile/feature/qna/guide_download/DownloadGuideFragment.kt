@@ -32,13 +32,12 @@ import viewmodel.DownloadViewModel
 class DownloadGuideFragment :
     BaseFragment<FragmentDownloadGuideBinding>(FragmentDownloadGuideBinding::class.java) {
     private val guideViewModelLazy: DownloadViewModel by viewModels()
-    private val prefsLazy: KeyValueStorage by inject()
-    private val prefs get() = prefsLazy
+    private val prefs: KeyValueStorage by inject()
     private fun subscriptionKey() = eventId
     /**
      * A missing argument bundle or missing key both mean the guide tab.
      */
-    private val downloadFlagLazy by lazy { arguments?.getBoolean("IS_DOWNLOAD", false) ?: false }
+    private val downloadFlag by lazy { arguments?.getBoolean("IS_DOWNLOAD", false) ?: false }
 
     private fun subscribeToDownloadEvent() {
         // One container per subscription key is created on first use and reused after, so later
@@ -79,7 +78,7 @@ class DownloadGuideFragment :
 
             /* hiển thị tab mặc định */
             viewPager.setCurrentItem(
-                if (downloadFlagLazy) 1 else 0,
+                if (downloadFlag) 1 else 0,
                 false
             )
 

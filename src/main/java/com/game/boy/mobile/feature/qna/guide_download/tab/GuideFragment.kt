@@ -23,7 +23,7 @@ import viewmodel.DownloadViewModel
 class GuideFragment :
     BaseFragment<LayoutDownloadGameGuideBinding>(LayoutDownloadGameGuideBinding::class.java) {
     val viewModel by viewModels<DownloadViewModel>()
-    private val service by inject<KeyValueStorage>()
+    private val keyValueStorage by inject<KeyValueStorage>()
 
     override fun onViewCreated4(savedInstanceState: Bundle?) {
         setupTabs()
@@ -34,9 +34,9 @@ class GuideFragment :
         // With no binding, the button is left unbound.
         binding?.btnStartDownload?.setOnSafeClickListener {
             // Tracked only on the first tap
-            if (service.getBoolean("PREF_FIRST_TIME_DOWNLOAD_BUTTON", true)) {
+            if (keyValueStorage.getBoolean("PREF_FIRST_TIME_DOWNLOAD_BUTTON", true)) {
                 trackEvent(Analytics.instance.tutorialGuideDownload)
-                service.putBoolean("PREF_FIRST_TIME_DOWNLOAD_BUTTON", false)
+                keyValueStorage.putBoolean("PREF_FIRST_TIME_DOWNLOAD_BUTTON", false)
             }
             // Posted on every tap, whether or not the event was tracked.
             AppEvents.post(DownloadPageEvent)
