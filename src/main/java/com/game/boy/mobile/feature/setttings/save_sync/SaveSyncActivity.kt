@@ -117,7 +117,7 @@ class SaveSyncActivity :
     }
     private fun enableSaveInGame(isChecked: Boolean) {
         logEvent(
-            Analytics.SAVE_SYNC_CHOOSE_THEME, mapOf(
+            Analytics.SAVE_SYNC_GAME_ACTION, mapOf(
                 AnalyticsScreen.ACTION to AnalyticsEvent.SAVE_SYNC_SET_UP_GGD
             )
         )
@@ -154,7 +154,7 @@ class SaveSyncActivity :
     ) = launchDsSaveSync(activity, condition, fromScreen = screen, purchasedCallBack = onPurchased)
 
     private fun openSyncSettings() {
-        logEvent(Analytics.SAVE_SYNC_CHOOSE_THEME, mapOf(
+        logEvent(Analytics.SAVE_SYNC_GAME_ACTION, mapOf(
             AnalyticsScreen.ACTION to AnalyticsEvent.SAVE_SYNC_OPEN_SYNC_SETTINGS
         ))
         resultLauncher.launch(

@@ -7,7 +7,7 @@ import app.settings.SettingsManager
 import com.fredporciuncula.flow.preferences.FlowSharedPreferences
 
 /** The names the save-sync screen reports its actions under. */
-val Analytics.SAVE_SYNC_CHOOSE_THEME get() = syncGameAction
+val Analytics.SAVE_SYNC_GAME_ACTION get() = syncGameAction
 val AnalyticsScreen.ACTION get() = action
 val AnalyticsEvent.SAVE_SYNC_SET_UP_GGD get() = setUpGGDrive
 val AnalyticsEvent.SAVE_SYNC_OPEN_SYNC_SETTINGS get() = openSyncSettings
