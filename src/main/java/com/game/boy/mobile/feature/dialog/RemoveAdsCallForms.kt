@@ -21,4 +21,4 @@ fun Any?.isNull(): Boolean = app.reload.isNull(this)
 /** A product's price as the store shows it, its amount in micros, and its currency. */
 fun formatPrice(details: ProductDetails): String = details.formattedPrice
 fun ProductDetails.getPriceMicros(): Long = priceMicros
-fun ProductDetails.getPriceCurrencyCode2(): String = priceCurrencyCode
+fun ProductDetails.getPriceCurrencyCode(): String = priceCurrencyCode

@@ -114,8 +114,8 @@ class RemoveAdsDialog :
         val skuInfos = skus.filter {
             !it.isNull() && !it.skuDetails.isNull() && skuItems.any { sku-> sku.item == it.skuDetails.productId }
         }.map {
-            val skuItem2 = skuItems.firstOrNull {sku -> sku.item == it.skuDetails.productId }
-            SkuInfo(it, skuItem2)
+            val iapItem = skuItems.firstOrNull {sku -> sku.item == it.skuDetails.productId }
+            SkuInfo(it, iapItem)
         }
         val storeItems = allProducts?.items ?: emptyList()
         val purchaseSkus = getBillingViewModel().getOwnedPurchases().value ?: emptyList()
@@ -152,7 +152,7 @@ class RemoveAdsDialog :
                 tvOldPrice.text =
                     formatPriceMicros(
                         bestSelected.sku.skuDetails.getPriceMicros().div(0.66611016f).roundToLong(),
-                        bestSelected.sku.skuDetails.getPriceCurrencyCode2()
+                        bestSelected.sku.skuDetails.getPriceCurrencyCode()
                     ) + ","
                 btnOk.setOnClick { startPurchase(bestSelected) }
             }
