@@ -26,7 +26,7 @@ import co.solvaza.library.views.base.CommonBaseActivity as BaseActivity
 import com.swordfish.lemuroid.lib.controller.ControllerConfig
 import com.swordfish.lemuroid.lib.library.ControllerConfigs
 import gba.game.emulator.metaverse.R
-import app.themes.AppTheme as ThemePad
+import app.themes.AppTheme
 import gamepad.PadBuilder
 import gamepad.PadLayoutFactory
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -43,10 +43,10 @@ class PreviewThemeActivity : BaseActivity<ActivityPreviewThemeBinding>(
         get<KeyValueStorage>()
     }
 
-    private val theme: ThemePad by lazy {
+    private val theme: AppTheme by lazy {
         // A missing extra falls back to the DEFAULT theme's name.
-        val themeName = intent.getStringExtra("PREVIEW_THEME") ?: ThemePad.DEFAULT.name
-        ThemePad.fromName(themeName)
+        val themeName = intent.getStringExtra("PREVIEW_THEME") ?: AppTheme.DEFAULT.name
+        AppTheme.fromName(themeName)
     }
     private val viewModel: DownloadViewModel by viewModels()
 
@@ -71,7 +71,7 @@ class PreviewThemeActivity : BaseActivity<ActivityPreviewThemeBinding>(
                 )
             )
             // This stores the enum name, the same form that is read from PREVIEW_THEME and passed
-            // to ThemePad.fromName.
+            // to AppTheme.fromName.
             storage.put("PREF_CURRENT_THEME", theme.name)
             finish()
         }
