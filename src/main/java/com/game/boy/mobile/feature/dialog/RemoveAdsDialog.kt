@@ -11,6 +11,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.Gravity
+import android.view.Window
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import androidx.fragment.app.viewModels
 import app.tracking.BillingViewModel
@@ -81,7 +82,7 @@ class RemoveAdsDialog :
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
         dialog.window?.setGravity(Gravity.CENTER)
-        dialog.requestWindowFeature(1 /* Window.FEATURE_NO_TITLE */)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.window?.setLayout(MATCH_PARENT, MATCH_PARENT)
         return dialog

@@ -3,6 +3,7 @@ package com.game.boy.mobile.feature.main
 import android.animation.AnimatorSet
 import android.animation.ValueAnimator
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -12,6 +13,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -210,9 +212,8 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
         setupExceptionHandler()
         adsManager.initParams(this)
         instance = this
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, so the screen stays on while this
-        // window is shown.
-        window.addFlags(128)
+        // The screen stays on while this window is shown.
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setupToolbarAndNav()
         updateAddButtons()
         observeBilling()
@@ -930,14 +931,14 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
         // Only EditText focus is cleared. Other focused views keep the keyboard.
         if (currentFocus is EditText) {
             currentFocus.clearFocus()
-            (getSystemService("input_method") as InputMethodManager)
+            (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                 .hideSoftInputFromWindow(currentFocus.windowToken, 0)
         }
     }
 
     fun hideKeyBoard(editText: View) {
         editText.clearFocus()
-        (getSystemService("input_method") as InputMethodManager)
+        (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
             .hideSoftInputFromWindow(editText.windowToken, 0)
     }
 

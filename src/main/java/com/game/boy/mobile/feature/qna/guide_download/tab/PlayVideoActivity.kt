@@ -10,6 +10,7 @@ import android.view.WindowManager
 import android.widget.SeekBar
 
 import androidx.activity.viewModels
+import androidx.appcompat.app.AppCompatDelegate
 
 import com.game.boy.databinding.ActivityPlayVideoBinding
 import com.game.boy.utils.CustomTextureView
@@ -217,7 +218,7 @@ class PlayVideoActivity : BaseActivity<ActivityPlayVideoBinding>(ActivityPlayVid
     }
 
     override fun initView(savedInstanceState: Bundle?) {
-        delegate.setLocalNightMode(2)
+        delegate.setLocalNightMode(AppCompatDelegate.MODE_NIGHT_YES)
         // Keeps the screen awake while the video is on screen.
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         window.navigationBarColor = SurfaceColors.SURFACE_2.getColor(this)
