@@ -136,7 +136,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
     private val contextHolder = AppContextHolder()
     /**
      * These three are read once, when the activity is constructed. Later writes to the same keys,
-     * such as at 705 or 761, do not update these fields.
+     * such as in checkFirstLaunch or showGuide, do not update these fields.
      */
     private var runFirstGuide = prefs.getBoolean("PREF_RUN_FIRST_GUIDE", true)
     private var runFirstTime = prefs.getBoolean("pref_run_first_time", true)
@@ -849,8 +849,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
     }
 
     private fun showGuide() {
-        val viewGuide = viewbinding.viewGuide
-        viewGuide.visible()
+        viewbinding.viewGuide.visible()
         TapTargetView.showFor(
             this,
             TapTarget.forView(
@@ -875,10 +874,8 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
                 override fun onTargetClick(view: TapTargetView) {
                     super.onTargetClick(view)
                     openHelp()
-                    val viewClickGuide = viewbinding.viewClickGuide
-                    viewClickGuide.gone()
-                    val viewGuide2 = viewbinding.viewGuide
-                    viewGuide2.gone()
+                    viewbinding.viewClickGuide.gone()
+                    viewbinding.viewGuide.gone()
                     // Recording the guide as done, with version 291, is what lets checkFirstLaunch
                     // skip the guide on later launches.
                     prefs.putBoolean("PREF_RUN_FIRST_GUIDE", false)

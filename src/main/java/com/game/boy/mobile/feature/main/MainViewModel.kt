@@ -61,8 +61,7 @@ class MainViewModel(val appContext: Context, private val iStorage: KeyValueStora
             // "primary:Download/a.gba" gives "Download/a.gba".
             val path = Uri.parse(realPath).lastPathSegment
             val realRefPath = uri.lastPathSegment
-            val oldFile = path?.let {
-                val trimPath = it
+            val oldFile = path?.let { trimPath ->
                 // On Android 9 or earlier the old file keeps that relative path with no parent
                 // directory. Later versions resolve it under external storage.
                 val oldParentDir = if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
@@ -73,9 +72,7 @@ class MainViewModel(val appContext: Context, private val iStorage: KeyValueStora
                 }
                 File(oldParentDir, trimPath.split(":")[segmentIndex])
             }
-            val newRefPath = realRefPath
-            val newFile = newRefPath?.let {
-                val trimNewName = it
+            val newFile = realRefPath?.let { trimNewName ->
                 File(externalStorageDir, trimNewName.split(":")[segmentIndex])
             }
             // The copy and the library index run only when both paths resolved.
