@@ -25,7 +25,7 @@ import viewmodel.DownloadViewModel
  */
 class UserGuideFragment :
     BaseFragment<FragmentUserGuideBinding>(FragmentUserGuideBinding::class.java) {
-    private val guideViewModelLazy: DownloadViewModel by viewModels()
+    private val guideViewModel: DownloadViewModel by viewModels()
     private val supportChatClient: SupportChatClient by inject<SupportChatClient>()
     private val chatTitle: String = "Game emulator"
     private val chatTag = "game_emulator"

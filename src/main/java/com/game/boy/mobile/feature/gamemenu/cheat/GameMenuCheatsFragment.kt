@@ -38,7 +38,7 @@ class GameMenuCheatsFragment :
     private var editMode = false
 
     private val cheatManager: CheatManager by inject()
-    private val serviceLazy: BillingViewModel by inject()
+    private val billingViewModel: BillingViewModel by inject()
 
     private val cheats = ArrayList<CheatCode>()
     private val adapter: CheatAdapter by lazy {

@@ -31,7 +31,7 @@ import viewmodel.DownloadViewModel
  */
 class DownloadGuideFragment :
     BaseFragment<FragmentDownloadGuideBinding>(FragmentDownloadGuideBinding::class.java) {
-    private val guideViewModelLazy: DownloadViewModel by viewModels()
+    private val guideViewModel: DownloadViewModel by viewModels()
     private val prefs: KeyValueStorage by inject()
     private fun subscriptionKey() = eventId
     /**
