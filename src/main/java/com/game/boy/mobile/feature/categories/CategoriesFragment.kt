@@ -78,14 +78,14 @@ class CategoriesFragment : BaseFragment<FragmentOnlyReyclerviewBinding>(
             val extensions = system.systemIDs
                 .map { it.dbname }
                 .toTypedArray()
-            val dialog =  SystemFilterDialogs.create(
+            val directions =  SystemFilterDialogs.create(
                 extensions = extensions,
                     screen   = context?.getString(system.titleResId),
                 )
 
             // Navigation needs the fragment attached to a host.
             runOnMainThread {
-                findNavController().navigate(dialog)
+                findNavController().navigate(directions)
             }
         })
     }

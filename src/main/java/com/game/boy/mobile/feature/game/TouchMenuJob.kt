@@ -9,7 +9,7 @@ import qa.IconMapper
 import te.TouchInput.MenuEvent
 
 class TouchMenuJob(
-    private val menuState: SharedFlow<MenuEvent>,
+    private val menuEvents: SharedFlow<MenuEvent>,
     private val activity: GameActivity,
     private val iconFlow: Flow<Unit>
 ) {
@@ -17,7 +17,7 @@ class TouchMenuJob(
     suspend fun run() {
         // Each event with code 0 is mapped through the icon check, so the menu opens only when
         // that check returns true; other codes are dropped.
-        menuState
+        menuEvents
             .filter { it.code() == 0 }
             .map { IconMapper.shouldHandleIcon(activity, R.drawable.ic_menu, iconFlow) }
             .filter { it }

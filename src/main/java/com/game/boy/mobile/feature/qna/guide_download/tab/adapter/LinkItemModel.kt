@@ -51,8 +51,8 @@ abstract class LinkItemModel : EpoxyModelWithHolder<LinkItemModel.LinkItemHolder
 
             // A null iconRes gives a null drawable, which clears any image left from a previous
             // bind.
-            val iconRes = link.iconRes?.let { ContextCompat.getDrawable(holder.root.context, it) }
-            holder.ivLink.setDrawable(iconRes)
+            val icon = link.iconRes?.let { ContextCompat.getDrawable(holder.root.context, it) }
+            holder.ivLink.setDrawable(icon)
             holder.root.setClickListener {
                 // Ads are suppressed before the chooser and Play Store leave the app.
                 App.setAdsSuppressed(true)
