@@ -3,6 +3,7 @@ package com.game.boy.mobile.feature.main
 import android.animation.AnimatorSet
 import android.animation.ValueAnimator
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
@@ -12,6 +13,7 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
@@ -122,7 +124,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
     private var externalFolder: String? = null
     private var subMenuOpen = false
     private var currentPage: String? = null
-    private var selectedSlot = 0
+    private var failedCount = 0
     private val purchaseManager: BillingViewModel by inject()
     val billingViewModel: BillingViewModel get() = purchaseManager
     private val adsManager: SettingsRepository by inject()
@@ -134,7 +136,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
     private val contextHolder = AppContextHolder()
     /**
      * These three are read once, when the activity is constructed. Later writes to the same keys,
-     * such as at 705 or 761, do not update these fields.
+     * such as in checkFirstLaunch or showGuide, do not update these fields.
      */
     private var runFirstGuide = prefs.getBoolean("PREF_RUN_FIRST_GUIDE", true)
     private var runFirstTime = prefs.getBoolean("pref_run_first_time", true)
@@ -166,9 +168,9 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
             ""
         )
     }
-    private var speedAnimator = ValueAnimator()
+    private var addButtonRotationAnimator = ValueAnimator()
     private var subMenuAnimator = ValueAnimator()
-    private var addButtonAnimator = ValueAnimator()
+    private var subMenuWidthAnimator = ValueAnimator()
     /**
      * Read lazily on the first position frame, when the menu is still at rest. Every later frame
      * offsets from this resting value, so the slide never accumulates.
@@ -189,7 +191,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
     /**
      * Only a grant re-runs selectFile, which then finds the permission held and opens the picker.
      */
-    private val permissionLauncher2 = registerForActivityResult(
+    private val storagePermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { isGranted -> if (isGranted) selectFile() }
 
@@ -210,9 +212,8 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
         setupExceptionHandler()
         adsManager.initParams(this)
         instance = this
-        // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, so the screen stays on while this
-        // window is shown.
-        window.addFlags(128)
+        // The screen stays on while this window is shown.
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         setupToolbarAndNav()
         updateAddButtons()
         observeBilling()
@@ -368,7 +369,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
         "Rxbus, New event listener: $busKey".logDebug()
         (eventBus.disposableMap[busKey] as CompositeDisposable?)?.add(
             eventBus.bus.ofType(ScreenEvent::class.java).observeOn(AndroidSchedulers.mainThread())
-                .subscribe { e -> selectedSlot = e.value }
+                .subscribe { e -> failedCount = e.value }
         )
 
         if (eventBus.disposableMap[busKey] == null) {
@@ -455,29 +456,29 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
     }
 
     private fun updateAddButtons() {
-        val b = viewbinding
-        b.dvAdd.apply {
+        val binding = viewbinding
+        binding.dvAdd.apply {
             // The pref defaults to "". Empty and null both count as no folder, which leaves the
             // buttons disabled at half opacity.
             isEnabled = !externalFolder.isNullOrEmpty()
             alpha = if (externalFolder.isNullOrEmpty()) 0.5f else 1.0f
         }
 
-        b.ivPlus.apply {
+        binding.ivPlus.apply {
             isEnabled = !externalFolder.isNullOrEmpty()
             alpha = if (externalFolder.isNullOrEmpty()) 0.5f else 1.0f
         }
 
-        b.dvAdd.setOnSafeClickListener {
+        binding.dvAdd.setOnSafeClickListener {
             trackEventWithParams(EventNames.click, mapOf(ParamNames.screen to ParamValues.addGame))
             toggleSubMenu(!subMenuOpen)
         }
 
-        b.vAddGames.setOnSafeClickListener {
+        binding.vAddGames.setOnSafeClickListener {
             selectFile()
         }
 
-        b.vScan.setOnSafeClickListener {
+        binding.vScan.setOnSafeClickListener {
             showScanDialog()
         }
     }
@@ -507,7 +508,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
         } else {
             // Asked again after an earlier denial too (the rationale case); only a denial with
             // "don't ask again" gets no dialog, and the system answers it at once.
-            permissionLauncher2.launch(permission)
+            storagePermissionLauncher.launch(permission)
         }
     }
 
@@ -538,7 +539,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
             duration = 150L
             interpolator = rotationInterpolator
         }
-        speedAnimator = rotationAnimator
+        addButtonRotationAnimator = rotationAnimator
 
         val positionInterpolator = AccelerateDecelerateInterpolator()
         val positionAnimator = if (value) {
@@ -566,7 +567,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
             duration = 100L
             interpolator = widthInterpolator
         }
-        addButtonAnimator = widthAnimator
+        subMenuWidthAnimator = widthAnimator
 
         // The sub menu becomes visible only when the slide starts on open, and is set to gone only
         // when the slide ends on close. It is therefore hidden whenever it is fully closed.
@@ -581,8 +582,8 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
         // Closing plays the same animators in reverse order, so the menu narrows before it slides
         // back and the button turns back last.
         AnimatorSet().apply {
-            if (value) playSequentially(speedAnimator, subMenuAnimator, addButtonAnimator)
-            else playSequentially(addButtonAnimator, subMenuAnimator, speedAnimator)
+            if (value) playSequentially(addButtonRotationAnimator, subMenuAnimator, subMenuWidthAnimator)
+            else playSequentially(subMenuWidthAnimator, subMenuAnimator, addButtonRotationAnimator)
         }.start()
     }
 
@@ -627,7 +628,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
             if (games.isNotEmpty() && supportFragmentManager.findFragmentByTag(NewsGameDialog::class.java.simpleName) == null && !supportFragmentManager.executePendingTransactions()) {
                 val dialog = newsDialog
                 dialog.setCountNews(games.size)
-                dialog.setCountFails(selectedSlot)
+                dialog.setCountFails(failedCount)
                 dialog.setProblemAction {
                     openHelp()
                     dialog.dismiss()
@@ -848,8 +849,7 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
     }
 
     private fun showGuide() {
-        val viewGuide = viewbinding.viewGuide
-        viewGuide.visible()
+        viewbinding.viewGuide.visible()
         TapTargetView.showFor(
             this,
             TapTarget.forView(
@@ -874,10 +874,8 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
                 override fun onTargetClick(view: TapTargetView) {
                     super.onTargetClick(view)
                     openHelp()
-                    val viewClickGuide = viewbinding.viewClickGuide
-                    viewClickGuide.gone()
-                    val viewGuide2 = viewbinding.viewGuide
-                    viewGuide2.gone()
+                    viewbinding.viewClickGuide.gone()
+                    viewbinding.viewGuide.gone()
                     // Recording the guide as done, with version 291, is what lets checkFirstLaunch
                     // skip the guide on later launches.
                     prefs.putBoolean("PREF_RUN_FIRST_GUIDE", false)
@@ -930,14 +928,14 @@ class MainActivity : BaseActivity<ActivityMainBinding>(ActivityMainBinding::clas
         // Only EditText focus is cleared. Other focused views keep the keyboard.
         if (currentFocus is EditText) {
             currentFocus.clearFocus()
-            (getSystemService("input_method") as InputMethodManager)
+            (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                 .hideSoftInputFromWindow(currentFocus.windowToken, 0)
         }
     }
 
     fun hideKeyBoard(editText: View) {
         editText.clearFocus()
-        (getSystemService("input_method") as InputMethodManager)
+        (getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
             .hideSoftInputFromWindow(editText.windowToken, 0)
     }
 
