@@ -43,22 +43,22 @@ import app.utils.setOnSafeClickListener
 
 class StoreActivity :
     CommonZennoToActivity<ActivityStoreBinding>(ActivityStoreBinding::class.java) {
-    private var isAutoShow2 = false
-    private var dsCondition2: String? = null
-    private var extraInfo2: Map<String, String> = emptyMap()
-    private val viewModel2: BillingViewModel by lazy {
+    private var isAutoShow = false
+    private var dsCondition: String? = null
+    private var extraInfo: Map<String, String> = emptyMap()
+    private val billingViewModel: BillingViewModel by lazy {
         GlobalContext.get().get<BillingViewModel>()
     }
-    private val adapter2: StoreItemAdapter by lazy { StoreItemAdapter() }
+    private val storeAdapter: StoreItemAdapter by lazy { StoreItemAdapter() }
     private var isLoaded = false
     private var selectedSku: SkuInfo? = null
 
     private fun initData() {
-        isAutoShow2 = intent.getBooleanExtra("KEY_IS_AUTO_SHOW", false)
-        dsCondition2 = intent.getStringExtra("KEY_DS_CONDITION")
-        // A missing extra, or one that is not a HashMap, leaves extraInfo2 as an empty map.
-        val extraInfo = intent?.extras?.get("KEY_EXTRA_INFO") as? HashMap<String, String>
-        extraInfo2 = extraInfo?.toMap() ?: emptyMap()
+        isAutoShow = intent.getBooleanExtra("KEY_IS_AUTO_SHOW", false)
+        dsCondition = intent.getStringExtra("KEY_DS_CONDITION")
+        // A missing extra, or one that is not a HashMap, leaves extraInfo as an empty map.
+        val extras = intent?.extras?.get("KEY_EXTRA_INFO") as? HashMap<String, String>
+        extraInfo = extras?.toMap() ?: emptyMap()
     }
 
     companion object {
@@ -92,11 +92,11 @@ class StoreActivity :
     }
 
     override fun getViewModel(): BillingViewModel {
-        return viewModel2
+        return billingViewModel
     }
 
     private fun getAdapter(): StoreItemAdapter {
-        return adapter2
+        return storeAdapter
     }
 
     private fun startPurchase(skuInfo: SkuInfo) {
@@ -299,20 +299,19 @@ class StoreActivity :
     override fun onResume() {
         super.onResume()
         // The listener is set again on every resume, not just once in g.
-        val adapter1 = adapter2
-                adapter1.setOnItemClick { position, item ->
-                    getViewModel().logPurchaseClick(
-                        adapter1::class.java.simpleName,
-                        adapter1.javaClass.simpleName,
-                        isAutoShow2,
-                        dsCondition2 ?: "",
-                        "",
-                        extraInfo2
-                    )
-                    selectedSku = item
-                    startPurchase(skuInfo = item)
-                }
+        storeAdapter.setOnItemClick { position, item ->
+            getViewModel().logPurchaseClick(
+                storeAdapter::class.java.simpleName,
+                storeAdapter.javaClass.simpleName,
+                isAutoShow,
+                dsCondition ?: "",
+                "",
+                extraInfo
+            )
+            selectedSku = item
+            startPurchase(skuInfo = item)
         }
+    }
 
     override fun createStoreConfig(): BillingViewModel {
         return getViewModel()
@@ -351,7 +350,7 @@ class StoreActivity :
             if (sku != null) {
                 selectedSku = sku
             }
-            adapter2.notifyDataSetChanged()
+            storeAdapter.notifyDataSetChanged()
             viewbinding.tvTermDescription.setSubscriptionText(showingSkuDetail)
         }
     }
