@@ -51,8 +51,8 @@ class InterAdsActivity: FragmentActivity() {
 
         setContentView(gba.game.emulator.metaverse.R.layout.activity_show_inter_ads)
 
-        val anotherView: View = this.window.decorView
-        anotherView.systemUiVisibility =
+        val decorView: View = this.window.decorView
+        decorView.systemUiVisibility =
             (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     // Set the content to appear under the system bars so that content
                     // doesn't resize when the system bars hide and show.

@@ -328,8 +328,8 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
                 this@DsAtLaunchRemoveAdsActivity.vibrate()
             }
 
-            val termD = getString(R.string.subscription_term)
-            tvTermDescription.text = termD.toSpanned()
+            val termDescription = getString(R.string.subscription_term)
+            tvTermDescription.text = termDescription.toSpanned()
         }
     }
 

@@ -197,8 +197,8 @@ class DsAtLaunchV3Activity :
     override fun isLoadingEnabled(): Boolean = true
 
     override fun attachBaseContext(newBase: Context?) {
-        val dummyResources = newBase?.resources
-        val conf = Configuration(dummyResources?.configuration)
+        val baseResources = newBase?.resources
+        val conf = Configuration(baseResources?.configuration)
         // Pins font scale to 1.0 so the screen-height-based layout below is not distorted by the
         // user's text size; the override is applied only when the scale differs.
         if (conf.fontScale != 1.0f) {
@@ -216,7 +216,7 @@ class DsAtLaunchV3Activity :
         // Parsing happens on every emission, so config changes take effect on the next SKU list; a
         // null config or list leaves the adapter holding its previous items.
         if (iapItems.isNull() || storeConfigItem.isNull() || skuList.isNull()) return
-        val skuIds = skuList.filter { !it.skuDetails.isNull() && iapItems.any { item -> item.item == it.skuDetails.productId } }
+        val skuInfos = skuList.filter { !it.skuDetails.isNull() && iapItems.any { item -> item.item == it.skuDetails.productId } }
             .map { SkuInfo(it, iapItems.firstOrNull { item -> item.item == it.skuDetails.productId }) }
         // Order comes from the store config, then the product of each current purchase; distinct()
         // keeps the first occurrence, so a purchased product already in the config does not move.
@@ -230,7 +230,7 @@ class DsAtLaunchV3Activity :
         })
             .distinct()
             .mapNotNull { skuId ->
-                skuIds.firstOrNull {
+                skuInfos.firstOrNull {
                     it.sku.skuDetails.productId == skuId
                 }
             }

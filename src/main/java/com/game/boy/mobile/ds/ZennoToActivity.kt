@@ -214,11 +214,11 @@ class ZennoToActivity : CommonZennoToActivity<ActivityDirectStoreBinding>(
         if (filteredSkuInfos.count { it.sku.skuDetails.productType == "inapp" } > 1) {
             // This only runs when more than one "inapp" entry exists, so a single one-time product
             // always stays listed.
-            val inAppSkuInfoWithoutFreeTrial =
+            val unpurchasedInApp =
                 filteredSkuInfos.firstOrNull { it.sku.skuDetails.productType == "inapp" && it.sku.purchases
                     .isNullOrEmpty() }
-            if (inAppSkuInfoWithoutFreeTrial != null) {
-                filteredSkuInfos.remove(inAppSkuInfoWithoutFreeTrial)
+            if (unpurchasedInApp != null) {
+                filteredSkuInfos.remove(unpurchasedInApp)
             }
         }
 
@@ -301,11 +301,11 @@ class ZennoToActivity : CommonZennoToActivity<ActivityDirectStoreBinding>(
             skuInfo.sku.skuDetails.productType == "inapp" || skuInfo.isPromoted
         }?.let { selectedSku = it }
 
-        val promotedProductId = showingSkuDetail.firstOrNull { it.isPromoted }
+        val promotedSkuInfo = showingSkuDetail.firstOrNull { it.isPromoted }
         // indexOf gives -1 when no item is promoted, and that -1 is passed to setSelectedPosition
         // unchanged.
-        val skuList = showingSkuDetail.indexOf(promotedProductId)
-        adapter.setSelectedPosition(skuList)
+        val promotedIndex = showingSkuDetail.indexOf(promotedSkuInfo)
+        adapter.setSelectedPosition(promotedIndex)
         viewbinding.tvTermDescription.setSubscriptionText(showingSkuDetail)
     }
 

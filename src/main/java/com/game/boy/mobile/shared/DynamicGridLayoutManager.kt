@@ -17,7 +17,7 @@ class DynamicGridLayoutManager(context: Context, val scaling: Int) :
     fun computeSpanCount(widthPx: Int): Int {
         val widthDp = pxToDp(widthPx.toFloat())
         // Column count by width in dp, divided by the scaling factor
-        val spanWidth = when {
+        val columns = when {
             // Example: 700dp wide with scaling 2 gives 8 / 2 = 4 columns. Scaling 0 throws on
             // integer division.
             widthDp >= 840 -> 12
@@ -25,7 +25,7 @@ class DynamicGridLayoutManager(context: Context, val scaling: Int) :
             else -> 4
         } / scaling
         // Keeps at least one column when scaling exceeds the base count, e.g. 4 / 8 = 0.
-        return max(spanWidth, 1)
+        return max(columns, 1)
     }
 
     fun pxToDp(px: Float): Int {

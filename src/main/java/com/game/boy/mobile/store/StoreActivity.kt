@@ -215,17 +215,17 @@ class StoreActivity :
         tvTermDescription.text =
             Html.fromHtml(getString(R.string.subscription_term), Html.FROM_HTML_MODE_LEGACY)
 
-        val paint1 = tvDescription1.paint.measureText(tvDescription1.text.toString())
+        val width1 = tvDescription1.paint.measureText(tvDescription1.text.toString())
         // All three widths are measured with tvDescription1's paint. Each gradient matches its own
         // text only while the three views share text size and typeface.
-        val paint2 = tvDescription1.paint.measureText(tvDescription2.text.toString())
-        val paint3 = tvDescription1.paint.measureText(tvDescription3.text.toString())
+        val width2 = tvDescription1.paint.measureText(tvDescription2.text.toString())
+        val width3 = tvDescription1.paint.measureText(tvDescription3.text.toString())
         // The gradient runs diagonally from the text origin to (text width, text size), and CLAMP
         // keeps the end colours past it. For example, text 200 px wide at 40 px size gives a
         // gradient from (0,0) to (200,40).
         val shader1: Shader = LinearGradient(
             0f, 0f,
-            paint1,
+            width1,
             tvDescription1.textSize,
             intArrayOf(
                 Color.parseColor("#FF0099"),
@@ -237,7 +237,7 @@ class StoreActivity :
         )
         val shader2: Shader = LinearGradient(
             0f, 0f,
-            paint2,
+            width2,
             tvDescription2.textSize,
             intArrayOf(
                 Color.parseColor("#FF0099"),
@@ -249,7 +249,7 @@ class StoreActivity :
         )
         val shader3: Shader = LinearGradient(
             0f, 0f,
-            paint3,
+            width3,
             tvDescription3.textSize,
             intArrayOf(
                 Color.parseColor("#FF0099"),

@@ -119,11 +119,11 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
      * draws under the status bar.
      */
     private fun applyWindowInsets(view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
-        val statusBarMargin = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
+        val systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
         val layoutParams = view.layoutParams as ViewGroup.MarginLayoutParams
-        layoutParams.leftMargin = statusBarMargin.left
-        layoutParams.bottomMargin = statusBarMargin.bottom
-        layoutParams.rightMargin = statusBarMargin.right
+        layoutParams.leftMargin = systemBars.left
+        layoutParams.bottomMargin = systemBars.bottom
+        layoutParams.rightMargin = systemBars.right
         view.layoutParams = layoutParams
         // Returning CONSUMED stops children from receiving the insets, so child views must not
         // rely on their own inset handling.

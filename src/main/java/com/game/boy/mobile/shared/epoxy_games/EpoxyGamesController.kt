@@ -45,8 +45,8 @@ class EpoxyGamesController(
     var isGrid = true
     private val defaultPositionAdList: Int = 1
     private val defaultPositionAdGrid: Int = 1
-    private var starPositionNativeAdList: Int = 1
-    private var starPositionNativeAdGrid: Int = 1
+    private var startPositionNativeAdList: Int = 1
+    private var startPositionNativeAdGrid: Int = 1
     private var yourGamesFilter: List<Game> = emptyList()
     private var filter: String = ""
 
@@ -181,15 +181,15 @@ class EpoxyGamesController(
         // filter keeps every game.
         yourGamesFilter = yourGames.filter { it.m().lowercase().contains(this.filter) }
         // Ad positions restart whenever the visible list changes.
-        starPositionNativeAdList = defaultPositionAdList
-        starPositionNativeAdGrid = defaultPositionAdGrid
+        startPositionNativeAdList = defaultPositionAdList
+        startPositionNativeAdGrid = defaultPositionAdGrid
         requestModelBuild(UPDATE_DELAY_TIME)
     }
 
     fun updateListGame(games: List<Game>) {
         this.yourGames = games
-        starPositionNativeAdList = defaultPositionAdList
-        starPositionNativeAdGrid = defaultPositionAdGrid
+        startPositionNativeAdList = defaultPositionAdList
+        startPositionNativeAdGrid = defaultPositionAdGrid
 
         // Reapplies the last query, so new games stay filtered by the current search text.
         yourGamesFilter = games.filter {
