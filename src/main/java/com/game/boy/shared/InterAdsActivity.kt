@@ -49,7 +49,7 @@ class InterAdsActivity: FragmentActivity() {
             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
 
-        setContentView(gba.game.emulator.metaverse.R.layout.activity_show_inter_ads)
+        setContentView(R.layout.activity_show_inter_ads)
 
         val decorView: View = this.window.decorView
         decorView.systemUiVisibility =

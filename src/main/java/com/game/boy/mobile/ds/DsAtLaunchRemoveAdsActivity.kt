@@ -140,7 +140,6 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
         window.navigationBarColor = Color.BLACK
         setupWindow()
 
-        val binding = viewbinding
         setupLinks()
         readIntentExtras()
         setupViews()

@@ -84,7 +84,6 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
         window.navigationBarColor = Color.BLACK
 
         setupWindow()
-        val binding = viewbinding
 
         setupLinks()
         readIntentExtras()
