@@ -255,7 +255,7 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
             return
         }
 
-        // Only the first owned purchase passing `j()` is used, and only its first product id
+        // Only the first auto-renewing owned purchase is used, and only its first product id
         // becomes the old product to replace. With no such purchase, `oldSubProduct` is null.
         val foundAnyAckPurchase = variants.find { it.isAutoRenewing }
         val oldSkuId = foundAnyAckPurchase

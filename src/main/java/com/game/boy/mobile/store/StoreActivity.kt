@@ -107,7 +107,7 @@ class StoreActivity :
         val list: List<Purchase>? = sku.purchases
         val acknowledgedPurchase =
             list?.filter { it.isAutoRenewing }
-        // When any purchase from sku.c() passes j(), the product goes to handleOwnedProduct and no
+        // When any purchase of the SKU is auto-renewing, the product goes to handleOwnedProduct and no
         // purchase flow starts.
         if (!acknowledgedPurchase.isNullOrEmpty()) {
             getViewModel().handleOwnedProduct(sku.skuDetails.productId)
@@ -131,7 +131,7 @@ class StoreActivity :
                     purchaseHistoryRecords.firstOrNull {
                         it.isAutoRenewing
                     }
-                // The first product of the first history record that passes j() becomes oldSku. It
+                // The first product of the first auto-renewing history record becomes oldSku. It
                 // stays null when no record passes or its product list is empty, and the purchase
                 // then launches without an old SKU.
                 val currentItem =
@@ -298,7 +298,7 @@ class StoreActivity :
 
     override fun onResume() {
         super.onResume()
-        // The listener is set again on every resume, not just once in g.
+        // The listener is set again on every resume, not just once in setupView.
         storeAdapter.setOnItemClick { position, item ->
             getViewModel().logPurchaseClick(
                 storeAdapter::class.java.simpleName,
@@ -343,7 +343,7 @@ class StoreActivity :
         // reselect a SKU nor refresh the adapter or the subscription text.
         if (!isLoaded && showingSkuDetail.isNotEmpty()) {
             isLoaded = true
-            // The preselected SKU is the first one whose d().c() is "inapp" or which is promoted.
+            // The preselected SKU is the first one whose productType is "inapp" or which is promoted.
             // If none match, selectedSku keeps its current value.
             val sku =
                 showingSkuDetail.firstOrNull { it.sku.skuDetails.productType == "inapp" || it.isPromoted }
@@ -357,7 +357,7 @@ class StoreActivity :
 
     override fun onLoadError() {
         // The dialog is only shown while the activity is neither finishing nor destroyed.
-        // Dismissing it calls F0.
+        // Dismissing it calls dismissLoadingAndClose.
         if (!isDestroyed && !isFinishing) {
             DsErrorDialog().apply {
                 setOnDismiss {

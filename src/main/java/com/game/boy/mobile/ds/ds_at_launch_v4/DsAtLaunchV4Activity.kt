@@ -430,7 +430,7 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
         val bundlePurchase =
             sku.sku.purchases?.filter { it.isAutoRenewing }
         when {
-            // A SKU with no purchases passing j() goes through the subscription flow. Any other
+            // A SKU with no auto-renewing purchase goes through the subscription flow. Any other
             // SKU is bought with purchaseInApp by product id.
             bundlePurchase.isNullOrEmpty() -> {
                 val purchases = billingViewModel.purchases().value.orEmpty()
@@ -449,7 +449,7 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
                     return // thoát, không mua tiếp
                 }
 
-                // Takes the first product of the first existing purchase that passes j(). If there
+                // Takes the first product of the first existing auto-renewing purchase. If there
                 // is none, null is passed and the purchase goes ahead with no old product
                 // attached.
                 val oldSkuToken = purchases.firstOrNull { it.isAutoRenewing }

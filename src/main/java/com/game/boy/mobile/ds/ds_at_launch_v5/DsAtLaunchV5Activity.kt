@@ -162,8 +162,8 @@ class DsAtLaunchV5Activity :
             skuInfo.sku.purchases?.filter { purchase: Purchase ->
                 purchase.isAutoRenewing
             }
-        // When the SKU carries no purchases that pass j(), a new purchase is started. Otherwise
-        // subscribe() is called with productDetails.b().
+        // When the SKU carries no auto-renewing purchase, a new purchase is started. Otherwise
+        // subscribe() is called with its product id.
         if (purchases.isNullOrEmpty()) {
             val currentPurchases: List<Purchase> = billingViewModel.purchases.value ?: emptyList()
             // Nothing is bought while a lifetime product is already owned
@@ -175,7 +175,7 @@ class DsAtLaunchV5Activity :
             if (lifeTimePurchase == null) {
                 val activePurchase: Purchase? =
                     currentPurchases.firstOrNull { it.isAutoRenewing }
-                // The last product id of the first current purchase passing j() is passed as the
+                // The last product id of the first auto-renewing current purchase is passed as the
                 // old product. It is null when there is none.
                 val oldProductId = activePurchase?.products?.lastOrNull()
 
