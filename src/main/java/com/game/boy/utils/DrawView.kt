@@ -52,7 +52,7 @@ class DrawView(context: Context, attrs: AttributeSet?) : AppCompatImageView(cont
             strokeWidth = 5f
         }
         // Reads the first attribute of R.styleable.DrawView; 30 when it is unset.
-        cornerRadius = attributes.getInt(0, 30)
+        cornerRadius = attributes.getInt(R.styleable.DrawView_drawViewCornerRadius, 30)
         attributes.recycle()
 
     }
