@@ -90,12 +90,11 @@ class PreLaunchActivity : BaseActivity<ActivityPreLauncherBinding>(ActivityPreLa
     }
 
     private fun showAdsAndRun(onDone: () -> Unit) {
-        val featureFlags = FeatureFlags
         adsManager.requestConsentAndInit(
             this,
             true,
-            featureFlags.showAdOnLaunch,
-            featureFlags.showAdOnResume,
+            FeatureFlags.isShowAds(),
+            FeatureFlags.isTesting(),
             "D7AC32CB4A02D53530EBA92BC557F081",
             0,
             {
