@@ -199,7 +199,7 @@ class DsSaveSyncActivity : CommonZennoToActivity<ActivityDsSaveSyncBinding>(Acti
         // when data is null.
         if (data == null) return
         if (iapItems.isNull() || storeConfig.isNull() || data.isNull()) return
-        val datas =
+        val skuInfos =
             data.filter { item ->
                 !item.isNull() && !item.skuDetails.isNull() &&
                     iapItems.find { it.item == item.skuDetails.productId } != null
@@ -216,7 +216,7 @@ class DsSaveSyncActivity : CommonZennoToActivity<ActivityDsSaveSyncBinding>(Acti
         // no loaded SKU are dropped.
         val refIds = skuKeys + itemsList.map { it.products.firstOrNull() }
         val mappedData = refIds.distinct().mapNotNull { refId ->
-            datas.find { it.sku.skuDetails.productId == refId }
+            skuInfos.find { it.sku.skuDetails.productId == refId }
         }
         val dataToRender = mappedData.toList()
         with(binding) {
