@@ -140,7 +140,6 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
         window.navigationBarColor = Color.BLACK
         setupWindow()
 
-        val binding = viewbinding
         setupLinks()
         readIntentExtras()
         setupViews()
@@ -256,7 +255,7 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
             return
         }
 
-        // Only the first owned purchase passing `j()` is used, and only its first product id
+        // Only the first auto-renewing owned purchase is used, and only its first product id
         // becomes the old product to replace. With no such purchase, `oldSubProduct` is null.
         val foundAnyAckPurchase = variants.find { it.isAutoRenewing }
         val oldSkuId = foundAnyAckPurchase
@@ -328,8 +327,8 @@ class DsAtLaunchRemoveAdsActivity : CommonZennoToActivity<ActivityDsAtLaunchRemo
                 this@DsAtLaunchRemoveAdsActivity.vibrate()
             }
 
-            val termD = getString(R.string.subscription_term)
-            tvTermDescription.text = termD.toSpanned()
+            val termDescription = getString(R.string.subscription_term)
+            tvTermDescription.text = termDescription.toSpanned()
         }
     }
 

@@ -84,7 +84,6 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
         window.navigationBarColor = Color.BLACK
 
         setupWindow()
-        val binding = viewbinding
 
         setupLinks()
         readIntentExtras()
@@ -119,11 +118,11 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
      * draws under the status bar.
      */
     private fun applyWindowInsets(view: View, windowInsets: WindowInsetsCompat): WindowInsetsCompat {
-        val statusBarMargin = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
+        val systemBars = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
         val layoutParams = view.layoutParams as ViewGroup.MarginLayoutParams
-        layoutParams.leftMargin = statusBarMargin.left
-        layoutParams.bottomMargin = statusBarMargin.bottom
-        layoutParams.rightMargin = statusBarMargin.right
+        layoutParams.leftMargin = systemBars.left
+        layoutParams.bottomMargin = systemBars.bottom
+        layoutParams.rightMargin = systemBars.right
         view.layoutParams = layoutParams
         // Returning CONSUMED stops children from receiving the insets, so child views must not
         // rely on their own inset handling.
@@ -431,7 +430,7 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
         val bundlePurchase =
             sku.sku.purchases?.filter { it.isAutoRenewing }
         when {
-            // A SKU with no purchases passing j() goes through the subscription flow. Any other
+            // A SKU with no auto-renewing purchase goes through the subscription flow. Any other
             // SKU is bought with purchaseInApp by product id.
             bundlePurchase.isNullOrEmpty() -> {
                 val purchases = billingViewModel.purchases().value.orEmpty()
@@ -450,7 +449,7 @@ class DsAtLaunchV4Activity : CommonZennoToActivity<ActivityDsAtLaunchV4Binding>(
                     return // thoát, không mua tiếp
                 }
 
-                // Takes the first product of the first existing purchase that passes j(). If there
+                // Takes the first product of the first existing auto-renewing purchase. If there
                 // is none, null is passed and the purchase goes ahead with no old product
                 // attached.
                 val oldSkuToken = purchases.firstOrNull { it.isAutoRenewing }
