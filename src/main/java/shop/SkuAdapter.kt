@@ -10,7 +10,7 @@ import app.ads.ScreenSize
 import app.remoteconfig.ExperimentConfig
 import app.utils.setGone
 import app.utils.setVisible
-import androidx.appcompat.content.res.AppCompatResources as ContextDrawables
+import androidx.appcompat.content.res.AppCompatResources
 import logging.ChatLog
 import app.billing.offerToken
 import co.solvaza.library.objects.IAPItem
@@ -51,12 +51,12 @@ class SkuAdapter : AdapterBase<SkuAdapter.SkuHolder>(isTestingMode = unnamed.Fea
         subscriptionPeriod: String,
         displayName: String,
         description: String,
-        isFeature: Boolean,
+        isPromoted: Boolean,
         tagText: String?,
         shouldBlur: Boolean,
-        shouldSenseWeight: Boolean,
-        isDynamicPriceDoubleAmount: Boolean,
-        shouldUseItemClickListener: Boolean
+        isSubscriptionSkuType: Boolean,
+        isDisabled: Boolean,
+        isTestingMode: Boolean
     ) {
         val context = holder.itemView.context
         val listIAPItem = IAPItem.parseList(ExperimentConfig.itemStoreConfig.second.toString())
@@ -68,9 +68,9 @@ class SkuAdapter : AdapterBase<SkuAdapter.SkuHolder>(isTestingMode = unnamed.Fea
             tvTitle.text = item.iapItem?.title
 
             clRoot.background = if (isSelected) {
-                ContextDrawables.getDrawable(context, R.drawable.bg_selected_item_ds_ob_v5)
+                AppCompatResources.getDrawable(context, R.drawable.bg_selected_item_ds_ob_v5)
             } else {
-                ContextDrawables.getDrawable(context, R.drawable.bg_item_ds_ob_v5)
+                AppCompatResources.getDrawable(context, R.drawable.bg_item_ds_ob_v5)
             }
             clRoot.updateLayoutParams {
                 // Row height is 11.5% of the screen height; a 2000 px screen gives 230 px,
@@ -116,14 +116,14 @@ class SkuAdapter : AdapterBase<SkuAdapter.SkuHolder>(isTestingMode = unnamed.Fea
 
             // A null purchases list counts as not purchased and falls to the regular click
             // listener.
-            if (shouldUseItemClickListener && item.isConsumable && item.sku.purchases?.isEmpty() == false) {
+            if (isTestingMode && item.isConsumable && item.sku.purchases?.isEmpty() == false) {
                 holder.itemView.setOnClickListener {
                     skuClickListener?.invoke(position, item)
                 }
             } else {
                 holder.itemView.setOnClickListener {
-                    // Taps are ignored while isDynamicPriceDoubleAmount is set.
-                    if (!isDynamicPriceDoubleAmount) {
+                    // Taps are ignored while isDisabled is set.
+                    if (!isDisabled) {
                         clickListener?.invoke(position, item)
                     }
                 }
