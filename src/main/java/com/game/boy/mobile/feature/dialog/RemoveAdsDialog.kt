@@ -11,6 +11,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.Gravity
+import android.view.Window
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import androidx.fragment.app.viewModels
 import app.tracking.BillingViewModel
@@ -81,7 +82,7 @@ class RemoveAdsDialog :
         dialog.setCancelable(false)
         dialog.setCanceledOnTouchOutside(false)
         dialog.window?.setGravity(Gravity.CENTER)
-        dialog.requestWindowFeature(1 /* Window.FEATURE_NO_TITLE */)
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.window?.setLayout(MATCH_PARENT, MATCH_PARENT)
         return dialog
@@ -114,8 +115,8 @@ class RemoveAdsDialog :
         val skuInfos = skus.filter {
             !it.isNull() && !it.skuDetails.isNull() && skuItems.any { sku-> sku.item == it.skuDetails.productId }
         }.map {
-            val skuItem2 = skuItems.firstOrNull {sku -> sku.item == it.skuDetails.productId }
-            SkuInfo(it, skuItem2)
+            val iapItem = skuItems.firstOrNull {sku -> sku.item == it.skuDetails.productId }
+            SkuInfo(it, iapItem)
         }
         val storeItems = allProducts?.items ?: emptyList()
         val purchaseSkus = getBillingViewModel().getOwnedPurchases().value ?: emptyList()
@@ -152,7 +153,7 @@ class RemoveAdsDialog :
                 tvOldPrice.text =
                     formatPriceMicros(
                         bestSelected.sku.skuDetails.getPriceMicros().div(0.66611016f).roundToLong(),
-                        bestSelected.sku.skuDetails.getPriceCurrencyCode2()
+                        bestSelected.sku.skuDetails.getPriceCurrencyCode()
                     ) + ","
                 btnOk.setOnClick { startPurchase(bestSelected) }
             }
