@@ -43,22 +43,22 @@ import app.utils.setOnSafeClickListener
 
 class StoreActivity :
     CommonZennoToActivity<ActivityStoreBinding>(ActivityStoreBinding::class.java) {
-    private var isAutoShow2 = false
-    private var dsCondition2: String? = null
-    private var extraInfo2: Map<String, String> = emptyMap()
-    private val viewModel2: BillingViewModel by lazy {
+    private var isAutoShow = false
+    private var dsCondition: String? = null
+    private var extraInfo: Map<String, String> = emptyMap()
+    private val billingViewModel: BillingViewModel by lazy {
         GlobalContext.get().get<BillingViewModel>()
     }
-    private val adapter2: StoreItemAdapter by lazy { StoreItemAdapter() }
+    private val storeAdapter: StoreItemAdapter by lazy { StoreItemAdapter() }
     private var isLoaded = false
     private var selectedSku: SkuInfo? = null
 
     private fun initData() {
-        isAutoShow2 = intent.getBooleanExtra("KEY_IS_AUTO_SHOW", false)
-        dsCondition2 = intent.getStringExtra("KEY_DS_CONDITION")
-        // A missing extra, or one that is not a HashMap, leaves extraInfo2 as an empty map.
-        val extraInfo = intent?.extras?.get("KEY_EXTRA_INFO") as? HashMap<String, String>
-        extraInfo2 = extraInfo?.toMap() ?: emptyMap()
+        isAutoShow = intent.getBooleanExtra("KEY_IS_AUTO_SHOW", false)
+        dsCondition = intent.getStringExtra("KEY_DS_CONDITION")
+        // A missing extra, or one that is not a HashMap, leaves extraInfo as an empty map.
+        val extras = intent?.extras?.get("KEY_EXTRA_INFO") as? HashMap<String, String>
+        extraInfo = extras?.toMap() ?: emptyMap()
     }
 
     companion object {
@@ -92,11 +92,11 @@ class StoreActivity :
     }
 
     override fun getViewModel(): BillingViewModel {
-        return viewModel2
+        return billingViewModel
     }
 
     private fun getAdapter(): StoreItemAdapter {
-        return adapter2
+        return storeAdapter
     }
 
     private fun startPurchase(skuInfo: SkuInfo) {
@@ -107,7 +107,7 @@ class StoreActivity :
         val list: List<Purchase>? = sku.purchases
         val acknowledgedPurchase =
             list?.filter { it.isAutoRenewing }
-        // When any purchase from sku.c() passes j(), the product goes to handleOwnedProduct and no
+        // When any purchase of the SKU is auto-renewing, the product goes to handleOwnedProduct and no
         // purchase flow starts.
         if (!acknowledgedPurchase.isNullOrEmpty()) {
             getViewModel().handleOwnedProduct(sku.skuDetails.productId)
@@ -131,7 +131,7 @@ class StoreActivity :
                     purchaseHistoryRecords.firstOrNull {
                         it.isAutoRenewing
                     }
-                // The first product of the first history record that passes j() becomes oldSku. It
+                // The first product of the first auto-renewing history record becomes oldSku. It
                 // stays null when no record passes or its product list is empty, and the purchase
                 // then launches without an old SKU.
                 val currentItem =
@@ -215,17 +215,17 @@ class StoreActivity :
         tvTermDescription.text =
             Html.fromHtml(getString(R.string.subscription_term), Html.FROM_HTML_MODE_LEGACY)
 
-        val paint1 = tvDescription1.paint.measureText(tvDescription1.text.toString())
+        val width1 = tvDescription1.paint.measureText(tvDescription1.text.toString())
         // All three widths are measured with tvDescription1's paint. Each gradient matches its own
         // text only while the three views share text size and typeface.
-        val paint2 = tvDescription1.paint.measureText(tvDescription2.text.toString())
-        val paint3 = tvDescription1.paint.measureText(tvDescription3.text.toString())
+        val width2 = tvDescription1.paint.measureText(tvDescription2.text.toString())
+        val width3 = tvDescription1.paint.measureText(tvDescription3.text.toString())
         // The gradient runs diagonally from the text origin to (text width, text size), and CLAMP
         // keeps the end colours past it. For example, text 200 px wide at 40 px size gives a
         // gradient from (0,0) to (200,40).
         val shader1: Shader = LinearGradient(
             0f, 0f,
-            paint1,
+            width1,
             tvDescription1.textSize,
             intArrayOf(
                 Color.parseColor("#FF0099"),
@@ -237,7 +237,7 @@ class StoreActivity :
         )
         val shader2: Shader = LinearGradient(
             0f, 0f,
-            paint2,
+            width2,
             tvDescription2.textSize,
             intArrayOf(
                 Color.parseColor("#FF0099"),
@@ -249,7 +249,7 @@ class StoreActivity :
         )
         val shader3: Shader = LinearGradient(
             0f, 0f,
-            paint3,
+            width3,
             tvDescription3.textSize,
             intArrayOf(
                 Color.parseColor("#FF0099"),
@@ -298,21 +298,20 @@ class StoreActivity :
 
     override fun onResume() {
         super.onResume()
-        // The listener is set again on every resume, not just once in g.
-        val adapter1 = adapter2
-                adapter1.setOnItemClick { position, item ->
-                    getViewModel().logPurchaseClick(
-                        adapter1::class.java.simpleName,
-                        adapter1.javaClass.simpleName,
-                        isAutoShow2,
-                        dsCondition2 ?: "",
-                        "",
-                        extraInfo2
-                    )
-                    selectedSku = item
-                    startPurchase(skuInfo = item)
-                }
+        // The listener is set again on every resume, not just once in setupView.
+        storeAdapter.setOnItemClick { position, item ->
+            getViewModel().logPurchaseClick(
+                storeAdapter::class.java.simpleName,
+                storeAdapter.javaClass.simpleName,
+                isAutoShow,
+                dsCondition ?: "",
+                "",
+                extraInfo
+            )
+            selectedSku = item
+            startPurchase(skuInfo = item)
         }
+    }
 
     override fun createStoreConfig(): BillingViewModel {
         return getViewModel()
@@ -344,21 +343,21 @@ class StoreActivity :
         // reselect a SKU nor refresh the adapter or the subscription text.
         if (!isLoaded && showingSkuDetail.isNotEmpty()) {
             isLoaded = true
-            // The preselected SKU is the first one whose d().c() is "inapp" or which is promoted.
+            // The preselected SKU is the first one whose productType is "inapp" or which is promoted.
             // If none match, selectedSku keeps its current value.
             val sku =
                 showingSkuDetail.firstOrNull { it.sku.skuDetails.productType == "inapp" || it.isPromoted }
             if (sku != null) {
                 selectedSku = sku
             }
-            adapter2.notifyDataSetChanged()
+            storeAdapter.notifyDataSetChanged()
             viewbinding.tvTermDescription.setSubscriptionText(showingSkuDetail)
         }
     }
 
     override fun onLoadError() {
         // The dialog is only shown while the activity is neither finishing nor destroyed.
-        // Dismissing it calls F0.
+        // Dismissing it calls dismissLoadingAndClose.
         if (!isDestroyed && !isFinishing) {
             DsErrorDialog().apply {
                 setOnDismiss {
