@@ -2,7 +2,7 @@ package covers
 
 import android.widget.ImageView
 import com.swordfish.lemuroid.lib.library.GameSystem
-import com.swordfish.lemuroid.lib.library.a
+import com.swordfish.lemuroid.lib.library.metaSystemOf
 import com.swordfish.lemuroid.lib.library.db.entity.Game
 
 /**
@@ -10,6 +10,6 @@ import com.swordfish.lemuroid.lib.library.db.entity.Game
  */
 class CoverLoader {
     fun loadCover(game: Game, imageView: ImageView) {
-        imageView.setImageResource(a(GameSystem.b(game.systemId)).imageResId)
+        imageView.setImageResource(metaSystemOf(GameSystem.findById(game.systemId)).imageResId)
     }
 }

@@ -113,7 +113,7 @@ abstract class BaseGameActivity : ImmersiveActivity() {
 
     fun gameSettings() = GameSettings(autoSaveEnabled)
 
-    fun coreSelection() = CoreSelection(systemCoreConfig.c())
+    fun coreSelection() = CoreSelection(systemCoreConfig.coreID)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -244,7 +244,7 @@ abstract class BaseGameActivity : ImmersiveActivity() {
             if (params.restoreAutoSave && !params.fakeBootOnly) {
                 RestoreSaveStateSuspendLambda(params.loadedGame, this@BaseGameActivity).invoke(this)
             }
-            applyCheatsToView(cheatManager.d(game, systemCoreConfig.c()).toTypedArray())
+            applyCheatsToView(cheatManager.getCheats(game, systemCoreConfig.coreID).toTypedArray())
         }
     }
 
@@ -305,21 +305,21 @@ abstract class BaseGameActivity : ImmersiveActivity() {
     suspend fun saveState() {
         val view = retroGameView ?: return
         val state = SaveState(view.serializeState())
-        withContext(Dispatchers.IO) { statesManager.setAutoSave(game, systemCoreConfig.c(), state) }
+        withContext(Dispatchers.IO) { statesManager.setAutoSave(game, systemCoreConfig.coreID, state) }
     }
 
     suspend fun saveStateSlot(index: Int) {
         val view = retroGameView ?: return
         val state = SaveState(view.serializeState())
         withContext(Dispatchers.IO) {
-            statesManager.setSlotSave(game, systemCoreConfig.c(), state, index)
-            statesPreviewManager.setPreviewForSlot(game, view.takeScreenshot(PREVIEW_SIZE), systemCoreConfig.c(), index)
+            statesManager.setSlotSave(game, systemCoreConfig.coreID, state, index)
+            statesPreviewManager.setPreviewForSlot(game, view.takeScreenshot(PREVIEW_SIZE), systemCoreConfig.coreID, index)
         }
     }
 
     suspend fun loadStateSlot(index: Int) {
         try {
-            val state = withContext(Dispatchers.IO) { statesManager.getSlotSave(game, systemCoreConfig.c(), index) }
+            val state = withContext(Dispatchers.IO) { statesManager.getSlotSave(game, systemCoreConfig.coreID, index) }
             val loaded = state != null && withContext(Dispatchers.IO) { SaveStateLoadCheck(this@BaseGameActivity, state).check() }
             withContext(Dispatchers.Main) { LoadSlotFailureHandler(loaded, this@BaseGameActivity).handle() }
         } catch (e: Throwable) {

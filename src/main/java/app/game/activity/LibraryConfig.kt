@@ -22,7 +22,7 @@ class LibraryConfig(
 ) {
     fun launchGame(activity: Activity, game: Game, loadSave: Boolean, useLeanback: Boolean) {
         GlobalScope.launch(Dispatchers.Main) {
-            val system = GameSystem.b(game.systemId)
+            val system = GameSystem.findById(game.systemId)
             val coreConfig = coresSelection.getCoreConfigForSystem(system)
             val intent = Intent(activity, GameActivity::class.java)
                 .putExtra(BaseGameActivity.EXTRA_GAME, game)

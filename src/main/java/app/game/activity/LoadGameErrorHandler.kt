@@ -9,6 +9,6 @@ internal class LoadGameErrorHandler(
         // Precondition: error must be a GameLoaderException; any other Throwable makes this cast
         // throw.
         val loaderError = error as GameLoaderException
-        activity.handleGameLoaderError(loaderError.b(), activity.gameSettings())
+        activity.handleGameLoaderError(loaderError.error, activity.gameSettings())
     }
 }

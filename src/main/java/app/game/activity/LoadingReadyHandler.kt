@@ -16,7 +16,7 @@ internal class LoadingReadyHandler(
         if (state is GameLoader.LoadingState.Ready) {
             activity.startGame(
                 activity.buildGameParams(
-                    loadedGame = state.a(),
+                    loadedGame = state.gameData,
                     restoreAutoSave = restoreState,
                     restoreAutoSaveOnError = autoSave,
                     gameStateSlotName = slotName,

@@ -19,13 +19,4 @@ class CheatCode(val id: Int, val name: String, val enabled: Boolean, val code: S
         code: String = this.code,
         enabled: Boolean = isChecked,
     ): CheatCode = CheatCode(id, name, enabled, code)
-
-    /** Same as [code]; the name callers use. */
-    fun c(): String = code
-
-    /** Same as [enabled]; the name callers use. */
-    fun d(): Boolean = enabled
-
-    /** Same as [name]; the name callers use. */
-    fun e(): String = name
 }

@@ -36,12 +36,6 @@ class CheatManager(private val directoriesManager: DirectoriesManager) {
     /** Stores [cheats] as the list applied to the running game, so it is there next time. */
     suspend fun applyCheats(game: Game, coreID: CoreID, cheats: Array<CheatCode>) = saveCheats(game, coreID, cheats)
 
-    /** Same as [getCheats]; the name callers use. */
-    suspend fun d(game: Game, coreID: CoreID): List<CheatCode> = getCheats(game, coreID)
-
-    /** Same as [saveCheats]; the name callers use. */
-    suspend fun g(game: Game, coreID: CoreID, cheats: Array<CheatCode>) = saveCheats(game, coreID, cheats)
-
     private fun getCheatsFile(game: Game, coreID: CoreID): File {
         val directory = File(directoriesManager.getCheatsDirectory(), coreID.coreName).apply { mkdirs() }
         return File(directory, "${game.fileName}.json")

@@ -12,8 +12,4 @@ data class ControllerConfig(
     val name: String,
     val touchControllerID: Int,
     val allowTouchOverlay: Boolean,
-) : Serializable {
-
-    /** Same as [allowTouchOverlay]; the name callers use. */
-    fun b(): Boolean = allowTouchOverlay
-}
+) : Serializable

@@ -35,11 +35,7 @@ class GameLoader(
     sealed class LoadingState {
         object LoadingCore : LoadingState()
         object LoadingGame : LoadingState()
-        class Ready(val gameData: GameData) : LoadingState() {
-
-            /** Same as [gameData]; the name callers use. */
-            fun a(): GameData = gameData
-        }
+        class Ready(val gameData: GameData) : LoadingState()
     }
 
     /**

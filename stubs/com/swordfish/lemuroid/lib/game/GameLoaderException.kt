@@ -11,8 +11,4 @@ enum class GameLoaderError {
     GENERIC,
 }
 
-class GameLoaderException(val error: GameLoaderError, cause: Throwable? = null) : RuntimeException(error.name, cause) {
-
-    /** Same as [error]; the name callers use. */
-    fun b(): GameLoaderError = error
-}
+class GameLoaderException(val error: GameLoaderError, cause: Throwable? = null) : RuntimeException(error.name, cause)

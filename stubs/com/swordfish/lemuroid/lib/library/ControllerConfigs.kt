@@ -10,7 +10,4 @@ object ControllerConfigs {
 
     val GB = ControllerConfig("default_gb", TOUCH_GB, allowTouchOverlay = false)
     val GBA = ControllerConfig("default_gba", TOUCH_GBA, allowTouchOverlay = false)
-
-    /** Same as [GBA]; the name callers use. */
-    fun j(): ControllerConfig = GBA
 }

@@ -40,9 +40,6 @@ data class GameSystem(
         /** The system stored in the database under [id]; throws for an unknown one. */
         fun findById(id: String): GameSystem = SYSTEMS.first { it.id.dbname == id }
 
-        /** Same as [findById]; the name callers use. */
-        fun b(id: String): GameSystem = findById(id)
-
         fun findByFileExtension(extension: String): GameSystem? {
             val lowerCase = extension.lowercase(Locale.US)
             return SYSTEMS.firstOrNull { lowerCase in it.uniqueExtensions }

@@ -9,10 +9,7 @@ enum class MetaSystemID(val titleResId: Int, val imageResId: Int, val systemIDs:
     GBC(R.string.game_system_title_gbc, R.drawable.game_system_gbc, listOf(SystemID.GBC)),
     GBA(R.string.game_system_title_gba, R.drawable.game_system_gba, listOf(SystemID.GBA)),
     ;
-
-    /** Same as [name]; the name callers use. */
-    fun g(): String = name
 }
 
 /** The meta system [system] belongs to. */
-fun a(system: GameSystem): MetaSystemID = MetaSystemID.values().first { system.id in it.systemIDs }
+fun metaSystemOf(system: GameSystem): MetaSystemID = MetaSystemID.values().first { system.id in it.systemIDs }

@@ -13,8 +13,4 @@ data class SystemCoreConfig(
     val coreID: CoreID,
     val controllerConfigs: HashMap<Int, ArrayList<ControllerConfig>>,
     val requiredBIOSFiles: ArrayList<String> = arrayListOf(),
-) : Serializable {
-
-    /** Same as [coreID]; the name callers use. */
-    fun c(): CoreID = coreID
-}
+) : Serializable

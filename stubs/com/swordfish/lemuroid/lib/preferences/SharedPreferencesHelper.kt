@@ -14,7 +14,7 @@ object SharedPreferencesHelper {
         PreferenceManager.getDefaultSharedPreferences(context)
 
     /** A preference data store over the same preferences, for the settings screens. */
-    fun c(context: Context): PreferenceDataStore = SharedPreferencesDataStore(getLegacySharedPreferences(context))
+    fun getSharedPreferencesDataStore(context: Context): PreferenceDataStore = SharedPreferencesDataStore(getLegacySharedPreferences(context))
 
     private class SharedPreferencesDataStore(private val preferences: SharedPreferences) : PreferenceDataStore() {
         override fun putString(key: String, value: String?) = preferences.edit().putString(key, value).apply()

@@ -14,7 +14,4 @@ abstract class RetrogradeDatabase : RoomDatabase() {
     abstract fun gameDao(): GameDao
 
     abstract fun gameSearchDao(): GameSearchDao
-
-    /** Same as [gameDao]; the name callers use. */
-    fun H(): GameDao = gameDao()
 }

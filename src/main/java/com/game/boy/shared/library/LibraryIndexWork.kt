@@ -35,7 +35,7 @@ class LibraryIndexWork(
             // new games, which follows the database on the main thread: the report waits for a
             // read of that list there, so the list holds the games the index added.
             val added = lemuroidLibrary.indexLibrary()
-            withContext(Dispatchers.Main) { retrogradeDb.gameDao().v().asFlow().first() }
+            withContext(Dispatchers.Main) { retrogradeDb.gameDao().selectNew().asFlow().first() }
             Analytics.post(CountWrapper(added))
             WorkScheduler.enqueueCoreUpdate(applicationContext)
             Result.success()

@@ -59,28 +59,4 @@ abstract class GameDao {
 
     @Update
     abstract suspend fun update(game: Game)
-
-    /** Same as [selectAll]; the name callers use. */
-    fun q(): Flow<List<Game>> = selectAll()
-
-    /** Same as [selectNew]; the name callers use. */
-    fun v(): LiveData<List<Game>> = selectNew()
-
-    /** Same as [selectRecent]; the name callers use. */
-    fun k(): LiveData<List<Game>> = selectRecent()
-
-    /** Same as [selectFavorites]; the name callers use. */
-    fun d(): Flow<List<Game>> = selectFavorites()
-
-    /** Same as [selectCount]; the name callers use. */
-    fun m(): LiveData<Int> = selectCount()
-
-    /** Same as [selectSystemsWithCount]; the name callers use. */
-    fun f(): Flow<List<SystemCount>> = selectSystemsWithCount()
-
-    /** Same as [selectBySystem]; the name callers use. */
-    fun i(systemId: String): Flow<List<Game>> = selectBySystem(systemId)
-
-    /** Same as [selectBySystems]; the name callers use. */
-    fun e(systemIds: List<String>): Flow<List<Game>> = selectBySystems(systemIds)
 }

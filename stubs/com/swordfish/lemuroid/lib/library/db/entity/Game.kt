@@ -28,11 +28,4 @@ data class Game(
     val lastPlayedAt: Long? = null,
     @ColumnInfo(defaultValue = "0")
     val isFavorite: Boolean = false,
-) : Serializable {
-
-    /** Same as [id]; the name callers use. */
-    fun i(): Int = id
-
-    /** Same as [title]; the name callers use. */
-    fun m(): String = title
-}
+) : Serializable

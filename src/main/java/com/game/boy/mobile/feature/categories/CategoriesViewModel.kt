@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import app.ui.systems.CategoryItem
 import com.swordfish.lemuroid.lib.library.GameSystem
-import com.swordfish.lemuroid.lib.library.a
+import com.swordfish.lemuroid.lib.library.metaSystemOf
 import com.swordfish.lemuroid.lib.library.db.RetrogradeDatabase
 import com.swordfish.lemuroid.lib.library.db.dao.SystemCount
 import kotlinx.coroutines.flow.Flow
@@ -21,7 +21,7 @@ fun categories(): Flow<List<CategoryItem>> = systems
 
 val systems: Flow<List<CategoryItem>> =
 CategoriesFlow(
-retrogradeDb.H().f(),
+retrogradeDb.gameDao().selectSystemsWithCount(),
 appContext,
 )
 
@@ -58,8 +58,8 @@ private class GroupingCollector(
 override suspend fun emit(value: List<SystemCount>) {
 collector.emit(
 value
-.asSequence().filter { it.b() > 0 }
-.map { a(GameSystem.b(it.a())) to it.b() }
+.asSequence().filter { it.count > 0 }
+.map { metaSystemOf(GameSystem.findById(it.systemId)) to it.count }
 .groupBy { it.first }
 .map { CategoryItem(it.key, it.value.sumOf { it.second }) }
 .sortedBy { it.displayName(context) }

@@ -33,8 +33,8 @@ systems: List<CategoryItem>
 ) {
 systems.forEachIndexed { _, system ->
 SystemsCarouselModel().apply {
-// Ids are built from metaSystemId.g(), so a category keeps the same model id across rebuilds.
-id("isGrid_${system.metaSystemId.g()}")
+// Ids are built from metaSystemId.name, so a category keeps the same model id across rebuilds.
+id("isGrid_${system.metaSystemId.name}")
 systemInfo(system)
 onSystemClick { system ->
 this@EpoxyCategoriesController.onSystemClick(system)

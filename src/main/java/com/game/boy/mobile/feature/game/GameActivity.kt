@@ -56,7 +56,7 @@ class GameActivity : BaseGameActivity() {
     private val touchControllerSettingsFlow = MutableStateFlow<TouchControllerSettingsManager.Settings?>(null)
     private val insetsFlow = MutableStateFlow<Rect?>(Rect())
     private val orientationFlow = MutableStateFlow(0)
-    private val controllerConfigFlow = MutableStateFlow(ControllerConfigs.j())
+    private val controllerConfigFlow = MutableStateFlow(ControllerConfigs.GBA)
     private val padsShownFlow = MutableStateFlow(false)
 
     private var lockShown = false

@@ -24,8 +24,8 @@ class GamesViewModel(retrogradeDb: RetrogradeDatabase) : DialogViewModel() {
         when (it.size) {
             // emptyFlow emits nothing, so clearing the queries leaves the last list shown.
             0 -> emptyFlow()
-            1 -> database.H().i(it.first())
-            else -> database.H().e(it)
+            1 -> database.gameDao().selectBySystem(it.first())
+            else -> database.gameDao().selectBySystems(it)
         }
     }
 

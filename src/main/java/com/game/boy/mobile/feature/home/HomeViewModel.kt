@@ -25,9 +25,9 @@ class HomeViewModel(appContext: Context, retrogradeDb: RetrogradeDatabase) : Vie
         }
     }
 
-    private val recentGames = retrogradeDb.gameDao().k()
-    private val favoriteGames = retrogradeDb.gameDao().d().asLiveData()
-    private val allGames = retrogradeDb.gameDao().q().asLiveData()
+    private val recentGames = retrogradeDb.gameDao().selectRecent()
+    private val favoriteGames = retrogradeDb.gameDao().selectFavorites().asLiveData()
+    private val allGames = retrogradeDb.gameDao().selectAll().asLiveData()
     private val indexingInProgress = WorkManager.getInstance(appContext)
         .getWorkInfosByTagLiveData(WorkScheduler.libraryIndexTag)
         .map { infos -> Event(infos.any { it.state == WorkInfo.State.RUNNING }) }

@@ -45,8 +45,8 @@ class MainViewModel(val appContext: Context, private val iStorage: KeyValueStora
 
     val dailyCheckEvent = MutableLiveData<Event<Boolean>>(Event(false))
 
-    val games = retrogradeDb.H().v()
-    val gameCount = retrogradeDb.H().m()
+    val games = retrogradeDb.gameDao().selectNew()
+    val gameCount = retrogradeDb.gameDao().selectCount()
     val isRunning = WorkManager.getInstance(appContext).getWorkInfosByTagLiveData(WorkScheduler.libraryIndexTag)
         .map { infos -> infos.any { !it.state.isFinished } }
     val syncEnabled = PreferenceManager.getDefaultSharedPreferences(appContext)

@@ -18,14 +18,14 @@ class GameListViewModel(retrogradeDb: RetrogradeDatabase) : DialogViewModel() {
         }
     }
 
-    val allGames = retrogradeDb.gameDao().q()
+    val allGames = retrogradeDb.gameDao().selectAll()
 
     /**
      * Emits newGames followed by recentGames; a game in both lists appears twice.
      */
     val combinedGames = combineLatest(
-        retrogradeDb.gameDao().v(),
-        retrogradeDb.gameDao().k()
+        retrogradeDb.gameDao().selectNew(),
+        retrogradeDb.gameDao().selectRecent()
     ) { newGames, recentGames ->
         val combinedGames = arrayListOf<Game>()
         combinedGames.addAll(newGames)
@@ -33,5 +33,5 @@ class GameListViewModel(retrogradeDb: RetrogradeDatabase) : DialogViewModel() {
         return@combineLatest combinedGames
     }.asFlow()
 
-    val favoriteGames = retrogradeDb.gameDao().d()
+    val favoriteGames = retrogradeDb.gameDao().selectFavorites()
 }

@@ -369,7 +369,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         rootKey: String?,
     ) {
         preferenceManager.setPreferenceDataStore(
-            SharedPreferencesHelper.c(
+            SharedPreferencesHelper.getSharedPreferencesDataStore(
                 requireContext(),
             ),
         )

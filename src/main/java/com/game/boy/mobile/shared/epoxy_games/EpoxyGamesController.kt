@@ -60,7 +60,7 @@ class EpoxyGamesController(
         if (isGrid) {
             items.forEach { game ->
                 add(
-                    GameModel().id("isGrid_" + game.i())
+                    GameModel().id("isGrid_" + game.id)
                         .game(game)
                         .gameInteractor(gameInteractor)
                         .coverLoader(coverLoader)
@@ -73,7 +73,7 @@ class EpoxyGamesController(
                     add(
                         GameModel()
                             .layout(R.layout.layout_game_list)
-                            .id(game.i())
+                            .id(game.id)
                             .game(game)
                             .gameInteractor(gameInteractor)
                             .coverLoader(coverLoader)
@@ -179,7 +179,7 @@ class EpoxyGamesController(
 
         // Name and filter are both lowercased, so the case of the query does not matter. An empty
         // filter keeps every game.
-        yourGamesFilter = yourGames.filter { it.m().lowercase().contains(this.filter) }
+        yourGamesFilter = yourGames.filter { it.title.lowercase().contains(this.filter) }
         // Ad positions restart whenever the visible list changes.
         startPositionNativeAdList = defaultPositionAdList
         startPositionNativeAdGrid = defaultPositionAdGrid
@@ -193,7 +193,7 @@ class EpoxyGamesController(
 
         // Reapplies the last query, so new games stay filtered by the current search text.
         yourGamesFilter = games.filter {
-            it.m().lowercase().contains(filter)
+            it.title.lowercase().contains(filter)
         }
 
         requestModelBuild(UPDATE_DELAY_TIME)

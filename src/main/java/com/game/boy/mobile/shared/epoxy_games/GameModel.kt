@@ -10,7 +10,7 @@ import com.airbnb.epoxy.EpoxyHolder
 import com.airbnb.epoxy.EpoxyModelClass
 import com.airbnb.epoxy.EpoxyModelWithHolder
 import com.swordfish.lemuroid.lib.library.GameSystem
-import com.swordfish.lemuroid.lib.library.a
+import com.swordfish.lemuroid.lib.library.metaSystemOf
 import com.swordfish.lemuroid.lib.library.db.entity.Game
 import covers.CoverLoader
 import gba.game.emulator.metaverse.R
@@ -33,7 +33,7 @@ abstract class GameModel : EpoxyModelWithHolder<GameModel.GameHolder>() {
     override fun bind(holder: GameHolder) {
         super.bind(holder)
         holder.title.text = game.title
-        holder.subtitle.text = holder.root.context.getString(a(GameSystem.b(game.systemId)).titleResId)
+        holder.subtitle.text = holder.root.context.getString(metaSystemOf(GameSystem.findById(game.systemId)).titleResId)
         coverLoader.loadCover(game, holder.cover)
         holder.root.setOnClickListener { gameInteractor.launchGame(game) }
         holder.root.setOnCreateContextMenuListener(GameContextMenuListener(gameInteractor, game))

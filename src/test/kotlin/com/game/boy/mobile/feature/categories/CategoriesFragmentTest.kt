@@ -17,7 +17,7 @@ import com.game.boy.mobile.shared.epoxy_games.FooterModel_
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.swordfish.lemuroid.lib.library.GameSystem
 import com.swordfish.lemuroid.lib.library.LemuroidLibrary
-import com.swordfish.lemuroid.lib.library.a
+import com.swordfish.lemuroid.lib.library.metaSystemOf
 import gba.game.emulator.metaverse.R
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -52,7 +52,7 @@ class CategoriesFragmentTest {
     @Test
     fun aSystemWithItsCountOpensItsGamesWhichToggleBetweenListAndGrid() {
         val game = indexTestRom(app)
-        val system = a(GameSystem.b(game.systemId))
+        val system = metaSystemOf(GameSystem.findById(game.systemId))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         settle()
         main.findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_categories

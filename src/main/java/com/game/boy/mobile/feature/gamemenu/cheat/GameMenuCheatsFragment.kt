@@ -44,7 +44,7 @@ class GameMenuCheatsFragment :
     private val adapter: CheatAdapter by lazy {
         CheatAdapter().apply {
             updateCheat = { item, pos ->
-                DialogAddCheat(item.e(), item.c()) { title, code ->
+                DialogAddCheat(item.name, item.code) { title, code ->
                     val current = adapter.currentList.toMutableList()
                     // pos is the row's index in currentList at the tap. It is used as an index
                     // into a fresh copy of currentList, so the list must not have been reordered
@@ -60,7 +60,7 @@ class GameMenuCheatsFragment :
                 val current = adapter.currentList.toMutableList()
                 // Only the enabled flag is copied from the toggled item. The name and code of the
                 // current entry are kept.
-                current[pos] = current[pos].copy(enabled = item.d())
+                current[pos] = current[pos].copy(enabled = item.enabled)
                 adapter.submitList(current)
             }
             delete = { _, pos ->
@@ -146,8 +146,8 @@ class GameMenuCheatsFragment :
         // then handed to the adapter, so later edits work on copies of adapter.currentList, never
         // on cheats.
         launchOnLifecycle(Lifecycle.State.CREATED) {
-            val coreId = systemCoreConfig.c()
-            val listCheat = cheatManager.d(game, coreId)
+            val coreId = systemCoreConfig.coreID
+            val listCheat = cheatManager.getCheats(game, coreId)
             cheats.addAll(listCheat)
             adapter.submitList(cheats)
             binding?.apply {
@@ -223,8 +223,8 @@ class GameMenuCheatsFragment :
 
         // Persist the edited cheat list once the view is gone
         GlobalScope.launch {
-            val coreId = systemCoreConfig.c()
-            cheatManager.g(
+            val coreId = systemCoreConfig.coreID
+            cheatManager.saveCheats(
                 game,
                 coreId,
                 adapter.currentList.toTypedArray()

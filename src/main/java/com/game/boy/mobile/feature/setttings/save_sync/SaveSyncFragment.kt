@@ -52,7 +52,7 @@ class SaveSyncFragment : PreferenceFragmentCompat() {
         // The data store is set before the screen is inflated so that bound preferences read and
         // write through it.
         preferenceManager.preferenceDataStore =
-            SharedPreferencesHelper.c(requireContext())
+            SharedPreferencesHelper.getSharedPreferencesDataStore(requireContext())
 
         saveSyncPreferences = SaveSyncPreferences(
             saveSyncManager,

@@ -86,7 +86,7 @@ class PreviewThemeActivity : BaseActivity<ActivityPreviewThemeBinding>(
             orientationFlow.collectLatest { orientation ->
                 val padTheme = PadLayoutFactory.createLayout(binding.leftgamepad,theme)
                 binding.viewThemeBackground.loadBackground(padTheme.backgroundDrawable())
-                updateDividers(orientation, padTheme.colors(), ControllerConfigs.j())
+                updateDividers(orientation, padTheme.colors(), ControllerConfigs.GBA)
 
                 val pressMode = PressMode.PRESS
                 // The pads of the previous orientation make way for the new ones.
@@ -157,9 +157,9 @@ class PreviewThemeActivity : BaseActivity<ActivityPreviewThemeBinding>(
 
     private fun updateDividers(orientation: Int, colors: PadColors, controllerConfig: ControllerConfig) {
         val isPortrait = orientation == Configuration.ORIENTATION_PORTRAIT
-        // Vertical dividers are enabled only in landscape and only when controllerConfig.b() is
+        // Vertical dividers are enabled only in landscape and only when controllerConfig.allowTouchOverlay is
         // false. The horizontal divider is enabled only in portrait.
-        val showVerticalDividers = !isPortrait && !controllerConfig.b()
+        val showVerticalDividers = !isPortrait && !controllerConfig.allowTouchOverlay
 
         applyDividerStyle(binding.horizontaldividier, isPortrait, colors)
         applyDividerStyle(binding.leftverticaldivider, showVerticalDividers, colors)
