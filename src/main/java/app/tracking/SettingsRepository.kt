@@ -133,10 +133,6 @@ class SettingsRepository(var context: Context, var adsInterstitialAdThreshold: M
     private var nativeRetryCount = AtomicInteger(1)
     private var bannerRetryCount = AtomicInteger(1)
 
-    val adEventLogger: AdEventLogger?
-        get() =
-            null
-
     private var shouldInitInterstitialAds: Boolean = true
     private var shouldInitRewardAds: Boolean = true
     private var shouldInitOpenApp: Boolean = true
